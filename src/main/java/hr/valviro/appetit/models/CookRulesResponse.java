@@ -1,0 +1,7 @@
+package hr.valviro.appetit.models;
+
+/**
+ * Declares no fields, so deserializing into it keeps no data.
+ */
+public class CookRulesResponse {
+}

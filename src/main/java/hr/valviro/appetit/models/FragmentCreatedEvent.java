@@ -1,0 +1,8 @@
+package hr.valviro.appetit.models;
+
+/**
+ * Event used as indicator of fragment creation.
+ */
+public class FragmentCreatedEvent {
+
+}
