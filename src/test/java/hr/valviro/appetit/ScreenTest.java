@@ -1,0 +1,169 @@
+package hr.valviro.appetit;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.braintreepayments.api.Braintree;
+import com.facebook.login.LoginManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import hr.valviro.appetit.helper.Prefs;
+import hr.valviro.stubserver.Backend;
+import hr.valviro.stubserver.Servers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the screen tests: the replacement servers run on 127.0.0.1, the app's screens are driven as a person would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+
+    protected Application app;
+    protected Servers servers;
+    protected Backend backend;
+
+    @Before
+    public void startServers() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        servers = Servers.start(app);
+        backend = servers.backend;
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+        Braintree.tokenizer = null;
+        LoginManager.getInstance().logOut();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    protected void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected <T extends Activity> T start(Class<T> screen) {
+        return start(screen, new Intent(app, screen));
+    }
+
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits for the screen that the activity starts next, checks its class and opens it. */
+    protected <T extends Activity> T follow(final Activity from, Class<T> screen) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitUntil("a screen started from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(from).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return start(screen, next[0]);
+    }
+
+    protected void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The description of the popup shown last (AppetitPopupDialog), once it shows. */
+    protected String popup() throws Exception {
+        waitUntil("a popup", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.tv_dialog_description) != null;
+            }
+        });
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_description)).getText().toString();
+    }
+
+    protected String pref(String key) {
+        return Prefs.read(app, key);
+    }
+
+    /** Calls the replacement backend as the app would (form fields); returns the JSON answer. */
+    protected JsonObject api(String method, String path, JsonObject session, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089/api/" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (session != null) {
+            connection.setRequestProperty("Access-Token", session.get("accessToken").getAsString());
+            connection.setRequestProperty("User-ID", session.get("userID").getAsString());
+        }
+        if (fields.length > 0) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = connection.getOutputStream();
+            out.write(form.toString().getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        return new JsonParser().parse(body).getAsJsonObject();
+    }
+
+    /** Registers a user through the backend's API; returns the answer (userID, accessToken). */
+    protected JsonObject registerUser(String email, String password, String firstName) throws Exception {
+        JsonObject answer = api("POST", "v1/user/register", null, "email", email, "password", password,
+                "first_name", firstName, "last_name", "Tester");
+        assertNotNull(answer.get("accessToken"));
+        return answer;
+    }
+
+    /** Stores the session as the app's login does, so that screens open logged in. */
+    protected void logIn(JsonObject session, String email) {
+        Prefs.save(app, "userFb", "false");
+        Prefs.save(app, "userEmail", email);
+        Prefs.save(app, "userId", session.get("userID").getAsString());
+        Prefs.save(app, "userAccessToken", session.get("accessToken").getAsString());
+        Prefs.save(app, "isStaff", session.get("isStaff").getAsString());
+    }
+}
