@@ -12,4 +12,12 @@ public class IdMessageEvent {
         this.id = id;
         this.message = message;
     }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getMessage() {
+        return message;
+    }
 }
