@@ -64,7 +64,7 @@ public class Backend implements Hub {
     /** The v1 and v2 endpoints the app calls: "version METHOD /path", {} matching one segment. */
     private static final String[] ROUTES = {
             "v1 POST /user/register", "v1 POST /user/login", "v1 POST /user/forgot-password",
-            "v1 POST /user/facebook-connect", "v1 GET /me", "v1 POST /me/change-password",
+            "v1 POST /user/facebook-connect", "v1 GET /me", "v1 PUT /me", "v1 POST /me/change-password",
             "v1 POST /me/gallery-picture", "v1 DELETE /me/gallery-picture", "v1 PUT /me/gallery-picture/order",
             "v1 GET /settings", "v1 PUT /me/cook", "v1 GET /me/promo-code", "v1 POST /me/promo-code",
             "v1 PUT /push-token", "v1 DELETE /push-token", "v1 POST /meal", "v1 PATCH /meal/remove-portion",
@@ -319,6 +319,7 @@ public class Backend implements Hub {
         switch (route) {
             case "v1 GET /me":
             case "v2 GET /me": return userJson(users.get(me), me);
+            case "v1 PUT /me": return editUser(me, call);
             case "v1 POST /me/change-password": return changePassword(me, call);
             case "v1 POST /me/gallery-picture": return addGalleryPictures(me, call);
             case "v1 DELETE /me/gallery-picture": return deleteGalleryPicture(me, call);
@@ -514,6 +515,21 @@ public class Backend implements Hub {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, userId);
         return token;
+    }
+
+    private JsonElement editUser(String me, Call call) throws ApiError {
+        JsonObject taken = userByEmail(trim(call.get("email")));
+        if (taken != null && !taken.get("id").getAsString().equals(me)) {
+            JsonObject invalid = new JsonObject();
+            invalid.add("email", messages("The email has already been taken."));
+            throw new ApiError(422, "validation_failed", "Your details could not be saved.", invalid);
+        }
+        for (String field : new String[]{"first_name", "last_name", "email"}) {
+            if (call.get(field) != null) {
+                users.get(me).addProperty(field, trim(call.get(field)));
+            }
+        }
+        return keyMessage("user_updated", "Your details have been saved.");
     }
 
     private JsonElement changePassword(String me, Call call) throws ApiError {

@@ -63,7 +63,7 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
                     // If the preferences hold no token or user id, the literal string "false" is
                     // sent in their place.
                     APIManager.getAPIService(getApplicationContext()).userForgotPassword(
-                            Prefs.readFromPreferences(this, "accessToken", "false"),
+                            Prefs.readFromPreferences(this, "userAccessToken", "false"),
                             Prefs.readFromPreferences(this, "userId", "false"),
                             etEmail.getText().toString(),
                             callback);

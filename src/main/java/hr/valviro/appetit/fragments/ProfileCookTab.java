@@ -220,7 +220,7 @@ public class ProfileCookTab extends BaseFragment implements View.OnClickListener
         @Override
         public void success(HostsResponse hostsResponse, Response response) {
             if (isInForeground()) {
-                for (int i = 0; i < HOST_COUNT; i++) {
+                for (int i = 0; i < HOST_COUNT && i < hostsResponse.getHosts().size(); i++) {
                     tvHostsNamesList.get(i).setText(hostsResponse.getHosts().get(i).getName());
                     try {
                         // A host with a null or empty gallery throws here. The catch leaves that

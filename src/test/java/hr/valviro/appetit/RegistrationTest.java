@@ -1,0 +1,166 @@
+package hr.valviro.appetit;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import hr.valviro.appetit.activities.MainActivity;
+import hr.valviro.appetit.activities.RegisterAccountDetails;
+import hr.valviro.appetit.activities.RegisterAccountPicture;
+import hr.valviro.appetit.activities.SplashConnect;
+import hr.valviro.appetit.activities.SplashConnectEmail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A4/A5 registration (details, then a picture from the gallery or the camera), then A2 email login with the new account. */
+public class RegistrationTest extends ScreenTest {
+
+    @Test
+    public void registerWithGalleryPictureThenLogIn() throws Exception {
+        SplashConnect splash = start(SplashConnect.class);
+        click(splash, R.id.btn_splash_connect_register_with_email);
+        RegisterAccountPicture picture = details(follow(splash, RegisterAccountDetails.class),
+                "Ana", "Kovac", "ana@example.com", "secret1");
+        pickFromGallery(picture);
+        click(picture, R.id.btn_done_picture);
+        follow(picture, MainActivity.class);
+
+        String userId = pref("userId");
+        JsonObject user = backend.users.get(userId);
+        assertEquals("ana@example.com", user.get("email").getAsString());
+        assertEquals("Ana", user.get("first_name").getAsString());
+        assertEquals(userId, backend.tokens.get(pref("userAccessToken")));
+        assertEquals("false", pref("userFb"));
+        // the picture went up as the profile photo, resized to at most 1080 px
+        assertEquals(1, user.getAsJsonArray("profile_photos").size());
+        BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(backend.pictures.values().iterator().next()));
+        assertEquals(1080, uploaded.getWidth());
+        assertEquals(810, uploaded.getHeight());
+
+        splash = start(SplashConnect.class);
+        assertEquals("failed", pref("userId"));
+        click(splash, R.id.btn_splash_connect_login_with_email);
+        SplashConnectEmail login = follow(splash, SplashConnectEmail.class);
+        type(login, R.id.et_email_login, "ana@example.com");
+        type(login, R.id.et_password_login, "secret1");
+        click(login, R.id.btn_connect_login);
+        follow(login, MainActivity.class);
+        assertEquals(userId, pref("userId"));
+        assertEquals(userId, backend.tokens.get(pref("userAccessToken")));
+        assertEquals("ana@example.com", pref("userEmail"));
+        assertEquals("0", pref("isStaff"));
+    }
+
+    @Test
+    public void registerAccountDetailsChecks() throws Exception {
+        RegisterAccountDetails details = start(RegisterAccountDetails.class);
+        String[][] cases = {
+                {"Ana", "", "ana@example.com", "secret1", app.getString(R.string.input_fields_required)},
+                {"Ana", "Kovac", "ana@example", "secret1", app.getString(R.string.email_format_invalid)},
+                {"Ana", "Kovac", "ana@example.com", "12345", app.getString(R.string.password_short)},
+        };
+        for (String[] c : cases) {
+            enter(details, c[0], c[1], c[2], c[3]);
+            click(details, R.id.btn_details_next);
+            assertEquals(c[4], popup());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        assertNull(shadowOf(details).getNextStartedActivity());
+    }
+
+    @Test
+    public void registerAccountPictureMistakes() throws Exception {
+        registerUser("taken@example.com", "secret1", "Taken");
+        RegisterAccountPicture picture = details(start(RegisterAccountDetails.class),
+                "Ana", "Kovac", "taken@example.com", "secret1");
+        click(picture, R.id.btn_done_picture);
+        assertEquals(app.getString(R.string.profile_picture_required), popup());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        takeWithCamera(picture);
+        click(picture, R.id.btn_done_picture);
+        assertEquals("The email has already been taken.", popup());
+        assertEquals(1, backend.users.size());
+    }
+
+    private void enter(Activity details, String firstName, String lastName, String email, String password) {
+        type(details, R.id.et_first_name, firstName);
+        type(details, R.id.et_last_name, lastName);
+        type(details, R.id.et_email_register, email);
+        type(details, R.id.et_password_register, password);
+    }
+
+    private RegisterAccountPicture details(RegisterAccountDetails details, String firstName, String lastName,
+                                           String email, String password) throws Exception {
+        enter(details, firstName, lastName, email, password);
+        click(details, R.id.btn_details_next);
+        return follow(details, RegisterAccountPicture.class);
+    }
+
+    /** Taps the picture, chooses the gallery and answers the pick with a PNG the gallery holds. */
+    private void pickFromGallery(RegisterAccountPicture screen) throws Exception {
+        Intent pick = openPhotoDialog(screen, R.id.btn_dialog_photo_select);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File png = new File(app.getCacheDir(), "gallery.png");
+        ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri uri = Uri.fromFile(png);
+        RoboCursor media = new RoboCursor();
+        media.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        media.setResults(new Object[][]{{png.getPath()}});
+        shadowOf(app.getContentResolver()).setCursor(uri, media);
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        waitForResizedPicture();
+    }
+
+    /** Taps the picture, chooses the camera, which writes its photo into the file the app names. */
+    private void takeWithCamera(RegisterAccountPicture screen) throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Intent capture = openPhotoDialog(screen, R.id.btn_dialog_photo_take);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(900, 1400, BufferedImage.TYPE_INT_RGB), "png", new File(output.getPath()));
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        waitForResizedPicture();
+    }
+
+    private Intent openPhotoDialog(RegisterAccountPicture screen, int choice) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(screen, R.id.iv_register_account_profile_image);
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    private void waitForResizedPicture() throws Exception {
+        waitUntil("the resized picture", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new File(pref("imgProfilePath")).length() > 0;
+            }
+        });
+        assertTrue(pref("imgProfilePath").startsWith(app.getCacheDir().getPath()));
+    }
+}
