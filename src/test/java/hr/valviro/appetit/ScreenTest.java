@@ -90,6 +90,10 @@ public abstract class ScreenTest {
             @Override
             public Boolean call() {
                 next[0] = shadowOf(from).getNextStartedActivity();
+                // implicit intents (the host's permission prompts) are passed over
+                while (next[0] != null && next[0].getComponent() == null) {
+                    next[0] = shadowOf(from).getNextStartedActivity();
+                }
                 return next[0] != null;
             }
         });
