@@ -3,7 +3,8 @@
  * It runs in process on 127.0.0.1 and does the work from the app's calls: it keeps users, uploaded
  * pictures (served back under /pictures/), meals, orders, cook requests, reviews, reports, follows,
  * payout data, cards, promo code use, push tokens and notifications in memory and moves their
- * states. Static content comes from the data file named in settings.properties. Notifications go
+ * states. Static content comes from the data file named in settings.properties; a cook's position
+ * is the centre of the postal area there that the posted postal code names. Notifications go
  * to the socket.io replacement through the Emitter, pushes to the GCM stand-in through the PushSink.
  */
 package hr.valviro.stubserver;
@@ -1463,6 +1464,12 @@ public class Backend implements Hub {
             if (user.has(field)) {
                 json.add(field, user.get(field));
             }
+        }
+        JsonObject area = user.has("postal_code") ? (JsonObject) content.getAsJsonObject("postalAreas").get(str(user, "postal_code").trim()) : null;
+        if (area != null) {
+            // Located by the centre of the postal area of the posted address.
+            json.add("latitude", area.get("latitude"));
+            json.add("longitude", area.get("longitude"));
         }
         json.addProperty("name", name(user));
         json.addProperty("type", num(user, "is_cook") == 1 ? "cook" : "user");
