@@ -1,0 +1,266 @@
+package hr.valviro.appetit;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import hr.valviro.appetit.activities.BecomeAHost;
+import hr.valviro.appetit.activities.Cook;
+import hr.valviro.appetit.activities.CreateNewMeal;
+import hr.valviro.appetit.activities.GetVerified;
+import hr.valviro.appetit.activities.InVerificationProcess;
+import hr.valviro.appetit.activities.PromotionalCode;
+import hr.valviro.appetit.api.APIManager;
+import hr.valviro.appetit.helper.Prefs;
+import hr.valviro.appetit.models.CookRequestTakeoverResponse;
+import hr.valviro.appetit.models.KeyMessageResponse;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.mime.TypedFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Becoming a host (E1-E4), the drawer's cook routing and the active meal (G1-G5). */
+public class CookTest extends ScreenTest {
+
+    @Test
+    public void drawerCookRowRoutesByTheUsersFlags() throws Exception {
+        logIn(registerUser("guest@appetit.test", "secret", "Gina"), "guest@appetit.test");
+        drawerCook(start(PromotionalCode.class), BecomeAHost.class);
+
+        JsonObject applicant = registerUser("applicant@appetit.test", "secret", "Ada");
+        api("POST", "v1/cook-request", applicant, "title", "Risotto", "verification_time", "Monday");
+        logIn(applicant, "applicant@appetit.test");
+        drawerCook(start(PromotionalCode.class), InVerificationProcess.class);
+
+        logIn(staff(this), "staff@appetit.test");
+        drawerCook(start(PromotionalCode.class), BecomeAHost.class);
+
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        logIn(cook, "cook@appetit.test");
+        drawerCook(start(PromotionalCode.class), Cook.class);
+    }
+
+    @Test
+    public void becomeAHostShowsStaffHostsMailsAndLeadsToGetVerified() throws Exception {
+        final JsonObject staff = staff(this);
+        Answer<KeyMessageResponse> added = new Answer<>();
+        APIManager.getAPIService(app).userAddGalleryPictures(staff.get("accessToken").getAsString(),
+                staff.get("userID").getAsString(), Collections.singletonMap("gallery_pictures[0]", new TypedFile("image/png", png("kitchen"))), added);
+        added.await(this);
+        logIn(registerUser("guest@appetit.test", "secret", "Gina"), "guest@appetit.test");
+
+        final BecomeAHost screen = start(BecomeAHost.class);
+        waitUntil("the hosts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.findViewById(R.id.become_a_host_staff_holder).isShown();
+            }
+        });
+        assertEquals("Stella Tester", text(screen, R.id.tv_become_a_host_cook_name_1));
+        waitUntil("the host's first gallery photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) screen.findViewById(R.id.iv_become_a_host_cook_image_1)).getDrawable() instanceof BitmapDrawable;
+            }
+        });
+
+        click(screen, R.id.btn_become_a_host_send_email);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals(app.getString(R.string.email_address), mail.getData().getSchemeSpecificPart());
+        assertEquals(app.getString(R.string.email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        click(screen, R.id.btn_become_a_host_get_verified);
+        follow(screen, GetVerified.class);
+    }
+
+    @Test
+    public void getVerifiedChecksTheAddressFieldsAndPhotosThenOpensTheVerificationMeal() throws Exception {
+        logIn(registerUser("ada@appetit.test", "secret", "Ada"), "ada@appetit.test");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GetVerified screen = start(GetVerified.class);
+
+        click(screen, R.id.btn_get_verified_next);
+        assertEquals("Enter your address.\nEnter your postal code.", popup());
+
+        type(screen, R.id.et_get_verified_address, "Main Street 1");
+        type(screen, R.id.et_get_verified_postal, "10000");
+        type(screen, R.id.et_get_verified_address_note, "Second floor");
+        type(screen, R.id.et_get_verified_about_you, "I cook every day");
+        click(screen, R.id.btn_get_verified_next);
+        assertEquals(app.getString(R.string.input_fields_required), popup());
+
+        type(screen, R.id.et_get_verified_phone, "912345678");
+        click(screen, R.id.btn_get_verified_upload_photo);
+        galleryPhoto(this, screen, "imgCookCount");
+        click(screen, R.id.btn_get_verified_next);
+        assertEquals(app.getString(R.string.upload_at_least), popup());
+
+        click(screen, R.id.btn_get_verified_upload_photo_plus);
+        galleryPhoto(this, screen, "imgCookCount");
+        click(screen, R.id.btn_get_verified_upload_photo_plus);
+        galleryPhoto(this, screen, "imgCookCount");
+        click(screen, R.id.btn_get_verified_next);
+        CreateNewMeal meal = follow(screen, CreateNewMeal.class);
+        assertEquals(app.getString(R.string.create_a_verification), text(meal, R.id.tv_new_meal_type_title));
+        assertEquals("912345678", meal.getIntent().getStringExtra("phone_number"));
+    }
+
+    // --- Set-up and steps shared with CookMealTest ---
+
+    /** A small PNG picture in the app's files. */
+    static File png(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
+        ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /**
+     * The host's part of a gallery pick: in the photo dialog the screen shows, choose "select",
+     * answer the ACTION_PICK with a new picture, and wait until the screen has stored it under countKey.
+     */
+    static void galleryPhoto(ScreenTest test, Activity screen, final String countKey) throws Exception {
+        final int before = Integer.parseInt(Prefs.readFromPreferences(test.app, countKey, "0"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_photo_select).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        final File picture = png("picked" + before);
+        Uri uri = Uri.fromFile(picture);
+        shadowOf(test.app.getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public int getColumnIndex(String column) {
+                return 0;
+            }
+
+            @Override
+            public String getString(int column) {
+                return picture.getPath();
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        test.waitUntil("the picked photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Integer.parseInt(Prefs.readFromPreferences(RuntimeEnvironment.getApplication(), countKey, "0")) == before + 1;
+            }
+        });
+    }
+
+    /** Clicks the drawer's cook row and opens the screen it routes to after GET /me. */
+    static <T extends Activity> T drawerCook(final Activity from, Class<T> screen) throws Exception {
+        RecyclerView rows = (RecyclerView) from.findViewById(R.id.drawer_list);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        final Intent[] next = new Intent[1];
+        long end = System.currentTimeMillis() + 10000;
+        while (next[0] == null && System.currentTimeMillis() < end) {
+            // the drawer starts the screen 230 ms after the answer
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            next[0] = shadowOf(from).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(screen, next[0]).setup().get();
+    }
+
+    /** The staff user of settings.properties, registered on first use. */
+    static JsonObject staff(ScreenTest test) throws Exception {
+        JsonObject login = test.api("POST", "v1/user/login", null, "email", "staff@appetit.test", "password", "secret");
+        if (login.has("accessToken")) {
+            login.addProperty("userID", login.get("id").getAsString());
+            return login;
+        }
+        return test.registerUser("staff@appetit.test", "secret", "Stella");
+    }
+
+    /** A user whose cook request staff took over and approved, as the staff screens call it. */
+    static JsonObject verifiedCook(ScreenTest test, String email) throws Exception {
+        JsonObject cook = test.registerUser(email, "secret", "Carla");
+        test.api("POST", "v1/cook-request", cook, "title", "Risotto", "meal_description", "Creamy rice",
+                "verification_time", "Monday 10:00", "address", "Main Street 1", "postal_code", "10000");
+        String id = cook.get("userID").getAsString();
+        JsonObject staff = staff(test);
+        String token = staff.get("accessToken").getAsString();
+        String staffId = staff.get("userID").getAsString();
+        Answer<CookRequestTakeoverResponse> takeover = new Answer<>();
+        APIManager.getAPIService(test.app).takeoverCookRequest(token, staffId, id, "", takeover);
+        takeover.await(test);
+        String mealId = null;
+        for (JsonObject request : test.backend.cookRequests.values()) {
+            if (request.get("user_id").getAsString().equals(id)) {
+                mealId = request.get("meal_id").getAsString();
+            }
+        }
+        Answer<CookRequestTakeoverResponse> approve = new Answer<>();
+        APIManager.getAPIService(test.app).completeCookRequest(token, staffId, id, "approved", mealId, 5, "Clean kitchen", approve);
+        approve.await(test);
+        return cook;
+    }
+
+    /** A Retrofit callback a test waits on. */
+    static class Answer<T> implements Callback<T> {
+        volatile T value;
+        volatile RetrofitError error;
+        volatile boolean done;
+
+        @Override
+        public void success(T t, Response response) {
+            value = t;
+            done = true;
+        }
+
+        @Override
+        public void failure(RetrofitError e) {
+            error = e;
+            done = true;
+        }
+
+        T await(ScreenTest test) throws Exception {
+            test.waitUntil("an answer", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return done;
+                }
+            });
+            if (error != null) {
+                throw error;
+            }
+            return value;
+        }
+    }
+}
