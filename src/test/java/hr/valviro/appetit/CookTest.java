@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
@@ -28,8 +29,12 @@ import javax.imageio.ImageIO;
 import hr.valviro.appetit.activities.BecomeAHost;
 import hr.valviro.appetit.activities.Cook;
 import hr.valviro.appetit.activities.CreateNewMeal;
+import hr.valviro.appetit.activities.CreateNewMealVerification;
 import hr.valviro.appetit.activities.GetVerified;
 import hr.valviro.appetit.activities.InVerificationProcess;
+import hr.valviro.appetit.activities.MainActivity;
+import hr.valviro.appetit.activities.MealPlaced;
+import hr.valviro.appetit.activities.Profile;
 import hr.valviro.appetit.activities.PromotionalCode;
 import hr.valviro.appetit.api.APIManager;
 import hr.valviro.appetit.helper.Prefs;
@@ -42,6 +47,7 @@ import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Becoming a host (E1-E4), the drawer's cook routing and the active meal (G1-G5). */
@@ -102,38 +108,144 @@ public class CookTest extends ScreenTest {
     }
 
     @Test
-    public void getVerifiedChecksTheAddressFieldsAndPhotosThenOpensTheVerificationMeal() throws Exception {
+    public void getVerifiedChecksAddressFieldsAndPhotoCount() throws Exception {
         logIn(registerUser("ada@appetit.test", "secret", "Ada"), "ada@appetit.test");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GetVerified screen = start(GetVerified.class);
 
         click(screen, R.id.btn_get_verified_next);
-        assertEquals("Enter your address.\nEnter your postal code.", popup());
+        assertEquals("Enter your address.\nEnter your postal code.", closePopup(this));
 
         type(screen, R.id.et_get_verified_address, "Main Street 1");
         type(screen, R.id.et_get_verified_postal, "10000");
         type(screen, R.id.et_get_verified_address_note, "Second floor");
         type(screen, R.id.et_get_verified_about_you, "I cook every day");
         click(screen, R.id.btn_get_verified_next);
-        assertEquals(app.getString(R.string.input_fields_required), popup());
+        assertEquals(app.getString(R.string.input_fields_required), closePopup(this));
 
         type(screen, R.id.et_get_verified_phone, "912345678");
         click(screen, R.id.btn_get_verified_upload_photo);
         galleryPhoto(this, screen, "imgCookCount");
         click(screen, R.id.btn_get_verified_next);
-        assertEquals(app.getString(R.string.upload_at_least), popup());
+        assertEquals(app.getString(R.string.upload_at_least), closePopup(this));
 
-        click(screen, R.id.btn_get_verified_upload_photo_plus);
-        galleryPhoto(this, screen, "imgCookCount");
-        click(screen, R.id.btn_get_verified_upload_photo_plus);
-        galleryPhoto(this, screen, "imgCookCount");
-        click(screen, R.id.btn_get_verified_next);
-        CreateNewMeal meal = follow(screen, CreateNewMeal.class);
-        assertEquals(app.getString(R.string.create_a_verification), text(meal, R.id.tv_new_meal_type_title));
-        assertEquals("912345678", meal.getIntent().getStringExtra("phone_number"));
+    }
+
+    @Test
+    public void verificationMealSendsTheCookRequestWithItsPhotos() throws Exception {
+        JsonObject ada = registerUser("ada@appetit.test", "secret", "Ada");
+        logIn(ada, "ada@appetit.test");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GetVerified details = start(GetVerified.class);
+        type(details, R.id.et_get_verified_address, "Main Street 1");
+        type(details, R.id.et_get_verified_postal, "10000");
+        type(details, R.id.et_get_verified_address_note, "Second floor");
+        type(details, R.id.et_get_verified_about_you, "I cook every day");
+        type(details, R.id.et_get_verified_phone, "912345678");
+        click(details, R.id.btn_get_verified_upload_photo);
+        for (int i = 0; i < 3; i++) {
+            galleryPhoto(this, details, "imgCookCount");
+            click(details, R.id.btn_get_verified_upload_photo_plus);
+        }
+        click(details, R.id.btn_get_verified_next);
+
+        CreateNewMeal meal = follow(details, CreateNewMeal.class);
+        assertEquals(View.GONE, meal.findViewById(R.id.btn_layout_take_out).getVisibility());
+        assertEquals(View.GONE, meal.findViewById(R.id.new_meal_date_time_big_holder).getVisibility());
+        click(meal, R.id.btn_new_meal_place_meal);
+        assertEquals(app.getString(R.string.marked_required), closePopup(this));
+        type(meal, R.id.et_new_meal_name, "Black risotto");
+        type(meal, R.id.et_new_meal_description, "Cuttlefish ink and rice");
+        click(meal, R.id.btn_new_meal_place_meal);
+        assertEquals(app.getString(R.string.upload_photo), closePopup(this));
+        click(meal, R.id.btn_new_meal_upload_photo);
+        galleryPhoto(this, meal, "imgMealCount");
+        click(meal, R.id.btn_new_meal_place_meal);
+
+        CreateNewMealVerification time = follow(meal, CreateNewMealVerification.class);
+        click(time, R.id.btn_new_meal_verification_place_meal);
+        assertEquals(app.getString(R.string.date_time_mandatory), closePopup(this));
+        type(time, R.id.et_new_meal_verification, "Monday after 10:00");
+        click(time, R.id.btn_new_meal_verification_place_meal);
+
+        MealPlaced placed = follow(time, MealPlaced.class);
+        assertEquals(app.getString(R.string.meal_placed_verification), text(placed, R.id.tv_meal_placed_title));
+        assertTrue(placed.findViewById(R.id.tv_meal_placed_our_team).isShown());
+        assertEquals("1", pref("inVerificationProcess"));
+        JsonObject user = backend.users.get(ada.get("userID").getAsString());
+        assertEquals(1, user.get("is_cook_request_sent").getAsInt());
+        assertEquals("912345678", user.get("phone").getAsString());
+        assertEquals(3, user.getAsJsonArray("gallery_photos").size());
+        JsonObject request = backend.cookRequests.values().iterator().next();
+        assertEquals("Monday after 10:00", request.get("verification_time").getAsString());
+        JsonObject sent = backend.meals.get(request.get("meal_id").getAsString());
+        assertEquals("Black risotto", sent.get("title").getAsString());
+        assertEquals("eat-out", sent.get("type").getAsString());
+        assertEquals(1, sent.getAsJsonArray("gallery_photos").size());
+
+        click(placed, R.id.btn_meal_placed_close);
+        assertEquals(MainActivity.class.getName(), shadowOf(placed).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pendingRequestIsCancelledFromInVerificationProcessAndProfile() throws Exception {
+        JsonObject ada = registerUser("ada@appetit.test", "secret", "Ada");
+        JsonObject user = backend.users.get(ada.get("userID").getAsString());
+        api("POST", "v1/cook-request", ada, "title", "Risotto", "verification_time", "Monday");
+        logIn(ada, "ada@appetit.test");
+
+        InVerificationProcess waiting = start(InVerificationProcess.class);
+        click(waiting, R.id.btn_in_verification_process_cancel);
+        assertEquals(app.getString(R.string.are_you_sure_cancel_verification), confirm(this));
+        assertEquals(app.getString(R.string.verification_canceled), ok(this));
+        Intent main = shadowOf(waiting).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
+        assertEquals(0, user.get("is_cook_request_sent").getAsInt());
+        assertTrue(backend.cookRequests.isEmpty());
+
+        api("POST", "v1/cook-request", ada, "title", "Risotto", "verification_time", "Tuesday");
+        start(PromotionalCode.class);
+        waitUntil("the drawer's user data", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pref("isCookRequestSent").equals("1");
+            }
+        });
+        Profile profile = start(Profile.class);
+        assertTrue(profile.findViewById(R.id.in_verification_process_holder).isShown());
+        click(profile, R.id.btn_in_verification_process_cancel);
+        confirm(this);
+        assertEquals(app.getString(R.string.verification_canceled), ok(this));
+        assertEquals(MainActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, user.get("is_cook_request_sent").getAsInt());
+        assertTrue(backend.cookRequests.isEmpty());
     }
 
     // --- Set-up and steps shared with CookMealTest ---
+
+    /** The text of the popup shown last, which is then closed, so that the next one can be told apart. */
+    static String closePopup(ScreenTest test) throws Exception {
+        String text = test.popup();
+        ShadowDialog.getLatestDialog().dismiss();
+        return text;
+    }
+
+    /** Confirms the yes/no popup shown last and returns its question. */
+    static String confirm(ScreenTest test) throws Exception {
+        String text = test.popup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return text;
+    }
+
+    /** Presses OK on the popup shown last and returns its text. */
+    static String ok(ScreenTest test) throws Exception {
+        String text = test.popup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return text;
+    }
 
     /** A small PNG picture in the app's files. */
     static File png(String name) throws Exception {
@@ -151,6 +263,7 @@ public class CookTest extends ScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_photo_select).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(screen).getNextStartedActivity();
         final File picture = png("picked" + before);
         Uri uri = Uri.fromFile(picture);
         shadowOf(test.app.getContentResolver()).setCursor(uri, new BaseCursor() {
