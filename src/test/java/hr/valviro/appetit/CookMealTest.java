@@ -1,0 +1,198 @@
+package hr.valviro.appetit;
+
+import android.Manifest;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import hr.valviro.appetit.activities.Cook;
+import hr.valviro.appetit.activities.CreateNewMeal;
+import hr.valviro.appetit.activities.MainActivity;
+import hr.valviro.appetit.activities.MealPlaced;
+import hr.valviro.appetit.api.APIManager;
+import hr.valviro.appetit.models.MealCreatedResponse;
+
+import retrofit.mime.TypedFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A verified cook's meals: history, placing, diet tags, photos, re-use, sharing, ending (F1-F7). */
+public class CookMealTest extends ScreenTest {
+
+    private JsonObject cook;
+
+    @Before
+    public void logInAsCook() throws Exception {
+        cook = CookTest.verifiedCook(this, "cook@appetit.test");
+        logIn(cook, "cook@appetit.test");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void cookShowsTheCookingHistory() throws Exception {
+        final Cook empty = start(Cook.class);
+        waitUntil("the empty history", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return empty.findViewById(R.id.no_content_holder).isShown();
+            }
+        });
+
+        placeMeal(this, cook, "Fish stew", "eat-out", 2, 12.5);
+        final Cook screen = start(Cook.class);
+        final RecyclerView meals = (RecyclerView) screen.findViewById(R.id.rv_meals);
+        waitUntil("the history", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return meals.getAdapter() != null && meals.getChildCount() == 1;
+            }
+        });
+        View row = meals.getChildAt(0);
+        assertEquals("Fish stew", ((TextView) row.findViewById(R.id.item_tv_cook_history_meal_name)).getText().toString());
+        assertEquals("12.5", ((TextView) row.findViewById(R.id.item_tv_cook_history_meal_price)).getText().toString());
+        assertEquals("0 " + app.getString(R.string.sold_portions),
+                ((TextView) row.findViewById(R.id.item_tv_cook_history_portions)).getText().toString());
+    }
+
+    @Test
+    public void createNewMealPostsTheMealAndGuestsSeeIt() throws Exception {
+        Cook home = start(Cook.class);
+        click(home, R.id.btn_cook_create_new_meal);
+        final CreateNewMeal form = follow(home, CreateNewMeal.class);
+        settingsLoaded(form);
+        type(form, R.id.et_new_meal_name, "Fish stew");
+        type(form, R.id.et_new_meal_description, "Catch of the day");
+        Calendar day = pickDate(form, 3);
+        pickTime(form, R.id.btn_new_meal_time_of_meal_time_picker, 19, 30);
+        pickTime(form, R.id.btn_new_meal_booking_ends_time_picker, 18, 0);
+        choose(form, R.id.spinner_new_meal_portions, 4);
+        choose(form, R.id.spinner_new_meal_prices, 2);
+        assertEquals("5 €", text(form, R.id.tv_new_meal_price));
+        assertEquals("5.5", text(form, R.id.tv_new_meal_final_price));
+        click(form, R.id.btn_new_meal_upload_photo);
+        CookTest.galleryPhoto(this, form, "imgMealCount");
+        click(form, R.id.btn_new_meal_place_meal);
+
+        MealPlaced placed = follow(form, MealPlaced.class);
+        assertEquals("1", pref("activeMeal"));
+        JsonObject meal = backend.meals.get(placed.getIntent().getStringExtra("createdMealId"));
+        assertEquals("Fish stew", meal.get("title").getAsString());
+        assertEquals("eat-out", meal.get("type").getAsString());
+        assertEquals(4, meal.get("number_of_servings").getAsInt());
+        assertEquals(5.0, meal.get("meal_price").getAsDouble(), 0);
+        String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+        assertEquals(date + " 19:30:00", meal.get("meal_start_at").getAsString());
+        assertEquals(date + " 18:00:00", meal.get("available_to_request_until").getAsString());
+        assertEquals(1, meal.getAsJsonArray("gallery_photos").size());
+
+        logIn(registerUser("guest@appetit.test", "secret", "Gina"), "guest@appetit.test");
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        final MainActivity main = start(MainActivity.class);
+        // without a location fix the meals come after 5 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitUntil("the meal on the guest's eat-out tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(main.getWindow().getDecorView(), "Fish stew");
+            }
+        });
+    }
+
+    // --- Steps ---
+
+    /** Whether a shown text view under the view holds the text. */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return view.isShown() && ((TextView) view).getText().toString().equals(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Places a meal starting tomorrow at noon through the API as CreateNewMeal calls it; returns its id. */
+    static String placeMeal(ScreenTest test, JsonObject cook, String title, String type, int servings, double price) throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, 1);
+        start.set(Calendar.HOUR_OF_DAY, 12);
+        return placeMeal(test, cook, title, type, servings, price, start.getTime());
+    }
+
+    static String placeMeal(ScreenTest test, JsonObject cook, String title, String type, int servings, double price, Date start) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:00");
+        String begins = format.format(start);
+        String bookingEnds = format.format(new Date(Math.max(start.getTime(), System.currentTimeMillis()) + 3600000L));
+        CookTest.Answer<MealCreatedResponse> created = new CookTest.Answer<>();
+        APIManager.getAPIService(test.app).mealCreateNew(cook.get("accessToken").getAsString(), cook.get("userID").getAsString(),
+                title, type, "Made at home", servings, price, begins, bookingEnds, bookingEnds,
+                Collections.singletonMap("meal_diets[0]", 2),
+                Collections.singletonMap("meal_pictures[0]", new TypedFile("image/png", CookTest.png(title.replace(' ', '_')))), created);
+        return created.await(test).getMeal().getId();
+    }
+
+    private void settingsLoaded(final CreateNewMeal form) throws Exception {
+        waitUntil("the settings", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Spinner) form.findViewById(R.id.spinner_new_meal_prices)).getAdapter() != null;
+            }
+        });
+    }
+
+    /** Picks the date some days ahead in the DatePickerFragment; returns it. */
+    private Calendar pickDate(CreateNewMeal form, int daysAhead) {
+        click(form, R.id.choose_date_button);
+        DatePickerDialog dialog = (DatePickerDialog) ((DialogFragment) form.getSupportFragmentManager()
+                .findFragmentByTag("date_picker")).getDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, daysAhead);
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return day;
+    }
+
+    private void pickTime(CreateNewMeal form, int picker, int hour, int minute) {
+        click(form, picker);
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void choose(CreateNewMeal form, int spinner, int position) {
+        ((Spinner) form.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
