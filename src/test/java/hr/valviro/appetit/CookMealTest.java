@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 
 import hr.valviro.appetit.activities.Cook;
 import hr.valviro.appetit.activities.CreateNewMeal;
+import hr.valviro.appetit.activities.DietTags;
 import hr.valviro.appetit.activities.MainActivity;
 import hr.valviro.appetit.activities.MealPlaced;
 import hr.valviro.appetit.api.APIManager;
@@ -122,6 +123,92 @@ public class CookMealTest extends ScreenTest {
                 return shows(main.getWindow().getDecorView(), "Fish stew");
             }
         });
+    }
+
+    @Test
+    public void createNewMealRequiresItsFieldsOffersFifteenDaysAndSendsTheChosenType() throws Exception {
+        CreateNewMeal form = start(CreateNewMeal.class);
+        settingsLoaded(form);
+        click(form, R.id.btn_new_meal_place_meal);
+        assertEquals(app.getString(R.string.marked_required), CookTest.closePopup(this));
+        type(form, R.id.et_new_meal_name, "Noodle box");
+        type(form, R.id.et_new_meal_description, "Wok noodles to take home");
+        click(form, R.id.btn_new_meal_upload_photo);
+        CookTest.galleryPhoto(this, form, "imgMealCount");
+        click(form, R.id.btn_new_meal_place_meal);
+        assertEquals(app.getString(R.string.marked_required), CookTest.closePopup(this));
+
+        click(form, R.id.choose_date_button);
+        DatePickerDialog dates = (DatePickerDialog) ((DialogFragment) form.getSupportFragmentManager()
+                .findFragmentByTag("date_picker")).getDialog();
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.HOUR_OF_DAY, 0);
+        first.set(Calendar.MINUTE, 0);
+        first.set(Calendar.SECOND, 0);
+        first.set(Calendar.MILLISECOND, 0);
+        Calendar last = (Calendar) first.clone();
+        last.add(Calendar.DATE, 16);
+        assertEquals(first.getTimeInMillis(), dates.getDatePicker().getMinDate());
+        assertEquals(last.getTimeInMillis() - 1, dates.getDatePicker().getMaxDate());
+        dates.dismiss();
+
+        click(form, R.id.btn_layout_take_out);
+        assertTrue(form.findViewById(R.id.new_meal_takeout_ends_holder).isShown());
+        assertEquals(13, ((Spinner) form.findViewById(R.id.spinner_new_meal_portions)).getAdapter().getCount());
+        Calendar day = pickDate(form, 15);
+        pickTime(form, R.id.btn_new_meal_time_of_meal_time_picker, 12, 0);
+        pickTime(form, R.id.btn_new_meal_booking_ends_time_picker, 11, 0);
+        pickTime(form, R.id.btn_new_meal_takeout_ends_time_picker, 14, 15);
+        choose(form, R.id.spinner_new_meal_portions, 10);
+        choose(form, R.id.spinner_new_meal_prices, 1);
+        click(form, R.id.btn_new_meal_place_meal);
+
+        MealPlaced placed = follow(form, MealPlaced.class);
+        JsonObject meal = backend.meals.get(placed.getIntent().getStringExtra("createdMealId"));
+        assertEquals("take-out", meal.get("type").getAsString());
+        assertEquals(10, meal.get("number_of_servings").getAsInt());
+        String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+        assertEquals(date + " 12:00:00", meal.get("meal_start_at").getAsString());
+        assertEquals(date + " 14:15:00", meal.get("meal_end_at").getAsString());
+    }
+
+    @Test
+    public void dietTagsComeFromTheServerAndReturnToTheForm() throws Exception {
+        ActivityController<CreateNewMeal> controller = Robolectric.buildActivity(CreateNewMeal.class).setup();
+        CreateNewMeal form = controller.get();
+        click(form, R.id.btn_new_meal_plus_diet_tags);
+        DietTags tags = follow(form, DietTags.class);
+        final RecyclerView rows = (RecyclerView) tags.findViewById(R.id.rv_diet_tags);
+        waitUntil("the diet tags", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.getChildCount() == 6;
+            }
+        });
+        rows.getChildAt(1).performClick();
+        rows.getChildAt(2).performClick();
+        click(tags, R.id.btn_diet_tags_done);
+        assertTrue(tags.isFinishing());
+
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView chosen = (RecyclerView) form.findViewById(R.id.rv_new_meal_diet_tags);
+        assertEquals(2, chosen.getChildCount());
+        assertTrue(shows(chosen, "Vegan"));
+        assertTrue(shows(chosen, "Gluten free"));
+        assertTrue(form.findViewById(R.id.btn_new_meal_edit_diet_tags).isShown());
+
+        click(form, R.id.btn_new_meal_edit_diet_tags);
+        DietTags again = follow(form, DietTags.class);
+        final RecyclerView restored = (RecyclerView) again.findViewById(R.id.rv_diet_tags);
+        waitUntil("the diet tags", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return restored.getChildCount() == 6;
+            }
+        });
+        assertTrue(restored.getChildAt(1).findViewById(R.id.img_item_diet_tag_check).isShown());
+        assertTrue(!restored.getChildAt(0).findViewById(R.id.img_item_diet_tag_check).isShown());
     }
 
     // --- Steps ---
