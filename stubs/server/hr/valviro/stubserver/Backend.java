@@ -66,6 +66,7 @@ public class Backend implements Hub {
             "v1 POST /user/register", "v1 POST /user/login", "v1 POST /user/forgot-password",
             "v1 POST /user/facebook-connect", "v1 GET /me", "v1 POST /me/change-password",
             "v1 POST /me/gallery-picture", "v1 DELETE /me/gallery-picture", "v1 PUT /me/gallery-picture/order",
+            "v1 POST /me/profile-picture", "v1 DELETE /me/profile-picture", "v1 PUT /me/profile-picture/order",
             "v1 GET /settings", "v1 PUT /me/cook", "v1 GET /me/promo-code", "v1 POST /me/promo-code",
             "v1 PUT /push-token", "v1 DELETE /push-token", "v1 POST /meal", "v1 PATCH /meal/remove-portion",
             "v1 PATCH /meal", "v1 GET /me/bookings/{}", "v1 PATCH /order", "v1 POST /order",
@@ -320,9 +321,12 @@ public class Backend implements Hub {
             case "v1 GET /me":
             case "v2 GET /me": return userJson(users.get(me), me);
             case "v1 POST /me/change-password": return changePassword(me, call);
-            case "v1 POST /me/gallery-picture": return addGalleryPictures(me, call);
-            case "v1 DELETE /me/gallery-picture": return deleteGalleryPicture(me, call);
-            case "v1 PUT /me/gallery-picture/order": return orderGalleryPictures(me, call);
+            case "v1 POST /me/gallery-picture": return addGalleryPictures(me, call, "gallery");
+            case "v1 DELETE /me/gallery-picture": return deleteGalleryPicture(me, call, "gallery");
+            case "v1 PUT /me/gallery-picture/order": return orderGalleryPictures(me, call, "gallery");
+            case "v1 POST /me/profile-picture": return addGalleryPictures(me, call, "profile");
+            case "v1 DELETE /me/profile-picture": return deleteGalleryPicture(me, call, "profile");
+            case "v1 PUT /me/profile-picture/order": return orderGalleryPictures(me, call, "profile");
             case "v1 GET /settings": return wrap("settings", content.get("settings"));
             case "v1 PUT /me/cook": return updateCook(me, call);
             case "v1 GET /me/promo-code": return promoCodeAnswer(users.get(me));
@@ -358,8 +362,8 @@ public class Backend implements Hub {
             case "v1 GET /payment/payment-method": return cards.containsKey(me) ? cards.get(me) : JsonNull.INSTANCE;
             case "v1 PUT /payment/payment-method": return savePaymentMethod(me, call, "payment_method_updating_failed");
             case "v1 POST /payment/payment-method": return savePaymentMethod(me, call, "payment_method_creation_failed");
-            case "v1 PUT /me/payment":
-            case "v1 POST /me/payment": return savePayout(me, call);
+            case "v1 PUT /me/payment": return savePayout(me, call, "Your payout details have been updated.");
+            case "v1 POST /me/payment": return savePayout(me, call, "Your payout details have been saved.");
             case "v1 GET /me/payment": return wrap("payoutDetails", payouts.get(me));
             case "v1 POST /cooks/{}/reports": return createReport(me, p, call);
             case "v1 GET /staff": return hosts(me);
@@ -533,36 +537,38 @@ public class Backend implements Hub {
         return keyMessage("password_changed", "Your password has been changed.");
     }
 
-    private JsonElement addGalleryPictures(String me, Call call) throws ApiError {
-        JsonArray gallery = users.get(me).getAsJsonArray("gallery_photos");
-        List<Call.Upload> uploads = uploads(call, "gallery_pictures");
+    /** Kind "gallery" (kitchen photos, at most 5) or "profile" (profile photos, at most 3). */
+    private JsonElement addGalleryPictures(String me, Call call, String kind) throws ApiError {
+        JsonArray gallery = users.get(me).getAsJsonArray(kind + "_photos");
+        List<Call.Upload> uploads = uploads(call, kind + "_pictures");
         if (uploads.isEmpty()) {
             throw new ApiError(422, "validation_failed", "Choose a photo to upload.");
         }
-        if (gallery.size() + uploads.size() > 5) {
-            throw new ApiError(422, "gallery_full", "Your gallery holds at most 5 photos.");
+        int most = kind.equals("gallery") ? 5 : 3;
+        if (gallery.size() + uploads.size() > most) {
+            throw new ApiError(422, kind + "_full", "You can have at most " + most + " " + kind + " photos.");
         }
         for (Call.Upload upload : uploads) {
             gallery.add(savePicture(upload));
         }
-        return keyMessage("gallery_picture_added", "The photo has been added to your gallery.");
+        return keyMessage(kind + "_picture_added", "The photo has been added to your " + kind + " photos.");
     }
 
-    private JsonElement deleteGalleryPicture(String me, Call call) throws ApiError {
-        JsonArray gallery = users.get(me).getAsJsonArray("gallery_photos");
+    private JsonElement deleteGalleryPicture(String me, Call call, String kind) throws ApiError {
+        JsonArray gallery = users.get(me).getAsJsonArray(kind + "_photos");
         for (int i = 0; i < gallery.size(); i++) {
             if (gallery.get(i).getAsJsonObject().get("id").getAsString().equals(call.get("id"))) {
                 gallery.remove(i);
-                return keyMessage("gallery_picture_deleted", "The photo has been removed from your gallery.");
+                return keyMessage(kind + "_picture_deleted", "The photo has been removed from your " + kind + " photos.");
             }
         }
-        throw new ApiError(404, "not_found", "This photo is not in your gallery.");
+        throw new ApiError(404, "not_found", "This photo is not among your " + kind + " photos.");
     }
 
     /** The query maps each photo id to its new position. */
-    private JsonElement orderGalleryPictures(String me, Call call) {
+    private JsonElement orderGalleryPictures(String me, Call call, String kind) {
         JsonObject user = users.get(me);
-        JsonArray gallery = user.getAsJsonArray("gallery_photos");
+        JsonArray gallery = user.getAsJsonArray(kind + "_photos");
         TreeMap<Integer, JsonElement> ordered = new TreeMap<>();
         List<JsonElement> rest = new ArrayList<>();
         for (JsonElement photo : gallery) {
@@ -580,8 +586,8 @@ public class Backend implements Hub {
         for (JsonElement photo : rest) {
             sorted.add(photo);
         }
-        user.add("gallery_photos", sorted);
-        return keyMessage("gallery_ordered", "Your gallery order has been saved.");
+        user.add(kind + "_photos", sorted);
+        return keyMessage(kind + "_ordered", "The order of your " + kind + " photos has been saved.");
     }
 
     private JsonElement updateCook(String me, Call call) {
@@ -680,11 +686,14 @@ public class Backend implements Hub {
         return answer;
     }
 
-    /** A code on offer that the caller has not used yet becomes the caller's active code; else null. */
-    private JsonElement applyPromoCode(String me, Call call) {
+    /** A code on offer that the caller has not used yet becomes the caller's active code; a used one gives null. */
+    private JsonElement applyPromoCode(String me, Call call) throws ApiError {
         JsonObject user = users.get(me);
         JsonObject code = offeredPromoCode(trim(call.get("promo_code")));
-        if (code == null || contains(user.getAsJsonArray("used_promo_codes"), code.get("name").getAsString())) {
+        if (code == null) {
+            throw new ApiError(422, "promo_code_not_found", "There is no promo code " + trim(call.get("promo_code")) + ".");
+        }
+        if (contains(user.getAsJsonArray("used_promo_codes"), code.get("name").getAsString())) {
             return JsonNull.INSTANCE;
         }
         user.addProperty("promo_code", code.get("name").getAsString());
@@ -719,6 +728,7 @@ public class Backend implements Hub {
      * The payment side resolves the nonce the app got from the billing SDK into the card it stands
      * for. Like the billing sandbox, it knows the test nonces fake-valid-nonce and
      * fake-valid-{visa,mastercard,amex,discover}-nonce, each standing for that brand's test card.
+     * An update (PUT) changes the stored payment method in place, so it keeps its token.
      */
     private JsonElement savePaymentMethod(String me, Call call, String failureKey) throws ApiError {
         String nonce = trim(call.get("payment_method_nonce"));
@@ -738,7 +748,9 @@ public class Backend implements Hub {
                 data.addProperty("masked_number", testCard[2]);
                 data.addProperty("expiration_month", "12");
                 data.addProperty("expiration_year", String.valueOf(expiry.get(Calendar.YEAR)));
-                data.addProperty("payment_method_token", "card-" + newId());
+                boolean update = failureKey.equals("payment_method_updating_failed") && cards.containsKey(me);
+                data.add("payment_method_token", update ? cards.get(me).getAsJsonObject("cardData").get("payment_method_token")
+                        : new JsonPrimitive("card-" + newId()));
                 JsonObject card = new JsonObject();
                 card.add("cardData", data);
                 cards.put(me, card);
@@ -748,13 +760,13 @@ public class Backend implements Hub {
         throw new ApiError(422, failureKey, "The card could not be verified. Please check its details.");
     }
 
-    private JsonElement savePayout(String me, Call call) {
+    private JsonElement savePayout(String me, Call call, String message) {
         JsonObject payout = new JsonObject();
         for (String field : new String[]{"first_name", "last_name", "address", "city", "state", "IBAN", "SWIFT"}) {
             payout.addProperty(field, call.get(field));
         }
         payouts.put(me, payout);
-        return keyMessage("payout_details_saved", "Your payout details have been saved.");
+        return keyMessage("payout_details_saved", message);
     }
 
     // --- Meals ---
