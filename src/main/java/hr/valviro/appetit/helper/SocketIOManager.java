@@ -214,7 +214,6 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                             isConnecting = false;
                             if (ex == null) {
                                 Log.i(SOCKET_TAG, "connect");
-                                triggerOnConnectedCallbackList(socketIOClient);
                                 socketIOClient.setDisconnectCallback(new DisconnectCallback() {
                                     @Override
                                     public void onDisconnect(Exception e) {
@@ -391,6 +390,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                         });
                                     }
                                 });
+                                triggerOnConnectedCallbackList(socketIOClient);
                             } else {
                                 Log.i(SOCKET_TAG, "error " + ex.toString());
                             }
