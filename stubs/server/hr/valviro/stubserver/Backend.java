@@ -72,7 +72,7 @@ public class Backend implements Hub {
             "v1 POST /me/follow-cook", "v1 POST /me/unfollow-cook", "v1 POST /cook-request",
             "v1 GET /cook-request", "v1 GET /cook-request/{}", "v1 PATCH /takeover/{}", "v1 POST /cook-request/{}",
             "v1 POST /cooks/reviews", "v1 POST /guest/reviews", "v1 GET /diet", "v1 GET /appetit-rules",
-            "v1 GET /help", "v1 GET /cooks/{}/reviews", "v1 POST /meal/{}/share/facebook",
+            "v1 GET /help", "v1 GET /cooking-tips", "v1 GET /cooks/{}/reviews", "v1 POST /meal/{}/share/facebook",
             "v1 GET /payment/client-token", "v1 GET /payment/payment-method", "v1 PUT /payment/payment-method",
             "v1 POST /payment/payment-method", "v1 PUT /me/payment", "v1 POST /me/payment", "v1 GET /me/payment",
             "v1 POST /cooks/{}/reports", "v1 GET /staff", "v1 POST /check-address", "v1 POST /cancel-verification",
@@ -351,6 +351,7 @@ public class Backend implements Hub {
             case "v1 GET /diet": return wrap("dietList", content.get("diets"));
             case "v1 GET /appetit-rules": return wrap("appetitRules", content.get("appetitRules"));
             case "v1 GET /help": return wrap("help", content.get("help"));
+            case "v1 GET /cooking-tips": return wrap("cookingTips", content.get("cookingTips"));
             case "v1 GET /cooks/{}/reviews": return cookReviewsWrapped(findUser(p), me);
             case "v2 GET /cooks/{}/reviews": return cookReviewList(findUser(p).get("id").getAsString(), me);
             case "v1 POST /meal/{}/share/facebook": return shareMeal(me, p, call);
