@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import hr.valviro.appetit.activities.AppetitRules;
@@ -60,7 +59,7 @@ public class InfoTest extends ScreenTest {
     @Test
     public void rulesFromDrawerShowUsersAndCooksTabs() throws Exception {
         logIn(registerUser("ana@appetit.test", "secret", "Ana"), "ana@appetit.test");
-        AppetitRules rules = start(AppetitRules.class, drawerRow(start(MainActivity.class), 4));
+        AppetitRules rules = start(AppetitRules.class, StaffTest.drawerRow(start(MainActivity.class), 4));
         final RulesUsersTab users = fragment(rules, RulesUsersTab.class);
         final RulesCooksTab cooks = fragment(rules, RulesCooksTab.class);
         waitUntil("both rules", new Callable<Boolean>() {
@@ -78,7 +77,7 @@ public class InfoTest extends ScreenTest {
     public void helpFromDrawerMailsCallsAndListsFaq() throws Exception {
         logIn(registerUser("ana@appetit.test", "secret", "Ana"), "ana@appetit.test");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        Help help = start(Help.class, drawerRow(start(MainActivity.class), 5));
+        Help help = start(Help.class, StaffTest.drawerRow(start(MainActivity.class), 5));
         final View contact = fragment(help, HelpContactTab.class).getView();
         final RecyclerView faq = (RecyclerView) fragment(help, HelpFaqTab.class).getView().findViewById(R.id.recycler_view);
         waitUntil("contact and FAQ", new Callable<Boolean>() {
@@ -120,15 +119,6 @@ public class InfoTest extends ScreenTest {
         CookingTipsDetails details = follow(tips, CookingTipsDetails.class);
         assertEquals("Keep it fresh", text(details, R.id.tv_cooking_tips_title));
         assertTrue(text(details, R.id.tv_cooking_tips_description).startsWith("Buy fresh ingredients"));
-    }
-
-    /** Opens the drawer row at this position on the screen and returns the screen it starts. */
-    static Intent drawerRow(Activity screen, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.drawer_list);
-        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return shadowOf(screen).getNextStartedActivity();
     }
 
     static <T extends Fragment> T fragment(FragmentActivity screen, Class<T> type) {

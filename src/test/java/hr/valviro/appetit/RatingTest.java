@@ -1,0 +1,279 @@
+package hr.valviro.appetit;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import hr.valviro.appetit.activities.CookReviews;
+import hr.valviro.appetit.activities.GuestRating;
+import hr.valviro.appetit.activities.MainActivity;
+import hr.valviro.appetit.activities.Profile;
+import hr.valviro.appetit.activities.RateAndReview;
+import hr.valviro.appetit.activities.ReportAProblem;
+import hr.valviro.appetit.fragments.ProfileCookTab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** M1-M4: rating the cook, reporting a problem, rating the guests, the cook's reviews and rating. */
+public class RatingTest extends ScreenTest {
+
+    private JsonObject staff;
+    private JsonObject cook;
+    private JsonObject guest;
+    private String mealId;
+    private String orderId;
+
+    @Test
+    public void rateCookFromPush() throws Exception {
+        bookedMeal();
+        logIn(guest, "eva@appetit.test");
+        endMeal();
+        RateAndReview rating = start(RateAndReview.class, tapNotification());
+        waitUntil("the booking", new ShownText(rating, R.id.tv_rating_name, "Ivo Tester"));
+        click(rating, R.id.btn_rating_done);
+        assertEquals(app.getString(R.string.rating_mandatory), popup());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        star(rating, 3);
+        type(rating, R.id.et_rating_description, "Tasty, but a bit late.");
+        click(rating, R.id.btn_rating_done);
+        assertEquals("Thank you for rating your cook.", popup());
+        StaffTest.clickDialog(R.id.btn_dialog_ok);
+        assertEquals(MainActivity.class.getName(), shadowOf(rating).getNextStartedActivity().getComponent().getClassName());
+
+        JsonObject review = guestReview();
+        assertEquals(3, review.get("rate").getAsInt());
+        assertEquals(orderId, review.get("order_id").getAsString());
+        assertEquals("Tasty, but a bit late.", review.get("feedback_message").getAsString());
+        assertEquals(1, backend.orders.get(orderId).get("is_cook_rated").getAsInt());
+    }
+
+    @Test
+    public void reportAProblemHidesTheReportButton() throws Exception {
+        bookedMeal();
+        logIn(guest, "eva@appetit.test");
+        endMeal();
+        ActivityController<RateAndReview> controller = Robolectric.buildActivity(RateAndReview.class, tapNotification()).setup();
+        RateAndReview rating = controller.get();
+        waitUntil("the booking", new ShownText(rating, R.id.tv_rating_name, "Ivo Tester"));
+        click(rating, R.id.btn_rating_report_a_problem);
+        ReportAProblem report = follow(rating, ReportAProblem.class);
+        assertEquals("Fish stew", text(report, R.id.tv_report_a_problem_meal_name));
+        assertEquals("Ivo Tester", text(report, R.id.tv_report_a_problem_name));
+        assertTrue(text(report, R.id.tv_report_a_problem_order_id).endsWith(" " + orderId));
+        click(report, R.id.btn_report_a_problem_submit);
+        assertEquals(app.getString(R.string.explanation_required), popup());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        type(report, R.id.et_report_a_problem_description, "The portion was cold.");
+        click(report, R.id.btn_report_a_problem_submit);
+        assertEquals(app.getString(R.string.thank_you_feedback), popup());
+        controller.pause().stop();
+        StaffTest.clickDialog(R.id.btn_dialog_ok);
+        assertTrue(report.isFinishing());
+        controller.restart().resume();
+        assertEquals(View.INVISIBLE, rating.findViewById(R.id.btn_rating_report_a_problem).getVisibility());
+
+        JsonObject stored = backend.reports.values().iterator().next();
+        assertEquals("The portion was cold.", stored.get("message").getAsString());
+        assertEquals(orderId, stored.get("order_id").getAsString());
+        assertEquals(mealId, stored.get("meal_id").getAsString());
+    }
+
+    @Test
+    public void rateGuestsFromPush() throws Exception {
+        bookedMeal();
+        logIn(cook, "ivo@appetit.test");
+        endMeal();
+        GuestRating rating = start(GuestRating.class, tapNotification());
+        final RecyclerView guests = (RecyclerView) rating.findViewById(R.id.rv_guest_rating);
+        waitUntil("the guests", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return guests.getChildCount() == 2;
+            }
+        });
+        View row = guests.getChildAt(1);
+        assertEquals("Eva Tester", ((TextView) row.findViewById(R.id.item_tv_guest_rating_name)).getText().toString());
+        row.findViewById(R.id.item_ib_guest_rating_thumbs_down).performClick();
+        click(rating, R.id.btn_guest_rating_submit);
+        assertEquals(app.getString(R.string.input_fields_required), popup());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        row.findViewById(R.id.item_ib_guest_rating_thumbs_up).performClick();
+        click(rating, R.id.btn_guest_rating_submit);
+        assertEquals(app.getString(R.string.reviews_created), popup());
+        StaffTest.clickDialog(R.id.btn_dialog_ok);
+        assertEquals(MainActivity.class.getName(), shadowOf(rating).getNextStartedActivity().getComponent().getClassName());
+
+        JsonObject thumbs = api("GET", "v1/me", guest).getAsJsonObject("thumbs_rate");
+        assertEquals(1, thumbs.get("thumbs_up").getAsInt());
+        assertEquals(0, thumbs.get("thumbs_down").getAsInt());
+        assertEquals(1, backend.meals.get(mealId).get("is_guests_rated").getAsInt());
+    }
+
+    @Test
+    public void cookReadsOwnReviews() throws Exception {
+        bookedMeal();
+        rateAsGuest(2, "Too salty.");
+        logIn(cook, "ivo@appetit.test");
+        ProfileCookTab tab = openCookTab();
+        tab.getView().findViewById(R.id.btn_profile_edit_reviews).performClick();
+        CookReviews reviews = follow(tab.getActivity(), CookReviews.class);
+        final RecyclerView list = (RecyclerView) reviews.findViewById(R.id.rv_reviews);
+        waitUntil("the reviews", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getChildCount() == 3;
+            }
+        });
+        View newest = list.getChildAt(1);
+        assertEquals("Eva Tester", ((TextView) newest.findViewById(R.id.item_tv_review_reviewer_name)).getText().toString());
+        assertEquals("Fish stew", ((TextView) newest.findViewById(R.id.item_tv_review_meal_name)).getText().toString());
+        assertEquals("Too salty.", ((TextView) newest.findViewById(R.id.item_tv_review_content)).getText().toString());
+        assertEquals("Sara Tester", ((TextView) list.getChildAt(2).findViewById(R.id.item_tv_review_reviewer_name)).getText().toString());
+    }
+
+    @Test
+    public void guestReviewChangesCookRating() throws Exception {
+        bookedMeal();
+        logIn(cook, "ivo@appetit.test");
+        final TextView rate = (TextView) openCookTab().getView().findViewById(R.id.tv_profile_edit_average_rate);
+        waitUntil("the staff's rating", new ShownText(rate, "5.0"));
+
+        rateAsGuest(2, "");
+        final TextView after = (TextView) openCookTab().getView().findViewById(R.id.tv_profile_edit_average_rate);
+        waitUntil("the new average", new ShownText(after, "3.5"));
+    }
+
+    // --- set-up through the API, as the app calls it ---
+
+    /**
+     * A cook verified by staff (who rated 5 stars), a take-out meal that has begun, and a guest with a
+     * card who booked one portion.
+     */
+    private void bookedMeal() throws Exception {
+        staff = registerUser("staff@appetit.test", "secret", "Sara");
+        cook = registerUser("ivo@appetit.test", "secret", "Ivo");
+        StaffTest.sendCookRequest(this, cook);
+        StaffTest.takeOver(staff, cook);
+        String cookId = cook.get("userID").getAsString();
+        api("POST", "v1/cook-request/" + cookId, staff, "status", "approved", "meal_id",
+                backend.cookRequests.values().iterator().next().get("meal_id").getAsString(), "rate", "5",
+                "feedback_message", "Clean kitchen.");
+        long now = System.currentTimeMillis();
+        JsonObject meal = StaffTest.multipart("v1/meal", cook, new String[]{"title", "Fish stew", "type", "take-out",
+                "meal_description", "Fish stew with polenta.", "number_of_servings", "4", "meal_price", "10",
+                "meal_start_at", at(now - 60000), "takeout_ends", at(now + 7200000), "booking_ends", at(now + 3600000)},
+                "meal_pictures[0]");
+        mealId = meal.getAsJsonObject("meal").get("id").getAsString();
+        guest = registerUser("eva@appetit.test", "secret", "Eva");
+        api("POST", "v1/payment/payment-method", guest, "payment_method_nonce", "fake-valid-nonce");
+        orderId = api("POST", "v1/order", guest, "meal_id", mealId, "number_of_servings", "1").get("orderID").getAsString();
+    }
+
+    /** The cook ends the meal (PATCH /meal as Meal's end button sends it); the server pushes the ratings. */
+    private void endMeal() throws Exception {
+        JsonObject answer = StaffTest.send("PATCH", "v1/meal", cook, "application/x-www-form-urlencoded",
+                ("meal_id=" + mealId).getBytes("UTF-8"));
+        assertEquals("meal_ended", answer.get("key").getAsString());
+    }
+
+    /** POST /cooks/reviews as RateAndReview sends it. */
+    private void rateAsGuest(int stars, String feedback) throws Exception {
+        endMeal();
+        api("POST", "v1/cooks/reviews", guest, "user_id", cook.get("userID").getAsString(), "meal_id", mealId,
+                "order_id", orderId, "rate", String.valueOf(stars), "feedback_message", feedback);
+    }
+
+    /** Waits for the push's notification that opens a screen and returns that screen's intent. */
+    private Intent tapNotification() throws Exception {
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final Intent[] tapped = new Intent[1];
+        waitUntil("a notification", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                    if (notification.contentIntent != null) {
+                        tapped[0] = shadowOf(notification.contentIntent).getSavedIntent();
+                    }
+                }
+                return tapped[0] != null;
+            }
+        });
+        return tapped[0];
+    }
+
+    /** Main › drawer header › Profile, cook tab (Main first, as after login, so the drawer stores isCook). */
+    private ProfileCookTab openCookTab() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        waitUntil("the user data", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pref("isCook").equals("1");
+            }
+        });
+        main.findViewById(R.id.drawer_profile_top).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Profile profile = follow(main, Profile.class);
+        return InfoTest.fragment(profile, ProfileCookTab.class);
+    }
+
+    private JsonObject guestReview() {
+        for (JsonObject review : backend.reviews.values()) {
+            if (review.get("rate_type").getAsString().equals("guest")) {
+                return review;
+            }
+        }
+        throw new AssertionError("no guest review");
+    }
+
+    private static void star(Activity rating, int stars) {
+        ((LinearLayout) rating.findViewById(R.id.rating_stars_holder)).getChildAt(stars - 1).performClick();
+    }
+
+    private static String at(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
+    }
+
+    /** Holds when the view shows exactly this text. */
+    private static class ShownText implements Callable<Boolean> {
+        private final TextView view;
+        private final String expected;
+
+        ShownText(Activity screen, int id, String expected) {
+            this((TextView) screen.findViewById(id), expected);
+        }
+
+        ShownText(TextView view, String expected) {
+            this.view = view;
+            this.expected = expected;
+        }
+
+        @Override
+        public Boolean call() {
+            return view.getText().toString().equals(expected);
+        }
+    }
+}
