@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -24,18 +25,22 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 import hr.valviro.appetit.activities.CookReviews;
+import hr.valviro.appetit.activities.FollowFriends;
 import hr.valviro.appetit.activities.GuestRating;
 import hr.valviro.appetit.activities.MainActivity;
+import hr.valviro.appetit.activities.Meal;
 import hr.valviro.appetit.activities.Profile;
 import hr.valviro.appetit.activities.RateAndReview;
 import hr.valviro.appetit.activities.ReportAProblem;
+import hr.valviro.appetit.activities.SplashConnect;
+import hr.valviro.appetit.fragments.MainEatOutV2;
 import hr.valviro.appetit.fragments.ProfileCookTab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M1-M4: rating the cook, reporting a problem, rating the guests, the cook's reviews and rating. */
+/** M1-M4 and N1-N2: rating the cook, reporting a problem, rating the guests, the cook's reviews and rating, following cooks. */
 public class RatingTest extends ScreenTest {
 
     private JsonObject staff;
@@ -67,6 +72,8 @@ public class RatingTest extends ScreenTest {
         assertEquals(orderId, review.get("order_id").getAsString());
         assertEquals("Tasty, but a bit late.", review.get("feedback_message").getAsString());
         assertEquals(1, backend.orders.get(orderId).get("is_cook_rated").getAsInt());
+        assertEquals("4.0", api("GET", "v1/cooks/" + cook.get("userID").getAsString() + "/reviews", guest)
+                .get("cookAverageRate").getAsString());
     }
 
     @Test
@@ -167,6 +174,50 @@ public class RatingTest extends ScreenTest {
         waitUntil("the new average", new ShownText(after, "3.5"));
     }
 
+    @Test
+    public void followFromMealFeedsTheHeartFilter() throws Exception {
+        verifiedCook();
+        long now = System.currentTimeMillis();
+        placeMeal("eat-out", now + 7200000, now + 7200000);
+        guest = registerUser("eva@appetit.test", "secret", "Eva");
+        logIn(guest, "eva@appetit.test");
+        MainActivity main = mainWithMeals();
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_heart_holder).getVisibility());
+
+        Meal meal = openFirstMeal(main);
+        click(meal, R.id.btn_meal_follow);
+        assertTrue(meal.findViewById(R.id.btn_meal_unfollow).isShown());
+        waitUntil("the follow", follows(1));
+        main = mainWithMeals();
+        waitUntil("the heart", InfoTest.shown(main, R.id.btn_heart_holder));
+        click(main, R.id.btn_heart_holder);
+        assertEquals(1, eatOutList(main).getChildCount());
+
+        meal = openFirstMeal(mainWithMeals());
+        click(meal, R.id.btn_meal_unfollow);
+        assertTrue(meal.findViewById(R.id.btn_meal_follow).isShown());
+        waitUntil("the unfollow", follows(0));
+        main = mainWithMeals();
+        main.findViewById(R.id.btn_toolbar_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, eatOutList(main).getChildCount());
+    }
+
+    @Test
+    public void facebookLoginShowsFriendsWhoCookThenMain() throws Exception {
+        SplashConnect splash = start(SplashConnect.class);
+        click(splash, R.id.btn_splash_connect_login_with_facebook);
+        Intent login = shadowOf(splash).getNextStartedActivity();
+        shadowOf(splash).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("token", "facebook-token-eva"));
+        FollowFriends friends = follow(splash, FollowFriends.class);
+        waitUntil("the friends who cook", InfoTest.shown(friends, R.id.follow_friends_main_big_holder));
+        // The server knows no Facebook friends, so the screen says there are none.
+        assertTrue(friends.findViewById(R.id.tv_follow_friends_no_friends).isShown());
+        assertEquals("true", pref("userFb"));
+        click(friends, R.id.btn_done_follow);
+        assertEquals(MainActivity.class.getName(), shadowOf(friends).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // --- set-up through the API, as the app calls it ---
 
     /**
@@ -174,23 +225,32 @@ public class RatingTest extends ScreenTest {
      * card who booked one portion.
      */
     private void bookedMeal() throws Exception {
+        verifiedCook();
+        long now = System.currentTimeMillis();
+        placeMeal("take-out", now - 60000, now + 7200000);
+        guest = registerUser("eva@appetit.test", "secret", "Eva");
+        api("POST", "v1/payment/payment-method", guest, "payment_method_nonce", "fake-valid-nonce");
+        orderId = api("POST", "v1/order", guest, "meal_id", mealId, "number_of_servings", "1").get("orderID").getAsString();
+    }
+
+    private void verifiedCook() throws Exception {
         staff = registerUser("staff@appetit.test", "secret", "Sara");
         cook = registerUser("ivo@appetit.test", "secret", "Ivo");
         StaffTest.sendCookRequest(this, cook);
         StaffTest.takeOver(staff, cook);
-        String cookId = cook.get("userID").getAsString();
-        api("POST", "v1/cook-request/" + cookId, staff, "status", "approved", "meal_id",
+        api("POST", "v1/cook-request/" + cook.get("userID").getAsString(), staff, "status", "approved", "meal_id",
                 backend.cookRequests.values().iterator().next().get("meal_id").getAsString(), "rate", "5",
                 "feedback_message", "Clean kitchen.");
+    }
+
+    /** POST /meal as CreateNewMeal sends it; booking stays open for an hour. */
+    private void placeMeal(String type, long start, long takeOutEnds) throws Exception {
         long now = System.currentTimeMillis();
-        JsonObject meal = StaffTest.multipart("v1/meal", cook, new String[]{"title", "Fish stew", "type", "take-out",
+        JsonObject meal = StaffTest.multipart("v1/meal", cook, new String[]{"title", "Fish stew", "type", type,
                 "meal_description", "Fish stew with polenta.", "number_of_servings", "4", "meal_price", "10",
-                "meal_start_at", at(now - 60000), "takeout_ends", at(now + 7200000), "booking_ends", at(now + 3600000)},
+                "meal_start_at", at(start), "takeout_ends", at(takeOutEnds), "booking_ends", at(now + 3600000)},
                 "meal_pictures[0]");
         mealId = meal.getAsJsonObject("meal").get("id").getAsString();
-        guest = registerUser("eva@appetit.test", "secret", "Eva");
-        api("POST", "v1/payment/payment-method", guest, "payment_method_nonce", "fake-valid-nonce");
-        orderId = api("POST", "v1/order", guest, "meal_id", mealId, "number_of_servings", "1").get("orderID").getAsString();
     }
 
     /** The cook ends the meal (PATCH /meal as Meal's end button sends it); the server pushes the ratings. */
@@ -223,6 +283,41 @@ public class RatingTest extends ScreenTest {
             }
         });
         return tapped[0];
+    }
+
+    /** Main for a user outside staff: with location on but no fix, the meals come after 5 s. */
+    private MainActivity mainWithMeals() throws Exception {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        final MainActivity main = start(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitUntil("the meals", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return eatOutList(main).getChildCount() > 0;
+            }
+        });
+        return main;
+    }
+
+    private static RecyclerView eatOutList(MainActivity main) {
+        return (RecyclerView) InfoTest.fragment(main, MainEatOutV2.class).getView().findViewById(R.id.rv_meals);
+    }
+
+    private Meal openFirstMeal(MainActivity main) throws Exception {
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the permission request
+        }
+        eatOutList(main).getChildAt(0).performClick();
+        return follow(main, Meal.class);
+    }
+
+    private Callable<Boolean> follows(final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.users.get(guest.get("userID").getAsString()).getAsJsonArray("follows").size() == count;
+            }
+        };
     }
 
     /** Main › drawer header › Profile, cook tab (Main first, as after login, so the drawer stores isCook). */
