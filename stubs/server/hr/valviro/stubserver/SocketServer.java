@@ -50,9 +50,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 public class SocketServer implements Emitter {
 
@@ -69,7 +66,6 @@ public class SocketServer implements Emitter {
     private final Map<String, List<JsonObject>> messages = new HashMap<>();
     /** "user meal" keys of users who turned that meal's chat pushes off. */
     private final Set<String> pushOff = new HashSet<>();
-    private final ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
 
     public SocketServer(int port, Hub hub) {
         this.port = port;
@@ -126,19 +122,8 @@ public class SocketServer implements Emitter {
 
         server.addConnectListener(new ConnectListener() {
             @Override
-            public void onConnect(final SocketIOClient client) {
-                // The app adds its event handlers on its UI thread after `1::` has arrived, so an
-                // event sent with `1::` is dropped. Like the real server, which reads the count from
-                // its database first, the count comes a moment later.
-                later.schedule(new Runnable() {
-                    @Override
-                    public void run() {
-                        String user = userOf(client);
-                        if (user != null) {
-                            send(client, "notificationUnreadCount", unreadCount(user));
-                        }
-                    }
-                }, 1, TimeUnit.SECONDS);
+            public void onConnect(SocketIOClient client) {
+                send(client, "notificationUnreadCount", unreadCount(userOf(client)));
             }
         });
         server.addDisconnectListener(new DisconnectListener() {
@@ -221,7 +206,6 @@ public class SocketServer implements Emitter {
 
     /** Returns once the port is free again: the library closes it on its own threads, a moment later. */
     public void stop() {
-        later.shutdownNow();
         server.stop();
         for (int i = 0; i < 500; i++) {
             try {

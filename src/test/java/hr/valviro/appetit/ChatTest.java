@@ -99,22 +99,23 @@ public class ChatTest extends ScreenTest {
         bookMeal();
         cookPhone = connect(cook);
         cookPhone.join();
+        cookPhone.say("The table is set.");
         cookPhone.say("Dinner is at eight.");
         Notification push = waitForPush("Dinner is at eight.");
 
         ActivityController<Chat> controller = open(shadowOf(push.contentIntent).getSavedIntent());
         final Chat chat = controller.get();
-        waitForMessages(chat, "Dinner is at eight.");
+        waitForMessages(chat, "The table is set.", "Dinner is at eight.");
         assertEquals("Marta", text(chat, R.id.toolbar_title));
 
         type(chat, R.id.chat_input, "  On my way  ");
         click(chat, R.id.chat_send_button);
-        waitForMessages(chat, "Dinner is at eight.", "On my way");
+        waitForMessages(chat, "The table is set.", "Dinner is at eight.", "On my way");
         assertEquals("", text(chat, R.id.chat_input));
         assertTrue(cookPhone.heard.contains("On my way"));
 
         cookPhone.say("See you soon.");
-        waitForMessages(chat, "Dinner is at eight.", "On my way", "See you soon.");
+        waitForMessages(chat, "The table is set.", "Dinner is at eight.", "On my way", "See you soon.");
 
         // In the room, a chat push for it is not shown (GcmIntentService); the server sends none either.
         backend.push(guest.get("userID").getAsString(), "Bring bread.", "chat", mealId);

@@ -214,7 +214,17 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                             isConnecting = false;
                             if (ex == null) {
                                 Log.i(SOCKET_TAG, "connect");
-                                socketIOClient.setDisconnectCallback(new DisconnectCallback() {
+                                triggerOnConnectedCallbackList(socketIOClient);
+                            } else {
+                                Log.i(SOCKET_TAG, "error " + ex.toString());
+                            }
+                        }
+                    });
+                    // The handlers are added here, on the socket's thread, before it reads the next
+                    // packet: events the server sends at once (the unread count, the answers to
+                    // joinRoom) would otherwise arrive before them and be dropped.
+                    if (ex == null) {
+                                client.setDisconnectCallback(new DisconnectCallback() {
                                     @Override
                                     public void onDisconnect(Exception e) {
                                         if (getActivity() != null) {
@@ -233,7 +243,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                     }
                                 });
 
-                                socketIOClient.setErrorCallback(new ErrorCallback() {
+                                client.setErrorCallback(new ErrorCallback() {
                                     @Override
                                     public void onError(String error) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -245,7 +255,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                     }
                                 });
 
-                                socketIOClient.setExceptionCallback(new ExceptionCallback() {
+                                client.setExceptionCallback(new ExceptionCallback() {
                                     @Override
                                     public void onException(Exception e) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -257,7 +267,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                     }
                                 });
 
-                                socketIOClient.setJSONCallback(new JSONCallback() {
+                                client.setJSONCallback(new JSONCallback() {
                                     @Override
                                     public void onJSON(JSONObject json, Acknowledge acknowledge) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -270,7 +280,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
 
                                 });
 
-                                socketIOClient.setReconnectCallback(new ReconnectCallback() {
+                                client.setReconnectCallback(new ReconnectCallback() {
                                     @Override
                                     public void onReconnect() {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -286,7 +296,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                     }
                                 });
 
-                                socketIOClient.setStringCallback(new StringCallback() {
+                                client.setStringCallback(new StringCallback() {
                                     @Override
                                     public void onString(String string, Acknowledge acknowledge) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -297,7 +307,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                         });
                                     }
                                 });
-                                socketIOClient.on(SOCKET_EVENT_JOINED_ROOM, new EventCallback() {
+                                client.on(SOCKET_EVENT_JOINED_ROOM, new EventCallback() {
                                     @Override
                                     public void onEvent(final JSONArray argument, Acknowledge acknowledge) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -308,7 +318,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                         });
                                     }
                                 });
-                                socketIOClient.on(SOCKET_EVENT_EXISTING_MESSAGES, new EventCallback() {
+                                client.on(SOCKET_EVENT_EXISTING_MESSAGES, new EventCallback() {
                                     @Override
                                     public void onEvent(final JSONArray argument, Acknowledge acknowledge) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -328,7 +338,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                         });
                                     }
                                 });
-                                socketIOClient.on(SOCKET_EVENT_NEW_MESSAGE, new EventCallback() {
+                                client.on(SOCKET_EVENT_NEW_MESSAGE, new EventCallback() {
                                     @Override
                                     public void onEvent(final JSONArray argument, Acknowledge acknowledge) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -342,7 +352,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                         });
                                     }
                                 });
-                                socketIOClient.on(SOCKET_EVENT_NOTIFICATION, new EventCallback() {
+                                client.on(SOCKET_EVENT_NOTIFICATION, new EventCallback() {
                                     @Override
                                     public void onEvent(final JSONArray argument, Acknowledge acknowledge) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -354,7 +364,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                         });
                                     }
                                 });
-                                socketIOClient.on(SOCKET_EVENT_NOTIFICATION_READ, new EventCallback() {
+                                client.on(SOCKET_EVENT_NOTIFICATION_READ, new EventCallback() {
                                     @Override
                                     public void onEvent(final JSONArray argument, Acknowledge acknowledge) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -366,7 +376,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                         });
                                     }
                                 });
-                                socketIOClient.on(SOCKET_EVENT_NOTIFICATION_UNREAD_COUNT, new EventCallback() {
+                                client.on(SOCKET_EVENT_NOTIFICATION_UNREAD_COUNT, new EventCallback() {
                                     @Override
                                     public void onEvent(final JSONArray argument, Acknowledge acknowledge) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -378,7 +388,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                         });
                                     }
                                 });
-                                socketIOClient.on(SOCKET_EVENT_IS_PUSH_ENABLED, new EventCallback() {
+                                client.on(SOCKET_EVENT_IS_PUSH_ENABLED, new EventCallback() {
                                     @Override
                                     public void onEvent(final JSONArray argument, Acknowledge acknowledge) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -390,12 +400,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                         });
                                     }
                                 });
-                                triggerOnConnectedCallbackList(socketIOClient);
-                            } else {
-                                Log.i(SOCKET_TAG, "error " + ex.toString());
-                            }
-                        }
-                    });
+                    }
                 }
             }
         };

@@ -1,0 +1,227 @@
+package hr.valviro.appetit;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+import hr.valviro.appetit.activities.Chat;
+import hr.valviro.appetit.activities.GuestRating;
+import hr.valviro.appetit.activities.MainActivity;
+import hr.valviro.appetit.activities.NotificationMessageDetails;
+import hr.valviro.appetit.activities.Notifications;
+import hr.valviro.appetit.activities.RateAndReview;
+import hr.valviro.appetit.helper.Prefs;
+import hr.valviro.appetit.models.CookAcceptedEvent;
+import hr.valviro.appetit.models.CookRejectedEvent;
+import hr.valviro.appetit.models.NewGuestEvent;
+import hr.valviro.appetit.models.NewRequestEvent;
+import hr.valviro.appetit.models.PaymentFailedEvent;
+import hr.valviro.appetit.models.TimeOutEvent;
+import hr.valviro.appetit.models.UserRejectEvent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Pushes (K1), the notifications list (K2), a message's details (K3) and the drawer's unread badge (K4). */
+public class NotificationTest extends ScreenTest {
+
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    @Before
+    public void forgetEvents() {
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    /** Pauses the screens; the app closes its socket a second later, so that none reconnects into the next test. */
+    @After
+    public void closeScreens() {
+        Collections.reverse(opened);
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.destroy();
+        }
+    }
+
+    @Override
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** K1: pushes delivered to the receiver as GCM would reach GcmIntentService, which routes them by open_location. */
+    @Test
+    public void pushesRouteByOpenLocation() throws Exception {
+        JsonObject user = registerUser("guest@appetit.test", "secret12", "Ivan");
+        logIn(user, "guest@appetit.test");
+        String me = user.get("userID").getAsString();
+        Prefs.save(app, "reportSent", "true");
+
+        String[][] screens = {
+                {"chat", "31", Chat.class.getName()},
+                {"cook_rating", "32", RateAndReview.class.getName()},
+                {"guest_rating", "33", GuestRating.class.getName()},
+                {"meal_placed", "34", MainActivity.class.getName()},
+                {"eat_out", "35", MainActivity.class.getName()},
+                {null, null, Notifications.class.getName()},
+        };
+        for (String[] screen : screens) {
+            backend.push(me, "Push to " + screen[0], screen[0], screen[1]);
+            Notification shown = waitForPush("Push to " + screen[0]);
+            assertEquals(screen[2], shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        }
+        assertEquals("31", pref("chatMealId"));
+        assertEquals("32", pref("orderId"));
+        assertEquals("failed", pref("reportSent"));
+        assertEquals("33", pref("mealId"));
+
+        Object[][] events = {
+                {"cook_accept_order", CookAcceptedEvent.class}, {"cook_reject_order", CookRejectedEvent.class},
+                {"time_out", TimeOutEvent.class}, {"payment_failed", PaymentFailedEvent.class},
+                {"user_reject_order", UserRejectEvent.class}, {"profile", NewRequestEvent.class},
+                {"guests", NewGuestEvent.class},
+        };
+        for (Object[] event : events) {
+            backend.push(me, "Push to " + event[0], (String) event[0], "41");
+            assertNull(waitForPush("Push to " + event[0]).contentIntent);
+            assertNotNull(EventBus.getDefault().getStickyEvent((Class<?>) event[1]));
+        }
+    }
+
+    /** K4 and K2: the drawer badge counts the unread notifications; it opens the list, where a tapped one is read and opens its screen. */
+    @Test
+    public void badgeCountsUnreadAndOpensTheListWhereATappedOneIsRead() throws Exception {
+        JsonObject cook = registerUser("cook@appetit.test", "secret12", "Marta");
+        String cookId = cook.get("userID").getAsString();
+        JsonObject staff = registerUser("staff@appetit.test", "secret12", "Sara");
+        api("POST", "v1/cook-request", cook, "address", "Ilica 1", "title", "Fish stew", "type", "eat-out");
+        api("POST", "v1/cook-request/" + cookId, staff, "status", "rejected", "rate", "-1", "feedback_message", "No stove");
+        api("POST", "v1/cook-request", cook, "address", "Ilica 1", "title", "Fish stew", "type", "eat-out");
+        api("POST", "v1/cook-request/" + cookId, staff, "status", "approved", "rate", "5", "feedback_message", "Clean kitchen");
+        logIn(cook, "cook@appetit.test");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        MainActivity main = start(MainActivity.class);
+        waitForBadge(main, "2");
+        click(main, R.id.notification_unread_count);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(230));
+        Notifications list = follow(main, Notifications.class);
+        waitForBadge(list, "2");
+        tap(list, "You are a cook");
+
+        NotificationMessageDetails details = follow(list, NotificationMessageDetails.class);
+        assertEquals("Your request to become a cook has been approved. You can place your first meal now.",
+                text(details, R.id.tv_notification_message_title));
+        assertEquals(app.getString(R.string.cook_request_accepted_description), text(details, R.id.tv_notification_message_description));
+        waitForBadge(list, "1");
+        synchronized (backend) {
+            for (JsonObject notification : backend.notifications.values()) {
+                assertEquals(notification.get("key").getAsString().equals("CookApproved") ? 1 : 0, notification.get("is_read").getAsInt());
+            }
+        }
+    }
+
+    /** K3: a plain message shows its title and text. Only the operator sends these (no app call makes one), so the test stores it. */
+    @Test
+    public void plainMessageShowsItsTitleAndText() throws Exception {
+        JsonObject user = registerUser("guest@appetit.test", "secret12", "Ivan");
+        logIn(user, "guest@appetit.test");
+        JsonObject message = new JsonObject();
+        message.addProperty("id", "900");
+        message.addProperty("user_id", user.get("userID").getAsString());
+        message.addProperty("key", "Notification");
+        message.addProperty("title", "New in town");
+        message.addProperty("message", "Cooks now serve breakfast too.");
+        message.addProperty("is_read", 0);
+        message.addProperty("updated_at", "2026-01-10 09:00:00");
+        synchronized (backend) {
+            backend.notifications.put("900", message);
+        }
+
+        Notifications list = start(Notifications.class);
+        tap(list, "New in town");
+        NotificationMessageDetails details = follow(list, NotificationMessageDetails.class);
+        assertEquals("New in town", text(details, R.id.tv_notification_message_title));
+        assertEquals("Cooks now serve breakfast too.", text(details, R.id.tv_notification_message_description));
+    }
+
+    private void waitForBadge(final Activity screen, final String count) throws Exception {
+        waitUntil("the badge at " + count, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(screen, R.id.notification_unread_count).equals(count);
+            }
+        });
+    }
+
+    /** Taps the row of the list with this title, once the list shows it. */
+    private void tap(final Notifications screen, final String title) throws Exception {
+        final RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        final TextView[] found = new TextView[1];
+        waitUntil("a row " + title, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                rows.measure(0, 0);
+                rows.layout(0, 0, 1080, 1920);
+                for (int i = 0; i < rows.getChildCount(); i++) {
+                    TextView row = (TextView) rows.getChildAt(i).findViewById(R.id.title);
+                    if (row.getText().toString().equals(title)) {
+                        found[0] = row;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        rows.findContainingItemView(found[0]).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Notification waitForPush(final String text) throws Exception {
+        waitUntil("a push saying " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return push(text) != null;
+            }
+        });
+        return push(text);
+    }
+
+    /** The notification in the tray with this text, or null. */
+    private Notification push(String text) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (text.equals(notification.extras.getString(Notification.EXTRA_TEXT))) {
+                return notification;
+            }
+        }
+        return null;
+    }
+}
