@@ -117,6 +117,13 @@ public class Backend implements Hub {
     public final Map<String, JsonObject> payouts = new LinkedHashMap<>();
     public final Map<String, JsonObject> cards = new LinkedHashMap<>();
     public final Map<String, byte[]> pictures = new LinkedHashMap<>();
+    /**
+     * Stand-in for the Facebook graph that the real server reads with a user's Facebook token:
+     * each Facebook uid's friends (their uids) and liked pages. The app never posts these; only
+     * tests fill them.
+     */
+    public final Map<String, List<String>> facebookFriends = new LinkedHashMap<>();
+    public final Map<String, List<String>> facebookLikes = new LinkedHashMap<>();
     /** Access token → user id. */
     public final Map<String, String> tokens = new LinkedHashMap<>();
     /** Payment client token → user id. */
@@ -374,9 +381,8 @@ public class Backend implements Hub {
             case "v2 GET /meal": return activeMeals(me);
             case "v2 GET /cooks/{}/history": return cookHistory(findUser(p).get("id").getAsString(), me);
             case "v2 GET /notifications": return notificationList(me);
-            // The server holds no Facebook friends or likes, only each Facebook user's identity.
-            case "v2 GET /mutual-interests/{}":
-            case "v2 GET /mutual-friends/{}":
+            case "v2 GET /mutual-interests/{}": return mutualLikes(users.get(me), findUser(p));
+            case "v2 GET /mutual-friends/{}": return mutualFriends(users.get(me), findUser(p), me);
             case "v2 GET /me/facebook-cooks": return new JsonArray();
             default:
                 throw new ApiError(404, "not_found", "This address is not known.");
@@ -1078,6 +1084,37 @@ public class Backend implements Hub {
         return found == null ? JsonNull.INSTANCE : orderItemJson(found, me);
     }
 
+    /** The app's users who are Facebook friends of both. */
+    private JsonArray mutualFriends(JsonObject viewer, JsonObject user, String viewerId) {
+        JsonArray friends = new JsonArray();
+        for (String uid : mutual(facebookFriends, viewer, user)) {
+            for (JsonObject friend : where(users, "fb_uid", uid)) {
+                friends.add(userJson(friend, viewerId));
+            }
+        }
+        return friends;
+    }
+
+    private JsonArray mutualLikes(JsonObject viewer, JsonObject user) {
+        JsonArray likes = new JsonArray();
+        for (String page : mutual(facebookLikes, viewer, user)) {
+            JsonObject like = new JsonObject();
+            like.addProperty("name", page);
+            likes.add(like);
+        }
+        return likes;
+    }
+
+    /** What the graph lists for both Facebook users; empty unless both are in it. */
+    private static List<String> mutual(Map<String, List<String>> graph, JsonObject a, JsonObject b) {
+        List<String> both = new ArrayList<>();
+        if (graph.containsKey(str(a, "fb_uid")) && graph.containsKey(str(b, "fb_uid"))) {
+            both.addAll(graph.get(str(a, "fb_uid")));
+            both.retainAll(graph.get(str(b, "fb_uid")));
+        }
+        return both;
+    }
+
     // --- Cook requests ---
 
     private JsonElement createCookRequest(String me, Call call) throws ApiError {
@@ -1475,6 +1512,10 @@ public class Backend implements Hub {
         json.addProperty("type", num(user, "is_cook") == 1 ? "cook" : "user");
         JsonObject viewer = viewerId == null ? null : users.get(viewerId);
         json.addProperty("is_followed", viewer != null && contains(viewer.getAsJsonArray("follows"), id) ? 1 : 0);
+        if (viewer != null && viewer != user && viewer.has("fb_uid") && user.has("fb_uid")) {
+            json.addProperty("number_of_mutual_friends", mutualFriends(viewer, user, null).size());
+            json.addProperty("number_of_mutual_interests", mutual(facebookLikes, viewer, user).size());
+        }
         json.addProperty("is_staff", isStaff(user) ? 1 : 0);
         json.addProperty("is_cook", num(user, "is_cook"));
         json.addProperty("is_cook_request_sent", num(user, "is_cook_request_sent"));
