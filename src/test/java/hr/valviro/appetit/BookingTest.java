@@ -110,13 +110,16 @@ public class BookingTest extends ScreenTest {
         send("PATCH", "v1/order", cook, form("order_id", orderId, "state", state));
     }
 
-    private MyBookingsV2 myBookings(JsonObject guest, final int count) throws Exception {
+    private MyBookingsV2 myBookings(JsonObject guest, int count) throws Exception {
         logIn(guest, GUEST);
-        final MyBookingsV2 bookings = start(MyBookingsV2.class, MyBookingsV2.newInstance(app));
+        return waitForBookings(start(MyBookingsV2.class, MyBookingsV2.newInstance(app)), count);
+    }
+
+    private MyBookingsV2 waitForBookings(final MyBookingsV2 bookings, final int count) throws Exception {
         waitUntil("the bookings", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                RecyclerView list = (RecyclerView) bookings.findViewById(R.id.rv_my_bookings);
+                RecyclerView list = bookingList(bookings);
                 return list.getAdapter() != null && list.getAdapter().getItemCount() == count;
             }
         });
@@ -222,13 +225,12 @@ public class BookingTest extends ScreenTest {
         JsonObject wayan = registerCook(this, "wayan@appetit.test", "Wayan", "80361");
         String pending = placeMeal(made, "Babi guling", "eat-out", TOMORROW, 4, 10);
         String accepted = placeMeal(wayan, "Nasi goreng", "eat-out", TOMORROW, 4, 7.5);
-        String ended = placeMeal(registerCook(this, "nyoman@appetit.test", "Nyoman", "80228"), "Mie goreng", "take-out", TOMORROW, 4, 5);
+        JsonObject nyoman = registerCook(this, "nyoman@appetit.test", "Nyoman", "80228");
+        String ended = placeMeal(nyoman, "Mie goreng", "take-out", TOMORROW, 4, 5);
         JsonObject guest = guestWithCard();
         order(guest, pending);
         answer(wayan, order(guest, accepted), "cook_approved");
         order(guest, ended);
-        JsonObject nyoman = api("POST", "v1/user/login", null, "email", "nyoman@appetit.test", "password", "secret");
-        nyoman.add("userID", nyoman.get("id"));
         send("PATCH", "v1/meal", nyoman, form("meal_id", ended));
 
         // Drawer › my bookings.
@@ -236,14 +238,8 @@ public class BookingTest extends ScreenTest {
         RecyclerView drawer = (RecyclerView) main.findViewById(R.id.drawer_list);
         drawer.findViewHolderForAdapterPosition(2).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
-        MyBookingsV2 bookings = start(MyBookingsV2.class, next(main));
-        final RecyclerView list = bookingList(bookings);
-        waitUntil("the bookings", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
-            }
-        });
+        MyBookingsV2 bookings = waitForBookings(start(MyBookingsV2.class, next(main)), 3);
+        RecyclerView list = bookingList(bookings);
         assertEquals(Arrays.asList("Mie goreng", "Nasi goreng", "Babi guling"), rows(list, R.id.item_tv_my_bookings_meal_name));
         int[] icons = {R.drawable.meal_status_take_out, R.drawable.meal_status_approved, R.drawable.meal_status_history};
         for (int i = 0; i < 3; i++) {

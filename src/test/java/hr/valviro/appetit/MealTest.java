@@ -128,7 +128,10 @@ public class MealTest extends ScreenTest {
      * staff member takes it over and approves it with a rating.
      */
     static JsonObject registerCook(ScreenTest test, String email, String firstName, String postalCode) throws Exception {
-        JsonObject cook = test.registerUser(email, "secret", firstName);
+        return becomeCook(test, test.registerUser(email, "secret", firstName), firstName, postalCode);
+    }
+
+    static JsonObject becomeCook(ScreenTest test, JsonObject cook, String firstName, String postalCode) throws Exception {
         test.api("POST", "v1/cook-request", cook, "address", "Jalan " + firstName + " 7", "postal_code", postalCode,
                 "address_note", "The blue gate", "phone", "81234567", "cook_description", firstName + " cooks at home.",
                 "title", "Nasi campur", "type", "eat-out", "meal_description", "Rice with sides", "verification_time", "Monday 10:00");
@@ -287,12 +290,11 @@ public class MealTest extends ScreenTest {
     public void mealsSplitByTypeAndSortByDayThenNearerCookWithSoldOutLast() throws Exception {
         JsonObject near = registerCook(this, "wayan@appetit.test", "Wayan", "80361");
         JsonObject far = registerCook(this, "made@appetit.test", "Made", "80571");
-        DateTime tomorrow = TOMORROW;
-        placeMeal(far, "Babi guling", "eat-out", tomorrow, 4, 10);
-        placeMeal(near, "Nasi goreng", "eat-out", tomorrow.plusHours(1), 4, 7.5);
-        placeMeal(near, "Sate lilit", "eat-out", tomorrow.plusDays(1).withTime(12, 0, 0, 0), 4, 5);
-        String soldOut = placeMeal(far, "Pisang goreng", "take-out", tomorrow.minusHours(2), 1, 3);
-        placeMeal(near, "Mie goreng", "take-out", tomorrow.minusHours(1), 3, 5);
+        placeMeal(far, "Babi guling", "eat-out", TOMORROW, 4, 10);
+        placeMeal(near, "Nasi goreng", "eat-out", TOMORROW.plusHours(1), 4, 7.5);
+        placeMeal(near, "Sate lilit", "eat-out", TOMORROW.plusDays(1).withTime(12, 0, 0, 0), 4, 5);
+        String soldOut = placeMeal(far, "Pisang goreng", "take-out", TOMORROW.minusHours(2), 1, 3);
+        placeMeal(near, "Mie goreng", "take-out", TOMORROW.minusHours(1), 3, 5);
         JsonObject other = registerUser("putu@appetit.test", "secret", "Putu");
         api("POST", "v1/payment/payment-method", other, "payment_method_nonce", "fake-valid-nonce");
         api("POST", "v1/order", other, "meal_id", soldOut, "number_of_servings", "1");
@@ -303,7 +305,7 @@ public class MealTest extends ScreenTest {
         assertEquals(Arrays.asList("3/3 left", "0/1 left"), rows(list(main, MainTakeOutV2.class), R.id.meal_left));
 
         // A meal placed meanwhile shows after a pull to refresh; on its day too the nearer cook comes first.
-        placeMeal(far, "Lawar", "eat-out", tomorrow.plusDays(1).withTime(11, 0, 0, 0), 4, 5);
+        placeMeal(far, "Lawar", "eat-out", TOMORROW.plusDays(1).withTime(11, 0, 0, 0), 4, 5);
         pullToRefresh(main, MainEatOutV2.class);
         waitForMeals(main, 4);
         assertEquals(Arrays.asList("Nasi goreng", "Babi guling", "Sate lilit", "Lawar"), rows(list(main, MainEatOutV2.class), R.id.meal_name));
@@ -444,12 +446,7 @@ public class MealTest extends ScreenTest {
         JsonObject guest = facebookUser("token-ketut");
         JsonObject cook = facebookUser("token-made");
         JsonObject friend = facebookUser("token-putu");
-        api("POST", "v1/cook-request", cook, "address", "Jalan Made 7", "postal_code", "80571", "phone", "81234567",
-                "title", "Nasi campur", "meal_description", "Rice with sides", "verification_time", "Monday 10:00");
-        JsonObject staff = registerUser(STAFF, "secret", "Staff");
-        send("PATCH", "v1/takeover/" + id(cook), staff, form());
-        send("POST", "v1/cook-request/" + id(cook), staff, form("status", "approved", "rate", "5"));
-        placeMeal(cook, "Babi guling", "eat-out", TOMORROW, 4, 10);
+        placeMeal(becomeCook(this, cook, "Made", "80571"), "Babi guling", "eat-out", TOMORROW, 4, 10);
         String guestUid = fbUid(guest);
         String cookUid = fbUid(cook);
         String friendUid = fbUid(friend);
@@ -468,6 +465,7 @@ public class MealTest extends ScreenTest {
         click(meal, R.id.btn_meal_mutual_friends);
         FollowFriendsV2 friends = follow(meal, FollowFriendsV2.class);
         assertEquals("1 " + app.getString(R.string.mutual_friends), text(friends, R.id.follow_friends_title));
+        assertEquals(1, ((RecyclerView) friends.findViewById(R.id.rv_follow_friends)).getAdapter().getItemCount());
         click(meal, R.id.btn_meal_mutual_interests);
         FollowFriendsV2 interests = follow(meal, FollowFriendsV2.class);
         assertEquals("1 " + app.getString(R.string.mutual_interests), text(interests, R.id.follow_friends_title));
