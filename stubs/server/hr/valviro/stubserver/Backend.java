@@ -389,7 +389,7 @@ public class Backend implements Hub {
             case "v2 GET /notifications": return notificationList(me);
             case "v2 GET /mutual-interests/{}": return mutualLikes(users.get(me), findUser(p));
             case "v2 GET /mutual-friends/{}": return mutualFriends(users.get(me), findUser(p), me);
-            case "v2 GET /me/facebook-cooks": return new JsonArray();
+            case "v2 GET /me/facebook-cooks": return facebookCooks(users.get(me), me);
             default:
                 throw new ApiError(404, "not_found", "This address is not known.");
         }
@@ -1122,6 +1122,20 @@ public class Backend implements Hub {
             }
         }
         return friends;
+    }
+
+    /** The app's cooks among the user's Facebook friends. */
+    private JsonArray facebookCooks(JsonObject viewer, String viewerId) {
+        JsonArray cooks = new JsonArray();
+        List<String> friends = facebookFriends.get(str(viewer, "fb_uid"));
+        for (String uid : friends == null ? new ArrayList<String>() : friends) {
+            for (JsonObject friend : where(users, "fb_uid", uid)) {
+                if (num(friend, "is_cook") == 1) {
+                    cooks.add(userJson(friend, viewerId));
+                }
+            }
+        }
+        return cooks;
     }
 
     private JsonArray mutualLikes(JsonObject viewer, JsonObject user) {

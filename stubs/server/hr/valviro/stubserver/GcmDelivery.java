@@ -43,7 +43,7 @@ public class GcmDelivery implements PushSink {
                         .putExtra("message", message)
                         .putExtra("open_location", openLocation)
                         .putExtra("open_location_id", openLocationId);
-                context.sendOrderedBroadcast(intent, "com.google.android.c2dm.permission.SEND");
+                context.sendBroadcast(intent, "com.google.android.c2dm.permission.SEND");
                 // The receiver runs from the main looper's queue; the service it starts runs after it.
                 main.post(new Runnable() {
                     @Override

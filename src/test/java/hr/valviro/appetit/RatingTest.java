@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -204,18 +205,49 @@ public class RatingTest extends ScreenTest {
     }
 
     @Test
-    public void facebookLoginShowsFriendsWhoCookThenMain() throws Exception {
+    public void facebookLoginListsFriendsWhoCookToFollow() throws Exception {
+        staff = registerUser("staff@appetit.test", "secret", "Sara");
+        cook = facebookUser("facebook-token-ivo");
+        approveCook();
+        JsonObject eva = facebookUser("facebook-token-eva");
+        backend.facebookFriends.put(fbUid(cook), Arrays.asList(fbUid(eva)));
+        backend.facebookFriends.put(fbUid(eva), Arrays.asList(fbUid(cook)));
+
         SplashConnect splash = start(SplashConnect.class);
         click(splash, R.id.btn_splash_connect_login_with_facebook);
         Intent login = shadowOf(splash).getNextStartedActivity();
         shadowOf(splash).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("token", "facebook-token-eva"));
-        FollowFriends friends = follow(splash, FollowFriends.class);
-        waitUntil("the friends who cook", InfoTest.shown(friends, R.id.follow_friends_main_big_holder));
-        // The server knows no Facebook friends, so the screen says there are none.
-        assertTrue(friends.findViewById(R.id.tv_follow_friends_no_friends).isShown());
+        final FollowFriends friends = follow(splash, FollowFriends.class);
         assertEquals("true", pref("userFb"));
+        waitUntil("the friend who cooks", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((RecyclerView) friends.findViewById(R.id.rv_follow_friends)).getChildCount() == 1;
+            }
+        });
+        View row = ((RecyclerView) friends.findViewById(R.id.rv_follow_friends)).getChildAt(0);
+        row.findViewById(R.id.btn_item_cook_follow).performClick();
+        final String evaId = eva.get("userID").getAsString();
+        waitUntil("the follow", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.users.get(evaId).getAsJsonArray("follows").size() == 1;
+            }
+        });
+        assertEquals(cook.get("userID").getAsString(), backend.users.get(evaId).getAsJsonArray("follows").get(0).getAsString());
         click(friends, R.id.btn_done_follow);
         assertEquals(MainActivity.class.getName(), shadowOf(friends).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A user who connected with Facebook, as the app's facebook-connect call makes one. */
+    private JsonObject facebookUser(String token) throws Exception {
+        JsonObject session = api("POST", "v1/user/facebook-connect", null, "facebook_access_token", token);
+        session.addProperty("userID", session.get("id").getAsString());
+        return session;
+    }
+
+    private String fbUid(JsonObject session) {
+        return backend.users.get(session.get("userID").getAsString()).get("fb_uid").getAsString();
     }
 
     // --- set-up through the API, as the app calls it ---
@@ -236,6 +268,10 @@ public class RatingTest extends ScreenTest {
     private void verifiedCook() throws Exception {
         staff = registerUser("staff@appetit.test", "secret", "Sara");
         cook = registerUser("ivo@appetit.test", "secret", "Ivo");
+        approveCook();
+    }
+
+    private void approveCook() throws Exception {
         StaffTest.sendCookRequest(this, cook);
         StaffTest.takeOver(staff, cook);
         api("POST", "v1/cook-request/" + cook.get("userID").getAsString(), staff, "status", "approved", "meal_id",

@@ -56,6 +56,8 @@ public abstract class ScreenTest {
     @After
     public void stopServers() {
         servers.stop();
+        // what the servers handed the app last (pushes and their broadcasts) ends within this test
+        shadowOf(Looper.getMainLooper()).idle();
         Braintree.tokenizer = null;
         LoginManager.getInstance().logOut();
     }
