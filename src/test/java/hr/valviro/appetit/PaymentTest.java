@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.Spinner;
 
 import com.braintreepayments.api.Braintree;
