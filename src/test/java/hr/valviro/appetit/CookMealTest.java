@@ -7,23 +7,33 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.GridLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -33,6 +43,7 @@ import hr.valviro.appetit.activities.Cook;
 import hr.valviro.appetit.activities.CreateNewMeal;
 import hr.valviro.appetit.activities.DietTags;
 import hr.valviro.appetit.activities.MainActivity;
+import hr.valviro.appetit.activities.MealEditPhotos;
 import hr.valviro.appetit.activities.MealPlaced;
 import hr.valviro.appetit.api.APIManager;
 import hr.valviro.appetit.models.MealCreatedResponse;
@@ -211,7 +222,91 @@ public class CookMealTest extends ScreenTest {
         assertTrue(!restored.getChildAt(0).findViewById(R.id.img_item_diet_tag_check).isShown());
     }
 
+    @Test
+    public void mealEditPhotosReordersAndDeletesAndTheFormUploadsThatOrder() throws Exception {
+        ActivityController<CreateNewMeal> controller = Robolectric.buildActivity(CreateNewMeal.class).setup();
+        CreateNewMeal form = controller.get();
+        settingsLoaded(form);
+        click(form, R.id.btn_new_meal_upload_photo);
+        CookTest.galleryPhoto(this, form, "imgMealCount");
+        GridLayout grid = (GridLayout) form.findViewById(R.id.gl_new_meal);
+        for (int i = 0; i < 2; i++) {
+            // the grid's tiles after the photos: upload, then edit
+            grid.getChildAt(grid.getChildCount() - 2).performClick();
+            CookTest.galleryPhoto(this, form, "imgMealCount");
+        }
+        String[] picked = {pref("imgMealPath1"), pref("imgMealPath2"), pref("imgMealPath3")};
+        grid.getChildAt(grid.getChildCount() - 1).performClick();
+
+        MealEditPhotos edit = follow(form, MealEditPhotos.class);
+        RecyclerView rows = (RecyclerView) edit.findViewById(R.id.rv_meal_edit_photos);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        assertEquals(View.GONE, edit.findViewById(R.id.btn_new_meal_edit_photos_upload_plus).getVisibility());
+        drag(rows, 0, 1);
+        assertEquals(picked[1], pref("imgMealPath1"));
+        assertEquals(picked[0], pref("imgMealPath2"));
+        assertEquals(picked[2], pref("imgMealPath3"));
+        rows.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_edit_photo_delete_btn).performClick();
+        CookTest.confirm(this);
+        assertEquals("2", pref("imgMealCount"));
+        assertTrue(edit.findViewById(R.id.btn_new_meal_edit_photos_upload_plus).isShown());
+        click(edit, R.id.btn_new_meal_edit_photos_done);
+        assertTrue(edit.isFinishing());
+
+        controller.pause().resume();
+        type(form, R.id.et_new_meal_name, "Fish stew");
+        type(form, R.id.et_new_meal_description, "Catch of the day");
+        MealPlaced placed = fillAndPlace(form);
+        JsonArray photos = backend.meals.get(placed.getIntent().getStringExtra("createdMealId")).getAsJsonArray("gallery_photos");
+        assertEquals(2, photos.size());
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(picked[1]).toPath()), stored(photos.get(0))));
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(picked[0]).toPath()), stored(photos.get(1))));
+        assertTrue(!Arrays.equals(stored(photos.get(0)), stored(photos.get(1))));
+    }
+
     // --- Steps ---
+
+    /** The bytes the server keeps for a photo it lists. */
+    private byte[] stored(JsonElement photo) {
+        String url = photo.getAsJsonObject().get("original").getAsString();
+        return backend.pictures.get(url.substring(url.lastIndexOf('/') + 1));
+    }
+
+    /** Long-presses a row and drags it over another, as a finger would. */
+    private void drag(RecyclerView list, int from, int to) {
+        View row = list.getChildAt(from);
+        View target = list.getChildAt(to);
+        float x = row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        float end = target.getTop() + target.getHeight() * 0.75f;
+        long down = SystemClock.uptimeMillis();
+        // while dragging the list asks for a frame on every frame: frames come only as the clock moves
+        ShadowChoreographer.setPaused(true);
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (end - y) * step / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, end, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ShadowChoreographer.setPaused(false);
+        // the frame asked for while paused comes with the next tick
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Chooses a date tomorrow, times, four portions and the second price, then places the meal. */
+    private MealPlaced fillAndPlace(CreateNewMeal form) throws Exception {
+        pickDate(form, 1);
+        pickTime(form, R.id.btn_new_meal_time_of_meal_time_picker, 19, 30);
+        pickTime(form, R.id.btn_new_meal_booking_ends_time_picker, 18, 0);
+        choose(form, R.id.spinner_new_meal_portions, 4);
+        choose(form, R.id.spinner_new_meal_prices, 2);
+        click(form, R.id.btn_new_meal_place_meal);
+        return follow(form, MealPlaced.class);
+    }
 
     /** Whether a shown text view under the view holds the text. */
     static boolean shows(View view, String text) {

@@ -18,6 +18,8 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
@@ -247,10 +249,14 @@ public class CookTest extends ScreenTest {
         return text;
     }
 
-    /** A small PNG picture in the app's files. */
+    /** A small PNG picture in the app's files, of a colour its name gives. */
     static File png(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
-        ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "png", file);
+        BufferedImage image = new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB);
+        Graphics2D paint = image.createGraphics();
+        paint.setColor(new Color(name.hashCode()));
+        paint.fillRect(0, 0, 16, 9);
+        ImageIO.write(image, "png", file);
         return file;
     }
 
