@@ -266,6 +266,42 @@ public class CookMealTest extends ScreenTest {
         assertTrue(!Arrays.equals(stored(photos.get(0)), stored(photos.get(1))));
     }
 
+    @Test
+    public void historyRowReopensThePastMealFilledAndPostsItAgain() throws Exception {
+        String pastId = placeMeal(this, cook, "Fish stew", "eat-out", 2, 12.5);
+        final Cook home = start(Cook.class);
+        final RecyclerView meals = (RecyclerView) home.findViewById(R.id.rv_meals);
+        waitUntil("the history", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return meals.getChildCount() == 1;
+            }
+        });
+        meals.getChildAt(0).performClick();
+
+        CreateNewMeal form = follow(home, CreateNewMeal.class);
+        assertEquals(pastId, form.getIntent().getStringExtra("mealId"));
+        settingsLoaded(form);
+        waitUntil("the past meal's photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pref("imgMealCount").equals("1");
+            }
+        });
+        assertEquals("Fish stew", text(form, R.id.et_new_meal_name));
+        assertEquals("Made at home", text(form, R.id.et_new_meal_description));
+        assertEquals("12:00", text(form, R.id.tv_new_meal_time_of_meal));
+        assertTrue(shows(form.findViewById(R.id.rv_new_meal_diet_tags), "Vegan"));
+        MealPlaced placed = fillAndPlace(form);
+
+        JsonObject meal = backend.meals.get(placed.getIntent().getStringExtra("createdMealId"));
+        assertTrue(!pastId.equals(meal.get("id").getAsString()));
+        assertEquals("Fish stew", meal.get("title").getAsString());
+        assertEquals("eat-out", meal.get("type").getAsString());
+        assertEquals("2", meal.getAsJsonArray("diets").get(0).getAsString());
+        assertEquals(1, meal.getAsJsonArray("gallery_photos").size());
+    }
+
     // --- Steps ---
 
     /** The bytes the server keeps for a photo it lists. */
@@ -328,6 +364,7 @@ public class CookMealTest extends ScreenTest {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DATE, 1);
         start.set(Calendar.HOUR_OF_DAY, 12);
+        start.set(Calendar.MINUTE, 0);
         return placeMeal(test, cook, title, type, servings, price, start.getTime());
     }
 
