@@ -1,10 +1,13 @@
 package hr.valviro.appetit;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,10 +17,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.facebook.login.LoginManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,7 +52,9 @@ import hr.valviro.appetit.activities.MainActivity;
 import hr.valviro.appetit.activities.MealEditPhotos;
 import hr.valviro.appetit.activities.MealPlaced;
 import hr.valviro.appetit.api.APIManager;
+import hr.valviro.appetit.helper.Prefs;
 import hr.valviro.appetit.models.MealCreatedResponse;
+import hr.valviro.appetit.other.AppetitShareDialog;
 
 import retrofit.mime.TypedFile;
 
@@ -300,6 +308,34 @@ public class CookMealTest extends ScreenTest {
         assertEquals("eat-out", meal.get("type").getAsString());
         assertEquals("2", meal.getAsJsonArray("diets").get(0).getAsString());
         assertEquals(1, meal.getAsJsonArray("gallery_photos").size());
+    }
+
+    @Test
+    public void mealPlacedSharesOnFacebookAfterThePublishPermission() throws Exception {
+        String mealId = placeMeal(this, cook, "Fish stew", "eat-out", 2, 12.5);
+        assertEquals(View.GONE, start(MealPlaced.class, new Intent(app, MealPlaced.class).putExtra("createdMealId", mealId))
+                .findViewById(R.id.meal_placed_share_facebook_holder).getVisibility());
+        // as the Facebook sign-in leaves it
+        Prefs.save(app, "userFb", "true");
+        MealPlaced placed = start(MealPlaced.class, new Intent(app, MealPlaced.class).putExtra("createdMealId", mealId));
+        click(placed, R.id.btn_meal_placed_share_facebook);
+        ShadowActivity.IntentForResult signIn = shadowOf(placed).getNextStartedActivityForResult();
+        assertEquals(LoginManager.ACTION_LOGIN, signIn.intent.getAction());
+        assertEquals(Arrays.asList("publish_actions"), signIn.intent.getStringArrayListExtra("permissions"));
+        shadowOf(placed).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("token", "publish-token"));
+
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share instanceof AppetitShareDialog && share.isShowing());
+        share.findViewById(R.id.btn_share_dialog_share).performClick();
+        assertTrue(share.isShowing());
+        assertTrue(backend.shares.isEmpty());
+        ((EditText) share.findViewById(R.id.et_share_dialog_description)).setText("Come and taste it");
+        share.findViewById(R.id.btn_share_dialog_share).performClick();
+        assertEquals(app.getString(R.string.meal_shared), CookTest.ok(this));
+        JsonObject shared = backend.shares.values().iterator().next();
+        assertEquals(mealId, shared.get("meal_id").getAsString());
+        assertEquals("Come and taste it", shared.get("message").getAsString());
+        assertEquals(MainActivity.class.getName(), shadowOf(placed).getNextStartedActivity().getComponent().getClassName());
     }
 
     // --- Steps ---
