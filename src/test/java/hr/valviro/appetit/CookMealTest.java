@@ -46,9 +46,12 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 import hr.valviro.appetit.activities.Cook;
+import hr.valviro.appetit.activities.CookActiveV2;
 import hr.valviro.appetit.activities.CreateNewMeal;
 import hr.valviro.appetit.activities.DietTags;
+import hr.valviro.appetit.activities.GuestRating;
 import hr.valviro.appetit.activities.MainActivity;
+import hr.valviro.appetit.activities.Meal;
 import hr.valviro.appetit.activities.MealEditPhotos;
 import hr.valviro.appetit.activities.MealPlaced;
 import hr.valviro.appetit.api.APIManager;
@@ -338,7 +341,42 @@ public class CookMealTest extends ScreenTest {
         assertEquals(MainActivity.class.getName(), shadowOf(placed).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void ownActiveMealIsCancelledBeforeItsStartAndEndedWithGuestsAfter() throws Exception {
+        String mealId = placeMeal(this, cook, "Fish stew", "eat-out", 2, 12.5);
+        Meal meal = ownActiveMeal();
+        assertTrue(meal.findViewById(R.id.btn_meal_cancel_holder).isShown());
+        click(meal, R.id.btn_meal_cancel);
+        assertEquals(app.getString(R.string.cancel_meal_description), CookTest.confirm(this));
+        assertEquals("Your meal has been cancelled and your guests have been told.", CookTest.ok(this));
+        assertEquals(MainActivity.class.getName(), shadowOf(meal).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("cancelled", backend.meals.get(mealId).get("status").getAsString());
+
+        String startedId = placeMeal(this, cook, "Lunch", "eat-out", 2, 10, new Date(System.currentTimeMillis() - 600000));
+        JsonObject guest = CookTest.guestWithCard(this, "guest@appetit.test", "Gina");
+        CookTest.accept(this, cook, CookTest.book(this, guest, startedId, 1), 1);
+        Meal started = ownActiveMeal();
+        click(started, R.id.btn_meal_cancel);
+        assertEquals(app.getString(R.string.end_meal_description), CookTest.confirm(this));
+        GuestRating rating = follow(started, GuestRating.class);
+        assertTrue(rating.getIntent().getStringExtra("key_object").contains("Gina"));
+        assertEquals("ended", backend.meals.get(startedId).get("status").getAsString());
+    }
+
     // --- Steps ---
+
+    /** Opens the cook's active meal from CookActiveV2's toolbar. */
+    private Meal ownActiveMeal() throws Exception {
+        final CookActiveV2 active = start(CookActiveV2.class);
+        waitUntil("the active meal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return active.getRequests() != null;
+            }
+        });
+        click(active, R.id.btn_toolbar_meal_details);
+        return follow(active, Meal.class);
+    }
 
     /** The bytes the server keeps for a photo it lists. */
     private byte[] stored(JsonElement photo) {

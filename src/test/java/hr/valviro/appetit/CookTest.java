@@ -351,6 +351,27 @@ public class CookTest extends ScreenTest {
         return cook;
     }
 
+    /** A user with a card, which the test stores with the billing sandbox's test nonce. */
+    static JsonObject guestWithCard(ScreenTest test, String email, String firstName) throws Exception {
+        JsonObject guest = test.registerUser(email, "secret", firstName);
+        test.api("POST", "v1/payment/payment-method", guest, "payment_method_nonce", "fake-valid-nonce");
+        return guest;
+    }
+
+    /** The guest books portions of the meal through the API as BookingRequest calls it; returns the order id. */
+    static String book(ScreenTest test, JsonObject guest, String mealId, int portions) throws Exception {
+        return test.api("POST", "v1/order", guest, "meal_id", mealId, "number_of_servings", String.valueOf(portions))
+                .get("orderID").getAsString();
+    }
+
+    /** The cook accepts the order through the API as GuestInfoV2 calls it. */
+    static void accept(ScreenTest test, JsonObject cook, String orderId, int portions) throws Exception {
+        Answer<KeyMessageResponse> accepted = new Answer<>();
+        APIManager.getAPIService(test.app).orderAccept(cook.get("accessToken").getAsString(), cook.get("userID").getAsString(),
+                orderId, "cook_approved", portions, accepted);
+        accepted.await(test);
+    }
+
     /** A Retrofit callback a test waits on. */
     static class Answer<T> implements Callback<T> {
         volatile T value;
