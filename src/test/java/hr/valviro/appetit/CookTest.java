@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -30,6 +32,7 @@ import javax.imageio.ImageIO;
 
 import hr.valviro.appetit.activities.BecomeAHost;
 import hr.valviro.appetit.activities.Cook;
+import hr.valviro.appetit.activities.CookActiveV2;
 import hr.valviro.appetit.activities.CreateNewMeal;
 import hr.valviro.appetit.activities.CreateNewMealVerification;
 import hr.valviro.appetit.activities.GetVerified;
@@ -71,6 +74,34 @@ public class CookTest extends ScreenTest {
         JsonObject cook = verifiedCook(this, "cook@appetit.test");
         logIn(cook, "cook@appetit.test");
         drawerCook(start(PromotionalCode.class), Cook.class);
+        CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 2, 12.5);
+        drawerCook(start(PromotionalCode.class), CookActiveV2.class);
+    }
+
+    @Test
+    public void cookActiveShowsTabsByTypeAndRefreshesOnPushes() throws Exception {
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 4, 12.5);
+        logIn(cook, "cook@appetit.test");
+        CookActiveV2 active = start(CookActiveV2.class);
+        tabs(active, "Requests (0)", "Guests (0)");
+
+        JsonObject guest = guestWithCard(this, "guest@appetit.test", "Gina");
+        String orderId = book(this, guest, mealId, 2);
+        tabs(active, "Requests (1)", "Guests (0)");
+        Answer<KeyMessageResponse> withdrawn = new Answer<>();
+        APIManager.getAPIService(app).orderDecline(guest.get("accessToken").getAsString(), guest.get("userID").getAsString(),
+                orderId, "user_declined", withdrawn);
+        withdrawn.await(this);
+        tabs(active, "Requests (0)", "Guests (0)");
+
+        JsonObject takeOutCook = verifiedCook(this, "wok@appetit.test");
+        String takeOutId = CookMealTest.placeMeal(this, takeOutCook, "Noodle box", "take-out", 5, 7.5);
+        logIn(takeOutCook, "wok@appetit.test");
+        CookActiveV2 takeOut = start(CookActiveV2.class);
+        tabs(takeOut, "Guests (0)");
+        book(this, guest, takeOutId, 1);
+        tabs(takeOut, "Guests (1)");
     }
 
     @Test
@@ -225,6 +256,25 @@ public class CookTest extends ScreenTest {
     }
 
     // --- Set-up and steps shared with CookMealTest ---
+
+    /** Waits until CookActiveV2 shows exactly these tabs. */
+    private void tabs(CookActiveV2 active, final String... titles) throws Exception {
+        final ViewPager pager = (ViewPager) active.findViewById(R.id.pager);
+        waitUntil("the tabs " + Arrays.toString(titles), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (pager.getAdapter() == null || pager.getAdapter().getCount() != titles.length) {
+                    return false;
+                }
+                for (int i = 0; i < titles.length; i++) {
+                    if (!titles[i].equals(pager.getAdapter().getPageTitle(i).toString())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
 
     /** The text of the popup shown last, which is then closed, so that the next one can be told apart. */
     static String closePopup(ScreenTest test) throws Exception {
