@@ -2,6 +2,9 @@ package hr.valviro.appetit;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -31,14 +34,17 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import hr.valviro.appetit.activities.BecomeAHost;
+import hr.valviro.appetit.activities.Chat;
 import hr.valviro.appetit.activities.Cook;
 import hr.valviro.appetit.activities.CookActiveV2;
 import hr.valviro.appetit.activities.CreateNewMeal;
 import hr.valviro.appetit.activities.CreateNewMealVerification;
 import hr.valviro.appetit.activities.GetVerified;
+import hr.valviro.appetit.activities.GuestInfoV2;
 import hr.valviro.appetit.activities.InVerificationProcess;
 import hr.valviro.appetit.activities.MainActivity;
 import hr.valviro.appetit.activities.MealPlaced;
+import hr.valviro.appetit.activities.MyBookingsV2;
 import hr.valviro.appetit.activities.Profile;
 import hr.valviro.appetit.activities.PromotionalCode;
 import hr.valviro.appetit.api.APIManager;
@@ -255,7 +261,145 @@ public class CookTest extends ScreenTest {
         assertTrue(backend.cookRequests.isEmpty());
     }
 
+    @Test
+    public void requestIsAcceptedOrDeclinedAndTheGuestSeesTheAnswer() throws Exception {
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 4, 12.5);
+        JsonObject gina = guestWithCard(this, "gina@appetit.test", "Gina");
+        JsonObject hugo = guestWithCard(this, "hugo@appetit.test", "Hugo");
+        logIn(cook, "cook@appetit.test");
+        String ginasOrder = book(this, gina, mealId, 2);
+        notified("Gina Tester asked for 2 portions of Fish stew.");
+        String hugosOrder = book(this, hugo, mealId, 1);
+        notified("Hugo Tester asked for 1 portion of Fish stew.");
+        GuestInfoV2 info = requestRow(start(CookActiveV2.class), "Requests (2)", "Guests (0)");
+        assertEquals("Gina Tester", text(info, R.id.tv_guest_info_name));
+        assertEquals("2 " + app.getString(R.string.portions), text(info, R.id.tv_guest_info_portions));
+        click(info, R.id.btn_guest_info_accept);
+        assertEquals(app.getString(R.string.are_you_sure_accept_request), confirm(this));
+        // from here the device is Gina's, whom the push reaches
+        switchTo(gina, "gina@appetit.test");
+        assertEquals("The request has been accepted.", ok(this));
+        assertTrue(info.isFinishing());
+        assertEquals("paid", backend.orders.get(ginasOrder).get("status").getAsString());
+        assertEquals(2, backend.meals.get(mealId).get("available_number_of_servings").getAsInt());
+        notified("Carla Tester accepted your request for Fish stew.");
+        assertEquals(R.drawable.meal_status_approved, myBookingStatusIcon());
+
+        switchTo(cook, "cook@appetit.test");
+        info = requestRow(start(CookActiveV2.class), "Requests (1)", "Guests (1)");
+        assertEquals("Hugo Tester", text(info, R.id.tv_guest_info_name));
+        click(info, R.id.btn_guest_info_reject);
+        assertEquals(app.getString(R.string.are_you_sure_decline_request), confirm(this));
+        switchTo(hugo, "hugo@appetit.test");
+        assertEquals("The request has been declined.", ok(this));
+        assertEquals("cook_declined", backend.orders.get(hugosOrder).get("status").getAsString());
+        assertEquals(2, backend.meals.get(mealId).get("available_number_of_servings").getAsInt());
+        notified("Carla Tester declined your request for Fish stew.");
+        assertTrue(R.drawable.meal_status_approved != myBookingStatusIcon());
+    }
+
+    @Test
+    public void guestsTabOpensAConfirmedGuestWithoutAnswerButtons() throws Exception {
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 4, 12.5);
+        JsonObject gina = guestWithCard(this, "gina@appetit.test", "Gina");
+        accept(this, cook, book(this, gina, mealId, 2), 2);
+        logIn(cook, "cook@appetit.test");
+        CookActiveV2 active = start(CookActiveV2.class);
+        tabs(active, "Requests (0)", "Guests (1)");
+        RecyclerView guests = (RecyclerView) active.findViewById(R.id.rv_cook_active_guests);
+        guests.getChildAt(0).performClick();
+        GuestInfoV2 info = follow(active, GuestInfoV2.class);
+        assertTrue(info.getIntent().getBooleanExtra("isGuest", false));
+        assertEquals("Gina Tester", text(info, R.id.tv_guest_info_name));
+        assertEquals(View.GONE, info.findViewById(R.id.guest_info_bottom_buttons_holder).getVisibility());
+        assertEquals(View.INVISIBLE, info.findViewById(R.id.tv_guest_info_time).getVisibility());
+    }
+
+    @Test
+    public void guestsTabRemovesAPortionButKeepsTheLast() throws Exception {
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 2, 12.5);
+        logIn(cook, "cook@appetit.test");
+        CookActiveV2 active = start(CookActiveV2.class);
+        tabs(active, "Requests (0)", "Guests (0)");
+        assertEquals("2 " + app.getString(R.string.meals_left), text(active, R.id.tv_cook_active_meals_left));
+        click(active, R.id.btn_cook_active_remove_portion);
+        assertEquals(app.getString(R.string.are_you_sure_remove_portion), confirm(this));
+        assertEquals(app.getString(R.string.portion_deleted), ok(this));
+        assertEquals("1 " + app.getString(R.string.meals_left), text(active, R.id.tv_cook_active_meals_left));
+        assertEquals(1, backend.meals.get(mealId).get("available_number_of_servings").getAsInt());
+
+        CookActiveV2 again = start(CookActiveV2.class);
+        tabs(again, "Requests (0)", "Guests (0)");
+        click(again, R.id.btn_cook_active_remove_portion);
+        assertEquals(app.getString(R.string.at_least_one_active_portion), ok(this));
+        assertEquals(1, backend.meals.get(mealId).get("available_number_of_servings").getAsInt());
+    }
+
+    @Test
+    public void guestsTabOpensTheMealsChat() throws Exception {
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 4, 12.5);
+        logIn(cook, "cook@appetit.test");
+        CookActiveV2 empty = start(CookActiveV2.class);
+        tabs(empty, "Requests (0)", "Guests (0)");
+        assertTrue(!empty.findViewById(R.id.btn_cook_guests_chat).isShown());
+
+        accept(this, cook, book(this, guestWithCard(this, "gina@appetit.test", "Gina"), mealId, 1), 1);
+        CookActiveV2 active = start(CookActiveV2.class);
+        tabs(active, "Requests (0)", "Guests (1)");
+        click(active, R.id.btn_cook_guests_chat);
+        Chat chat = follow(active, Chat.class);
+        assertTrue(chat.getIntent().getStringExtra("key_object").contains("\"Fish stew\""));
+        assertEquals("Carla", text(chat, R.id.toolbar_title));
+    }
+
     // --- Set-up and steps shared with CookMealTest ---
+
+    /** The device passes to another user, who logs in after a log-out as the app's does. */
+    private void switchTo(JsonObject session, String email) {
+        Prefs.clearAllPreferences(app);
+        logIn(session, email);
+    }
+
+    /** Opens the first row of the requests tab, once the tabs show the title. */
+    private GuestInfoV2 requestRow(CookActiveV2 active, String... titles) throws Exception {
+        tabs(active, titles);
+        ((RecyclerView) active.findViewById(R.id.rv_cook_active_requests)).getChildAt(0).performClick();
+        return follow(active, GuestInfoV2.class);
+    }
+
+    /** Waits until the device shows a notification with this text. */
+    private void notified(final String text) throws Exception {
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("the notification " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                    if (text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /** The drawable the logged-in guest's only booking shows as its status in My bookings. */
+    private int myBookingStatusIcon() throws Exception {
+        MyBookingsV2 bookings = start(MyBookingsV2.class);
+        final RecyclerView rows = (RecyclerView) bookings.findViewById(R.id.rv_my_bookings);
+        waitUntil("the booking", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.getChildCount() == 1;
+            }
+        });
+        ImageView status = (ImageView) rows.getChildAt(0).findViewById(R.id.item_iv_my_bookings_meal_status);
+        return status.getDrawable() == null ? 0 : shadowOf(status.getDrawable()).getCreatedFromResId();
+    }
 
     /** Waits until CookActiveV2 shows exactly these tabs. */
     private void tabs(CookActiveV2 active, final String... titles) throws Exception {
@@ -283,11 +427,10 @@ public class CookTest extends ScreenTest {
         return text;
     }
 
-    /** Confirms the yes/no popup shown last and returns its question. */
+    /** Confirms the yes/no popup shown last and returns its question; what follows comes on the next idle. */
     static String confirm(ScreenTest test) throws Exception {
         String text = test.popup();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         return text;
     }
 
