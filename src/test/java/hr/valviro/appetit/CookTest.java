@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,6 +60,7 @@ import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,7 +152,6 @@ public class CookTest extends ScreenTest {
     @Test
     public void getVerifiedChecksAddressFieldsAndPhotoCount() throws Exception {
         logIn(registerUser("ada@appetit.test", "secret", "Ada"), "ada@appetit.test");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GetVerified screen = start(GetVerified.class);
 
         click(screen, R.id.btn_get_verified_next);
@@ -164,6 +166,10 @@ public class CookTest extends ScreenTest {
 
         type(screen, R.id.et_get_verified_phone, "912345678");
         click(screen, R.id.btn_get_verified_upload_photo);
+        assertEquals(11, shadowOf(screen).getLastRequestedPermission().requestCode);
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(11, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         galleryPhoto(this, screen, "imgCookCount");
         click(screen, R.id.btn_get_verified_next);
         assertEquals(app.getString(R.string.upload_at_least), closePopup(this));
@@ -356,7 +362,7 @@ public class CookTest extends ScreenTest {
         assertEquals("Carla", text(chat, R.id.toolbar_title));
     }
 
-    // --- Set-up and steps shared with CookMealTest ---
+    // --- Steps and set-up (the static ones serve CookMealTest too) ---
 
     /** The device passes to another user, who logs in after a log-out as the app's does. */
     private void switchTo(JsonObject session, String email) {
@@ -495,19 +501,20 @@ public class CookTest extends ScreenTest {
     }
 
     /** Clicks the drawer's cook row and opens the screen it routes to after GET /me. */
-    static <T extends Activity> T drawerCook(final Activity from, Class<T> screen) throws Exception {
+    static <T extends Activity> T drawerCook(Activity from, Class<T> screen) throws Exception {
         RecyclerView rows = (RecyclerView) from.findViewById(R.id.drawer_list);
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        final Intent[] next = new Intent[1];
+        Intent next = null;
         long end = System.currentTimeMillis() + 10000;
-        while (next[0] == null && System.currentTimeMillis() < end) {
+        while (next == null && System.currentTimeMillis() < end) {
             // the drawer starts the screen 230 ms after the answer
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next[0] = shadowOf(from).getNextStartedActivity();
+            next = shadowOf(from).getNextStartedActivity();
             Thread.sleep(20);
         }
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return org.robolectric.Robolectric.buildActivity(screen, next[0]).setup().get();
+        assertNotNull("no screen started from the drawer", next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     /** The staff user of settings.properties, registered on first use. */
