@@ -2,10 +2,15 @@ package hr.valviro.appetit;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,27 +18,35 @@ import android.widget.ImageView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
 import hr.valviro.appetit.activities.BecomeAHost;
+import hr.valviro.appetit.activities.Chat;
 import hr.valviro.appetit.activities.Cook;
+import hr.valviro.appetit.activities.CookActiveV2;
 import hr.valviro.appetit.activities.CreateNewMeal;
 import hr.valviro.appetit.activities.CreateNewMealVerification;
 import hr.valviro.appetit.activities.GetVerified;
+import hr.valviro.appetit.activities.GuestInfoV2;
 import hr.valviro.appetit.activities.InVerificationProcess;
 import hr.valviro.appetit.activities.MainActivity;
 import hr.valviro.appetit.activities.MealPlaced;
+import hr.valviro.appetit.activities.MyBookingsV2;
 import hr.valviro.appetit.activities.Profile;
 import hr.valviro.appetit.activities.PromotionalCode;
 import hr.valviro.appetit.api.APIManager;
@@ -47,6 +60,7 @@ import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +83,34 @@ public class CookTest extends ScreenTest {
         JsonObject cook = verifiedCook(this, "cook@appetit.test");
         logIn(cook, "cook@appetit.test");
         drawerCook(start(PromotionalCode.class), Cook.class);
+        CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 2, 12.5);
+        drawerCook(start(PromotionalCode.class), CookActiveV2.class);
+    }
+
+    @Test
+    public void cookActiveShowsTabsByTypeAndRefreshesOnPushes() throws Exception {
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 4, 12.5);
+        logIn(cook, "cook@appetit.test");
+        CookActiveV2 active = start(CookActiveV2.class);
+        tabs(active, "Requests (0)", "Guests (0)");
+
+        JsonObject guest = guestWithCard(this, "guest@appetit.test", "Gina");
+        String orderId = book(this, guest, mealId, 2);
+        tabs(active, "Requests (1)", "Guests (0)");
+        Answer<KeyMessageResponse> withdrawn = new Answer<>();
+        APIManager.getAPIService(app).orderDecline(guest.get("accessToken").getAsString(), guest.get("userID").getAsString(),
+                orderId, "user_declined", withdrawn);
+        withdrawn.await(this);
+        tabs(active, "Requests (0)", "Guests (0)");
+
+        JsonObject takeOutCook = verifiedCook(this, "wok@appetit.test");
+        String takeOutId = CookMealTest.placeMeal(this, takeOutCook, "Noodle box", "take-out", 5, 7.5);
+        logIn(takeOutCook, "wok@appetit.test");
+        CookActiveV2 takeOut = start(CookActiveV2.class);
+        tabs(takeOut, "Guests (0)");
+        book(this, guest, takeOutId, 1);
+        tabs(takeOut, "Guests (1)");
     }
 
     @Test
@@ -110,7 +152,6 @@ public class CookTest extends ScreenTest {
     @Test
     public void getVerifiedChecksAddressFieldsAndPhotoCount() throws Exception {
         logIn(registerUser("ada@appetit.test", "secret", "Ada"), "ada@appetit.test");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GetVerified screen = start(GetVerified.class);
 
         click(screen, R.id.btn_get_verified_next);
@@ -125,6 +166,10 @@ public class CookTest extends ScreenTest {
 
         type(screen, R.id.et_get_verified_phone, "912345678");
         click(screen, R.id.btn_get_verified_upload_photo);
+        assertEquals(11, shadowOf(screen).getLastRequestedPermission().requestCode);
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(11, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         galleryPhoto(this, screen, "imgCookCount");
         click(screen, R.id.btn_get_verified_next);
         assertEquals(app.getString(R.string.upload_at_least), closePopup(this));
@@ -222,7 +267,164 @@ public class CookTest extends ScreenTest {
         assertTrue(backend.cookRequests.isEmpty());
     }
 
-    // --- Set-up and steps shared with CookMealTest ---
+    @Test
+    public void requestIsAcceptedOrDeclinedAndTheGuestSeesTheAnswer() throws Exception {
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 4, 12.5);
+        JsonObject gina = guestWithCard(this, "gina@appetit.test", "Gina");
+        JsonObject hugo = guestWithCard(this, "hugo@appetit.test", "Hugo");
+        logIn(cook, "cook@appetit.test");
+        String ginasOrder = book(this, gina, mealId, 2);
+        notified("Gina Tester asked for 2 portions of Fish stew.");
+        String hugosOrder = book(this, hugo, mealId, 1);
+        notified("Hugo Tester asked for 1 portion of Fish stew.");
+        GuestInfoV2 info = requestRow(start(CookActiveV2.class), "Requests (2)", "Guests (0)");
+        assertEquals("Gina Tester", text(info, R.id.tv_guest_info_name));
+        assertEquals("2 " + app.getString(R.string.portions), text(info, R.id.tv_guest_info_portions));
+        click(info, R.id.btn_guest_info_accept);
+        assertEquals(app.getString(R.string.are_you_sure_accept_request), confirm(this));
+        // from here the device is Gina's, whom the push reaches
+        switchTo(gina, "gina@appetit.test");
+        assertEquals("The request has been accepted.", ok(this));
+        assertTrue(info.isFinishing());
+        assertEquals("paid", backend.orders.get(ginasOrder).get("status").getAsString());
+        assertEquals(2, backend.meals.get(mealId).get("available_number_of_servings").getAsInt());
+        notified("Carla Tester accepted your request for Fish stew.");
+        assertEquals(R.drawable.meal_status_approved, myBookingStatusIcon());
+
+        switchTo(cook, "cook@appetit.test");
+        info = requestRow(start(CookActiveV2.class), "Requests (1)", "Guests (1)");
+        assertEquals("Hugo Tester", text(info, R.id.tv_guest_info_name));
+        click(info, R.id.btn_guest_info_reject);
+        assertEquals(app.getString(R.string.are_you_sure_decline_request), confirm(this));
+        switchTo(hugo, "hugo@appetit.test");
+        assertEquals("The request has been declined.", ok(this));
+        assertEquals("cook_declined", backend.orders.get(hugosOrder).get("status").getAsString());
+        assertEquals(2, backend.meals.get(mealId).get("available_number_of_servings").getAsInt());
+        notified("Carla Tester declined your request for Fish stew.");
+        assertTrue(R.drawable.meal_status_approved != myBookingStatusIcon());
+    }
+
+    @Test
+    public void guestsTabOpensAConfirmedGuestWithoutAnswerButtons() throws Exception {
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 4, 12.5);
+        JsonObject gina = guestWithCard(this, "gina@appetit.test", "Gina");
+        accept(this, cook, book(this, gina, mealId, 2), 2);
+        logIn(cook, "cook@appetit.test");
+        CookActiveV2 active = start(CookActiveV2.class);
+        tabs(active, "Requests (0)", "Guests (1)");
+        RecyclerView guests = (RecyclerView) active.findViewById(R.id.rv_cook_active_guests);
+        guests.getChildAt(0).performClick();
+        GuestInfoV2 info = follow(active, GuestInfoV2.class);
+        assertTrue(info.getIntent().getBooleanExtra("isGuest", false));
+        assertEquals("Gina Tester", text(info, R.id.tv_guest_info_name));
+        assertEquals(View.GONE, info.findViewById(R.id.guest_info_bottom_buttons_holder).getVisibility());
+        assertEquals(View.INVISIBLE, info.findViewById(R.id.tv_guest_info_time).getVisibility());
+    }
+
+    @Test
+    public void guestsTabRemovesAPortionButKeepsTheLast() throws Exception {
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 2, 12.5);
+        logIn(cook, "cook@appetit.test");
+        CookActiveV2 active = start(CookActiveV2.class);
+        tabs(active, "Requests (0)", "Guests (0)");
+        assertEquals("2 " + app.getString(R.string.meals_left), text(active, R.id.tv_cook_active_meals_left));
+        click(active, R.id.btn_cook_active_remove_portion);
+        assertEquals(app.getString(R.string.are_you_sure_remove_portion), confirm(this));
+        assertEquals(app.getString(R.string.portion_deleted), ok(this));
+        assertEquals("1 " + app.getString(R.string.meals_left), text(active, R.id.tv_cook_active_meals_left));
+        assertEquals(1, backend.meals.get(mealId).get("available_number_of_servings").getAsInt());
+
+        CookActiveV2 again = start(CookActiveV2.class);
+        tabs(again, "Requests (0)", "Guests (0)");
+        click(again, R.id.btn_cook_active_remove_portion);
+        assertEquals(app.getString(R.string.at_least_one_active_portion), ok(this));
+        assertEquals(1, backend.meals.get(mealId).get("available_number_of_servings").getAsInt());
+    }
+
+    @Test
+    public void guestsTabOpensTheMealsChat() throws Exception {
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 4, 12.5);
+        logIn(cook, "cook@appetit.test");
+        CookActiveV2 empty = start(CookActiveV2.class);
+        tabs(empty, "Requests (0)", "Guests (0)");
+        assertTrue(!empty.findViewById(R.id.btn_cook_guests_chat).isShown());
+
+        accept(this, cook, book(this, guestWithCard(this, "gina@appetit.test", "Gina"), mealId, 1), 1);
+        CookActiveV2 active = start(CookActiveV2.class);
+        tabs(active, "Requests (0)", "Guests (1)");
+        click(active, R.id.btn_cook_guests_chat);
+        Chat chat = follow(active, Chat.class);
+        assertTrue(chat.getIntent().getStringExtra("key_object").contains("\"Fish stew\""));
+        assertEquals("Carla", text(chat, R.id.toolbar_title));
+    }
+
+    // --- Steps and set-up (the static ones serve CookMealTest too) ---
+
+    /** The device passes to another user, who logs in after a log-out as the app's does. */
+    private void switchTo(JsonObject session, String email) {
+        Prefs.clearAllPreferences(app);
+        logIn(session, email);
+    }
+
+    /** Opens the first row of the requests tab, once the tabs show the title. */
+    private GuestInfoV2 requestRow(CookActiveV2 active, String... titles) throws Exception {
+        tabs(active, titles);
+        ((RecyclerView) active.findViewById(R.id.rv_cook_active_requests)).getChildAt(0).performClick();
+        return follow(active, GuestInfoV2.class);
+    }
+
+    /** Waits until the device shows a notification with this text. */
+    private void notified(final String text) throws Exception {
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("the notification " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                    if (text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /** The drawable the logged-in guest's only booking shows as its status in My bookings. */
+    private int myBookingStatusIcon() throws Exception {
+        MyBookingsV2 bookings = start(MyBookingsV2.class);
+        final RecyclerView rows = (RecyclerView) bookings.findViewById(R.id.rv_my_bookings);
+        waitUntil("the booking", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.getChildCount() == 1;
+            }
+        });
+        ImageView status = (ImageView) rows.getChildAt(0).findViewById(R.id.item_iv_my_bookings_meal_status);
+        return status.getDrawable() == null ? 0 : shadowOf(status.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Waits until CookActiveV2 shows exactly these tabs. */
+    private void tabs(CookActiveV2 active, final String... titles) throws Exception {
+        final ViewPager pager = (ViewPager) active.findViewById(R.id.pager);
+        waitUntil("the tabs " + Arrays.toString(titles), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (pager.getAdapter() == null || pager.getAdapter().getCount() != titles.length) {
+                    return false;
+                }
+                for (int i = 0; i < titles.length; i++) {
+                    if (!titles[i].equals(pager.getAdapter().getPageTitle(i).toString())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
 
     /** The text of the popup shown last, which is then closed, so that the next one can be told apart. */
     static String closePopup(ScreenTest test) throws Exception {
@@ -231,11 +433,10 @@ public class CookTest extends ScreenTest {
         return text;
     }
 
-    /** Confirms the yes/no popup shown last and returns its question. */
+    /** Confirms the yes/no popup shown last and returns its question; what follows comes on the next idle. */
     static String confirm(ScreenTest test) throws Exception {
         String text = test.popup();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         return text;
     }
 
@@ -247,10 +448,14 @@ public class CookTest extends ScreenTest {
         return text;
     }
 
-    /** A small PNG picture in the app's files. */
+    /** A small PNG picture in the app's files, of a colour its name gives. */
     static File png(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
-        ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "png", file);
+        BufferedImage image = new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB);
+        Graphics2D paint = image.createGraphics();
+        paint.setColor(new Color(name.hashCode()));
+        paint.fillRect(0, 0, 16, 9);
+        ImageIO.write(image, "png", file);
         return file;
     }
 
@@ -296,19 +501,20 @@ public class CookTest extends ScreenTest {
     }
 
     /** Clicks the drawer's cook row and opens the screen it routes to after GET /me. */
-    static <T extends Activity> T drawerCook(final Activity from, Class<T> screen) throws Exception {
+    static <T extends Activity> T drawerCook(Activity from, Class<T> screen) throws Exception {
         RecyclerView rows = (RecyclerView) from.findViewById(R.id.drawer_list);
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        final Intent[] next = new Intent[1];
+        Intent next = null;
         long end = System.currentTimeMillis() + 10000;
-        while (next[0] == null && System.currentTimeMillis() < end) {
+        while (next == null && System.currentTimeMillis() < end) {
             // the drawer starts the screen 230 ms after the answer
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next[0] = shadowOf(from).getNextStartedActivity();
+            next = shadowOf(from).getNextStartedActivity();
             Thread.sleep(20);
         }
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return org.robolectric.Robolectric.buildActivity(screen, next[0]).setup().get();
+        assertNotNull("no screen started from the drawer", next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     /** The staff user of settings.properties, registered on first use. */
@@ -343,6 +549,27 @@ public class CookTest extends ScreenTest {
         APIManager.getAPIService(test.app).completeCookRequest(token, staffId, id, "approved", mealId, 5, "Clean kitchen", approve);
         approve.await(test);
         return cook;
+    }
+
+    /** A user with a card, which the test stores with the billing sandbox's test nonce. */
+    static JsonObject guestWithCard(ScreenTest test, String email, String firstName) throws Exception {
+        JsonObject guest = test.registerUser(email, "secret", firstName);
+        test.api("POST", "v1/payment/payment-method", guest, "payment_method_nonce", "fake-valid-nonce");
+        return guest;
+    }
+
+    /** The guest books portions of the meal through the API as BookingRequest calls it; returns the order id. */
+    static String book(ScreenTest test, JsonObject guest, String mealId, int portions) throws Exception {
+        return test.api("POST", "v1/order", guest, "meal_id", mealId, "number_of_servings", String.valueOf(portions))
+                .get("orderID").getAsString();
+    }
+
+    /** The cook accepts the order through the API as GuestInfoV2 calls it. */
+    static void accept(ScreenTest test, JsonObject cook, String orderId, int portions) throws Exception {
+        Answer<KeyMessageResponse> accepted = new Answer<>();
+        APIManager.getAPIService(test.app).orderAccept(cook.get("accessToken").getAsString(), cook.get("userID").getAsString(),
+                orderId, "cook_approved", portions, accepted);
+        accepted.await(test);
     }
 
     /** A Retrofit callback a test waits on. */
