@@ -855,6 +855,12 @@ public class Backend implements Hub {
         meal.addProperty("is_guests_rated", 0);
         meal.addProperty("created_at", format(new Date()));
         meals.put(meal.get("id").getAsString(), meal);
+        for (JsonObject follower : users.values()) {
+            if (contains(follower.getAsJsonArray("follows"), me)) {
+                queuePush(follower.get("id").getAsString(), str(cook, "first_name") + " placed a new meal: " + title,
+                        "meal_placed", meal.get("id").getAsString());
+            }
+        }
         JsonObject answer = keyMessage("meal_created", "Your meal has been placed.");
         answer.add("meal", mealJson(meal, me, true));
         return answer;

@@ -194,6 +194,19 @@ public class RatingTest extends ScreenTest {
         click(main, R.id.btn_heart_holder);
         assertEquals(1, eatOutList(main).getChildCount());
 
+        // the followed cook's next meal reaches the follower as a push that opens the main screen
+        placeMeal("eat-out", now + 9000000, now + 9000000);
+        final NotificationManager tray = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("the meal placed push", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(tray).getAllNotifications().size() == 1;
+            }
+        });
+        Notification placed = shadowOf(tray).getAllNotifications().get(0);
+        assertEquals("Ivo placed a new meal: Fish stew", placed.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(), shadowOf(placed.contentIntent).getSavedIntent().getComponent().getClassName());
+
         meal = openFirstMeal(mainWithMeals());
         click(meal, R.id.btn_meal_unfollow);
         assertTrue(meal.findViewById(R.id.btn_meal_follow).isShown());

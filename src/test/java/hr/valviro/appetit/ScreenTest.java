@@ -12,6 +12,7 @@ import com.braintreepayments.api.Braintree;
 import com.facebook.login.LoginManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -49,6 +51,10 @@ public abstract class ScreenTest {
     @Before
     public void startServers() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Picasso keeps one instance per process, bound to the first test's application and looper
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         servers = Servers.start(app);
         backend = servers.backend;
     }
