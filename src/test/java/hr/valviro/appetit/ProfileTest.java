@@ -240,7 +240,7 @@ public class ProfileTest extends ScreenTest {
             @Override
             public Boolean call() {
                 ImageView image = (ImageView) profile.findViewById(R.id.img_profile_user);
-                return shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.avatar_placeholder;
+                return image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.avatar_placeholder;
             }
         });
         // The profile's two tabs: the cook tab offers a non-cook to become a host.
