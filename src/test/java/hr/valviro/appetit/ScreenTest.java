@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.braintreepayments.api.Braintree;
 import com.facebook.login.LoginManager;
 import com.google.gson.JsonObject;
+import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 
@@ -32,6 +33,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import hr.valviro.appetit.helper.Prefs;
+import hr.valviro.appetit.helper.SocketIOManager;
 import hr.valviro.stubserver.Backend;
 import hr.valviro.stubserver.Servers;
 
@@ -55,17 +57,30 @@ public abstract class ScreenTest {
         Field picasso = Picasso.class.getDeclaredField("singleton");
         picasso.setAccessible(true);
         picasso.set(null, null);
+        // each test is a new start of the app: its process-wide socket goes too
+        socketField("defaultInstance").set(null, null);
+        socketField("socketIOClient").set(null, null);
         servers = Servers.start(app);
         backend = servers.backend;
     }
 
     @After
-    public void stopServers() {
+    public void stopServers() throws Exception {
+        SocketIOClient socket = (SocketIOClient) socketField("socketIOClient").get(null);
+        if (socket != null && socket.isConnected()) {
+            socket.disconnect();
+        }
         servers.stop();
         // what the servers handed the app last (pushes and their broadcasts) ends within this test
         shadowOf(Looper.getMainLooper()).idle();
         Braintree.tokenizer = null;
         LoginManager.getInstance().logOut();
+    }
+
+    private static Field socketField(String name) throws Exception {
+        Field field = SocketIOManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Idles the main looper until the condition holds, for at most 10 s. */
