@@ -298,6 +298,27 @@ public class BookingTest extends ScreenTest {
         assertTrue(sent.isFinishing());
     }
 
+    /** D2: the server's time-out push (sent when the answer window has passed) warns and leads home; a failed payment leads to bookings. */
+    @Test
+    public void timeOutAndPaymentFailurePushesWarnForThisOrder() throws Exception {
+        JsonObject guest = guestWithCard();
+        String guestId = guest.get("userID").getAsString();
+        String[] orders = {order(guest, placeMeal(registerCook(this, "made@appetit.test", "Made", "80571"), "Babi guling", "eat-out", TOMORROW, 4, 10)),
+                order(guest, placeMeal(registerCook(this, "wayan@appetit.test", "Wayan", "80361"), "Nasi goreng", "eat-out", TOMORROW, 4, 7.5))};
+        String[][] pushes = {{"time_out", "Made did not answer in time.", MainActivity.class.getName()},
+                {"payment_failed", "The payment for Nasi goreng did not go through.", MyBookingsV2.class.getName()}};
+        for (int i = 0; i < 2; i++) {
+            MyBookingsV2 bookings = myBookings(guest, 2);
+            row(bookingList(bookings), i).performClick();
+            RequestSent sent = start(RequestSent.class, next(bookings));
+            backend.push(guestId, pushes[i][1], pushes[i][0], sent.getIntent().getStringExtra("orderId"));
+            assertEquals(pushes[i][1], popup());
+            assertEquals(app.getString(R.string.warning), ((TextView) shownPopup().findViewById(R.id.tv_dialog_title)).getText().toString());
+            shownPopup().getOkButton().performClick();
+            assertEquals(pushes[i][2], next(sent).getComponent().getClassName());
+        }
+    }
+
     @Test
     public void cancellingAPendingRequestWithdrawsItAndGoesHome() throws Exception {
         JsonObject guest = guestWithCard();
