@@ -31,31 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs H1-H3: the payment card (billing stand-in unpaid, or paid by the test), promo codes, payout details. */
 public class PaymentTest extends ScreenTest {
 
-    private JsonObject session;
-    private JsonObject staff;
-
-    /** The profile's cook tab shows three hosts (staff) to a user who is not a cook. */
-    private void logInNewUser(String email) throws Exception {
-        staff = registerUser("staff@appetit.test", "secret", "Sara");
-        registerUser("host2@appetit.test", "secret", "Ivo");
-        registerUser("host3@appetit.test", "secret", "Mia");
-        session = registerUser(email, "secret", "Ana");
-        logIn(session, email);
-    }
-
-    private String me() {
-        return session.get("userID").getAsString();
-    }
-
-    private void waitShown(final Activity activity, final int id) throws Exception {
-        waitUntil("view " + activity.getResources().getResourceEntryName(id) + " shown", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(id).isShown();
-            }
-        });
-    }
-
     private void dialogClick(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();

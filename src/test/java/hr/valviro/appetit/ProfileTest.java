@@ -55,22 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs I1-I4: the profile and its tabs, cook details and kitchen gallery, profile photos. */
 public class ProfileTest extends ScreenTest {
 
-    private JsonObject session;
-    private JsonObject staff;
-
-    /** Three staff users (the cook tab of a non-cook shows three hosts) and a logged-in user. */
-    private void logInNewUser(String email) throws Exception {
-        staff = registerUser("staff@appetit.test", "secret", "Sara");
-        registerUser("host2@appetit.test", "secret", "Ivo");
-        registerUser("host3@appetit.test", "secret", "Mia");
-        session = registerUser(email, "secret", "Ana");
-        logIn(session, email);
-    }
-
-    private String me() {
-        return session.get("userID").getAsString();
-    }
-
     private int userFlag(String name) {
         synchronized (backend) {
             return backend.users.get(me()).get(name).getAsInt();
@@ -92,15 +76,6 @@ public class ProfileTest extends ScreenTest {
         // The drawer starts the screen once it has closed, 230 ms later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(230));
         return follow(drawerScreen, Profile.class);
-    }
-
-    private void waitShown(final Activity activity, final int id) throws Exception {
-        waitUntil("view " + activity.getResources().getResourceEntryName(id) + " shown", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(id).isShown();
-            }
-        });
     }
 
     private void dialogClick(int id) {

@@ -49,6 +49,9 @@ public abstract class ScreenTest {
     protected Application app;
     protected Servers servers;
     protected Backend backend;
+    /** The logged-in user and a staff user, for tests that set them up with logInNewUser. */
+    protected JsonObject session;
+    protected JsonObject staff;
 
     @Before
     public void startServers() throws Exception {
@@ -183,6 +186,28 @@ public abstract class ScreenTest {
                 "first_name", firstName, "last_name", "Tester");
         assertNotNull(answer.get("accessToken"));
         return answer;
+    }
+
+    /** Three staff users (the cook tab of a non-cook shows three hosts) and a new user, logged in. */
+    protected void logInNewUser(String email) throws Exception {
+        staff = registerUser("staff@appetit.test", "secret", "Sara");
+        registerUser("host2@appetit.test", "secret", "Ivo");
+        registerUser("host3@appetit.test", "secret", "Mia");
+        session = registerUser(email, "secret", "Ana");
+        logIn(session, email);
+    }
+
+    protected String me() {
+        return session.get("userID").getAsString();
+    }
+
+    protected void waitShown(final Activity activity, final int id) throws Exception {
+        waitUntil("view " + activity.getResources().getResourceEntryName(id) + " shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(id).isShown();
+            }
+        });
     }
 
     /** Stores the session as the app's login does, so that screens open logged in. */
