@@ -123,8 +123,22 @@ public class PaymentTest extends ScreenTest {
 
         // Changing the card: the masked number clears on a tap; the new card goes with PUT, which keeps the method's token.
         click(profile, R.id.btn_profile_add_card);
-        screen = follow(profile, AddChangeCardActivity.class);
-        assertEquals("411111******1111", text(screen, R.id.et_add_card_credit_card));
+        // The cached card shows first; the fetched one, held back by the backend's lock till then, fills the fields again
+        // (and renews the month list).
+        final Spinner month;
+        final Object cachedMonths;
+        synchronized (backend) {
+            screen = follow(profile, AddChangeCardActivity.class);
+            assertEquals("411111******1111", text(screen, R.id.et_add_card_credit_card));
+            month = (Spinner) screen.findViewById(R.id.spinner_expiration_month);
+            cachedMonths = month.getAdapter();
+        }
+        waitUntil("the fetched card", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return month.getAdapter() != cachedMonths;
+            }
+        });
         click(screen, R.id.et_add_card_credit_card);
         assertEquals("", text(screen, R.id.et_add_card_credit_card));
         fillCard(screen, "5555555555554444");

@@ -127,6 +127,12 @@ public class ProfileTest extends ScreenTest {
     /** Adds a photo on ProfileEditPhotos with its + button and waits until the list shows it. */
     private void addPhoto(ProfileEditPhotos screen, String name, int color) throws Exception {
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.rv_meal_edit_photos);
+        waitUntil("the photo list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null;
+            }
+        });
         final int before = list.getAdapter().getItemCount();
         click(screen, R.id.btn_new_meal_edit_photos_upload_plus);
         pickFromGallery(screen, picture(name, color));
