@@ -2,8 +2,6 @@ package hr.valviro.appetit;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -341,30 +339,5 @@ public class ChatTest extends ScreenTest {
             }
         }
         return false;
-    }
-
-    /** Waits for the push with this text in the tray. */
-    private Notification waitForPush(final String text) throws Exception {
-        waitUntil("a push saying " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return push(text) != null;
-            }
-        });
-        return push(text);
-    }
-
-    /** The notification in the tray with this text, or null. */
-    private Notification push(String text) {
-        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
-            if (text.equals(notification.extras.getString(Notification.EXTRA_TEXT))) {
-                return notification;
-            }
-        }
-        return null;
-    }
-
-    private NotificationManager notifications() {
-        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }

@@ -2,9 +2,6 @@ package hr.valviro.appetit;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
@@ -275,9 +272,9 @@ public class CookTest extends ScreenTest {
         JsonObject hugo = guestWithCard(this, "hugo@appetit.test", "Hugo");
         logIn(cook, "cook@appetit.test");
         String ginasOrder = book(this, gina, mealId, 2);
-        notified("Gina Tester asked for 2 portions of Fish stew.");
+        waitForPush("Gina Tester asked for 2 portions of Fish stew.");
         String hugosOrder = book(this, hugo, mealId, 1);
-        notified("Hugo Tester asked for 1 portion of Fish stew.");
+        waitForPush("Hugo Tester asked for 1 portion of Fish stew.");
         GuestInfoV2 info = requestRow(start(CookActiveV2.class), "Requests (2)", "Guests (0)");
         assertEquals("Gina Tester", text(info, R.id.tv_guest_info_name));
         assertEquals("2 " + app.getString(R.string.portions), text(info, R.id.tv_guest_info_portions));
@@ -289,7 +286,7 @@ public class CookTest extends ScreenTest {
         assertTrue(info.isFinishing());
         assertEquals("paid", backend.orders.get(ginasOrder).get("status").getAsString());
         assertEquals(2, backend.meals.get(mealId).get("available_number_of_servings").getAsInt());
-        notified("Carla Tester accepted your request for Fish stew.");
+        waitForPush("Carla Tester accepted your request for Fish stew.");
         assertEquals(R.drawable.meal_status_approved, myBookingStatusIcon());
 
         switchTo(cook, "cook@appetit.test");
@@ -301,7 +298,7 @@ public class CookTest extends ScreenTest {
         assertEquals("The request has been declined.", ok(this));
         assertEquals("cook_declined", backend.orders.get(hugosOrder).get("status").getAsString());
         assertEquals(2, backend.meals.get(mealId).get("available_number_of_servings").getAsInt());
-        notified("Carla Tester declined your request for Fish stew.");
+        waitForPush("Carla Tester declined your request for Fish stew.");
         assertTrue(R.drawable.meal_status_approved != myBookingStatusIcon());
     }
 
@@ -375,22 +372,6 @@ public class CookTest extends ScreenTest {
         tabs(active, titles);
         ((RecyclerView) active.findViewById(R.id.rv_cook_active_requests)).getChildAt(0).performClick();
         return follow(active, GuestInfoV2.class);
-    }
-
-    /** Waits until the device shows a notification with this text. */
-    private void notified(final String text) throws Exception {
-        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitUntil("the notification " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-                    if (text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
     }
 
     /** The drawable the logged-in guest's only booking shows as its status in My bookings. */

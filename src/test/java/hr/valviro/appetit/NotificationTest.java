@@ -3,8 +3,6 @@ package hr.valviro.appetit;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -202,26 +200,5 @@ public class NotificationTest extends ScreenTest {
         });
         rows.findContainingItemView(found[0]).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Notification waitForPush(final String text) throws Exception {
-        waitUntil("a push saying " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return push(text) != null;
-            }
-        });
-        return push(text);
-    }
-
-    /** The notification in the tray with this text, or null. */
-    private Notification push(String text) {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            if (text.equals(notification.extras.getString(Notification.EXTRA_TEXT))) {
-                return notification;
-            }
-        }
-        return null;
     }
 }

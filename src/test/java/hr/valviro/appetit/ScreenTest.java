@@ -3,6 +3,9 @@ package hr.valviro.appetit;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -101,6 +104,28 @@ public abstract class ScreenTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for the push with this text in the device's tray and returns it. */
+    protected Notification waitForPush(final String text) throws Exception {
+        waitUntil("a push saying " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return push(text) != null;
+            }
+        });
+        return push(text);
+    }
+
+    /** The notification in the tray with this text, or null. */
+    protected Notification push(String text) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return notification;
+            }
+        }
+        return null;
     }
 
     protected <T extends Activity> T start(Class<T> screen) {

@@ -111,12 +111,7 @@ public class StaffTest extends ScreenTest {
     @Test
     public void verifyRatesAndMakesTheApplicantACook() throws Exception {
         JsonObject ivo = registerUser("ivo@appetit.test", "secret", "Ivo");
-        sendCookRequest(this, ivo);
-        JsonObject staff = registerUser("staff@appetit.test", "secret", "Sara");
-        takeOver(staff, ivo);
-        logIn(staff, "staff@appetit.test");
-
-        CookRequestDetails details = openInReview();
+        CookRequestDetails details = openInReview(ivo);
         click(details, R.id.btn_cook_request_details_verify);
         clickDialog(R.id.btn_dialog_positive);
         RateAndReview rating = follow(details, RateAndReview.class);
@@ -144,12 +139,7 @@ public class StaffTest extends ScreenTest {
     @Test
     public void declineRejectsTheRequest() throws Exception {
         JsonObject ivo = registerUser("ivo@appetit.test", "secret", "Ivo");
-        sendCookRequest(this, ivo);
-        JsonObject staff = registerUser("staff@appetit.test", "secret", "Sara");
-        takeOver(staff, ivo);
-        logIn(staff, "staff@appetit.test");
-
-        CookRequestDetails details = openInReview();
+        CookRequestDetails details = openInReview(ivo);
         click(details, R.id.btn_cook_request_details_decline);
         clickDialog(R.id.btn_dialog_positive);
         assertEquals("The request of Ivo Tester has been declined.", popup());
@@ -195,7 +185,12 @@ public class StaffTest extends ScreenTest {
         return requests;
     }
 
-    private CookRequestDetails openInReview() throws Exception {
+    /** The applicant sends a cook request, staff takes it over and, logged in, opens it from the in-review tab. */
+    private CookRequestDetails openInReview(JsonObject applicant) throws Exception {
+        sendCookRequest(this, applicant);
+        JsonObject staff = registerUser("staff@appetit.test", "secret", "Sara");
+        takeOver(staff, applicant);
+        logIn(staff, "staff@appetit.test");
         CookRequest requests = openCookRequests();
         firstRow(requests, CookRequestInReviewTab.class, R.id.rv_cook_requests).performClick();
         return follow(requests, CookRequestDetails.class);
