@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import hr.valviro.appetit.activities.RequestSent;
 import hr.valviro.appetit.helper.Prefs;
 import hr.valviro.appetit.helper.SocketIOManager;
 import hr.valviro.stubserver.Backend;
@@ -78,7 +79,17 @@ public abstract class ScreenTest {
             socket.disconnect();
         }
         servers.stop();
-        // what the servers handed the app last (pushes and their broadcasts) ends within this test
+        // The app's process ends with the test: RequestSent's countdown threads, which nothing stops, end with it.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(RequestSent.class.getName())) {
+                    thread.interrupt();
+                    thread.join(2000);
+                    break;
+                }
+            }
+        }
+        // what the servers and those threads handed the app last (pushes, broadcasts, ticks) ends within this test
         shadowOf(Looper.getMainLooper()).idle();
         Braintree.tokenizer = null;
         LoginManager.getInstance().logOut();
