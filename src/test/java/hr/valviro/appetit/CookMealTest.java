@@ -178,11 +178,15 @@ public class CookMealTest extends ScreenTest {
         assertTrue(form.findViewById(R.id.new_meal_takeout_ends_holder).isShown());
         assertEquals(13, ((Spinner) form.findViewById(R.id.spinner_new_meal_portions)).getAdapter().getCount());
         Calendar day = pickDate(form, 15);
+        choose(form, R.id.spinner_new_meal_portions, 10);
+        choose(form, R.id.spinner_new_meal_prices, 1);
+        int meals = backend.meals.size();
+        click(form, R.id.btn_new_meal_place_meal);
+        assertEquals("no meal time or booking end", app.getString(R.string.marked_required), CookTest.closePopup(this));
+        assertEquals(meals, backend.meals.size());
         pickTime(form, R.id.btn_new_meal_time_of_meal_time_picker, 12, 0);
         pickTime(form, R.id.btn_new_meal_booking_ends_time_picker, 11, 0);
         pickTime(form, R.id.btn_new_meal_takeout_ends_time_picker, 14, 15);
-        choose(form, R.id.spinner_new_meal_portions, 10);
-        choose(form, R.id.spinner_new_meal_prices, 1);
         click(form, R.id.btn_new_meal_place_meal);
 
         MealPlaced placed = follow(form, MealPlaced.class);

@@ -112,7 +112,7 @@ public class NotificationTest extends ScreenTest {
         }
     }
 
-    /** K4 and K2: the drawer badge counts the unread notifications; it opens the list, where a tapped one is read and opens its screen. */
+    /** K4 and K2: the drawer badge counts the unread notifications; it opens the list, where a new one comes in on top and a tapped older one is read and opens its screen. */
     @Test
     public void badgeCountsUnreadAndOpensTheListWhereATappedOneIsRead() throws Exception {
         JsonObject cook = registerUser("cook@appetit.test", "secret12", "Marta");
@@ -121,27 +121,29 @@ public class NotificationTest extends ScreenTest {
         api("POST", "v1/cook-request", cook, "address", "Ilica 1", "title", "Fish stew", "type", "eat-out");
         api("POST", "v1/cook-request/" + cookId, staff, "status", "rejected", "rate", "-1", "feedback_message", "No stove");
         api("POST", "v1/cook-request", cook, "address", "Ilica 1", "title", "Fish stew", "type", "eat-out");
-        api("POST", "v1/cook-request/" + cookId, staff, "status", "approved", "rate", "5", "feedback_message", "Clean kitchen");
         logIn(cook, "cook@appetit.test");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         MainActivity main = start(MainActivity.class);
-        waitForBadge(main, "2");
+        waitForBadge(main, "1");
         click(main, R.id.notification_unread_count);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(230));
         Notifications list = follow(main, Notifications.class);
+        row(list, "Cook request declined");
+        // arrives over the socket while the list shows, at its top, and moves the older row down
+        api("POST", "v1/cook-request/" + cookId, staff, "status", "approved", "rate", "5", "feedback_message", "Clean kitchen");
+        row(list, "You are a cook");
         waitForBadge(list, "2");
-        tap(list, "You are a cook");
+        tap(list, "Cook request declined");
 
         NotificationMessageDetails details = follow(list, NotificationMessageDetails.class);
-        assertEquals("Your request to become a cook has been approved. You can place your first meal now.",
-                text(details, R.id.tv_notification_message_title));
-        assertEquals(app.getString(R.string.cook_request_accepted_description), text(details, R.id.tv_notification_message_description));
+        assertEquals("Your request to become a cook has been declined.", text(details, R.id.tv_notification_message_title));
+        assertEquals(app.getString(R.string.cook_request_declined_description), text(details, R.id.tv_notification_message_description));
         waitForBadge(list, "1");
         synchronized (backend) {
             for (JsonObject notification : backend.notifications.values()) {
-                assertEquals(notification.get("key").getAsString().equals("CookApproved") ? 1 : 0, notification.get("is_read").getAsInt());
+                assertEquals(notification.get("key").getAsString().equals("CookDeclined") ? 1 : 0, notification.get("is_read").getAsInt());
             }
         }
     }
@@ -180,7 +182,14 @@ public class NotificationTest extends ScreenTest {
     }
 
     /** Taps the row of the list with this title, once the list shows it. */
-    private void tap(final Notifications screen, final String title) throws Exception {
+    private void tap(Notifications screen, String title) throws Exception {
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        rows.findContainingItemView(row(screen, title)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The title of the list's row with this title, once the list shows it. */
+    private TextView row(final Notifications screen, final String title) throws Exception {
         final RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler_view);
         final TextView[] found = new TextView[1];
         waitUntil("a row " + title, new Callable<Boolean>() {
@@ -198,7 +207,6 @@ public class NotificationTest extends ScreenTest {
                 return false;
             }
         });
-        rows.findContainingItemView(found[0]).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return found[0];
     }
 }

@@ -986,11 +986,12 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 				dialog.show();
 			}
 		} else { // Not verification but normal meal - checking validation
-			// A normal meal needs a name, a description, at least one photo, a price and a portion
-			// count. dietId must parse to a number of 0 or more, and a non-numeric value throws
-			// NumberFormatException here.
+			// A normal meal needs a name, a description, at least one photo, a price, a portion
+			// count, a meal time and a booking end. dietId must parse to a number of 0 or more, and a
+			// non-numeric value throws NumberFormatException here.
 			if (etMealName.length() > 0 && etMealDescription.length() > 0 && imgCount > 0 && Long.parseLong(dietId) >= 0
-					&& tvPrice.length() > 0 && tvPortions.getText().toString().length() > 0 ) {
+					&& tvPrice.length() > 0 && tvPortions.getText().toString().length() > 0
+					&& tvMealTime.length() > 0 && tvBookingTime.length() > 0) {
 				postNewMeal();
 			} else {
 				dialog.setDescription(getString(R.string.marked_required));

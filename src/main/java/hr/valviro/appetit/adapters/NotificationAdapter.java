@@ -58,7 +58,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         setupTime(holder.timeView, notification.getCreatedAtFormatted(context));
         setupIsRead(holder.isReadView, notification.isRead());
 
-        holder.itemView.setOnClickListener(onClickListener(position));
+        holder.itemView.setOnClickListener(onClickListener(holder));
     }
 
     private void setupProfilePhoto(ImageView imageView, UserResponse user) {
@@ -138,17 +138,18 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     /**
-     * The position is captured when the row is bound. The listener field is read at click time, so
+     * The position is read from the holder when the row is tapped, so rows moved by an insert open
+     * their own notification. The listener field is read at click time, so
      * a listener set after binding still receives taps, and taps are ignored while none is set.
      */
-    private View.OnClickListener onClickListener(final int position) {
+    private View.OnClickListener onClickListener(final ViewHolder holder) {
 
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 if (onItemClickListener != null)
-                    onItemClickListener.onItemClick(view, position);
+                    onItemClickListener.onItemClick(view, holder.getAdapterPosition());
             }
         };
     }
