@@ -2,22 +2,30 @@ package hr.valviro.appetit;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboCursor;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -52,7 +60,7 @@ public class RegistrationTest extends ScreenTest {
         assertEquals("Ana", user.get("first_name").getAsString());
         assertEquals(userId, backend.tokens.get(pref("userAccessToken")));
         assertEquals("false", pref("userFb"));
-        // the picture went up as the profile photo, resized to at most 1080 px
+        // the picture, read through the gallery's content address, went up as the profile photo, resized to at most 1080 px
         assertEquals(1, user.getAsJsonArray("profile_photos").size());
         BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(backend.pictures.values().iterator().next()));
         assertEquals(1080, uploaded.getWidth());
@@ -89,7 +97,9 @@ public class RegistrationTest extends ScreenTest {
         assertNull(shadowOf(details).getNextStartedActivity());
     }
 
+    /** Native graphics: the picture screen shows a kept photo through ImageDecoder, which Robolectric's legacy graphics lack. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void registerAccountPictureMistakes() throws Exception {
         registerUser("taken@example.com", "secret1", "Taken");
         RegisterAccountPicture picture = details(start(RegisterAccountDetails.class),
@@ -102,6 +112,18 @@ public class RegistrationTest extends ScreenTest {
         click(picture, R.id.btn_done_picture);
         assertEquals("The email has already been taken.", popup());
         assertEquals(1, backend.users.size());
+
+        // another address; the picture screen keeps the camera photo, which its EXIF turns once: red on top becomes red on the right
+        picture = details(start(RegisterAccountDetails.class), "Ana", "Kovac", "ana@example.com", "secret1");
+        click(picture, R.id.btn_done_picture);
+        follow(picture, MainActivity.class);
+        BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(backend.pictures.values().iterator().next()));
+        assertEquals(1080, uploaded.getWidth());
+        assertEquals(694, uploaded.getHeight());
+        Color right = new Color(uploaded.getRGB(1000, 347));
+        Color left = new Color(uploaded.getRGB(80, 347));
+        assertTrue(right.getRed() > 200 && right.getBlue() < 50);
+        assertTrue(left.getBlue() > 200 && left.getRed() < 50);
     }
 
     private void enter(Activity details, String firstName, String lastName, String email, String password) {
@@ -118,22 +140,61 @@ public class RegistrationTest extends ScreenTest {
         return follow(details, RegisterAccountPicture.class);
     }
 
-    /** Taps the picture, chooses the gallery and answers the pick with a PNG the gallery holds. */
+    /** Taps the picture, chooses the gallery and answers the pick with the content address of a PNG the gallery holds. */
     private void pickFromGallery(RegisterAccountPicture screen) throws Exception {
         Intent pick = openPhotoDialog(screen, R.id.btn_dialog_photo_select);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File png = new File(app.getCacheDir(), "gallery.png");
-        ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "png", png);
-        Uri uri = Uri.fromFile(png);
-        RoboCursor media = new RoboCursor();
-        media.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
-        media.setResults(new Object[][]{{png.getPath()}});
-        shadowOf(app.getContentResolver()).setCursor(uri, media);
+        Gallery.picture = new File(app.getCacheDir(), "gallery.png");
+        ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "png", Gallery.picture);
+        Robolectric.buildContentProvider(Gallery.class).create("com.example.gallery");
+        Uri uri = Uri.parse("content://com.example.gallery/images/1");
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         waitForResizedPicture();
     }
 
-    /** Taps the picture, chooses the camera, which writes its photo into the file the app names. */
+    /** A gallery app's content provider: it serves its one picture, and its path in MediaStore's DATA column. */
+    public static class Gallery extends ContentProvider {
+        static File picture;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{picture.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** Taps the picture, chooses the camera, which writes its photo into the file the app names: 900x1400, red above blue, turned by EXIF orientation 6. */
     private void takeWithCamera(RegisterAccountPicture screen) throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -142,7 +203,16 @@ public class RegistrationTest extends ScreenTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Intent capture = openPhotoDialog(screen, R.id.btn_dialog_photo_take);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(900, 1400, BufferedImage.TYPE_INT_RGB), "png", new File(output.getPath()));
+        BufferedImage photo = new BufferedImage(900, 1400, BufferedImage.TYPE_INT_RGB);
+        Graphics2D paint = photo.createGraphics();
+        paint.setColor(Color.RED);
+        paint.fillRect(0, 0, 900, 700);
+        paint.setColor(Color.BLUE);
+        paint.fillRect(0, 700, 900, 700);
+        ImageIO.write(photo, "jpg", new File(output.getPath()));
+        ExifInterface exif = new ExifInterface(output.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent());
         waitForResizedPicture();
     }

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.location.LocationManager;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
@@ -599,15 +598,10 @@ public class Helper implements Constants {
 					resizedHeight = imageHeight > 1080 ? 1080 : imageHeight;
 				}
 
-				ExifInterface ei = new ExifInterface(imageUri.getPath());
-				int rotation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-
-				int rotationInDegrees = exifToDegrees(rotation);
-
+				// Picasso turns file and MediaStore images by their EXIF orientation itself.
 				Bitmap resizedBitmap = Picasso.with(context)
 						.load(imageUri)
 						.resize(resizedWidth, resizedHeight)
-						.rotate(rotationInDegrees)
 						.get();
 				Log.i("IMAGE_RESIZE", "Resized from " + imageWidth + " " + imageHeight + " to " + resizedBitmap.getWidth() + " " + resizedBitmap.getHeight());
 				return resizedBitmap;
@@ -639,24 +633,6 @@ public class Helper implements Constants {
 			}
 		});
 		return file;
-	}
-
-	private static int exifToDegrees(int exifOrientation) {
-		int degrees = 0;
-		switch (exifOrientation) {
-			case ExifInterface.ORIENTATION_ROTATE_90:
-				degrees = 90;
-				break;
-
-			case ExifInterface.ORIENTATION_ROTATE_180:
-				degrees = 180;
-				break;
-
-			case ExifInterface.ORIENTATION_ROTATE_270:
-				degrees = 270;
-				break;
-		}
-		return degrees;
 	}
 
 	public static File getTempFile(Context context, String name) {
