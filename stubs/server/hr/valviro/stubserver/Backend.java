@@ -685,6 +685,9 @@ public class Backend implements Hub {
         }
         if (trim(call.get("zip")) == null || call.get("zip").trim().isEmpty()) {
             invalid.add("zip", messages("Enter your postal code."));
+        } else if (!content.getAsJsonObject("postalAreas").has(call.get("zip").trim())) {
+            // a cook must be found on the map: only the postal areas the data file knows are placed
+            invalid.add("zip", messages("We can't place this postal code."));
         }
         if (invalid.entrySet().size() > 0) {
             throw new ApiError(422, "validation_failed", "The address is not complete.", invalid);
@@ -1553,16 +1556,20 @@ public class Backend implements Hub {
         }
         JsonObject area = user.has("postal_code") ? (JsonObject) content.getAsJsonObject("postalAreas").get(str(user, "postal_code").trim()) : null;
         if (area != null) {
-            // Located by the centre of the postal area of the posted address.
+            // Located by the centre of the postal area of the posted address, in that area's city.
             json.add("latitude", area.get("latitude"));
             json.add("longitude", area.get("longitude"));
+            json.add("city", area.get("name"));
         }
         json.addProperty("name", name(user));
         json.addProperty("type", num(user, "is_cook") == 1 ? "cook" : "user");
         JsonObject viewer = viewerId == null ? null : users.get(viewerId);
         json.addProperty("is_followed", viewer != null && contains(viewer.getAsJsonArray("follows"), id) ? 1 : 0);
         if (viewer != null && viewer != user && viewer.has("fb_uid") && user.has("fb_uid")) {
-            json.addProperty("number_of_mutual_friends", mutualFriends(viewer, user, null).size());
+            // the friends are listed without a viewer, so they carry no mutual friends of their own (no endless nesting)
+            JsonArray friends = mutualFriends(viewer, user, null);
+            json.addProperty("number_of_mutual_friends", friends.size());
+            json.add("mutual_facebook_friends", friends);
             json.addProperty("number_of_mutual_interests", mutual(facebookLikes, viewer, user).size());
         }
         json.addProperty("is_staff", isStaff(user) ? 1 : 0);

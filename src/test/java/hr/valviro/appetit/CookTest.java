@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.GridLayout;
 import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
@@ -26,8 +27,10 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -38,6 +41,7 @@ import hr.valviro.appetit.activities.Cook;
 import hr.valviro.appetit.activities.CookActiveV2;
 import hr.valviro.appetit.activities.CreateNewMeal;
 import hr.valviro.appetit.activities.CreateNewMealVerification;
+import hr.valviro.appetit.activities.FollowFriendsV2;
 import hr.valviro.appetit.activities.GetVerified;
 import hr.valviro.appetit.activities.GuestInfoV2;
 import hr.valviro.appetit.activities.InVerificationProcess;
@@ -58,6 +62,7 @@ import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,7 +160,7 @@ public class CookTest extends ScreenTest {
         assertEquals("Enter your address.\nEnter your postal code.", closePopup(this));
 
         type(screen, R.id.et_get_verified_address, "Main Street 1");
-        type(screen, R.id.et_get_verified_postal, "10000");
+        type(screen, R.id.et_get_verified_postal, "80361");
         type(screen, R.id.et_get_verified_address_note, "Second floor");
         type(screen, R.id.et_get_verified_about_you, "I cook every day");
         click(screen, R.id.btn_get_verified_next);
@@ -180,7 +185,7 @@ public class CookTest extends ScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GetVerified details = start(GetVerified.class);
         type(details, R.id.et_get_verified_address, "Main Street 1");
-        type(details, R.id.et_get_verified_postal, "10000");
+        type(details, R.id.et_get_verified_postal, "99999");
         type(details, R.id.et_get_verified_address_note, "Second floor");
         type(details, R.id.et_get_verified_about_you, "I cook every day");
         type(details, R.id.et_get_verified_phone, "912345678");
@@ -189,6 +194,11 @@ public class CookTest extends ScreenTest {
             galleryPhoto(this, details, "imgCookCount");
             click(details, R.id.btn_get_verified_upload_photo_plus);
         }
+        click(details, R.id.btn_get_verified_next);
+        assertEquals("We can't place this postal code.", closePopup(this));
+        assertNull(shadowOf(details).getNextStartedActivity());
+        assertTrue(backend.cookRequests.isEmpty());
+        type(details, R.id.et_get_verified_postal, "80361");
         click(details, R.id.btn_get_verified_next);
 
         CreateNewMeal meal = follow(details, CreateNewMeal.class);
@@ -275,9 +285,16 @@ public class CookTest extends ScreenTest {
         waitForPush("Gina Tester asked for 2 portions of Fish stew.");
         String hugosOrder = book(this, hugo, mealId, 1);
         waitForPush("Hugo Tester asked for 1 portion of Fish stew.");
+        commonFacebookFriends(cook, gina, 6);
         GuestInfoV2 info = requestRow(start(CookActiveV2.class), "Requests (2)", "Guests (0)");
         assertEquals("Gina Tester", text(info, R.id.tv_guest_info_name));
         assertEquals("2 " + app.getString(R.string.portions), text(info, R.id.tv_guest_info_portions));
+        // five of the six mutual friends show; the fifth cell is "see more", which lists all six
+        assertEquals("6 " + app.getString(R.string.mutual_friends), text(info, R.id.tv_guest_info_number_mutual_friends));
+        ((GridLayout) info.findViewById(R.id.gl_mutual_friends)).getChildAt(4).performClick();
+        FollowFriendsV2 friends = follow(info, FollowFriendsV2.class);
+        assertEquals("6 " + app.getString(R.string.mutual_friends), text(friends, R.id.follow_friends_title));
+        assertEquals(6, ((RecyclerView) friends.findViewById(R.id.rv_follow_friends)).getAdapter().getItemCount());
         click(info, R.id.btn_guest_info_accept);
         assertEquals(app.getString(R.string.are_you_sure_accept_request), confirm(this));
         // from here the device is Gina's, whom the push reaches
@@ -365,6 +382,26 @@ public class CookTest extends ScreenTest {
     private void switchTo(JsonObject session, String email) {
         Prefs.clearAllPreferences(app);
         logIn(session, email);
+    }
+
+    /** Both users become Facebook users (ids as a Facebook login gives them) with this many friends in common in the backend's graph stand-in. */
+    private void commonFacebookFriends(JsonObject one, JsonObject other, int count) throws Exception {
+        List<String> friends = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            friends.add(facebookId(registerUser("friend" + i + "@appetit.test", "secret", "Friend" + i)));
+        }
+        synchronized (backend) {
+            backend.facebookFriends.put(facebookId(one), friends);
+            backend.facebookFriends.put(facebookId(other), friends);
+        }
+    }
+
+    private String facebookId(JsonObject session) {
+        String id = session.get("userID").getAsString();
+        synchronized (backend) {
+            backend.users.get(id).addProperty("fb_uid", String.valueOf(100000000L + Long.parseLong(id)));
+        }
+        return String.valueOf(100000000L + Long.parseLong(id));
     }
 
     /** Opens the first row of the requests tab, once the tabs show the title. */

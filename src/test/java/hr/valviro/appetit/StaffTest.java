@@ -98,6 +98,8 @@ public class StaffTest extends ScreenTest {
         CookRequestDetails details = follow(requests, CookRequestDetails.class);
         assertEquals("Ivo Tester", text(details, R.id.tv_cook_request_details_user_name));
         assertEquals("Sunday lunch", text(details, R.id.tv_cook_request_details_meal_name));
+        // the city is the one of the postal area that places the address
+        assertEquals("Ilica 1, 80361 Kuta", text(details, R.id.tv_cook_request_details_address));
         click(details, R.id.btn_cook_request_details_review_the_cook);
         clickDialog(R.id.btn_dialog_positive);
         assertEquals("You are now reviewing this request.", popup());
@@ -276,7 +278,7 @@ public class StaffTest extends ScreenTest {
     /** The applicant's cook request, sent as CreateNewMealVerification sends it (multipart, with photos). */
     static void sendCookRequest(ScreenTest test, JsonObject applicant) throws Exception {
         JsonObject answer = multipart("v1/cook-request", applicant,
-                new String[]{"address", "Ilica 1", "postal_code", "10000", "address_note", "Second floor",
+                new String[]{"address", "Ilica 1", "postal_code", "80361", "address_note", "Second floor",
                         "phone", "912345678", "cook_description", "I cook Dalmatian dishes.", "title", "Sunday lunch",
                         "type", "eat-out", "meal_diets[0]", "1", "meal_description", "Fish stew with polenta.",
                         "verification_time", "Monday at 10"},
