@@ -384,7 +384,7 @@ public class CookTest extends ScreenTest {
         logIn(session, email);
     }
 
-    /** Both users become Facebook users (ids as a Facebook login gives them) with this many friends in common in the backend's graph stand-in. */
+    /** Both users become Facebook users with this many friends in common in the backend's graph stand-in. */
     private void commonFacebookFriends(JsonObject one, JsonObject other, int count) throws Exception {
         List<String> friends = new ArrayList<>();
         for (int i = 0; i < count; i++) {
@@ -396,12 +396,13 @@ public class CookTest extends ScreenTest {
         }
     }
 
+    /** Gives the user a Facebook id, as a Facebook login would; returns it. */
     private String facebookId(JsonObject session) {
         String id = session.get("userID").getAsString();
         synchronized (backend) {
-            backend.users.get(id).addProperty("fb_uid", String.valueOf(100000000L + Long.parseLong(id)));
+            backend.users.get(id).addProperty("fb_uid", "fb" + id);
         }
-        return String.valueOf(100000000L + Long.parseLong(id));
+        return "fb" + id;
     }
 
     /** Opens the first row of the requests tab, once the tabs show the title. */

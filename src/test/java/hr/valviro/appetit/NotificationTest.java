@@ -188,7 +188,7 @@ public class NotificationTest extends ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The title of the list's row with this title, once the list shows it. */
+    /** The title view of the row with this title, once the list shows it. */
     private TextView row(final Notifications screen, final String title) throws Exception {
         final RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler_view);
         final TextView[] found = new TextView[1];

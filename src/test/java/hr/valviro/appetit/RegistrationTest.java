@@ -26,6 +26,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -169,7 +170,7 @@ public class RegistrationTest extends ScreenTest {
         }
 
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 

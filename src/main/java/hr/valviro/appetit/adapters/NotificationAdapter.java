@@ -139,8 +139,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     /**
      * The position is read from the holder when the row is tapped, so rows moved by an insert open
-     * their own notification. The listener field is read at click time, so
-     * a listener set after binding still receives taps, and taps are ignored while none is set.
+     * their own notification. The listener field is read at click time, so a listener set after
+     * binding still receives taps, and taps are ignored while none is set.
      */
     private View.OnClickListener onClickListener(final ViewHolder holder) {
 
