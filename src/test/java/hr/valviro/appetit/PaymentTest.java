@@ -21,6 +21,7 @@ import hr.valviro.appetit.activities.AddChangeCardActivity;
 import hr.valviro.appetit.activities.PayoutDetails;
 import hr.valviro.appetit.activities.Profile;
 import hr.valviro.appetit.activities.PromotionalCode;
+import hr.valviro.appetit.other.AppetitProgressDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -204,7 +205,14 @@ public class PaymentTest extends ScreenTest {
         });
         Profile profile = start(Profile.class);
         click(profile, R.id.btn_profile_edit_payout_details);
-        PayoutDetails screen = follow(profile, PayoutDetails.class);
+        final PayoutDetails screen = follow(profile, PayoutDetails.class);
+        // as a person would, wait for the fetch to end (its progress closes): only then does the screen know nothing is stored
+        waitUntil("the fetched details", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppetitProgressDialog.getDefault(screen) == null;
+            }
+        });
 
         click(screen, R.id.btn_payout_details_save);
         int[] fields = {R.id.et_payout_details_first_name, R.id.et_payout_details_last_name, R.id.et_payout_details_address,
