@@ -666,9 +666,7 @@ public class Backend implements Hub {
                 host.addProperty("name", name(user));
                 JsonArray photos = user.getAsJsonArray("gallery_photos").size() > 0
                         ? user.getAsJsonArray("gallery_photos") : user.getAsJsonArray("profile_photos");
-                if (photos.size() > 0) {
-                    host.add("gallery_photos", photos);
-                }
+                host.add("gallery_photos", photos);
                 hosts.add(host);
             }
         }
@@ -1588,13 +1586,11 @@ public class Backend implements Hub {
         json.addProperty("thumbs_up", up);
         json.addProperty("thumbs_down", down);
         JsonArray profilePhotos = user.getAsJsonArray("profile_photos");
+        json.add("profile_photos", profilePhotos);
         if (profilePhotos.size() > 0) {
-            json.add("profile_photos", profilePhotos);
             json.add("photo", profilePhotos.get(0).getAsJsonObject().get("original"));
         }
-        if (user.getAsJsonArray("gallery_photos").size() > 0) {
-            json.add("gallery_photos", user.getAsJsonArray("gallery_photos"));
-        }
+        json.add("gallery_photos", user.getAsJsonArray("gallery_photos"));
         return json;
     }
 
@@ -1623,9 +1619,7 @@ public class Backend implements Hub {
             price = round2(price * (1 - discount(users.get(viewerId))));
         }
         json.addProperty("meal_price", price);
-        if (meal.getAsJsonArray("gallery_photos").size() > 0) {
-            json.add("gallery_photos", meal.getAsJsonArray("gallery_photos"));
-        }
+        json.add("gallery_photos", meal.getAsJsonArray("gallery_photos"));
         JsonArray diets = new JsonArray();
         for (JsonElement dietId : meal.getAsJsonArray("diets")) {
             for (JsonElement diet : content.getAsJsonArray("diets")) {

@@ -189,9 +189,8 @@ public class MyBookingsV2 extends BaseActivity {
                                 // Only the first cook review is passed on.
                                 if (meal.getCookReviews() != null && meal.getCookReviews().size() > 0) {
                                     CookReviewsListItem review = meal.getCookReviews().get(0);
-                                    // Sends an empty reviewer image when the reviewer has no photo
-                                    // list.
-                                    if (review.getReviewer().getProfilePhotos() != null) {
+                                    // Sends an empty reviewer image when the reviewer has no photo.
+                                    if (review.getReviewer().getProfilePhotos() != null && !review.getReviewer().getProfilePhotos().isEmpty()) {
                                         intent.putExtra("reviewerImage", review.getReviewer().getProfilePhotos().get(0).getOriginal());
                                     } else {
                                         intent.putExtra("reviewerImage", "");
@@ -218,7 +217,7 @@ public class MyBookingsV2 extends BaseActivity {
                                     }
                                     intent.putExtra("mealImgNumber", meal.getPhotos().size());
                                 }
-                                if (meal.getCook().getProfilePhotos() != null) {
+                                if (meal.getCook().getProfilePhotos() != null && !meal.getCook().getProfilePhotos().isEmpty()) {
                                     intent.putExtra("mealOwnerImg", meal.getCook()
                                             .getProfilePhotos().get(0).getOriginal());
                                 }
@@ -319,7 +318,7 @@ public class MyBookingsV2 extends BaseActivity {
                                                 .putExtra("numOfServings", booking.getMeal().getNumOfServings())
                                                 .putExtra("numOfServingsAvailable", booking.getMeal().getNumOfServingsAvailable());
                                         // Only the first meal photo is passed, as mealUrl.
-                                        if (booking.getMeal().getPhotos() != null) {
+                                        if (booking.getMeal().getPhotos() != null && !booking.getMeal().getPhotos().isEmpty()) {
                                             i.putExtra("mealUrl", booking.getMeal().getPhotos().get(0).getOriginal());
                                         }
                                         i.putExtra("mealPrice", booking.getMeal().getPrice())

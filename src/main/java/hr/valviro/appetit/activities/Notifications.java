@@ -588,7 +588,7 @@ public class Notifications extends BaseActivity {
                                 intent.putExtra("mealImgNumber", mealItem.getPhotos().size());
                             }
 
-                            if (cookRequestItem.getUser().getProfilePhotos() != null) {
+                            if (cookRequestItem.getUser().getProfilePhotos() != null && !cookRequestItem.getUser().getProfilePhotos().isEmpty()) {
                                 intent.putExtra("mealOwnerImg", cookRequestItem.getUser().getProfilePhotos().get(0).getOriginal());
                             }
 
@@ -710,7 +710,7 @@ public class Notifications extends BaseActivity {
                             intent.putExtra("mealName", meal.getTitle());
                             intent.putExtra("cookName", meal.getCook().getFirstName() + " " + meal.getCook().getLastName());
 
-                            if (meal.getCook().getProfilePhotos() != null && meal.getCook().getProfilePhotos().get(0).getOriginal() != null) {
+                            if (meal.getCook().getProfilePhotos() != null && !meal.getCook().getProfilePhotos().isEmpty() && meal.getCook().getProfilePhotos().get(0).getOriginal() != null) {
                                 intent.putExtra("cookImgUrl", meal.getCook().getProfilePhotos().get(0).getOriginal());
                             }
 
@@ -819,7 +819,7 @@ public class Notifications extends BaseActivity {
                                     .putExtra("dateTimeEnd", booking.getMeal().getDateTimeEnd())
                                     .putExtra("numOfServings", booking.getMeal().getNumOfServings())
                                     .putExtra("numOfServingsAvailable", booking.getMeal().getNumOfServingsAvailable())
-                                    .putExtra("mealUrl", booking.getMeal().getPhotos().get(0).getOriginal())
+                                    .putExtra("mealUrl", booking.getMeal().getPhotos() != null && !booking.getMeal().getPhotos().isEmpty() ? booking.getMeal().getPhotos().get(0).getOriginal() : null)
                                     .putExtra("mealPrice", booking.getMeal().getPrice())
                                     .putExtra("diets", description)
                                     .putExtra("userName", booking.getMeal().getCook().getFirstName() + " " + booking.getMeal().getCook().getLastName())
@@ -912,7 +912,7 @@ public class Notifications extends BaseActivity {
                                 .putExtra("dateTimeEnd", booking.getMeal().getDateTimeEnd())
                                 .putExtra("numOfServings", booking.getMeal().getNumOfServings())
                                 .putExtra("numOfServingsAvailable", booking.getMeal().getNumOfServingsAvailable())
-                                .putExtra("mealUrl", booking.getMeal().getPhotos().get(0).getOriginal())
+                                .putExtra("mealUrl", booking.getMeal().getPhotos() != null && !booking.getMeal().getPhotos().isEmpty() ? booking.getMeal().getPhotos().get(0).getOriginal() : null)
                                 .putExtra("mealPrice", booking.getMeal().getPrice())
                                 .putExtra("diets", description)
                                 .putExtra("userName", booking.getMeal().getCook().getFirstName() + " " + booking.getMeal().getCook().getLastName())

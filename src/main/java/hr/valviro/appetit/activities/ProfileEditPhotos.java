@@ -374,7 +374,7 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                 }
             }
             else {
-                if (apiResponse.getProfilePhotos() != null) {
+                if (apiResponse.getProfilePhotos() != null && !apiResponse.getProfilePhotos().isEmpty()) {
                     if (photosList == null) {
                         photosList = apiResponse.getProfilePhotos();
                     }
@@ -393,8 +393,7 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                             }
                         }
                     }
-                    // Caches the first photo's URL. This needs at least one photo; get(0) on an
-                    // empty list throws.
+                    // Caches the first photo's URL.
                     Prefs.save(getApplicationContext(), "userImgUrl", photosList.get(0).getOriginal());
                 }
             }

@@ -241,7 +241,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
         if (singleBooking != null) {
 
-            if (singleBooking.getMeal().getCook().getProfilePhotos() != null) {
+            if (singleBooking.getMeal().getCook().getProfilePhotos() != null && !singleBooking.getMeal().getCook().getProfilePhotos().isEmpty()) {
 
                 // The first gallery entry replaces the image URL from the extras.
                 cookImgUrl = ((UserResponse.ProfileGallery) singleBooking.getMeal().getCook().getProfilePhotos().get(0)).getOriginal();

@@ -352,9 +352,9 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
                                     // Only the first review in the list is passed on.
                                     CookReviewsListItem review = meal.getCookReviews().get(0);
 
-                                    // Only the first profile photo is used. A null list sends ""
+                                    // Only the first profile photo is used. A null or empty list sends ""
                                     // so the key is always present when a review exists.
-                                    if (review.getReviewer().getProfilePhotos() != null) {
+                                    if (review.getReviewer().getProfilePhotos() != null && !review.getReviewer().getProfilePhotos().isEmpty()) {
                                         mealIntent.putExtra("reviewerImage", review.getReviewer().getProfilePhotos().get(0).getOriginal());
                                     } else {
                                         mealIntent.putExtra("reviewerImage", "");                                                   // Empty if nothing
@@ -386,7 +386,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
                                 }
 
                                 /** Get profile image from Meal owner(Cook) */
-                                if(meal.getCook().getProfilePhotos() != null) {
+                                if(meal.getCook().getProfilePhotos() != null && !meal.getCook().getProfilePhotos().isEmpty()) {
                                     mealIntent.putExtra("mealOwnerImg", meal.getCook().getProfilePhotos().get(0).getOriginal());
                                 }
 

@@ -106,7 +106,7 @@ public class RecyclerViewCookHistoryAdapter extends RecyclerView.Adapter<Recycle
         holder.tvRating.setText(String.format("%.1f", meal.getAverageMealRate()));
         holder.ivStatus.setVisibility(View.INVISIBLE);
 
-        if (meal.getPhotos() != null) {
+        if (meal.getPhotos() != null && !meal.getPhotos().isEmpty()) {
             // Load main meal image
             ContentManager.loadImage(context, meal.getPhotos().get(0).getOriginal(), holder.ivMeal);
             // Put all the images in cache

@@ -46,7 +46,7 @@ public class RecyclerViewCookRequestsAdapter extends RecyclerView.Adapter<Recycl
         holder.tvAddress.setText(cookRequest.getUser().getAddress());
         // The placeholder is set explicitly in the else branch, so a recycled row never keeps
         // another user's photo.
-        if (cookRequest.getUser().getProfilePhotos() != null) {
+        if (cookRequest.getUser().getProfilePhotos() != null && !cookRequest.getUser().getProfilePhotos().isEmpty()) {
             ContentManager.loadImage(context, cookRequest.getUser().getProfilePhotos().get(0).getOriginal(), holder.ivImage);
         } else {
             holder.ivImage.setImageResource(R.drawable.avatar_placeholder);

@@ -44,10 +44,10 @@ public class RecyclerViewCookingTipsAdapter extends RecyclerView.Adapter<Recycle
     @Override
     public void onBindViewHolder(final CookingTipsViewHolder holder, final int position) {
         holder.tvName.setText(tips.get(position).getTitle());
-        // The && short-circuits, so get(0) runs only when the list is non-null. A null first entry
+        // The && short-circuits, so get(0) runs only when the list is non-empty. A null first entry
         // falls back to the placeholder. The placeholder also clears an image left over from a
         // recycled row.
-        if (tips.get(position).getImages() != null && tips.get(position).getImages().get(0) != null) {
+        if (tips.get(position).getImages() != null && !tips.get(position).getImages().isEmpty() && tips.get(position).getImages().get(0) != null) {
             ContentManager.loadImage(context, tips.get(position).getImages().get(0).getOriginal(), holder.ivImage);
         } else {
             holder.ivImage.setImageResource(R.drawable.avatar_placeholder);

@@ -95,8 +95,8 @@ public class RecyclerViewMealRequestsAdapterV2 extends RecyclerView.Adapter<Recy
         holder.tvAmountTakeOut.setText("" + requests.get(position).getNumberOfPortions());
 
         // Only the first profile photo is shown; the placeholder is used when the photo list is
-        // null.
-        if (requests.get(position).getUser().getProfilePhotos() != null && requests.get(position).getUser().getProfilePhotos().get(0) != null) {
+        // null or empty.
+        if (requests.get(position).getUser().getProfilePhotos() != null && !requests.get(position).getUser().getProfilePhotos().isEmpty() && requests.get(position).getUser().getProfilePhotos().get(0) != null) {
             ContentManager.loadImage(context, requests.get(position).getUser().getProfilePhotos().get(0).getOriginal(), holder.ivImage);
         } else {
             holder.ivImage.setImageResource(R.drawable.avatar_placeholder);

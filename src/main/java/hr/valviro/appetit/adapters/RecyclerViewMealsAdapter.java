@@ -85,7 +85,7 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
             }
         }
 
-        if (meal.getCook().getProfilePhotos() != null) {
+        if (meal.getCook().getProfilePhotos() != null && !meal.getCook().getProfilePhotos().isEmpty()) {
             Picasso.with(context).load(meal.getCook().getProfilePhotos().get(0).getOriginal()).error(R.drawable.avatar_placeholder).fit().centerCrop().into(holder.imgOwner);
         } else {
             holder.imgOwner.setImageResource(R.drawable.avatar_placeholder);
@@ -130,8 +130,8 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
             holder.textDate.setText(DateFormat.getDateInstance().format(startDateTime.toDate()));
         }
 
-        // Only the first photo is shown; the grey background is used when the photo list is null.
-        if (meal.getPhotos() != null) {
+        // Only the first photo is shown; the grey background is used when the photo list is null or empty.
+        if (meal.getPhotos() != null && !meal.getPhotos().isEmpty()) {
             ContentManager.loadImage(context, meal.getPhotos().get(0).getOriginal(), holder.imgMeal);
         } else {
             holder.imgMeal.setImageResource(R.drawable.grey_bg);

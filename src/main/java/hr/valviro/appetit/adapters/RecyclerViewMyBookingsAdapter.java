@@ -98,9 +98,9 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
             holder.tvTime.setText(res);
         }
 
-        // Only the first photo is shown. With no photo list the grey background is set, so a
+        // Only the first photo is shown. With no photo the grey background is set, so a
         // recycled row doesn't keep the previous meal's image.
-        if (currentItem.getMeal().getPhotos() != null) {
+        if (currentItem.getMeal().getPhotos() != null && !currentItem.getMeal().getPhotos().isEmpty()) {
             ContentManager.loadImage(context, currentItem.getMeal().getPhotos().get(0).getOriginal(), holder.imgMeal);
         } else {
             holder.imgMeal.setImageResource(R.drawable.grey_bg);

@@ -94,8 +94,8 @@ public class RecyclerViewReviewsAdapter extends RecyclerView.Adapter<RecyclerVie
                 iv.setImageBitmap(null);
             }
 
-            // Shows the first profile photo. Without a photo list the placeholder avatar is used.
-            if (item.getReviewer() != null && item.getReviewer().getProfilePhotos() != null) {
+            // Shows the first profile photo. Without a photo the placeholder avatar is used.
+            if (item.getReviewer() != null && item.getReviewer().getProfilePhotos() != null && !item.getReviewer().getProfilePhotos().isEmpty()) {
                 ContentManager.loadImage(context, item.getReviewer().getProfilePhotos().get(0).getOriginal(), holder.ivReviewerImage);
             } else {
                 holder.ivReviewerImage.setImageResource(R.drawable.avatar_placeholder);

@@ -247,7 +247,7 @@ public class CookRequestInReviewTab extends BaseFragment implements View.OnClick
                 }
 
                 // Only the first profile photo is passed.
-                if (cookRequest.getUser().getProfilePhotos() != null)
+                if (cookRequest.getUser().getProfilePhotos() != null && !cookRequest.getUser().getProfilePhotos().isEmpty())
                     cookRequestDetails.putExtra("mealOwnerImg", cookRequest.getUser().getProfilePhotos().get(0).getOriginal());
                 cookRequestDetails.putExtra("mealId", cookRequest.getMeal().getId());
                 // Only this tab sends isInReview and mealId; the requests tab opens the same

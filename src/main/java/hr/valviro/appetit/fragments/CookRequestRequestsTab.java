@@ -258,7 +258,7 @@ public class CookRequestRequestsTab extends BaseFragment implements View.OnClick
 
                 // Only the first profile photo is passed. Unlike the in-review tab, no mealId or
                 // isInReview extra is sent.
-                if (cookRequest.getUser().getProfilePhotos() != null)
+                if (cookRequest.getUser().getProfilePhotos() != null && !cookRequest.getUser().getProfilePhotos().isEmpty())
                     cookRequestDetails.putExtra("mealOwnerImg", cookRequest.getUser().getProfilePhotos().get(0).getOriginal());
                 cookRequestDetails.putExtra("mealName", cookRequest.getMeal().getTitle());
                 cookRequestDetails.putExtra("mealDescription", cookRequest.getMeal().getDescription());

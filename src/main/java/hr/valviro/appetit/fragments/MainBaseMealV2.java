@@ -477,7 +477,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
             CookReviewsListItem review = meal.getCookReviews().get(0);
             // Only the reviewer's first profile photo is sent. An empty string stands for no
             // photo.
-            if (review.getReviewer().getProfilePhotos() != null)
+            if (review.getReviewer().getProfilePhotos() != null && !review.getReviewer().getProfilePhotos().isEmpty())
                 intent.putExtra("reviewerImage", review.getReviewer().getProfilePhotos().get(0).getOriginal());
             else
                 intent.putExtra("reviewerImage", "");
@@ -505,7 +505,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
         }
 
         // Only the cook's first profile photo is sent.
-        if (meal.getCook().getProfilePhotos() != null)
+        if (meal.getCook().getProfilePhotos() != null && !meal.getCook().getProfilePhotos().isEmpty())
             intent.putExtra("mealOwnerImg", meal.getCook().getProfilePhotos().get(0).getOriginal());
 
         //Check if mutual friends and interests exists

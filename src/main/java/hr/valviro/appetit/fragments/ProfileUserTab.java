@@ -222,7 +222,7 @@ public class ProfileUserTab extends BaseFragment implements View.OnClickListener
                 File file = new File(Prefs.read(getActivity(), "userImgLocal"));
 
                 // Prefer the locally stored photo when it matches the one on the server
-                if (userResponse.getProfilePhotos() != null) {
+                if (userResponse.getProfilePhotos() != null && !userResponse.getProfilePhotos().isEmpty()) {
                     if (!Prefs.read(getActivity(), "userImgLocal").equals("failed")) {
                         // This compares the local file name, including its leading slash, with the
                         // server URL. "/x/abc.jpg" matches when the URL contains "/abc.jpg". The

@@ -386,7 +386,7 @@ public class Helper implements Constants {
 
 				Prefs.storeCache(context, apiResponse, "cacheUserData");
 
-				if (myImages != null) {
+				if (myImages != null && !myImages.isEmpty()) {
 					String imgUrl = myImages.get(0).getOriginal();
 					if (!Prefs.read(context, "userImgUrl").equals(imgUrl)) {
 						Prefs.save(context, "userImgUrl", imgUrl);
