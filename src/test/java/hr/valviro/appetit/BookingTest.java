@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.braintreepayments.api.Braintree;
 import com.braintreepayments.api.models.CardBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -43,6 +44,7 @@ import hr.valviro.appetit.activities.RequestSent;
 import hr.valviro.appetit.fragments.MainEatOutV2;
 import hr.valviro.appetit.fragments.MainTakeOutV2;
 import hr.valviro.appetit.other.AppetitPopupDialog;
+import hr.valviro.stubserver.Backend;
 
 import static hr.valviro.appetit.MealTest.TOMORROW;
 import static hr.valviro.appetit.MealTest.form;
@@ -98,6 +100,12 @@ public class BookingTest extends ScreenTest {
         JsonObject guest = registerUser(GUEST, "secret", "Ketut");
         api("POST", "v1/payment/payment-method", guest, "payment_method_nonce", "fake-valid-nonce");
         return guest;
+    }
+
+    static void withoutPhotos(Backend backend, String mealId) {
+        synchronized (backend) {
+            backend.meals.get(mealId).add("gallery_photos", new JsonArray());
+        }
     }
 
     /** Requests servings of the meal as BookingRequest sends it; returns the order id. */
@@ -225,6 +233,8 @@ public class BookingTest extends ScreenTest {
         JsonObject wayan = registerCook(this, "wayan@appetit.test", "Wayan", "80361");
         String pending = placeMeal(made, "Babi guling", "eat-out", TOMORROW, 4, 10);
         String accepted = placeMeal(wayan, "Nasi goreng", "eat-out", TOMORROW, 4, 7.5);
+        // its photos are gone: the server sends an empty list, which the list, the row and its screen pass over
+        withoutPhotos(backend, accepted);
         JsonObject nyoman = registerCook(this, "nyoman@appetit.test", "Nyoman", "80228");
         String ended = placeMeal(nyoman, "Mie goreng", "take-out", TOMORROW, 4, 5);
         JsonObject guest = guestWithCard();

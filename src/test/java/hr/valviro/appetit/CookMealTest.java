@@ -87,7 +87,8 @@ public class CookMealTest extends ScreenTest {
             }
         });
 
-        placeMeal(this, cook, "Fish stew", "eat-out", 2, 12.5);
+        // a meal whose photos are gone comes with an empty photo list
+        BookingTest.withoutPhotos(backend, placeMeal(this, cook, "Fish stew", "eat-out", 2, 12.5));
         final Cook screen = start(Cook.class);
         final RecyclerView meals = (RecyclerView) screen.findViewById(R.id.rv_meals);
         waitUntil("the history", new Callable<Boolean>() {

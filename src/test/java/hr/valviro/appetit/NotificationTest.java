@@ -29,6 +29,7 @@ import hr.valviro.appetit.activities.MainActivity;
 import hr.valviro.appetit.activities.NotificationMessageDetails;
 import hr.valviro.appetit.activities.Notifications;
 import hr.valviro.appetit.activities.RateAndReview;
+import hr.valviro.appetit.activities.RequestAccepted;
 import hr.valviro.appetit.helper.Prefs;
 import hr.valviro.appetit.models.CookAcceptedEvent;
 import hr.valviro.appetit.models.CookRejectedEvent;
@@ -170,6 +171,23 @@ public class NotificationTest extends ScreenTest {
         NotificationMessageDetails details = follow(list, NotificationMessageDetails.class);
         assertEquals("New in town", text(details, R.id.tv_notification_message_title));
         assertEquals("Cooks now serve breakfast too.", text(details, R.id.tv_notification_message_description));
+    }
+
+    /** K2: a tapped accepted request opens the booking, also for a meal whose photos are gone (an empty list). */
+    @Test
+    public void acceptedRequestOpensItsBooking() throws Exception {
+        JsonObject cook = MealTest.registerCook(this, "made@appetit.test", "Made", "80571");
+        String mealId = MealTest.placeMeal(cook, "Babi guling", "eat-out", MealTest.TOMORROW, 4, 10);
+        BookingTest.withoutPhotos(backend, mealId);
+        JsonObject guest = registerUser("guest@appetit.test", "secret12", "Ivan");
+        api("POST", "v1/payment/payment-method", guest, "payment_method_nonce", "fake-valid-nonce");
+        String orderId = api("POST", "v1/order", guest, "meal_id", mealId, "number_of_servings", "1").get("orderID").getAsString();
+        MealTest.send("PATCH", "v1/order", cook, MealTest.form("order_id", orderId, "state", "cook_approved"));
+        logIn(guest, "guest@appetit.test");
+
+        Notifications list = start(Notifications.class);
+        tap(list, "Request accepted");
+        assertEquals("Babi guling", follow(list, RequestAccepted.class).getIntent().getStringExtra("mealName"));
     }
 
     private void waitForBadge(final Activity screen, final String count) throws Exception {
