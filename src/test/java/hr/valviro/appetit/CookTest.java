@@ -51,6 +51,7 @@ import hr.valviro.appetit.activities.MyBookingsV2;
 import hr.valviro.appetit.activities.Profile;
 import hr.valviro.appetit.activities.PromotionalCode;
 import hr.valviro.appetit.api.APIManager;
+import hr.valviro.appetit.fragments.CookActiveRequestsTabV2;
 import hr.valviro.appetit.helper.Prefs;
 import hr.valviro.appetit.models.CookRequestTakeoverResponse;
 import hr.valviro.appetit.models.KeyMessageResponse;
@@ -94,17 +95,21 @@ public class CookTest extends ScreenTest {
         JsonObject cook = verifiedCook(this, "cook@appetit.test");
         String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 4, 12.5);
         logIn(cook, "cook@appetit.test");
+        int threads = refreshThreads();
         CookActiveV2 active = start(CookActiveV2.class);
         tabs(active, "Requests (0)", "Guests (0)");
 
         JsonObject guest = guestWithCard(this, "guest@appetit.test", "Gina");
         String orderId = book(this, guest, mealId, 2);
         tabs(active, "Requests (1)", "Guests (0)");
+        // each rebuild of the tabs ends the old requests tab's one-second refresh
+        refreshThreads(threads + 1);
         Answer<KeyMessageResponse> withdrawn = new Answer<>();
         APIManager.getAPIService(app).orderDecline(guest.get("accessToken").getAsString(), guest.get("userID").getAsString(),
                 orderId, "user_declined", withdrawn);
         withdrawn.await(this);
         tabs(active, "Requests (0)", "Guests (0)");
+        refreshThreads(threads);
 
         JsonObject takeOutCook = verifiedCook(this, "wok@appetit.test");
         String takeOutId = CookMealTest.placeMeal(this, takeOutCook, "Noodle box", "take-out", 5, 7.5);
@@ -350,6 +355,9 @@ public class CookTest extends ScreenTest {
         assertEquals(app.getString(R.string.portion_deleted), ok(this));
         assertEquals("1 " + app.getString(R.string.meals_left), text(active, R.id.tv_cook_active_meals_left));
         assertEquals(1, backend.meals.get(mealId).get("available_number_of_servings").getAsInt());
+        // the same screen counts the portion removed
+        click(active, R.id.btn_cook_active_remove_portion);
+        assertEquals(app.getString(R.string.at_least_one_active_portion), ok(this));
 
         CookActiveV2 again = start(CookActiveV2.class);
         tabs(again, "Requests (0)", "Guests (0)");
@@ -424,6 +432,26 @@ public class CookTest extends ScreenTest {
         });
         ImageView status = (ImageView) rows.getChildAt(0).findViewById(R.id.item_iv_my_bookings_meal_status);
         return status.getDrawable() == null ? 0 : shadowOf(status.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The live one-second refresh threads of requests tabs. */
+    private static int refreshThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(CookActiveRequestsTabV2.class.getName())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private void refreshThreads(final int count) throws Exception {
+        waitUntil(count + " refresh threads", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return refreshThreads() == count;
+            }
+        });
     }
 
     /** Waits until CookActiveV2 shows exactly these tabs. */

@@ -28,6 +28,7 @@ import hr.valviro.appetit.fragments.HelpContactTab;
 import hr.valviro.appetit.fragments.HelpFaqTab;
 import hr.valviro.appetit.fragments.RulesCooksTab;
 import hr.valviro.appetit.fragments.RulesUsersTab;
+import hr.valviro.appetit.helper.Prefs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,13 +78,15 @@ public class InfoTest extends ScreenTest {
     public void helpFromDrawerMailsCallsAndListsFaq() throws Exception {
         logIn(registerUser("ana@appetit.test", "secret", "Ana"), "ana@appetit.test");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        // an FAQ cached by an earlier visit shows first; the fetched one replaces it
+        Prefs.save(app, "cacheFaqResponse", "{\"help\":{\"faqs\":[{\"category_name\":\"Old\",\"items\":[]}]}}");
         Help help = start(Help.class, StaffTest.drawerRow(start(MainActivity.class), 5));
         final View contact = fragment(help, HelpContactTab.class).getView();
         final RecyclerView faq = (RecyclerView) fragment(help, HelpFaqTab.class).getView().findViewById(R.id.recycler_view);
         waitUntil("contact and FAQ", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return contact.findViewById(R.id.help_contact_holder).isShown() && faq.getAdapter() != null;
+                return contact.findViewById(R.id.help_contact_holder).isShown() && !pref("cacheFaqResponse").contains("Old");
             }
         });
         assertTrue(((TextView) contact.findViewById(R.id.tv_help_description)).getText().toString().startsWith("Questions about a booking"));

@@ -147,6 +147,13 @@ public class PaymentTest extends ScreenTest {
         assertEquals(app.getString(R.string.card_added), popup());
         assertEquals("MasterCard", storedCard().get("card_type").getAsString());
         assertEquals(token, storedCard().get("payment_method_token").getAsString());
+
+        // The card removed elsewhere: the empty answer clears the cached card, which the next visit would show first.
+        synchronized (backend) {
+            backend.cards.remove(me());
+        }
+        waitShown(start(Profile.class), R.id.tv_profile_add_card);
+        assertEquals("failed", pref("cacheCreditCard"));
     }
 
     @Test

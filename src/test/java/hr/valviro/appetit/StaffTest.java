@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -61,6 +63,9 @@ public class StaffTest extends ScreenTest {
         logIn(registerUser("staff@appetit.test", "secret", "Sara"), "staff@appetit.test");
         MainActivity main = start(MainActivity.class);
         assertEquals(7, rows(main));
+        // each row's icon is its title's
+        assertEquals(R.drawable.menu_help_selector, drawerIcon(main, 5));
+        assertEquals(R.drawable.menu_cook_request_selector, drawerIcon(main, 6));
         assertEquals(CookRequest.class.getName(), drawerRow(main, 6).getComponent().getClassName());
     }
 
@@ -84,6 +89,23 @@ public class StaffTest extends ScreenTest {
         assertNotEquals("N/A", ((TextView) pending.findViewById(R.id.item_tv_cook_request_distance)).getText().toString());
         View inReview = firstRow(requests, CookRequestInReviewTab.class, R.id.rv_cook_requests);
         assertEquals("Eva Tester", ((TextView) inReview.findViewById(R.id.item_tv_cook_request_name)).getText().toString());
+    }
+
+    @Test
+    public void cookRequestTabsShowTheirEmptyStateWithoutRequests() throws Exception {
+        logIn(registerUser("staff@appetit.test", "secret", "Sara"), "staff@appetit.test");
+        CookRequest requests = openCookRequests();
+        assertEquals("[Requests (0), In review (0)]", tabTitles(requests).toString());
+        for (Class<? extends android.support.v4.app.Fragment> tab : Arrays.asList(CookRequestRequestsTab.class, CookRequestInReviewTab.class)) {
+            final View page = InfoTest.fragment(requests, tab).getView();
+            waitUntil("the empty state", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return page.findViewById(R.id.no_content_holder).isShown();
+                }
+            });
+            assertEquals(View.GONE, page.findViewById(R.id.rv_cook_requests).getVisibility());
+        }
     }
 
     @Test
@@ -207,6 +229,12 @@ public class StaffTest extends ScreenTest {
             }
         });
         return list.getChildAt(0);
+    }
+
+    private static int drawerIcon(Activity screen, int position) {
+        ImageView icon = (ImageView) ((RecyclerView) screen.findViewById(R.id.drawer_list)).findViewHolderForAdapterPosition(position)
+                .itemView.findViewById(R.id.image);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     private JsonObject request(JsonObject applicant) {

@@ -115,9 +115,10 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
 
                 tvMealsLeft.setText(requestsResponse.getAvailableNumberOfServings()
 						+ " " +  getString(R.string.meals_left));
-                // At 0 servings the button is disabled. At 1 it stays enabled but is drawn grey,
+                // At 0 servings the button is disabled. At 1 it is enabled but drawn grey,
                 // and removePortion answers with an info popup because one portion must remain. At
                 // 2 or more it is drawn in the normal colours.
+                btnRemovePortion.setEnabled(true);
                 if(requestsResponse.getAvailableNumberOfServings() <= 1){
                     if(
                             requestsResponse.getAvailableNumberOfServings() == 0)
@@ -300,8 +301,7 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
     }
 
     private void removePortion() {
-        // The check uses the serving count from the last setupData data, not the count returned by
-        // a later removal.
+        // The check uses the serving count from the last setupData data, which a removal updates.
         if (requestsResponse.getAvailableNumberOfServings() < 2) {
 			final AppetitPopupDialog popup = new AppetitPopupDialog(
 					getActivity());
@@ -351,6 +351,7 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
                 // A portions-left value of -1 leaves the label unchanged. The confirmation popup
                 // is shown even when the response is null.
                 if (response != null && response.getPortionsLeft() != -1) {
+                    requestsResponse.setAvailableNumberOfServings(response.getPortionsLeft());
                     tvMealsLeft.setText(response.getPortionsLeft()
                             + " " + getActivity().getString(R.string.meals_left));
                 }

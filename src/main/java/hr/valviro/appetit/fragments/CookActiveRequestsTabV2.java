@@ -39,6 +39,8 @@ public class CookActiveRequestsTabV2 extends BaseFragment implements Constants{
     private RecyclerViewMealRequestsAdapterV2 rvRequestsAdapter;
     private List<RequestsItemV2> requests;
 	private LinearLayout noContentHolder;
+    /** The running refresh thread; the next setupData call or onDestroyView interrupts it. */
+    private Thread t1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -80,19 +82,23 @@ public class CookActiveRequestsTabV2 extends BaseFragment implements Constants{
             if (recyclerView.getVisibility() != View.VISIBLE) {
                 recyclerView.setVisibility(View.VISIBLE);
             }
+            noContentHolder.setVisibility(View.GONE);
 
             // Refreshes the list every second so the remaining response times stay current
-            Thread t1 = new Thread() {
+            if (t1 != null) {
+                t1.interrupt();
+            }
+            t1 = new Thread() {
                 @Override
                 public void run() {
                     try {
-                        // The loop ends only on interrupt. Each setupData call that has requests
-                        // starts another such thread.
+                        // The loop ends on interrupt, which the next setupData call or
+                        // onDestroyView sends.
                         while (!isInterrupted()) {
                             Thread.sleep(1000);
                             try {
                                 // After detach getActivity() is null. The catch below swallows
-                                // that failure, and the loop keeps running.
+                                // that failure until the interrupt comes.
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -116,6 +122,14 @@ public class CookActiveRequestsTabV2 extends BaseFragment implements Constants{
 		    noContentHolder.setVisibility(View.VISIBLE);
 		    recyclerView.setVisibility(View.GONE);
 	    }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (t1 != null) {
+            t1.interrupt();
+        }
     }
 
     private void fetchSingleRequest(String orderIdString) {

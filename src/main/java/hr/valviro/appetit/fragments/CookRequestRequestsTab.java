@@ -38,8 +38,7 @@ import retrofit.client.Response;
 
 public class CookRequestRequestsTab extends BaseFragment implements View.OnClickListener, LocationManager.OnLocationChangeListener {
     /**
-     * The adapter is built once, from the list held at that moment; later refreshes only notify it
-     * of a change.
+     * The adapter is built for each fetched list; location updates only notify it of a change.
      */
     private RecyclerViewCookRequestsAdapter recyclerViewAdapter;
     private RecyclerView.LayoutManager recyclerViewLayoutManager;
@@ -146,14 +145,6 @@ public class CookRequestRequestsTab extends BaseFragment implements View.OnClick
 
                     cookRequests = cookRequestsActiveResponse.getAllCookRequests().getCookRequests();
 
-                    if (cookRequests.size() > 0) {
-                        recyclerView.setVisibility(View.VISIBLE);
-                        noContentHolder.setVisibility(View.GONE);
-                    } else {
-                        recyclerView.setVisibility(View.GONE);
-                        noContentHolder.setVisibility(View.VISIBLE);
-                    }
-
 
                     //keep only cook requests with status "pending"
                     Iterator<CookRequestsActiveResponse.CookRequests.CookRequestItem> iterator = cookRequests.iterator();
@@ -166,7 +157,9 @@ public class CookRequestRequestsTab extends BaseFragment implements View.OnClick
                     }
 
                     // The adapter must exist first; onLocationChange then fills in distances and
-                    // calls notifyDataSetChanged on it.
+                    // calls notifyDataSetChanged on it. A fetched list gets a new adapter, set on
+                    // the list view of this fetch.
+                    recyclerViewAdapter = null;
                     setupAdapter();
                     onLocationChange(LocationManager.with(getActivity()).getLastLocation());
 
@@ -175,6 +168,14 @@ public class CookRequestRequestsTab extends BaseFragment implements View.OnClick
                     recyclerView.setVisibility(View.INVISIBLE);
                     recyclerView.startAnimation(new Animations().fadeInAnim);
                     recyclerView.setVisibility(View.VISIBLE);
+                    // Judged on the filtered list, which is the one the adapter shows.
+                    if (cookRequests.size() > 0) {
+                        recyclerView.setVisibility(View.VISIBLE);
+                        noContentHolder.setVisibility(View.GONE);
+                    } else {
+                        recyclerView.setVisibility(View.GONE);
+                        noContentHolder.setVisibility(View.VISIBLE);
+                    }
                     ProgressManager.getDefault().close(activity);
                 } else {
                     recyclerView.setVisibility(View.GONE);

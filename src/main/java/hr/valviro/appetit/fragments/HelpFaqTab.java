@@ -47,6 +47,8 @@ public class HelpFaqTab extends BaseFragment {
                     // Stored under its own key, separate from the contact tab's cache of the same
                     // response type.
                     Prefs.storeCache(getActivity(), helpResponse, "cacheFaqResponse");
+                    // The fetched list replaces the cached one in a new adapter.
+                    recyclerViewFaqAdapter = null;
                     initView();
                 } else {
                     // A null body shows the no-content view but leaves the stored cache as it was.
@@ -110,8 +112,8 @@ public class HelpFaqTab extends BaseFragment {
     }
 
     public void setFaqTextContent(HelpResponse apiResponse) {
-        // The adapter is built only once, from the list in the first response drawn. Later calls
-        // only notify that adapter and do not pass it the new list.
+        // The adapter is built from the list of the response drawn; while it stands, later calls
+        // only notify it. The fetched response drops it first, so that its list is shown.
         if (recyclerViewFaqAdapter == null) {
             recyclerViewFaqAdapter = new RecyclerViewFaqAdapter(getActivity(), apiResponse.getHelpResponseItem().getFaqItemList());
             recyclerView.setAdapter(recyclerViewFaqAdapter);

@@ -326,6 +326,9 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
      * This method setup adapter data and update ui
      */
     public void setupData(List<MealListItem> mealList) {
+        //Hide noContent module
+        showNoContent(false);
+
         //Calculate distance and apply sorting (by time then distance)
         if (LocationManager.with(activity).getLastLocation() != null && mealList != null)
             mealList = calculateDistanceFromMeals(mealList, LocationManager.with(activity).getLastLocation());

@@ -431,7 +431,6 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             icons.add(R.drawable.menu_bookings_selector);
             icons.add(R.drawable.menu_promo_code_selector);
             icons.add(R.drawable.menu_appetit_rules_selector);
-            icons.add(R.drawable.menu_eat_selector);
             icons.add(R.drawable.menu_cooking_tips_selector);
             icons.add(R.drawable.menu_help_selector);
             icons.add(R.drawable.menu_cook_request_selector);
@@ -441,7 +440,6 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             icons.add(R.drawable.menu_bookings_selector);
             icons.add(R.drawable.menu_promo_code_selector);
             icons.add(R.drawable.menu_appetit_rules_selector);
-            icons.add(R.drawable.menu_eat_selector);
             icons.add(R.drawable.menu_help_selector);
             icons.add(R.drawable.menu_cook_request_selector);
         }

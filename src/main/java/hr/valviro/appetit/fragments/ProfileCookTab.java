@@ -60,9 +60,8 @@ public class ProfileCookTab extends BaseFragment implements View.OnClickListener
     private LinearLayout inVerificationProcessHolder;
     private TextView btnCancel;
     /**
-     * Must match the number of numbered host views in the layout (suffixes _1 to _3). The hosts
-     * response must also hold at least this many entries, because success() calls get(i) for each
-     * index and throws otherwise.
+     * Must match the number of numbered host views in the layout (suffixes _1 to _3). A hosts
+     * response with fewer entries fills only the first views.
      */
     private final int HOST_COUNT = 3;
     private List<TextView> tvHostsNamesList;

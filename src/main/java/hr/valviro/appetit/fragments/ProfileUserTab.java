@@ -263,6 +263,9 @@ public class ProfileUserTab extends BaseFragment implements View.OnClickListener
                     cardHolder.setVisibility(View.VISIBLE);
 
                 } else {
+                    // The card is gone, so the field and the cache forget it too.
+                    card = null;
+                    Prefs.remove(getActivity(), "cacheCreditCard");
                     tvAddCard.setVisibility(View.VISIBLE);
                     cardHolder.setVisibility(View.GONE);
                 }

@@ -85,6 +85,7 @@ public class RulesUsersTab extends BaseFragment implements View.OnClickListener,
         public void failure(RetrofitError error) {
             if (isInForeground()) {
                 APIManager.handleFailure(activity, error);
+                ProgressManager.getDefault().close(activity);
                 // A failure replaces the text with the no-content holder, even when cached rules
                 // were already on screen.
                 tvUserRules.setVisibility(View.GONE);
@@ -96,6 +97,7 @@ public class RulesUsersTab extends BaseFragment implements View.OnClickListener,
     @Override
     protected void initView() {
         super.initView();
+        ProgressManager.getDefault().close(activity);
         //if server against all likehood returns null entity
         if (apiResponse.getAppetitRules() == null || apiResponse.getAppetitRules().getGuestRules() == null) {
             tvUserRules.setVisibility(View.GONE);

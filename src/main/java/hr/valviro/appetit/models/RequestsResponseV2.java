@@ -55,6 +55,10 @@ public class RequestsResponseV2 {
         return availableNumberOfServings;
     }
 
+    public void setAvailableNumberOfServings(int availableNumberOfServings) {
+        this.availableNumberOfServings = availableNumberOfServings;
+    }
+
     public List<RequestsItemV2> getRequests() {
         return requests;
     }
