@@ -129,6 +129,8 @@ public class Backend implements Hub {
     public final Map<String, String> tokens = new LinkedHashMap<>();
     /** Payment client token → user id. */
     public final Map<String, String> clientTokens = new LinkedHashMap<>();
+    /** Each request's method and address (with its query) as received, for tests. */
+    public final List<String> requestLines = Collections.synchronizedList(new ArrayList<String>());
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final int port;
@@ -207,6 +209,7 @@ public class Backend implements Hub {
     // --- HTTP ---
 
     private void serve(HttpExchange exchange) throws IOException {
+        requestLines.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         try {
             String path = exchange.getRequestURI().getRawPath();
             if (path.startsWith("/pictures/") && exchange.getRequestMethod().equals("GET")) {

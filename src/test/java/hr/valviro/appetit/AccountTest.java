@@ -10,6 +10,7 @@ import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.google.gson.JsonObject;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +29,7 @@ import hr.valviro.appetit.activities.RegisterAccountDetails;
 import hr.valviro.appetit.activities.SplashConnect;
 import hr.valviro.appetit.activities.SplashConnectEmail;
 import hr.valviro.appetit.activities.TermsOfService;
+import hr.valviro.appetit.helper.Prefs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,6 +71,12 @@ public class AccountTest extends ScreenTest {
             assertEquals(c[2], popup());
             ShadowDialog.getLatestDialog().dismiss();
         }
+        // the backend out of reach, the last network popup dated ahead of the clock (late the day before, now just after midnight; issue 18)
+        Prefs.save(app, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay() + 60));
+        backend.stop();
+        click(login, R.id.btn_connect_login);
+        assertEquals(app.getString(R.string.internet_not_available), popup());
+        backend.start();
         assertEquals("failed", pref("userAccessToken"));
     }
 

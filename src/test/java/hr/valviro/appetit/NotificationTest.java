@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -170,6 +171,17 @@ public class NotificationTest extends ScreenTest {
         NotificationMessageDetails details = follow(list, NotificationMessageDetails.class);
         assertEquals("New in town", text(details, R.id.tv_notification_message_title));
         assertEquals("Cooks now serve breakfast too.", text(details, R.id.tv_notification_message_description));
+    }
+
+    /** Issue 18: with the backend out of reach the list says the network is missing, also when the last such popup is dated ahead of the clock (late the day before, now just after midnight). */
+    @Test
+    public void listWithTheBackendDownSaysTheNetworkIsMissing() throws Exception {
+        logIn(registerUser("guest@appetit.test", "secret12", "Ivan"), "guest@appetit.test");
+        Prefs.save(app, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay() + 60));
+        backend.stop();
+        start(Notifications.class);
+        assertEquals(app.getString(R.string.internet_not_available), popup());
+        backend.start();
     }
 
     private void waitForBadge(final Activity screen, final String count) throws Exception {

@@ -38,6 +38,7 @@ import hr.valviro.appetit.activities.SplashConnect;
 import hr.valviro.appetit.activities.SplashConnectEmail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,10 @@ public class RegistrationTest extends ScreenTest {
         assertEquals("Ana", user.get("first_name").getAsString());
         assertEquals(userId, backend.tokens.get(pref("userAccessToken")));
         assertEquals("false", pref("userFb"));
+        // the password and email went in the body: no request's address shows them
+        for (String line : backend.requestLines) {
+            assertFalse(line, line.contains("secret1") || line.contains("example.com"));
+        }
         // the picture, read through the gallery's content address, went up as the profile photo, resized to at most 1080 px
         assertEquals(1, user.getAsJsonArray("profile_photos").size());
         BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(backend.pictures.values().iterator().next()));

@@ -114,6 +114,7 @@ public class APIManager implements Constants {
                 // Reached when the stamp is at least 2 seconds ahead of now, which happens once
                 // the day wraps (stored 86399, error at 10). The stamp is reset to now so the
                 // comparison above works again, and the popup below is still shown.
+                popupDialog.setDescription(context.getString(R.string.internet_not_available));
                 Prefs.save(context, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay()));
             } else {
                 // Reached within 2 seconds of the stored stamp. Nothing is shown and the stamp is
@@ -184,15 +185,15 @@ public class APIManager implements Constants {
     public interface MyService {
 
         /**
-         * Names, email and password travel in the URL query string. Only the picture goes in the
-         * multipart body, as the single part profile_pictures[0].
+         * The names travel in the URL query string. Email, password and the picture go in the
+         * multipart body, the picture as the part profile_pictures[0].
          */
         @Multipart
         @POST("/user/register")
         void userRegister(@Query("first_name") String firstName,
                           @Query("last_name") String lastName,
-                          @Query("email") String email,
-                          @Query("password") String password,
+                          @Part("email") String email,
+                          @Part("password") String password,
                           @Part("profile_pictures[0]") TypedFile profilePicture,
                           Callback<UserRegisteredResponse> callback);
 
@@ -299,17 +300,19 @@ public class APIManager implements Constants {
                          @Header("User-ID") String userId,
                          Callback<SettingsResponse> callback);
 
+        @Multipart
         @PUT("/me/cook")
         void updateCookData(@Header("Access-Token") String accessToken,
                             @Header("User-ID") String userId,
-                            @Query("address") String address,
-                            @Query("postal_code") String zipCode,
-                            @Query("address_note") String notes,
-                            @Query("cook_description") String description,
-                            @Query("phone") String phone,
-                            @Query("gallery_pictures[0]") TypedFile imageURI,
+                            @Part("address") String address,
+                            @Part("postal_code") String zipCode,
+                            @Part("address_note") String notes,
+                            @Part("cook_description") String description,
+                            @Part("phone") String phone,
+                            @Part("gallery_pictures[0]") TypedFile imageURI,
                             Callback<KeyMessageResponse> callback);
 
+        @FormUrlEncoded
         @POST("/payment-token")
         void paymentToken(@Header("Access-Token") String accessToken,
                           @Header("User-ID") String userId,
@@ -578,10 +581,9 @@ public class APIManager implements Constants {
                                 Callback<KeyMessageResponse> callback);
 
         @DELETE("/me/blacklist")
-        @FormUrlEncoded
         void userRemoveFromBlacklist(@Header("Access-Token") String accessToken,
                                      @Header("User-ID") String userId,
-                                     @Field("user_id") int blacklistedUserId,
+                                     @Query("user_id") int blacklistedUserId,
                                      Callback<KeyMessageResponse> callback);
 
         @GET("/me/blacklist")
@@ -600,10 +602,9 @@ public class APIManager implements Constants {
                                 Callback<KeyMessageResponse> callback);
 
         @DELETE("/me/whitelist")
-        @FormUrlEncoded
         void userRemoveFromWhitelist(@Header("Access-Token") String accessToken,
                                      @Header("User-ID") String userId,
-                                     @Field("user_id") int blacklistedUserId,
+                                     @Query("user_id") int blacklistedUserId,
                                      Callback<KeyMessageResponse> callback);
 
         @GET("/me/whitelist")
@@ -630,10 +631,9 @@ public class APIManager implements Constants {
                            Callback<KeyMessageResponse> callback);
 
         @DELETE("/diet")
-        @FormUrlEncoded
         void dietDelete(@Header("Access-Token") String accessToken,
                         @Header("User-ID") String userId,
-                        @Field("id") int id,
+                        @Query("id") int id,
                         Callback<KeyMessageResponse> callback);
 
         @GET("/cooking-tips")

@@ -100,15 +100,15 @@ public class APIManagerV2 implements Constants {
                        Callback<UserLoggedResponse> cb);
 
         /**
-         * The names, email and password travel in the URL query string. Only the picture is a
-         * multipart part, under the key profile_pictures[0].
+         * The names travel in the URL query string. Email, password and the picture are multipart
+         * parts, the picture under the key profile_pictures[0].
          */
         @Multipart
         @POST("/user/register")
         void userRegister(@Query("first_name") String firstName,
                   @Query("last_name") String lastName,
-                  @Query("email") String email,
-                  @Query("password") String password,
+                  @Part("email") String email,
+                  @Part("password") String password,
                   @Part("profile_pictures[0]") TypedFile file,
                   Callback<UserRegisteredResponse> cb);
 
@@ -300,6 +300,7 @@ public class APIManagerV2 implements Constants {
                               @Field("payment_method_nonce") String nonce,
                               Callback<CardMessageResponse> response);
 
+        @FormUrlEncoded
         @POST("/payment-token")
         void paymentToken(@Header("Access-Token") String accessToken,
                           @Header("User-ID") String userID,
@@ -406,17 +407,15 @@ public class APIManagerV2 implements Constants {
                                 Callback<KeyMessageResponse> response);
 
         @DELETE("/me/whitelist")
-        @FormUrlEncoded
         void userRemoveFromWhitelist(@Header("Access-Token") String accessToken,
                                      @Header("User-ID") String userID,
-                                     @Field("user_id") int userId,
+                                     @Query("user_id") int userId,
                                      Callback<KeyMessageResponse> response);
 
         @DELETE("/me/blacklist")
-        @FormUrlEncoded
         void userRemoveFromBlacklist(@Header("Access-Token") String accessToken,
                                      @Header("User-ID") String userID,
-                                     @Field("user_id") int userId,
+                                     @Query("user_id") int userId,
                                      Callback<KeyMessageResponse> response);
 
         /**
@@ -581,17 +580,18 @@ public class APIManagerV2 implements Constants {
         void termsOfUse(Callback<TermsOfUseResponse> response);
 
         /**
-         * The cook profile fields travel as query parameters.
+         * The cook profile fields and the gallery picture travel as multipart parts.
          */
+        @Multipart
         @PUT("/me/cook")
         void updateCookData(@Header("Access-Token") String accessToken,
                             @Header("User-ID") String userID,
-                            @Query("address") String address,
-                            @Query("postal_code") String postalCode,
-                            @Query("address_note") String addressNote,
-                            @Query("cook_description") String cookDescription,
-                            @Query("phone") String phoneNumber,
-                            @Query("gallery_pictures[0]") TypedFile pictures,
+                            @Part("address") String address,
+                            @Part("postal_code") String postalCode,
+                            @Part("address_note") String addressNote,
+                            @Part("cook_description") String cookDescription,
+                            @Part("phone") String phoneNumber,
+                            @Part("gallery_pictures[0]") TypedFile pictures,
                             Callback<KeyMessageResponse> response);
 
         @GET("/settings")
@@ -635,10 +635,9 @@ public class APIManagerV2 implements Constants {
                            Callback<KeyMessageResponse> response);
 
         @DELETE("/diet")
-        @FormUrlEncoded
         void dietDelete(@Header("Access-Token") String accessToken,
                         @Header("User-ID") String userID,
-                        @Field("id") int dietId,
+                        @Query("id") int dietId,
                         Callback<KeyMessageResponse> response);
 
         /**
@@ -819,6 +818,7 @@ public class APIManagerV2 implements Constants {
                 return;
             } else {
                 //show popup
+                dialog.setDescription(context.getString(R.string.internet_not_available));
                 Prefs.save(context, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay()));
             }
         } else {

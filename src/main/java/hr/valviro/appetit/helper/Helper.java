@@ -298,16 +298,16 @@ public class Helper implements Constants {
 			Log.d("MYTAG", "\n\n" + json + "\n\n");
 			if (json.contains("<span class=\"exception_title\">")) {
 				String msg_error = context.getString(R.string.something_went_wrong);
-				throw new Error(error);
+				return msg_error;
 			}
 			if (json.contains("502 Bad Gateway")) {
 				String msg_error = context.getString(R.string.something_went_wrong);
-				throw new Error(error);
+				return msg_error;
 			}
 			return json;
 		} catch (Throwable e) {
 			Log.d("MYTAG", "\n\ngetErrorJson failed to parse\n\n");
-			throw new Error(error);
+			return context.getString(R.string.something_went_wrong);
 		}
 
 	}
