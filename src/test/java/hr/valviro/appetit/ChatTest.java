@@ -165,6 +165,35 @@ public class ChatTest extends ScreenTest {
         waitForPush("Come in.");
     }
 
+    /** Issue 18: a chat opened while its socket's handshake waits on the busy backend drops a message sent then (no crash); the connect that ends once the screen is gone lets the next chat connect. */
+    @Test
+    public void chatClosedBeforeItsSocketConnectedLetsTheNextOneConnect() throws Exception {
+        bookMeal();
+        cookPhone = connect(cook);
+        cookPhone.join();
+        cookPhone.say("The table is set.");
+        Intent intent = new Intent(app, Chat.class)
+                .putExtra("key_object", api("GET", "v2/meal/" + mealId + "/main-screen", guest).toString());
+        synchronized (backend) {
+            ActivityController<Chat> first = Robolectric.buildActivity(Chat.class, intent).setup();
+            type(first.get(), R.id.chat_input, "Hello?");
+            click(first.get(), R.id.chat_send_button);
+            first.pause().stop().destroy();
+        }
+        final Field connecting = SocketIOManager.class.getDeclaredField("isConnecting");
+        final Field manager = SocketIOManager.class.getDeclaredField("defaultInstance");
+        connecting.setAccessible(true);
+        manager.setAccessible(true);
+        waitUntil("the first chat's connect to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !connecting.getBoolean(manager.get(null));
+            }
+        });
+        waitForMessages(open(intent).get(), "The table is set.");
+        assertFalse(cookPhone.heard.contains("Hello?"));
+    }
+
     // --- Set-up through the backend's API, as the app calls it ---
 
     /** A cook verified by staff with an eat-out meal, and a guest whose order the cook approved; logged in as the guest. */

@@ -149,7 +149,7 @@ public class NotificationTest extends ScreenTest {
         }
     }
 
-    /** K3: a plain message shows its title and text. Only the operator sends these (no app call makes one), so the test stores it. */
+    /** K3: a plain message shows its title and text. Only the operator sends these (no app call makes one), so the test stores it. The socket's handshake still waits (its server busy): the tap opens it all the same (issue 18). */
     @Test
     public void plainMessageShowsItsTitleAndText() throws Exception {
         JsonObject user = registerUser("guest@appetit.test", "secret12", "Ivan");
@@ -166,8 +166,11 @@ public class NotificationTest extends ScreenTest {
             backend.notifications.put("900", message);
         }
 
-        Notifications list = start(Notifications.class);
-        tap(list, "New in town");
+        Notifications list;
+        synchronized (servers.socket) {
+            list = start(Notifications.class);
+            tap(list, "New in town");
+        }
         NotificationMessageDetails details = follow(list, NotificationMessageDetails.class);
         assertEquals("New in town", text(details, R.id.tv_notification_message_title));
         assertEquals("Cooks now serve breakfast too.", text(details, R.id.tv_notification_message_description));

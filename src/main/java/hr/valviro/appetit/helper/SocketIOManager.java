@@ -401,6 +401,13 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                                     }
                                 });
                     }
+                } else {
+                    // No activity is watched (the last one was destroyed): the flag is reset so
+                    // the next screen connects, and this client, which nothing stores, is closed.
+                    isConnecting = false;
+                    if (client != null) {
+                        client.disconnect();
+                    }
                 }
             }
         };
@@ -540,10 +547,12 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                 public void run() {
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.put(message);
-                    // Emits immediately with no connection check. Unlike the push toggles, nothing
-                    // is queued for a later connect.
-                    socketIOClient.emit(SOCKET_EVENT_NEW_MESSAGE, jsonArray);
-                    Log.i(SOCKET_TAG, SOCKET_EVENT_NEW_MESSAGE + " sent: " + jsonArray.toString());
+                    // Emits immediately when connected; otherwise the message is dropped. Unlike
+                    // the push toggles, nothing is queued for a later connect.
+                    if (socketIOClient != null && socketIOClient.isConnected()) {
+                        socketIOClient.emit(SOCKET_EVENT_NEW_MESSAGE, jsonArray);
+                        Log.i(SOCKET_TAG, SOCKET_EVENT_NEW_MESSAGE + " sent: " + jsonArray.toString());
+                    }
                 }
             });
         }
@@ -557,9 +566,11 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.put(notificationId);
                     // Same as sendMessage: the notification id is sent as the single array
-                    // element, with no queuing.
-                    socketIOClient.emit(SOCKET_EVENT_NOTIFICATION_READ, jsonArray);
-                    Log.i(SOCKET_TAG, SOCKET_EVENT_NOTIFICATION_READ + " sent: " + jsonArray.toString());
+                    // element, only when connected, with no queuing.
+                    if (socketIOClient != null && socketIOClient.isConnected()) {
+                        socketIOClient.emit(SOCKET_EVENT_NOTIFICATION_READ, jsonArray);
+                        Log.i(SOCKET_TAG, SOCKET_EVENT_NOTIFICATION_READ + " sent: " + jsonArray.toString());
+                    }
                 }
             });
         }

@@ -34,6 +34,12 @@ public class MealListItem implements Comparable<MealListItem> {
 		this.title = title;
 	}
 
+	/**
+	 * Gson builds items through this constructor, so a meal without "is_guests_rated" keeps -1 too.
+	 */
+	private MealListItem() {
+	}
+
     /**
      * -1 is only the initial value; any value read from "is_guests_rated" replaces it, so -1 can
      * mark a value that was never set.
