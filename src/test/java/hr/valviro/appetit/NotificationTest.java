@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,7 +150,7 @@ public class NotificationTest extends ScreenTest {
         }
     }
 
-    /** K3: a plain message shows its title and text. Only the operator sends these (no app call makes one), so the test stores it. */
+    /** K3: a plain message shows its title and text. Only the operator sends these (no app call makes one), so the test stores it. The socket's handshake still waits (its server busy): the tap opens it all the same (issue 18). */
     @Test
     public void plainMessageShowsItsTitleAndText() throws Exception {
         JsonObject user = registerUser("guest@appetit.test", "secret12", "Ivan");
@@ -166,8 +167,11 @@ public class NotificationTest extends ScreenTest {
             backend.notifications.put("900", message);
         }
 
-        Notifications list = start(Notifications.class);
-        tap(list, "New in town");
+        Notifications list;
+        synchronized (servers.socket) {
+            list = start(Notifications.class);
+            tap(list, "New in town");
+        }
         NotificationMessageDetails details = follow(list, NotificationMessageDetails.class);
         assertEquals("New in town", text(details, R.id.tv_notification_message_title));
         assertEquals("Cooks now serve breakfast too.", text(details, R.id.tv_notification_message_description));
@@ -188,6 +192,17 @@ public class NotificationTest extends ScreenTest {
         Notifications list = start(Notifications.class);
         tap(list, "Request accepted");
         assertEquals("Babi guling", follow(list, RequestAccepted.class).getIntent().getStringExtra("mealName"));
+    }
+
+    /** K2: with the backend out of reach the list says the network is missing, also when the last such popup is dated ahead of the clock (late the day before, now just after midnight). */
+    @Test
+    public void listWithTheBackendDownSaysTheNetworkIsMissing() throws Exception {
+        logIn(registerUser("guest@appetit.test", "secret12", "Ivan"), "guest@appetit.test");
+        Prefs.save(app, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay() + 60));
+        backend.stop();
+        start(Notifications.class);
+        assertEquals(app.getString(R.string.internet_not_available), popup());
+        backend.start();
     }
 
     private void waitForBadge(final Activity screen, final String count) throws Exception {
