@@ -267,6 +267,9 @@ public class CookMealTest extends ScreenTest {
         CookTest.confirm(this);
         assertEquals("2", pref("imgMealCount"));
         assertTrue(edit.findViewById(R.id.btn_new_meal_edit_photos_upload_plus).isShown());
+        click(edit, R.id.btn_new_meal_edit_photos_upload_plus);
+        CookTest.galleryPhoto(this, edit, "imgMealCount");
+        assertEquals(3, rows.getAdapter().getItemCount());
         click(edit, R.id.btn_new_meal_edit_photos_done);
         assertTrue(edit.isFinishing());
 
@@ -275,7 +278,7 @@ public class CookMealTest extends ScreenTest {
         type(form, R.id.et_new_meal_description, "Catch of the day");
         MealPlaced placed = fillAndPlace(form);
         JsonArray photos = backend.meals.get(placed.getIntent().getStringExtra("createdMealId")).getAsJsonArray("gallery_photos");
-        assertEquals(2, photos.size());
+        assertEquals(3, photos.size());
         assertTrue(Arrays.equals(Files.readAllBytes(new File(picked[1]).toPath()), stored(photos.get(0))));
         assertTrue(Arrays.equals(Files.readAllBytes(new File(picked[0]).toPath()), stored(photos.get(1))));
         assertTrue(!Arrays.equals(stored(photos.get(0)), stored(photos.get(1))));

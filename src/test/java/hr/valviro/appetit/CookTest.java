@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -480,7 +479,8 @@ public class CookTest extends ScreenTest {
 
     /**
      * The host's part of a gallery pick: in the photo dialog the screen shows, choose "select",
-     * answer the ACTION_PICK with a new picture, and wait until the screen has stored it under countKey.
+     * answer the ACTION_PICK with a new picture's file address, for which the device's content
+     * resolver gives no cursor, and wait until the screen has stored it under countKey.
      */
     static void galleryPhoto(ScreenTest test, Activity screen, final String countKey) throws Exception {
         final int before = Integer.parseInt(Prefs.readFromPreferences(test.app, countKey, "0"));
@@ -488,28 +488,7 @@ public class CookTest extends ScreenTest {
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(screen).getNextStartedActivity();
-        final File picture = png("picked" + before);
-        Uri uri = Uri.fromFile(picture);
-        shadowOf(test.app.getContentResolver()).setCursor(uri, new BaseCursor() {
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public int getColumnIndex(String column) {
-                return 0;
-            }
-
-            @Override
-            public String getString(int column) {
-                return picture.getPath();
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        Uri uri = Uri.fromFile(png("picked" + before));
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         test.waitUntil("the picked photo", new Callable<Boolean>() {
             @Override

@@ -153,7 +153,7 @@ public class RegistrationTest extends ScreenTest {
         waitForResizedPicture();
     }
 
-    /** A gallery app's content provider: it serves its one picture, and its path in MediaStore's DATA column. */
+    /** A gallery app's content provider: it serves its one picture, and, as a modern gallery does, no file path (MediaStore's DATA column). */
     public static class Gallery extends ContentProvider {
         static File picture;
 
@@ -164,8 +164,8 @@ public class RegistrationTest extends ScreenTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture.getPath()});
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DISPLAY_NAME});
+            cursor.addRow(new Object[]{picture.getName()});
             return cursor;
         }
 

@@ -1360,11 +1360,15 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 				Uri selectedImage = data.getData();
 				if (selectedImage != null) {
 					String[] filePath = { MediaStore.Images.Media.DATA };
+					// A gallery may answer with no cursor, an empty one or one without the path column.
 					Cursor c = this.getContentResolver().query(selectedImage, filePath, null, null, null);
-					c.moveToFirst();
-					int columnIndex = c.getColumnIndex(filePath[0]);
-					c.getString(columnIndex);
-					c.close();
+					if (c != null) {
+						int columnIndex = c.getColumnIndex(filePath[0]);
+						if (c.moveToFirst() && columnIndex >= 0) {
+							c.getString(columnIndex);
+						}
+						c.close();
+					}
 
 					// getSmallBitmap returns the file it will fill. The callback queues that file
 					// for upload while showing the decoded bitmap.

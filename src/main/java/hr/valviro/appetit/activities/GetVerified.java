@@ -901,12 +901,16 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
                 Uri selectedImage = data.getData();
                 String[] filePath = {MediaStore.Images.Media.DATA};
                 // The cursor is closed straight away. The picture itself is read from the content
-                // Uri by getSmallBitmap.
+                // Uri by getSmallBitmap. A gallery may answer with no cursor, an empty one or one
+                // without the path column.
                 Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
-                c.moveToFirst();
-                int columnIndex = c.getColumnIndex(filePath[0]);
-                c.getString(columnIndex);
-                c.close();
+                if (c != null) {
+                    int columnIndex = c.getColumnIndex(filePath[0]);
+                    if (c.moveToFirst() && columnIndex >= 0) {
+                        c.getString(columnIndex);
+                    }
+                    c.close();
+                }
                 imageFile = Helper.getSmallBitmap(getApplicationContext(), selectedImage, new Completion<Bitmap>() {
                     @Override
                     public void onSuccess(Context context, Bitmap result) {

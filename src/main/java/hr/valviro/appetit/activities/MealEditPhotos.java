@@ -305,11 +305,15 @@ public class MealEditPhotos extends BaseActivity implements View.OnClickListener
             } else if (requestCode == 2) {
                 Uri selectedImage = data.getData();
                 String[] filePath = {MediaStore.Images.Media.DATA};
+                // A gallery may answer with no cursor, an empty one or one without the path column.
                 Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
-                c.moveToFirst();
-                int columnIndex = c.getColumnIndex(filePath[0]);
-                c.getString(columnIndex);
-                c.close();
+                if (c != null) {
+                    int columnIndex = c.getColumnIndex(filePath[0]);
+                    if (c.moveToFirst() && columnIndex >= 0) {
+                        c.getString(columnIndex);
+                    }
+                    c.close();
+                }
 
                 // imageFile is set from the return value, and onSuccess reads that field. The call
                 // must return before the completion runs.

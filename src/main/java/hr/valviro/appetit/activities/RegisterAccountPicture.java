@@ -303,13 +303,19 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
                 //check response from selecting image library (Gallery)
                 Uri selectedImage = data.getData();
                 // The DATA column gives a filesystem path, which BitmapFactory.decodeFile and
-                // ExifInterface below need.
+                // ExifInterface below need. A gallery may answer with no cursor, an empty one or
+                // one without that column; the path then stays null and the preview stays empty.
                 String[] filePath = {MediaStore.Images.Media.DATA};
                 Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
-                c.moveToFirst();
-                int columnIndex = c.getColumnIndex(filePath[0]);
-                String picturePath = c.getString(columnIndex);
-                c.close();
+                String picturePath = null;
+                if (c != null) {
+                    int columnIndex = c.getColumnIndex(filePath[0]);
+                    if (c.moveToFirst() && columnIndex >= 0) {
+                        picturePath = c.getString(columnIndex);
+                    }
+                    c.close();
+                }
+
 
                 // The upload uses the file from getSmallBitmap. The bitmap decoded below is only
                 // for display.
