@@ -103,6 +103,26 @@ public class RatingTest extends ScreenTest {
         controller.restart().resume();
         assertEquals(View.INVISIBLE, rating.findViewById(R.id.btn_rating_report_a_problem).getVisibility());
 
+        // The guest rates and leaves before the answer comes: it shows when the guest is back.
+        star(rating, 3);
+        rating.findViewById(R.id.btn_rating_done).performClick();
+        controller.pause().stop();
+        final long[] rated = {0};
+        waitUntil("the rating's answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend) {
+                    if (rated[0] == 0 && backend.orders.get(orderId).get("is_cook_rated").getAsInt() == 1) {
+                        rated[0] = System.currentTimeMillis();
+                    }
+                }
+                // the answer reaches the stopped screen soon after the rating is stored
+                return rated[0] != 0 && System.currentTimeMillis() > rated[0] + 1000;
+            }
+        });
+        controller.restart().resume();
+        assertEquals("Thank you for rating your cook.", popup());
+
         JsonObject stored = backend.reports.values().iterator().next();
         assertEquals("The portion was cold.", stored.get("message").getAsString());
         assertEquals(orderId, stored.get("order_id").getAsString());

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,10 +115,23 @@ public class RegistrationTest extends ScreenTest {
         assertEquals("The email has already been taken.", popup());
         assertEquals(1, backend.users.size());
 
-        // another address; the picture screen keeps the camera photo, which its EXIF turns once: red on top becomes red on the right
-        picture = details(start(RegisterAccountDetails.class), "Ana", "Kovac", "ana@example.com", "secret1");
-        click(picture, R.id.btn_done_picture);
-        follow(picture, MainActivity.class);
+        // another address; the picture screen keeps the camera photo, which its EXIF turns once: red on top becomes red on the right.
+        // The screen is left before the new account's answer comes: its credentials are kept, and the screen goes on when back.
+        RegisterAccountDetails details = start(RegisterAccountDetails.class);
+        enter(details, "Ana", "Kovac", "ana@example.com", "secret1");
+        click(details, R.id.btn_details_next);
+        ActivityController<RegisterAccountPicture> away = Robolectric.buildActivity(RegisterAccountPicture.class,
+                shadowOf(details).getNextStartedActivity()).setup();
+        away.get().findViewById(R.id.btn_done_picture).performClick();
+        away.pause().stop();
+        waitUntil("the new account's credentials", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !pref("userId").equals("failed");
+            }
+        });
+        away.restart().resume();
+        follow(away.get(), MainActivity.class);
         BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(backend.pictures.values().iterator().next()));
         assertEquals(1080, uploaded.getWidth());
         assertEquals(694, uploaded.getHeight());

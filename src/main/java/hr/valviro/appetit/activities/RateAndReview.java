@@ -66,6 +66,11 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
      */
     private boolean ratingChanged;
     private boolean isReportSent = false;
+    /**
+     * The answer to Done when it came while the screen was away. onResume shows it, so Done and
+     * the progress don't stay waiting.
+     */
+    private Runnable answerOnResume;
 
 
     @Override
@@ -112,6 +117,14 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
         if (isReportSent) {
 
             btnReport.setVisibility(View.INVISIBLE);
+
+        }
+
+        if (answerOnResume != null) {
+
+            answerOnResume.run();
+
+            answerOnResume = null;
 
         }
 
@@ -475,7 +488,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
     //Callback methods.
     private Callback<KeyMessageResponse> callback = new Callback<KeyMessageResponse>() {
         @Override
-        public void success(final KeyMessageResponse rateResponse, Response response) {
+        public void success(final KeyMessageResponse rateResponse, final Response response) {
 
             if (isInForeground()) {
 
@@ -504,12 +517,21 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                 btnDone.setEnabled(true);
                 btnDone.setText(getString(R.string.done));
 
+            } else {
+
+                answerOnResume = new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.success(rateResponse, response);
+                    }
+                };
+
             }
 
         }
 
         @Override
-        public void failure(RetrofitError error) {
+        public void failure(final RetrofitError error) {
 
             if (isInForeground()) {
 
@@ -595,6 +617,15 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
                 }
 
+            } else {
+
+                answerOnResume = new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.failure(error);
+                    }
+                };
+
             }
 
         }
@@ -603,7 +634,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
     //Callback methods.
     private Callback<CookRequestTakeoverResponse> callbackCompleteCook = new Callback<CookRequestTakeoverResponse>() {
         @Override
-        public void success(final CookRequestTakeoverResponse cookRequestTakeoverResponse, Response response) {
+        public void success(final CookRequestTakeoverResponse cookRequestTakeoverResponse, final Response response) {
 
             if (isInForeground()) {
 
@@ -630,12 +661,21 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                 btnDone.setEnabled(true);
                 btnDone.setText(getString(R.string.done));
 
+            } else {
+
+                answerOnResume = new Runnable() {
+                    @Override
+                    public void run() {
+                        callbackCompleteCook.success(cookRequestTakeoverResponse, response);
+                    }
+                };
+
             }
 
         }
 
         @Override
-        public void failure(RetrofitError error) {
+        public void failure(final RetrofitError error) {
 
             if (isInForeground()) {
 
@@ -648,6 +688,15 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                 btnDone.setEnabled(true);
 
                 btnDone.setText(getString(R.string.done));
+
+            } else {
+
+                answerOnResume = new Runnable() {
+                    @Override
+                    public void run() {
+                        callbackCompleteCook.failure(error);
+                    }
+                };
 
             }
 

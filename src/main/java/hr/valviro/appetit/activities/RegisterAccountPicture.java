@@ -72,6 +72,8 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
      * Helper.recycleIfNeeded, and the last one is handed over again in onDestroy.
      */
     private Bitmap bitmap;
+    /** The registration's answer when it came while the screen was away; onResume goes on with it. */
+    private Runnable answerOnResume;
 
     /**
      * Handles the logic for onCreate event
@@ -93,6 +95,15 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
             password = extras.getString("password");
         } else {
             finish();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (answerOnResume != null) {
+            answerOnResume.run();
+            answerOnResume = null;
         }
     }
 
@@ -244,13 +255,20 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
     //Callback preparation.
     private Callback<UserRegisteredResponse> callback = new Callback<UserRegisteredResponse>() {
         @Override
-        public void success(UserRegisteredResponse apiResponse, Response response) {
-            // Results that arrive after the activity has left the foreground are dropped,
-            // including the credentials.
+        public void success(final UserRegisteredResponse apiResponse, final Response response) {
+            // The account exists now, so its credentials are kept whatever the screen's state. A
+            // screen that is away goes on to the app when it resumes.
+            saveUserCredentials(apiResponse);
             if (isInForeground()) {
-                saveUserCredentials(apiResponse);
                 NavigationManager.startActivity(activity, MainActivity.newInstance(getApplicationContext()));
                 ProgressManager.getDefault().close(activity);
+            } else {
+                answerOnResume = new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.success(apiResponse, response);
+                    }
+                };
             }
         }
 
@@ -315,7 +333,6 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
                     }
                     c.close();
                 }
-
 
                 // The upload uses the file from getSmallBitmap. The bitmap decoded below is only
                 // for display.
