@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,7 +30,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -337,6 +340,44 @@ public class CookTest extends ScreenTest {
     }
 
     @Test
+    public void guestInfosCountdownEndsWithTheScreen() throws Exception {
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 4, 12.5);
+        book(this, guestWithCard(this, "gina@appetit.test", "Gina"), mealId, 2);
+        logIn(cook, "cook@appetit.test");
+        final CookActiveV2 active = start(CookActiveV2.class);
+        tabs(active, "Requests (1)", "Guests (0)");
+        ((RecyclerView) active.findViewById(R.id.rv_cook_active_requests)).getChildAt(0).performClick();
+        final Intent[] opened = new Intent[1];
+        waitUntil("the guest's details", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                opened[0] = shadowOf(active).getNextStartedActivity();
+                return opened[0] != null;
+            }
+        });
+        final Set<Thread> ticking = new HashSet<>();
+        final Set<Thread> before = countdowns();
+        ActivityController<GuestInfoV2> info = Robolectric.buildActivity(GuestInfoV2.class, opened[0]).setup();
+        waitUntil("the countdown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ticking.addAll(countdowns());
+                ticking.removeAll(before);
+                return !ticking.isEmpty();
+            }
+        });
+        info.pause().stop().destroy();
+        waitUntil("the countdown's end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ticking.retainAll(countdowns());
+                return ticking.isEmpty();
+            }
+        });
+    }
+
+    @Test
     public void guestsTabRemovesAPortionButKeepsTheLast() throws Exception {
         JsonObject cook = verifiedCook(this, "cook@appetit.test");
         String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 2, 12.5);
@@ -402,6 +443,17 @@ public class CookTest extends ScreenTest {
             backend.users.get(id).addProperty("fb_uid", "fb" + id);
         }
         return "fb" + id;
+    }
+
+    /** The running countdown threads of guest details screens. */
+    private static Set<Thread> countdowns() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(GuestInfoV2.class.getName())) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     /** Opens the first row of the requests tab, once the tabs show the title. */

@@ -78,6 +78,8 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
     private String userId;
     private int cookCanRespondInSeconds;
     private DateTime secondDate;
+    /** The countdown's thread; it holds this screen, so it ends when the screen is destroyed. */
+    private Thread ticker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -418,10 +420,10 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
 
     /**
      * Posts tick() to the UI thread every 1000 ms, because views can't be touched from this
-     * thread. The loop ends only when the thread is interrupted.
+     * thread. The loop ends when the thread is interrupted, which onDestroy does.
      */
     private void startTicking() {
-        Thread t = new Thread() {
+        ticker = new Thread() {
 
             @Override
             public void run() {
@@ -440,7 +442,15 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
             }
         };
 
-        t.start();
+        ticker.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (ticker != null) {
+            ticker.interrupt();
+        }
     }
 
     private void setupProfileImage() {
