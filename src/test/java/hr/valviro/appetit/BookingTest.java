@@ -15,6 +15,7 @@ import com.braintreepayments.api.Braintree;
 import com.braintreepayments.api.models.CardBuilder;
 import com.google.gson.JsonObject;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,7 +150,7 @@ public class BookingTest extends ScreenTest {
             click(booking, R.id.btn_booking_request_add_guests);
         }
         assertEquals("3", text(booking, R.id.tv_num_of_guests));
-        assertEquals(String.format("%.1f", new BigDecimal("22.50")), text(booking, R.id.tv_booking_request_final_price));
+        assertEquals(String.format("%.2f", new BigDecimal("22.50")), text(booking, R.id.tv_booking_request_final_price));
 
         click(booking, R.id.ll_booking_request_promo_code_holder);
         Intent forResult = shadowOf(booking).getNextStartedActivityForResult().intent;
@@ -164,13 +165,18 @@ public class BookingTest extends ScreenTest {
         waitUntil("the discounted total", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(screen, R.id.tv_booking_request_final_price).equals(String.format("%.1f", new BigDecimal("20.25")));
+                return text(screen, R.id.tv_booking_request_final_price).equals(String.format("%.2f", new BigDecimal("20.25")));
             }
         });
 
         click(booking, R.id.btn_booking_request_send);
         assertEquals(app.getString(R.string.enter_your_credit_card), popup());
         assertTrue(backend.orders.isEmpty());
+
+        // a meal on tomorrow's day number a month on is not tomorrow's
+        DateTime later = TOMORROW.plusMonths(1);
+        booking = start(BookingRequest.class, new Intent(booking.getIntent()).putExtra("mealStartDateTime", later.toString("yyyy-MM-dd HH:mm:ss")));
+        assertEquals(later.toString("MMMM d (EEE), HH:mm") + "h", text(booking, R.id.tv_booking_request_date_time));
     }
 
     @Test

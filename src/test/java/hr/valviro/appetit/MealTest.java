@@ -372,12 +372,13 @@ public class MealTest extends ScreenTest {
     @Test
     public void mealShowsItsDetailsAndAVagueMapUnlessItIsTheCooksOwn() throws Exception {
         JsonObject cook = registerCook(this, "made@appetit.test", "Made", "80571");
-        placeMeal(cook, "Babi guling", "eat-out", TOMORROW, 4, 10);
+        placeMeal(cook, "Babi guling", "eat-out", TOMORROW, 4, 12.35);
         MainActivity main = openMeals(this, registerUser("ketut@appetit.test", "secret", "Ketut"), "ketut@appetit.test", 1);
+        assertEquals(Arrays.asList(String.format("%.2f", 12.35)), rows(list(main, MainEatOutV2.class), R.id.meal_price));
         Meal meal = openMeal(this, main, MainEatOutV2.class, 0);
         assertEquals("Babi guling", text(meal, R.id.tv_meal_details_name));
         assertEquals(app.getString(R.string.tomorrow) + " 19:00", text(meal, R.id.tv_meal_title));
-        assertEquals(String.format("%.1f", 10.0), text(meal, R.id.tv_meal_price));
+        assertEquals(String.format("%.2f", 12.35), text(meal, R.id.tv_meal_price));
         assertEquals("4/4 " + app.getString(R.string.left), text(meal, R.id.tv_meal_left));
         assertEquals("Made Tester", text(meal, R.id.tv_meal_owner_name));
         assertEquals("Clean kitchen, Made cooks well.", text(meal, R.id.tv_meal_review_content));

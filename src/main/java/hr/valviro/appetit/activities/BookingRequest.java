@@ -148,9 +148,11 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
             simpleFormat = new SimpleDateFormat("EEE");
             String simpleDate = simpleFormat.format(date);
 
-            if(DateTime.now().getDayOfMonth() == day)
+            // Today and tomorrow are told by the whole date, so the same day of another month
+            // shows its month and day.
+            if(DateTime.now().toString("yyyy-MM-dd").equals(startDateTime.substring(0, 10)))
                 tvDateTime.setText(getString(R.string.today) + ", " + startDateTime.substring(11, 16) + "h");
-            else if(DateTime.now().plusDays(1).getDayOfMonth() == day)
+            else if(DateTime.now().plusDays(1).toString("yyyy-MM-dd").equals(startDateTime.substring(0, 10)))
                 tvDateTime.setText(getString(R.string.tomorrow) + ", " + startDateTime.substring(11, 16) + "h");
             else
                 tvDateTime.setText(month + " " + day + " (" + simpleDate + "), " + startDateTime.substring(11, 16) + "h");
@@ -161,13 +163,12 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
             price = new BigDecimal(extras.getDouble("mealPrice"));
         }
         else {
-            // Without extras there is no meal to book. The throw stops onCreate here, so
-            // calculateTotal never runs with the default price.
+            // Without extras there is no meal to book: the screen closes, and calculateTotal
+            // shows the default price meanwhile.
             AppetitPopupDialog dialog = new AppetitPopupDialog(this);
             dialog.setDescription(getString(R.string.something_went_wrong));
             dialog.show();
             finish();
-            throw new IllegalArgumentException("No extras");
         }
     }
 
@@ -307,10 +308,10 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
     public void calculateTotal() {
         BigDecimal numOfGuests = new BigDecimal(tvNumOfGuests.getText().toString());
         // For example, 9.20 × 3 = 27.60 after rounding HALF_UP to scale 2. It is displayed as
-        // "27.6" with the locale's decimal separator.
+        // "27.60" with the locale's decimal separator, the cents the guest is charged.
         total = price.multiply(numOfGuests);
         total = total.setScale(2, BigDecimal.ROUND_HALF_UP);
-        tvTotalResult.setText(String.format("%.1f", total));
+        tvTotalResult.setText(String.format("%.2f", total));
     }
     // --= [END] on total price calculation =--
 

@@ -361,7 +361,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             }
 
             tvName.setText(mealName);
-            tvPrice.setText(String.format("%.1f", mealPrice));
+            tvPrice.setText(String.format("%.2f", mealPrice));
             tvLeft.setText(numOfServingsAvailable + "/" + numOfServings + " " + getString(R.string.left));
             tvTime.setText(dateTimeStart.substring(11, 16) + "h");
             viewPager = (ViewPager) findViewById(R.id.vp_image_slider);
@@ -843,7 +843,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
     }
 
     /**
-     * Server price replaces the one from extras. The double cast keeps "%.1f" valid for a
+     * Server price replaces the one from extras. The double cast keeps "%.2f" valid for a
      * primitive numeric price of any type. setupBookingEndsTextView is repeated here because the
      * view may have been reset since onCreate.
      */
@@ -855,7 +855,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
 
                 findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 mealPrice = mealListItem.getPrice();
-                tvPrice.setText(String.format("%.1f", (double) mealListItem.getPrice()));
+                tvPrice.setText(String.format("%.2f", (double) mealListItem.getPrice()));
                 tvPrice.startAnimation(Animations.fadeInAnim);
                 tvPrice.setVisibility(View.VISIBLE);
                 setupBookingEndsTextView();

@@ -91,8 +91,8 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
             holder.imgOwner.setImageResource(R.drawable.avatar_placeholder);
         }
 
-        // Uses the default locale, so 12.5 may print as "12,5".
-        holder.textPrice.setText(String.format("%.1f", meal.getPrice()));
+        // Uses the default locale, so 12.5 may print as "12,50".
+        holder.textPrice.setText(String.format("%.2f", meal.getPrice()));
         // Shows available over total servings, e.g. 3 of 8 gives "3/8 left".
         holder.textLeft.setText(meal.getNumOfServingsAvailable() + "/" + meal.getNumOfServings() + " left");
         // Characters 11 to 15 of a "yyyy-MM-dd HH:mm:ss" value are HH:mm, so a start ending in

@@ -58,9 +58,9 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
         MyBookingsListItem currentItem = myBookings.get(position);
 
         holder.tvName.setText(currentItem.getMeal().getTitle());
-        // One decimal in the default locale, e.g. 12.5 gives "12.5", or "12,5" where the locale
+        // Cents in the default locale, e.g. 12.5 gives "12.50", or "12,50" where the locale
         // uses a comma.
-        holder.tvPrice.setText(String.format("%.1f", currentItem.getMeal().getPrice()));
+        holder.tvPrice.setText(String.format("%.2f", currentItem.getMeal().getPrice()));
 
         // Build flavour check: only the Zagreb version shows a relative date
         if ("BaliVersion".equals("ZagrebVersion")) {
