@@ -409,10 +409,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // then skip all UI and cache work.
                         if (isInForeground()) {
                             fullMeals = list;
-                            // This is stored as seconds since midnight in text form, not as a full
-                            // timestamp. For example, 13:30:00 is saved as "48600". The staleness
-                            // check in fetchMeals parses it back as an int.
-                            Prefs.save(activity, "mealPreloadedTime", "" + DateTime.now().getSecondOfDay());
+                            // This is stored as a full timestamp in milliseconds, in text form, so
+                            // the staleness check in fetchMeals holds across midnight too.
+                            Prefs.save(activity, "mealPreloadedTime", "" + DateTime.now().getMillis());
                             Prefs.storeCache(activity, fullMeals, "cacheMeals");
                         }
                     }
@@ -472,11 +471,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 if (fullMeals == null) {
                                     fetchFullMeals();
                                 } else {
-                                    // mealPreloadedTime holds a second of the day, so full meals
-                                    // count as stale after 120 seconds. For example, a value saved
-                                    // at 36000 (10:00:00) triggers a new fetch on the first
-                                    // successful meal load after 36120 (10:02:00).
-                                    if (Integer.parseInt(Prefs.read(activity, "mealPreloadedTime")) + 120 < DateTime.now().getSecondOfDay() && fullMeals != null) {
+                                    // mealPreloadedTime holds a timestamp in milliseconds, so full
+                                    // meals count as stale 120 seconds after it, midnight or not.
+                                    if (Long.parseLong(Prefs.read(activity, "mealPreloadedTime")) + 120000 < DateTime.now().getMillis() && fullMeals != null) {
                                         // preloaded full meals is older then 2min, fetch new ones
                                         fetchFullMeals();
                                     }

@@ -105,9 +105,12 @@ public class MealPlaced extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Opens the share dialog for any returning result, whatever its request or result code.
-        AppetitShareDialog shareDialog = new AppetitShareDialog(MealPlaced.this, mealId);
-        shareDialog.show();
+        super.onActivityResult(requestCode, resultCode, data);
+        // Opens the share dialog once the publish permission's login has succeeded.
+        if (resultCode == RESULT_OK) {
+            AppetitShareDialog shareDialog = new AppetitShareDialog(MealPlaced.this, mealId);
+            shareDialog.show();
+        }
     }
 
     public void initializeViews() {

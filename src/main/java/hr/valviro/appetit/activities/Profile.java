@@ -134,24 +134,23 @@ public class Profile extends BaseActivity implements View.OnClickListener {
                             public void success(KeyMessageResponse keyMessageResponse, Response response) {
                                 if (isInForeground()) {
                                     ProgressManager.getDefault().close(activity);
-
-                                    // Only a successful token deletion also calls setupFacebook
-                                    // before logging out.
-                                    setupFacebook();
-                                    Helper.userLogout(Profile.this);
                                 }
+
+                                // Only a successful token deletion also calls setupFacebook
+                                // before logging out. Both callbacks log out whether or not the
+                                // activity is in the foreground, as the user confirmed it.
+                                setupFacebook();
+                                Helper.userLogout(Profile.this);
                             }
 
                             @Override
                             public void failure(RetrofitError error) {
                                 if (isInForeground()) {
                                     ProgressManager.getDefault().close(activity);
-
-                                    // Logout still happens when token deletion fails. If the
-                                    // activity is no longer in the foreground, neither callback
-                                    // logs out.
-                                    Helper.userLogout(Profile.this);
                                 }
+
+                                // Logout still happens when token deletion fails.
+                                Helper.userLogout(Profile.this);
                             }
                         });
 

@@ -368,10 +368,10 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
             @Override
             public void onItemClick(View view, int position) {
 
-                // The cached list is used only within 120 seconds of the preload. For example, a
-                // preload at second 36000 of the day stays usable until second 36119. Otherwise,
-                // or when no cached id matches, the meal is fetched from the network.
-                if (((MainActivity) getActivity()).getFullMeals() != null && Integer.parseInt(Prefs.read(activity, "mealPreloadedTime")) + 120 > DateTime.now().getSecondOfDay()) {
+                // The cached list is used only within 120 seconds of the preload (a timestamp in
+                // milliseconds). Otherwise, or when no cached id matches, the meal is fetched
+                // from the network.
+                if (((MainActivity) getActivity()).getFullMeals() != null && Long.parseLong(Prefs.read(activity, "mealPreloadedTime")) + 120000 > DateTime.now().getMillis()) {
                     List<MealListItem> preloadedMeals = Prefs.readCache(activity, "cacheMeals", new TypeToken<List<MealListItem>>() {
                     });
                     for (int i = 0; i < preloadedMeals.size(); i++) {
