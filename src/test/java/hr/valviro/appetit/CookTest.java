@@ -17,8 +17,8 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,7 +30,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -343,6 +345,44 @@ public class CookTest extends ScreenTest {
     }
 
     @Test
+    public void guestInfosCountdownEndsWithTheScreen() throws Exception {
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 4, 12.5);
+        book(this, guestWithCard(this, "gina@appetit.test", "Gina"), mealId, 2);
+        logIn(cook, "cook@appetit.test");
+        final CookActiveV2 active = start(CookActiveV2.class);
+        tabs(active, "Requests (1)", "Guests (0)");
+        ((RecyclerView) active.findViewById(R.id.rv_cook_active_requests)).getChildAt(0).performClick();
+        final Intent[] opened = new Intent[1];
+        waitUntil("the guest's details", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                opened[0] = shadowOf(active).getNextStartedActivity();
+                return opened[0] != null;
+            }
+        });
+        final Set<Thread> ticking = new HashSet<>();
+        final Set<Thread> before = countdowns();
+        ActivityController<GuestInfoV2> info = Robolectric.buildActivity(GuestInfoV2.class, opened[0]).setup();
+        waitUntil("the countdown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ticking.addAll(countdowns());
+                ticking.removeAll(before);
+                return !ticking.isEmpty();
+            }
+        });
+        info.pause().stop().destroy();
+        waitUntil("the countdown's end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ticking.retainAll(countdowns());
+                return ticking.isEmpty();
+            }
+        });
+    }
+
+    @Test
     public void guestsTabRemovesAPortionButKeepsTheLast() throws Exception {
         JsonObject cook = verifiedCook(this, "cook@appetit.test");
         String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 2, 12.5);
@@ -411,6 +451,17 @@ public class CookTest extends ScreenTest {
             backend.users.get(id).addProperty("fb_uid", "fb" + id);
         }
         return "fb" + id;
+    }
+
+    /** The running countdown threads of guest details screens. */
+    private static Set<Thread> countdowns() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(GuestInfoV2.class.getName())) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     /** Opens the first row of the requests tab, once the tabs show the title. */
@@ -508,7 +559,8 @@ public class CookTest extends ScreenTest {
 
     /**
      * The host's part of a gallery pick: in the photo dialog the screen shows, choose "select",
-     * answer the ACTION_PICK with a new picture, and wait until the screen has stored it under countKey.
+     * answer the ACTION_PICK with a new picture's file address, for which the device's content
+     * resolver gives no cursor, and wait until the screen has stored it under countKey.
      */
     static void galleryPhoto(ScreenTest test, Activity screen, final String countKey) throws Exception {
         final int before = Integer.parseInt(Prefs.readFromPreferences(test.app, countKey, "0"));
@@ -516,28 +568,7 @@ public class CookTest extends ScreenTest {
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(screen).getNextStartedActivity();
-        final File picture = png("picked" + before);
-        Uri uri = Uri.fromFile(picture);
-        shadowOf(test.app.getContentResolver()).setCursor(uri, new BaseCursor() {
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public int getColumnIndex(String column) {
-                return 0;
-            }
-
-            @Override
-            public String getString(int column) {
-                return picture.getPath();
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        Uri uri = Uri.fromFile(png("picked" + before));
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         test.waitUntil("the picked photo", new Callable<Boolean>() {
             @Override
