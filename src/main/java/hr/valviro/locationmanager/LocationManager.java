@@ -72,11 +72,15 @@ public class LocationManager extends LifecycleManager implements
     }
 
     /**
-     * Each call builds and connects a fresh client. The flag is read later in onConnected and
-     * onResume, so it must be set before connecting.
+     * Each call builds and connects a fresh client, after letting go of the one before. The flag
+     * is read later in onConnected and onResume, so it must be set before connecting.
      */
     public LocationManager init(boolean requestingLocationUpdates) {
         this.requestingLocationUpdates = requestingLocationUpdates;
+        if (googleApiClient != null) {
+            stopLocationUpdates();
+            googleApiClient.disconnect();
+        }
         buildGoogleApiClient();
         if (googleApiClient != null) {
             googleApiClient.connect();
@@ -96,12 +100,13 @@ public class LocationManager extends LifecycleManager implements
 
     @Override
     public void onLocationChanged(Location location) {
-        // Only notify listeners when the device has moved far enough
-        if (lastLocation != null &&
+        // Listeners hear the first fix, then each fix that has moved far enough from the last one
+        // they heard
+        if (lastLocation == null ||
                 (lastLocation.distanceTo(location) > LOCATION_CHANGE_MIN_DISTANCE_TRIGGER)) {
             triggerLocationChangeListeners(location);
+            lastLocation = location;
         }
-        lastLocation = location;
     }
 
     @Override
@@ -125,6 +130,15 @@ public class LocationManager extends LifecycleManager implements
     public void onPause(Activity activity) {
         super.onPause(activity);
         stopLocationUpdates();
+    }
+
+    @Override
+    public void onDestroy(Activity activity) {
+        super.onDestroy(activity);
+        // The client goes with the watched screen; the next init builds another.
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
     }
 
     protected synchronized void buildGoogleApiClient() {
@@ -180,9 +194,10 @@ public class LocationManager extends LifecycleManager implements
     }
 
     private void triggerLocationChangeListeners(Location location) {
-        // Null fixes and null list entries are skipped.
+        // Null fixes and null list entries are skipped. A copy is walked, so that a listener may
+        // remove itself while it is told.
         if (location != null && onLocationChangeListenerList != null) {
-            for (OnLocationChangeListener onLocationChangeListener : onLocationChangeListenerList) {
+            for (OnLocationChangeListener onLocationChangeListener : new ArrayList<>(onLocationChangeListenerList)) {
                 if (onLocationChangeListener != null) {
                     onLocationChangeListener.onLocationChange(location);
                 }

@@ -1,6 +1,10 @@
 package hr.valviro.appetit;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -10,12 +14,17 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,14 +33,16 @@ import hr.valviro.appetit.adapters.DrawerRecyclerViewAdapter;
 import hr.valviro.appetit.models.DrawerRow;
 import hr.valviro.appetit.other.SlidingTabLayout;
 import hr.valviro.lifecyclemanager.LifecycleManager;
+import hr.valviro.locationmanager.LocationManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** LifecycleManager, SlidingTabLayout and DrawerRecyclerViewAdapter on their own. */
+/** LifecycleManager, LocationManager, SlidingTabLayout and DrawerRecyclerViewAdapter on their own. */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentsTest {
 
@@ -79,6 +90,52 @@ public class ComponentsTest {
 
         assertEquals(Arrays.asList("resume a", "pause a", "resume b", "pause b", "destroy b"), manager.events);
         assertNull(manager.getActivity());
+    }
+
+    /** LocationManager: the first fix and each walk of over 50 m reach the listeners; a listener may leave while it is told; clients don't outlive init or the screen. */
+    @Test
+    public void locationManagerTellsTheFirstFixAndEachMoveOver50m() throws Exception {
+        MealTest.forgetFix();
+        MealTest.grantPermissions(RuntimeEnvironment.getApplication());
+        android.location.LocationManager device = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        final LocationManager manager = LocationManager.with(screen.get()).init(true);
+        final List<Double> heard = new ArrayList<>();
+        manager.addOnLocationChangeListener(new LocationManager.OnLocationChangeListener() {
+            @Override
+            public void onLocationChange(Location location) {
+                manager.removeOnLocationChangeListener(this);
+            }
+        });
+        manager.addOnLocationChangeListener(new LocationManager.OnLocationChangeListener() {
+            @Override
+            public void onLocationChange(Location location) {
+                heard.add(location.getLatitude());
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        // no fix yet at connect; then a walk north, 30 m a fix every 10 s
+        for (int step = 0; step < 4; step++) {
+            Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(-8.7 + step * 0.00027);
+            fix.setLongitude(115.17);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(device).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        assertEquals(Arrays.asList(-8.7, -8.7 + 2 * 0.00027), heard);
+
+        Field client = LocationManager.class.getDeclaredField("googleApiClient");
+        client.setAccessible(true);
+        GoogleApiClient first = (GoogleApiClient) client.get(manager);
+        manager.init(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(first.isConnected());
+        assertTrue(((GoogleApiClient) client.get(manager)).isConnected());
+        screen.pause().stop().destroy();
+        assertFalse(((GoogleApiClient) client.get(manager)).isConnected());
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (not served here). connect() always
- * succeeds: onConnected(null) reaches the connection callbacks on the main thread.
+ * succeeds: onConnected(null) reaches the connection callbacks on the main thread, unless
+ * disconnect() comes first.
  */
 package com.google.android.gms.common.api;
 
@@ -54,6 +55,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
@@ -66,15 +68,25 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
             }
         });
+    }
+
+    /** Ends the connection, or a connect still on its way; no callback follows. */
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {
