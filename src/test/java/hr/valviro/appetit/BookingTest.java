@@ -15,6 +15,8 @@ import com.braintreepayments.api.Braintree;
 import com.braintreepayments.api.models.CardBuilder;
 import com.google.gson.JsonObject;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -360,5 +362,50 @@ public class BookingTest extends ScreenTest {
         assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
         assertTrue(chat.getStringExtra("key_object").contains("Babi guling"));
         assertTrue(accepted.isFinishing());
+
+        // on tomorrow's day number a month later, the date shows, not "Tomorrow"
+        DateTime later = TOMORROW.plusMonths(1);
+        JsonObject wayan = registerCook(this, "wayan@appetit.test", "Wayan", "80361");
+        answer(wayan, order(guest, placeMeal(wayan, "Nasi goreng", "eat-out", later, 4, 7.5)), "cook_approved");
+        bookings = myBookings(guest, 2);
+        RecyclerView list = bookingList(bookings);
+        row(list, rows(list, R.id.item_tv_my_bookings_meal_name).indexOf("Nasi goreng")).performClick();
+        accepted = start(RequestAccepted.class, next(bookings));
+        assertEquals(later.toString("MMMM d (EEE), HH:mm") + "h", text(accepted, R.id.tv_request_accepted_date));
+    }
+
+    /** A deadline that passes while the guest is away shows when RequestSent is back; its countdown ends with the screen. */
+    @Test
+    public void requestSentShowsADeadlinePassedWhileAwayAndEndsItsCountdown() throws Exception {
+        JsonObject guest = guestWithCard();
+        order(guest, placeMeal(registerCook(this, "made@appetit.test", "Made", "80571"), "Babi guling", "eat-out", TOMORROW, 4, 10));
+        MyBookingsV2 bookings = myBookings(guest, 1);
+        row(bookingList(bookings), 0).performClick();
+        ActivityController<RequestSent> controller = Robolectric.buildActivity(RequestSent.class, next(bookings)).setup();
+        final RequestSent sent = controller.get();
+        waitUntil("the countdown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(sent, R.id.tv_request_timer).startsWith("29:");
+            }
+        });
+        controller.pause().stop();
+        // the half hour passes on the device's clock while the screen is away, ticking on
+        DateTimeUtils.setCurrentMillisOffset(1860000);
+        try {
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.restart().resume();
+            assertEquals(app.getString(R.string.timeout), popup());
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+        controller.pause().stop().destroy();
+        waitUntil("the countdown ended", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return threadsOf(RequestSent.class).isEmpty();
+            }
+        });
     }
 }

@@ -135,7 +135,15 @@ public class ChatTest extends ScreenTest {
         cookPhone.join();
         Prefs.save(app, "chatMealId", mealId);
         ActivityController<Chat> controller = open(new Intent(app, Chat.class));
-        Chat chat = controller.get();
+        // made again (e.g. turned), the chat opened by the stored meal id keeps its meal
+        controller.recreate();
+        final Chat chat = controller.get();
+        waitUntil("the meal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(chat, R.id.toolbar_title).equals("Marta");
+            }
+        });
         final View bell = chat.findViewById(R.id.chat_notification_button);
         waitUntil("the bell on", new Callable<Boolean>() {
             @Override

@@ -14,9 +14,12 @@ import android.widget.GridLayout;
 import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
@@ -217,10 +220,28 @@ public class CookTest extends ScreenTest {
         CreateNewMealVerification time = follow(meal, CreateNewMealVerification.class);
         click(time, R.id.btn_new_meal_verification_place_meal);
         assertEquals(app.getString(R.string.date_time_mandatory), closePopup(this));
-        type(time, R.id.et_new_meal_verification, "Monday after 10:00");
-        click(time, R.id.btn_new_meal_verification_place_meal);
+        // the screen is left while the request is out; the answer that comes meanwhile leads on once it is back
+        ActivityController<CreateNewMealVerification> away = Robolectric.buildActivity(CreateNewMealVerification.class, time.getIntent()).setup();
+        type(away.get(), R.id.et_new_meal_verification, "Monday after 10:00");
+        synchronized (backend) {
+            click(away.get(), R.id.btn_new_meal_verification_place_meal);
+            away.pause().stop();
+        }
+        waitUntil("the answer while away", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (backend) {
+                    return !backend.cookRequests.isEmpty();
+                }
+            }
+        });
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        away.restart().resume();
 
-        MealPlaced placed = follow(time, MealPlaced.class);
+        MealPlaced placed = follow(away.get(), MealPlaced.class);
         assertEquals(app.getString(R.string.meal_placed_verification), text(placed, R.id.tv_meal_placed_title));
         assertTrue(placed.findViewById(R.id.tv_meal_placed_our_team).isShown());
         assertEquals("1", pref("inVerificationProcess"));
@@ -309,6 +330,19 @@ public class CookTest extends ScreenTest {
         switchTo(cook, "cook@appetit.test");
         info = requestRow(start(CookActiveV2.class), "Requests (1)", "Guests (1)");
         assertEquals("Hugo Tester", text(info, R.id.tv_guest_info_name));
+        // made again seconds later (e.g. turned), the screen counts down the server's window, not the one in its intent
+        int window = new JsonParser().parse(info.getIntent().getStringExtra("key_object")).getAsJsonObject()
+                .get("cook_can_respond_in_seconds").getAsInt();
+        Thread.sleep(3000);
+        final GuestInfoV2 again = start(GuestInfoV2.class, info.getIntent());
+        waitUntil("the countdown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(again, R.id.tv_guest_info_time).matches("\\d\\d:\\d\\d");
+            }
+        });
+        String[] left = text(again, R.id.tv_guest_info_time).split(":");
+        assertTrue(Integer.parseInt(left[0]) * 60 + Integer.parseInt(left[1]) <= window - 4);
         click(info, R.id.btn_guest_info_reject);
         assertEquals(app.getString(R.string.are_you_sure_decline_request), confirm(this));
         switchTo(hugo, "hugo@appetit.test");
@@ -335,6 +369,53 @@ public class CookTest extends ScreenTest {
         assertEquals("Gina Tester", text(info, R.id.tv_guest_info_name));
         assertEquals(View.GONE, info.findViewById(R.id.guest_info_bottom_buttons_holder).getVisibility());
         assertEquals(View.INVISIBLE, info.findViewById(R.id.tv_guest_info_time).getVisibility());
+    }
+
+    /** The active meal's countdown: one ticking thread however often the screen resumes, counted from the latest answer, ended with the screen. */
+    @Test
+    public void cookActiveCountdownRunsOnceFromTheLatestAnswer() throws Exception {
+        JsonObject cook = verifiedCook(this, "cook@appetit.test");
+        CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 2, 12.5);
+        logIn(cook, "cook@appetit.test");
+        int others = threadsOf(CookActiveV2.class).size();
+        ActivityController<CookActiveV2> controller = Robolectric.buildActivity(CookActiveV2.class).setup();
+        final CookActiveV2 active = controller.get();
+        waitUntil("the countdown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(active, R.id.tv_cook_requests_timer).matches("\\d+:\\d\\d:\\d\\d:\\d\\d");
+            }
+        });
+        final int before = countdown(active);
+        controller.pause().stop();
+        // the cook is away ten minutes (the device's clock moves on); the answer on return is fresh
+        DateTimeUtils.setCurrentMillisOffset(600000);
+        try {
+            controller.restart().resume();
+            Thread.sleep(1500);
+            waitUntil("the countdown from the fresh answer", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return Math.abs(countdown(active) - before) < 60;
+                }
+            });
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+        assertEquals(others + 1, threadsOf(CookActiveV2.class).size());
+        controller.pause().stop().destroy();
+        waitUntil("the countdown ended", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return threadsOf(CookActiveV2.class).size() == others;
+            }
+        });
+    }
+
+    /** The seconds CookActiveV2's timer (days:hours:minutes:seconds) shows. */
+    private int countdown(CookActiveV2 active) {
+        String[] shown = text(active, R.id.tv_cook_requests_timer).split(":");
+        return ((Integer.parseInt(shown[0]) * 24 + Integer.parseInt(shown[1])) * 60 + Integer.parseInt(shown[2])) * 60 + Integer.parseInt(shown[3]);
     }
 
     @Test

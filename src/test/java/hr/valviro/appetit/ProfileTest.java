@@ -417,6 +417,28 @@ public class ProfileTest extends ScreenTest {
         assertEquals(shown.subList(1, 3), storedPhotoIds("gallery_photos"));
     }
 
+    /** Cook details opened with no user cached yet: OK after saving caches the fetched user with the new details. */
+    @Test
+    public void cookDetailsSavedWithoutACachedUser() throws Exception {
+        logInNewUser("ana@appetit.test");
+        api("POST", "v1/cook-request", session, "address", "Ilica 1", "postal_code", "10000", "address_note", "Second floor",
+                "phone", "98765432", "cook_description", "Home cooking");
+        api("POST", "v1/cook-request/" + me(), staff, "status", "approved", "rate", "5");
+        final GetVerified details = start(GetVerified.class, new Intent(app, GetVerified.class).putExtra("editCook", true));
+        waitUntil("the fetched details", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(details, R.id.et_get_verified_about_you).equals("Home cooking");
+            }
+        });
+        type(details, R.id.et_get_verified_about_you, "Fish and greens");
+        click(details, R.id.btn_get_verified_next);
+        assertEquals(app.getString(R.string.cook_details_updated), popup());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_ok).performClick();
+        assertTrue(details.isFinishing());
+        assertTrue(pref("cacheUserData").contains("Fish and greens"));
+    }
+
     private Callable<Boolean> screenFinishing(final Activity screen) {
         return new Callable<Boolean>() {
             @Override

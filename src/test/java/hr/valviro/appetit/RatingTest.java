@@ -38,6 +38,7 @@ import hr.valviro.appetit.fragments.MainEatOutV2;
 import hr.valviro.appetit.fragments.ProfileCookTab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,11 @@ public class RatingTest extends ScreenTest {
         assertEquals("The portion was cold.", stored.get("message").getAsString());
         assertEquals(orderId, stored.get("order_id").getAsString());
         assertEquals(mealId, stored.get("meal_id").getAsString());
+
+        // made again (e.g. turned), the screen has no booking left to report on: the button starts nothing
+        controller.recreate();
+        click(controller.get(), R.id.btn_rating_report_a_problem);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

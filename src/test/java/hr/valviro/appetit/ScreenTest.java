@@ -33,6 +33,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -79,20 +81,30 @@ public abstract class ScreenTest {
             socket.disconnect();
         }
         servers.stop();
-        // The app's process ends with the test: RequestSent's countdown threads, which nothing stops, end with it.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().startsWith(RequestSent.class.getName())) {
-                    thread.interrupt();
-                    thread.join(2000);
-                    break;
-                }
-            }
+        // The app's process ends with the test: the countdown threads of the RequestSent screens it left open (the app
+        // ends them when their screen is destroyed) end with it.
+        for (Thread thread : threadsOf(RequestSent.class)) {
+            thread.interrupt();
+            thread.join(2000);
         }
         // what the servers and those threads handed the app last (pushes, broadcasts, ticks) ends within this test
         shadowOf(Looper.getMainLooper()).idle();
         Braintree.tokenizer = null;
         LoginManager.getInstance().logOut();
+    }
+
+    /** The live threads that run the screen's code (its countdowns). */
+    protected static List<Thread> threadsOf(Class<?> screen) {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(screen.getName())) {
+                    threads.add(thread);
+                    break;
+                }
+            }
+        }
+        return threads;
     }
 
     private static Field socketField(String name) throws Exception {

@@ -122,7 +122,8 @@ public class AddChangeCardActivity extends BaseActivity implements View.OnClickL
         @Override
         public void success(CardMessageResponse cardMessageResponse, Response response) {
             if (isInForeground()) {
-                if (cardMessageResponse != null) {
+                // As for a saved card below, only a response with card data is a card.
+                if (cardMessageResponse != null && cardMessageResponse.getCardData() != null) {
                     card = cardMessageResponse;
                     // Cache credit card
                     Prefs.storeCache(getApplicationContext(), card, "cacheCreditCard");

@@ -174,7 +174,6 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
                             appetitPopupDialog.show();
                             Log.d("MYTAG", "FB exception thrown");
                         }
-                        throw new FacebookException(exception);
                     }
                 });
 
@@ -347,8 +346,10 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 // errorShownTime holds the second of the day (0 to 86399) at which the Play
-                // Services dialog was last shown. The stored default is "0".
-                if(DateTime.now().getSecondOfDay() >= Integer.valueOf(Prefs.readFromPreferences(context,"errorShownTime","0")) + 999990) {
+                // Services dialog or a network error popup was last shown. The stored default is
+                // "0". As for those popups, the dialog shows unless one showed within 2 seconds;
+                // a stamp ahead of now is from an earlier day.
+                if(Math.abs(DateTime.now().getSecondOfDay() - Integer.valueOf(Prefs.readFromPreferences(context,"errorShownTime","0"))) >= 2) {
                     GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
                     Prefs.save(context,"errorShownTime",String.valueOf(DateTime.now().getSecondOfDay()));
                 }

@@ -75,6 +75,12 @@ public class Chat extends BaseActivity implements View.OnClickListener{
         initializeViews();
         getAllExtras();
 
+        // Opened by the stored id (since removed) and made again, e.g. turned: the saved id is
+        // stored again for checkMeal.
+        if (meal == null && savedInstanceState != null && savedInstanceState.getString("chatMealId") != null) {
+            Prefs.save(activity, "chatMealId", savedInstanceState.getString("chatMealId"));
+        }
+
         // This only acts when no meal came with the intent. In that case the meal is loaded by the
         // id stored in prefs under "chatMealId".
         checkMeal();
@@ -163,6 +169,12 @@ public class Chat extends BaseActivity implements View.OnClickListener{
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("chatMealId", mealId);
     }
 
     /**

@@ -56,21 +56,21 @@ public class Cook extends BaseActivity implements View.OnClickListener{
                 // Setup cook history list
                 try {
                     cookHistory = cookHistoryList;
+
+                    if(cookHistory.size() > 0){
+                        rvMeals.setVisibility(View.VISIBLE);
+                        noContentHolder.setVisibility(View.GONE);
+                    }else{
+                        rvMeals.setVisibility(View.GONE);
+                        noContentHolder.setVisibility(View.VISIBLE);
+                    }
                 }
                 catch (Throwable t) {
-                    // No cook history, show empty content
+                    // No cook history (no list in the answer), show empty content
                     rvMeals.setVisibility(View.GONE);
                     noContentHolder.setVisibility(View.VISIBLE);
                     ProgressManager.getDefault().close(activity);
                     return;
-                }
-
-                if(cookHistory.size() > 0){
-                    rvMeals.setVisibility(View.VISIBLE);
-                    noContentHolder.setVisibility(View.GONE);
-                }else{
-                    rvMeals.setVisibility(View.GONE);
-                    noContentHolder.setVisibility(View.VISIBLE);
                 }
 
                 // Create adapter

@@ -92,9 +92,9 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cook_active);
-        // The countdown target is this creation time plus the server's seconds, so the seconds are
-        // counted from screen creation, not from when the response arrives. For example, created
-        // at 12:00:00 with 90 seconds gives a target of 12:01:30.
+        // The countdown target is the time of the latest response plus the server's seconds (the
+        // callback sets it again). For example, an answer at 12:00:00 with 90 seconds gives a
+        // target of 12:01:30.
         currentDateTime = DateTime.now();
         initializeViews();
     }
@@ -156,6 +156,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
                     // tick() reads this value on every run, so the countdown follows the latest
                     // successful response.
                     secondsToRespond = requestsResponse.getMealStartInSeconds();
+                    currentDateTime = DateTime.now();
                     mealId = requestsResponse.getId();
                     DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -163,7 +164,12 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
                     int minutes = timer.getMinutes();
                     int seconds = timer.getSeconds();
 
-                    // Refreshes the countdown on the UI thread once per second
+                    // Refreshes the countdown on the UI thread once per second; the thread of an
+                    // earlier fetch ends first.
+                    if (t != null)
+                    {
+                        t.interrupt();
+                    }
                     t = new Thread()
                     {
                         @Override
@@ -218,6 +224,17 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
         super.onPause();
         // Undoes the registration made in onResume.
         EventBus.getDefault().unregister(CookActiveV2.this);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The countdown thread ends with the screen.
+        if (t != null)
+        {
+            t.interrupt();
+        }
     }
 
     /**

@@ -45,6 +45,8 @@ public class CreateNewMealVerification extends BaseActivity implements View.OnCl
 
     private int imgMealCount, imgCookCount;
     private List<File> imgMealList, imgCookList;
+    /** The cook request succeeded while the screen was away; onResume then goes on. */
+    private boolean cookRequestSent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,8 +188,9 @@ public class CreateNewMealVerification extends BaseActivity implements View.OnCl
             = new retrofit.Callback<KeyMessageResponse>() {
         @Override
         public void success(KeyMessageResponse response, Response response2) {
-            // If the activity has left the foreground, the response is ignored and the progress
-            // indicator is not closed here.
+            // If the activity has left the foreground (its progress indicator closed at onStop),
+            // the success is kept and handled again when the screen resumes.
+            cookRequestSent = !isInForeground();
             if (isInForeground()) {
                 ProgressManager.getDefault().close(activity);
 
@@ -211,6 +214,14 @@ public class CreateNewMealVerification extends BaseActivity implements View.OnCl
         }
     };
 
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (cookRequestSent) {
+            callbackCookRequest.success(null, null);
+        }
+    }
 
     /**
      * Method detects all views in xml and set required parameters

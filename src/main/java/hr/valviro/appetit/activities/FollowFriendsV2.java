@@ -196,7 +196,7 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                             rvFollowAdapter = new RecyclerViewFbFriendsAdapter(context, mutualFriendsListV2);
                             rvFollow.setAdapter(rvFollowAdapter);
                     }
-                    tvTitle.setText(mutualFriendsListV2.size() + " " + getString(R.string.mutual_friends));
+                    tvTitle.setText((mutualFriendsListV2 == null ? 0 : mutualFriendsListV2.size()) + " " + getString(R.string.mutual_friends));
                 } else if (mutualInterests) {
                     tvNumOfFriends.setVisibility(View.GONE);
                     btnClose.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                         rvFollow.setAdapter(rvFollowAdapter);
                     }
 
-                    tvTitle.setText(mutualInterestsItemV2.size() + " " + getString(R.string.mutual_interests));
+                    tvTitle.setText((mutualInterestsItemV2 == null ? 0 : mutualInterestsItemV2.size()) + " " + getString(R.string.mutual_interests));
                 }
 
             }

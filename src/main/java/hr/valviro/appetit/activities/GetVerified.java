@@ -223,14 +223,15 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
     /**
      * Does nothing unless the activity is in the foreground, and then the progress dialog stays
      * open. Text fields are overwritten only when no cached user was found, so cached values take
-     * priority over the server's. A null gallery hides the grid and shows the empty upload border
-     * instead.
+     * priority over the server's; the fetched user is then kept as the one that saving caches. A
+     * null gallery hides the grid and shows the empty upload border instead.
      */
     private retrofit.Callback<UserResponse> callbackUserData = new retrofit.Callback<UserResponse>() {
         @Override
         public void success(UserResponse userResponse, Response response) {
             if (isInForeground()) {
                 if (user == null) {
+                    user = userResponse;
                     etAddress.setText(userResponse.getAddress());
                     etPostal.setText(userResponse.getPostalCode());
                     etAddressNote.setText(userResponse.getAddressNote());

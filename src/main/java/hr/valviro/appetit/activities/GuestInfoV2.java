@@ -385,10 +385,10 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
                             public void success(RequestsItemV2 requestsResponse, Response response) {
 
                                 // Skips UI work if the activity is no longer in the foreground
-                                // when the response arrives.
-                                if (isInForeground()) {
+                                // when the response arrives, or if the request is gone (null).
+                                if (isInForeground() && requestsResponse != null) {
 
-                                    cookCanRespondInSeconds = request.getCookCanRespondInSeconds();
+                                    cookCanRespondInSeconds = requestsResponse.getCookCanRespondInSeconds();
                                     // The deadline is fixed once, as now plus the window. For
                                     // example, 300 seconds gives a deadline five minutes ahead,
                                     // and the first tick shows "04:59".

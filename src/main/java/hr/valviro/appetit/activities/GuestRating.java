@@ -162,12 +162,12 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
 
                     // The meal id sent with the review is taken from the first guest, so all
                     // guests are expected to share one meal. This local also hides the mealId
-                    // field.
-                    if (guests == null || guests.get(0) == null) {
+                    // field. Without a first guest nothing is sent.
+                    if (guests == null || guests.isEmpty() || guests.get(0) == null) {
                         AppetitPopupDialog dialog = new AppetitPopupDialog(activity);
                         dialog.setDescription(getString(R.string.something_went_wrong));
                         dialog.show();
-                        throw new IllegalArgumentException("No guests");
+                        break;
                     }
                     String mealId = guests.get(0).getMealId();
 

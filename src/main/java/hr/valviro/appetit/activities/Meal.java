@@ -285,8 +285,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             }
 
             // The Facebook block needs both a Facebook-linked user (pref "userFb" not "false") and
-            // a cook with a Facebook uid.
-            if (Prefs.readFromPreferences(getApplicationContext(), "userFb", "false").equals("false") || singleMeal.getCook().getFbUid() == null) {
+            // a cook with a Facebook uid (so a meal passed in "key_object").
+            if (Prefs.readFromPreferences(getApplicationContext(), "userFb", "false").equals("false") || singleMeal == null || singleMeal.getCook().getFbUid() == null) {
                 facebookMutualHolder.setVisibility(View.GONE);
                 findViewById(R.id.separator_facebook_holder).setVisibility(View.GONE);
             }

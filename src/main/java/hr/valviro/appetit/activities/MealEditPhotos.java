@@ -83,9 +83,10 @@ public class MealEditPhotos extends BaseActivity implements View.OnClickListener
         recyclerViewDragAndDropManager.setInitiateOnLongPress(true);
         recyclerViewDragAndDropManager.setInitiateOnMove(false);
 
-        // The "cookPhotos" extra picks cook mode. With no extras at all, the meal keys are used.
+        // The "cookPhotos" extra picks cook mode. Without it (or with no extras at all), the meal
+        // keys are used.
         Bundle extras = getIntent().getExtras();
-        if (extras != null) {
+        if (extras != null && extras.getBoolean("cookPhotos", false)) {
             cookPhotos = extras.getBoolean("cookPhotos", false);
             if (cookPhotos == true) {
                 pathString = "imgCookPath";

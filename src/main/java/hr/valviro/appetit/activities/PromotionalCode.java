@@ -122,10 +122,10 @@ public class PromotionalCode extends BaseActivity implements View.OnClickListene
         @Override
         public void success(PromoCodeResponse promoCodeResponse, Response response) {
             if (isInForeground()) {
-                // A non-null response means an active code already exists, so the user must
-                // confirm before it is replaced. A null response goes straight to applying, with
-                // the progress indicator still open from checkPromoCode.
-                if (promoCodeResponse != null) {
+                // A response with a code means an active code already exists, so the user must
+                // confirm before it is replaced. No response or no code goes straight to applying,
+                // with the progress indicator still open from checkPromoCode.
+                if (promoCodeResponse != null && promoCodeResponse.getPromoCode() != null) {
                     ProgressManager.getDefault().close(activity);
                     // Fades in only when hidden, so text that is already visible is updated
                     // without being animated again.
@@ -178,7 +178,7 @@ public class PromotionalCode extends BaseActivity implements View.OnClickListene
         public void success(final PromoCodeResponse promoCodeResponse, Response response) {
             if (isInForeground()) {
                 ProgressManager.getDefault().close(activity);
-                if (promoCodeResponse != null) {
+                if (promoCodeResponse != null && promoCodeResponse.getPromoCode() != null) {
                     tvPromoCodeDescription.setText(promoCodeResponse.getPromoCode().getDescription());
                     final AppetitPopupDialog dialog = new AppetitPopupDialog(PromotionalCode.this);
                     dialog.setTitle(getString(R.string.success));
@@ -207,7 +207,8 @@ public class PromotionalCode extends BaseActivity implements View.OnClickListene
                         tvPromoCodeDescription.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    // A null response from applying is treated as a rejected code.
+                    // A null response (or one without a code) from applying is treated as a
+                    // rejected code.
                     final AppetitPopupDialog dialog = new AppetitPopupDialog(PromotionalCode.this);
                     dialog.setDescription(getString(R.string.wrong_promo_description));
                     dialog.show();

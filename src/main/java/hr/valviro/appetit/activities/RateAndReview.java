@@ -323,7 +323,13 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
                 hideSoftKeyboard();
 
-                startReportAProblem();
+                // A report names the booking's meal and cook, so it needs the booking (none when
+                // it was neither passed nor fetched).
+                if (singleBooking != null) {
+
+                    startReportAProblem();
+
+                }
 
                 break;
 

@@ -115,13 +115,13 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             SimpleDateFormat sdf = new SimpleDateFormat("EEE");
             String dow = sdf.format(mealDate);
 
-            // Today and tomorrow are decided by day of month alone. A start ending "-09 18:30:00"
-            // shows "Today, 18:30h" on the 9th and "Tomorrow, 18:30h" on the 8th; any other day
-            // gets month name, day and weekday.
-            if (DateTime.now().getDayOfMonth() == day) {
+            // Today and tomorrow are decided by the whole date (characters 0-9). A start of
+            // "2026-05-09 18:30:00" shows "Today, 18:30h" on 9 May 2026 and "Tomorrow, 18:30h" on
+            // 8 May; any other day, 9 June included, gets month name, day and weekday.
+            if (DateTime.now().toString("yyyy-MM-dd").equals(startDateTime.substring(0, 10))) {
                 tvDate.setText(getString(R.string.today) + ", " + startDateTime.substring(11, 16) + "h");
 
-            } else if (DateTime.now().plusDays(1).getDayOfMonth() == day) {
+            } else if (DateTime.now().plusDays(1).toString("yyyy-MM-dd").equals(startDateTime.substring(0, 10))) {
                 tvDate.setText(getString(R.string.tomorrow) + ", " + startDateTime.substring(11, 16) + "h");
 
             } else {

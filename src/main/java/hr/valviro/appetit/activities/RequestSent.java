@@ -54,6 +54,7 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
     private String eventOrderId;
     private boolean popupShown = false;
     private boolean dateFetched = false;
+    private Thread t;
 
     @Override
     protected void onResume() {
@@ -183,8 +184,8 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
             tick();
         }
         // Views may only be touched on the UI thread, so each one-second tick is posted there. The
-        // loop ends only when the thread is interrupted.
-        final Thread t = new Thread() {
+        // loop ends only when the thread is interrupted, which onDestroy does.
+        t = new Thread() {
             @Override
             public void run() {
 
@@ -208,6 +209,13 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
             t.start();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        t.interrupt();
+    }
+
     private void fetchBooking() {
 
         APIManagerV2.getAPIService(activity).getSingleBooking(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), orderId+"", new Callback<MyBookingsListItem>() {
@@ -260,8 +268,9 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
             seconds = 0;
         }
 
-        // popupShown allows only one popup between the timeout branch and the push branch.
-        if(minutes == 0 && seconds == 0 && !popupShown) {
+        // popupShown allows only one popup between the timeout branch and the push branch. A
+        // deadline reached while the screen is in the background waits for its return.
+        if(minutes == 0 && seconds == 0 && !popupShown && isInForeground()) {
 
             popupShown = true;
             Log.d("MYTAG", "manual popup shown");
@@ -277,8 +286,6 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
                     RequestSent.this.finish();
                 }
             });
-            // popupShown is already set, so a timeout reached while the screen is in the
-            // background is not shown when the user returns.
             if(activity != null && activity.isInForeground() && !activity.isFinishing()) {
                 dialog.show();
             }

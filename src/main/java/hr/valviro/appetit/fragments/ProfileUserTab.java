@@ -252,8 +252,9 @@ public class ProfileUserTab extends BaseFragment implements View.OnClickListener
         @Override
         public void success(CardMessageResponse cardMessageResponse, Response response) {
             if (isInForeground()) {
-                // A null body means the user has no card, so the add-card prompt is shown.
-                if (cardMessageResponse != null) {
+                // A null body, or one without card data, means the user has no card, so the
+                // add-card prompt is shown.
+                if (cardMessageResponse != null && cardMessageResponse.getCardData() != null) {
                     card = cardMessageResponse;
                     // The card is cached so the next resume can show it before the server answers.
                     Prefs.storeCache(getActivity(), card, "cacheCreditCard");
