@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -141,6 +142,56 @@ public class RatingTest extends ScreenTest {
         assertEquals(1, backend.meals.get(mealId).get("is_guests_rated").getAsInt());
     }
 
+    /** On a small screen the list shows one row at a time and reuses a row that leaves it for the next guest. */
+    @Test
+    public void rateGuestsInAListThatReusesItsRows() throws Exception {
+        bookedMeal();
+        JsonObject mia = anotherGuest("mia@appetit.test", "Mia");
+        JsonObject ana = anotherGuest("ana@appetit.test", "Ana");
+        logIn(cook, "ivo@appetit.test");
+        endMeal();
+        ActivityController<GuestRating> controller = Robolectric.buildActivity(GuestRating.class, tapNotification()).create();
+        GuestRating rating = controller.get();
+        final RecyclerView guests = (RecyclerView) rating.findViewById(R.id.rv_guest_rating);
+        // one pixel high, and a row that leaves it is reused at once
+        guests.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        guests.setItemViewCacheSize(0);
+        controller.start().postCreate(null).resume().visible();
+        waitUntil("the guests", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return guests.getAdapter() != null && guests.getChildCount() == 1;
+            }
+        });
+
+        // Eva gets a thumbs down without feedback; Mia and Ana, not yet shown, keep their thumbs up.
+        View eva = scrollTo(guests, 1);
+        eva.findViewById(R.id.item_ib_guest_rating_thumbs_down).performClick();
+        click(rating, R.id.btn_guest_rating_submit);
+        assertEquals(app.getString(R.string.input_fields_required), popup());
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) eva.findViewById(R.id.item_et_guest_rating_description)).setText("Came late.");
+
+        // Ana's row is the one that showed Eva: it shows Ana's thumbs up, with no feedback field.
+        View anasRow = scrollTo(guests, 3);
+        assertEquals("Ana Tester", ((TextView) anasRow.findViewById(R.id.item_tv_guest_rating_name)).getText().toString());
+        EditText anasFeedback = (EditText) anasRow.findViewById(R.id.item_et_guest_rating_description);
+        assertEquals(View.GONE, anasFeedback.getVisibility());
+        assertEquals("", anasFeedback.getText().toString());
+        anasRow.findViewById(R.id.item_ib_guest_rating_thumbs_down).performClick();
+        anasFeedback.setText("Left early.");
+
+        // Back at Eva: her thumbs down and feedback are as she got them.
+        EditText evasFeedback = (EditText) scrollTo(guests, 1).findViewById(R.id.item_et_guest_rating_description);
+        assertEquals(View.VISIBLE, evasFeedback.getVisibility());
+        assertEquals("Came late.", evasFeedback.getText().toString());
+        click(rating, R.id.btn_guest_rating_submit);
+        assertEquals(app.getString(R.string.reviews_created), popup());
+        assertEquals("0 Came late.", thumbs(guest));
+        assertEquals("1 ", thumbs(mia));
+        assertEquals("0 Left early.", thumbs(ana));
+    }
+
     @Test
     public void cookReadsOwnReviews() throws Exception {
         bookedMeal();
@@ -220,11 +271,15 @@ public class RatingTest extends ScreenTest {
     @Test
     public void facebookLoginListsFriendsWhoCookToFollow() throws Exception {
         staff = registerUser("staff@appetit.test", "secret", "Sara");
+        JsonObject ana = facebookUser("facebook-token-ana");
+        cook = ana;
+        approveCook();
         cook = facebookUser("facebook-token-ivo");
         approveCook();
         JsonObject eva = facebookUser("facebook-token-eva");
         backend.facebookFriends.put(fbUid(cook), Arrays.asList(fbUid(eva)));
-        backend.facebookFriends.put(fbUid(eva), Arrays.asList(fbUid(cook)));
+        backend.facebookFriends.put(fbUid(ana), Arrays.asList(fbUid(eva)));
+        backend.facebookFriends.put(fbUid(eva), Arrays.asList(fbUid(cook), fbUid(ana)));
 
         SplashConnect splash = start(SplashConnect.class);
         click(splash, R.id.btn_splash_connect_login_with_facebook);
@@ -232,22 +287,32 @@ public class RatingTest extends ScreenTest {
         shadowOf(splash).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("token", "facebook-token-eva"));
         final FollowFriends friends = follow(splash, FollowFriends.class);
         assertEquals("true", pref("userFb"));
-        waitUntil("the friend who cooks", new Callable<Boolean>() {
+        final RecyclerView cooks = (RecyclerView) friends.findViewById(R.id.rv_follow_friends);
+        waitUntil("the friends who cook", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((RecyclerView) friends.findViewById(R.id.rv_follow_friends)).getChildCount() == 1;
+                return cooks.getChildCount() == 2;
             }
         });
-        View row = ((RecyclerView) friends.findViewById(R.id.rv_follow_friends)).getChildAt(0);
-        row.findViewById(R.id.btn_item_cook_follow).performClick();
+        // both are followed before the first answer comes; each answer marks its own row as followed
+        cooks.getChildAt(0).findViewById(R.id.btn_item_cook_follow).performClick();
+        cooks.getChildAt(1).findViewById(R.id.btn_item_cook_follow).performClick();
         final String evaId = eva.get("userID").getAsString();
-        waitUntil("the follow", new Callable<Boolean>() {
+        waitUntil("the follows", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return backend.users.get(evaId).getAsJsonArray("follows").size() == 1;
+                return backend.users.get(evaId).getAsJsonArray("follows").size() == 2;
             }
         });
-        assertEquals(cook.get("userID").getAsString(), backend.users.get(evaId).getAsJsonArray("follows").get(0).getAsString());
+        String follows = backend.users.get(evaId).getAsJsonArray("follows").toString();
+        assertTrue(follows.contains(cook.get("userID").getAsString()) && follows.contains(ana.get("userID").getAsString()));
+        waitUntil("both rows bound as followed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MealTest.row(cooks, 0).findViewById(R.id.btn_item_cook_follow).getVisibility() == View.INVISIBLE
+                        && MealTest.row(cooks, 1).findViewById(R.id.btn_item_cook_follow).getVisibility() == View.INVISIBLE;
+            }
+        });
         click(friends, R.id.btn_done_follow);
         assertEquals(MainActivity.class.getName(), shadowOf(friends).getNextStartedActivity().getComponent().getClassName());
     }
@@ -278,6 +343,14 @@ public class RatingTest extends ScreenTest {
         orderId = api("POST", "v1/order", guest, "meal_id", mealId, "number_of_servings", "1").get("orderID").getAsString();
     }
 
+    /** One more guest with a card, who booked one portion of the meal. */
+    private JsonObject anotherGuest(String email, String firstName) throws Exception {
+        JsonObject other = registerUser(email, "secret", firstName);
+        api("POST", "v1/payment/payment-method", other, "payment_method_nonce", "fake-valid-nonce");
+        api("POST", "v1/order", other, "meal_id", mealId, "number_of_servings", "1");
+        return other;
+    }
+
     private void verifiedCook() throws Exception {
         staff = registerUser("staff@appetit.test", "secret", "Sara");
         cook = registerUser("ivo@appetit.test", "secret", "Ivo");
@@ -287,9 +360,12 @@ public class RatingTest extends ScreenTest {
     private void approveCook() throws Exception {
         StaffTest.sendCookRequest(this, cook);
         StaffTest.takeOver(staff, cook);
+        String requestMeal = null; // the newest request's, the cook's own
+        for (JsonObject request : backend.cookRequests.values()) {
+            requestMeal = request.get("meal_id").getAsString();
+        }
         api("POST", "v1/cook-request/" + cook.get("userID").getAsString(), staff, "status", "approved", "meal_id",
-                backend.cookRequests.values().iterator().next().get("meal_id").getAsString(), "rate", "5",
-                "feedback_message", "Clean kitchen.");
+                requestMeal, "rate", "5", "feedback_message", "Clean kitchen.");
     }
 
     /** POST /meal as CreateNewMeal sends it; booking stays open for an hour. */
@@ -391,6 +467,29 @@ public class RatingTest extends ScreenTest {
             }
         }
         throw new AssertionError("no guest review");
+    }
+
+    /** The cook's thumbs for the guest as the server stored them: the rate, a space and the feedback. */
+    private String thumbs(JsonObject user) {
+        for (JsonObject review : backend.guestReviews.values()) {
+            if (review.get("user_id").getAsString().equals(user.get("userID").getAsString())) {
+                return review.get("rate").getAsInt() + " " + (review.get("feedback_message").isJsonNull() ? "" : review.get("feedback_message").getAsString());
+            }
+        }
+        throw new AssertionError("no thumbs");
+    }
+
+    /** Scrolls the list as a finger does, a frame at a time, until the row at the position is at its top; returns the row. */
+    private static View scrollTo(RecyclerView list, int position) {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            View top = list.getChildAt(0);
+            int at = list.getChildAdapterPosition(top);
+            if (at == position && top.getTop() == 0) {
+                return top;
+            }
+            list.scrollBy(0, at < position ? top.getBottom() : at > position ? top.getTop() - 1 : top.getTop());
+        }
     }
 
     private static void star(Activity rating, int stars) {

@@ -204,8 +204,8 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
     /**
      * A guest counts as rated when the rate is non-zero or the feedback is non-empty. Rate 0 with
      * "" fails; rate 0 with "ok" passes. Every row is restyled, so all missing entries are
-     * highlighted at once and fixed ones are reset. This expects getEtDescriptions() to hold one
-     * field per guest, in guest order.
+     * highlighted at once and fixed ones are reset. getEtDescriptions() holds one entry per guest,
+     * in guest order; a guest that no row shows has no field to restyle.
      */
     private boolean checkRatings() {
         boolean isRated = true;
@@ -220,9 +220,11 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
                         ||
                         (guests.get(i).getRate() == 0 && guests.get(i).getFeedbackMessage().length() == 0)) {
                     isRated = false;
-                    etDescription.setHintTextColor(getResources().getColor(R.color.appetit_logo));
-                    etDescription.setBackgroundResource(R.drawable.button_bg_send_report_2_required);
-                } else {
+                    if (etDescription != null) {
+                        etDescription.setHintTextColor(getResources().getColor(R.color.appetit_logo));
+                        etDescription.setBackgroundResource(R.drawable.button_bg_send_report_2_required);
+                    }
+                } else if (etDescription != null) {
                     etDescription.setHintTextColor(getResources().getColor(R.color.hint_text));
                     etDescription.setBackgroundResource(R.drawable.button_bg_send_report_2);
                 }

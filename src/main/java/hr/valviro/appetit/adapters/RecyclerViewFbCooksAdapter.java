@@ -33,11 +33,6 @@ public class RecyclerViewFbCooksAdapter extends RecyclerView.Adapter<RecyclerVie
 
     private BaseActivity activity;
     private List<UserResponse> fbFriends;
-    /**
-     * Row whose follow or unfollow request is in flight; -1 means none. Only one value is held, so
-     * a second tap before the reply overwrites it.
-     */
-    public int clickedPosition = -1;
 
     private String followId;
     private String unfollowId;
@@ -53,48 +48,49 @@ public class RecyclerViewFbCooksAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * On success the host activity is told which row was followed. When the activity is not in the
-     * foreground the result is ignored and clickedPosition is left as it is.
+     * Each request gets its own callback with the row it was sent for, so a second tap before the
+     * reply can't change which row is reported. On success the host activity is told which row
+     * was followed. When the activity is not in the foreground the result is ignored.
      */
-    private Callback<FollowedCookResponse> callbackFollowed = new Callback<FollowedCookResponse>() {
-        @Override
-        public void success(FollowedCookResponse followedCookResponse, Response response) {
-            if (activity.isInForeground()) {
-                followedCallback.onFbCookFollowed(clickedPosition);
-                clickedPosition = -1;
+    private Callback<FollowedCookResponse> callbackFollowed(final int clickedPosition) {
+        return new Callback<FollowedCookResponse>() {
+            @Override
+            public void success(FollowedCookResponse followedCookResponse, Response response) {
+                if (activity.isInForeground()) {
+                    followedCallback.onFbCookFollowed(clickedPosition);
+                }
             }
-        }
 
-        // Rebinding every row re-applies the buttons from each item's isFollowed flag. This
-        // replaces the swap made on tap before the error is reported.
-        @Override
-        public void failure(RetrofitError error) {
-            if (activity.isInForeground()) {
-                notifyDataSetChanged();
-                APIManager.handleFailure(activity, error);
-                clickedPosition = -1;
+            // Rebinding every row re-applies the buttons from each item's isFollowed flag. This
+            // replaces the swap made on tap before the error is reported.
+            @Override
+            public void failure(RetrofitError error) {
+                if (activity.isInForeground()) {
+                    notifyDataSetChanged();
+                    APIManager.handleFailure(activity, error);
+                }
             }
-        }
-    };
+        };
+    }
 
-    private Callback<KeyMessageResponse> callbackUnfollowed = new Callback<KeyMessageResponse>() {
-        @Override
-        public void success(KeyMessageResponse keyMessageResponse, Response response) {
-            if (activity.isInForeground()) {
-                unfollowedCallback.onFbCookUnfollowed(clickedPosition);
-                clickedPosition = -1;
+    private Callback<KeyMessageResponse> callbackUnfollowed(final int clickedPosition) {
+        return new Callback<KeyMessageResponse>() {
+            @Override
+            public void success(KeyMessageResponse keyMessageResponse, Response response) {
+                if (activity.isInForeground()) {
+                    unfollowedCallback.onFbCookUnfollowed(clickedPosition);
+                }
             }
-        }
 
-        @Override
-        public void failure(RetrofitError error) {
-            if (activity.isInForeground()) {
-                notifyDataSetChanged();
-                APIManager.handleFailure(activity, error);
-                clickedPosition = -1;
+            @Override
+            public void failure(RetrofitError error) {
+                if (activity.isInForeground()) {
+                    notifyDataSetChanged();
+                    APIManager.handleFailure(activity, error);
+                }
             }
-        }
-    };
+        };
+    }
 
     /**
      * The activity must implement both FollowedCallback and UnfollowedCallback, or these casts
@@ -146,35 +142,33 @@ public class RecyclerViewFbCooksAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         }
 
-        // Records the row and shows the unfollow button before the request goes out;
-        // callbackFollowed reports this recorded position.
+        // Shows the unfollow button before the request goes out; callbackFollowed reports this
+        // row.
         holder.btnFollow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickedPosition = position;
                 Helper.showUnfollowButton(holder.btnFollow, holder.btnHeartUnfollow);
                 holder.btnFollow.setEnabled(false);
                 holder.btnHeartUnfollow.setEnabled(true);
 
                 followId = fbFriends.get(position).getId();
                 APIManager.getAPIService(activity).followCook(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"),
-                        fbFriends.get(position).getId(), callbackFollowed);
+                        fbFriends.get(position).getId(), callbackFollowed(position));
             }
         });
 
         // Mirror of the follow tap: the follow button returns first, then unfollowCook is called
-        // and callbackUnfollowed reports the recorded row.
+        // and callbackUnfollowed reports this row.
         holder.btnHeartUnfollow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickedPosition = position;
                 Helper.showFollowButton(holder.btnFollow, holder.btnHeartUnfollow);
                 holder.btnFollow.setEnabled(true);
                 holder.btnHeartUnfollow.setEnabled(false);
 
                 unfollowId = fbFriends.get(position).getId();
                 APIManager.getAPIService(activity).unfollowCook(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"),
-                        fbFriends.get(position).getId(), callbackUnfollowed);
+                        fbFriends.get(position).getId(), callbackUnfollowed(position));
             }
         });
     }

@@ -19,6 +19,7 @@ import hr.valviro.appetit.models.RequestsItem;
 import hr.valviro.appetit.models.UserResponse;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -30,8 +31,8 @@ public class RecyclerViewGuestRatingAdapter extends RecyclerView.Adapter<Recycle
     private Context context;
     private List<RequestsItem> guests;
     /**
-     * Each bind of a guest row adds its description field here so the caller can read them. The
-     * same EditText can be added more than once.
+     * One entry per guest, in guest order, so the caller can read them: the description field of
+     * the row that shows the guest, or null while no row shows it.
      */
     private List<EditText> etDescriptions;
 
@@ -39,7 +40,7 @@ public class RecyclerViewGuestRatingAdapter extends RecyclerView.Adapter<Recycle
         this.context = context;
         this.guests = guests;
 
-        etDescriptions = new ArrayList<>();
+        etDescriptions = new ArrayList<>(Collections.<EditText>nCopies(guests.size(), null));
     }
 
     public List<EditText> getEtDescriptions(){
@@ -68,10 +69,6 @@ public class RecyclerViewGuestRatingAdapter extends RecyclerView.Adapter<Recycle
             UserResponse user = guests.get(pos).getUser();
 
             holder.tvName.setText(user.getFirstName() + ' ' + user.getLastName());
-            // Each bind resets the guest's rate to 1 (thumbs up) to match the active thumbs-up
-            // drawable set below. An earlier thumbs-down choice is overwritten if the row is bound
-            // again.
-            guests.get(pos).setRate(1);
 
 
             if (user.getProfilePhotos() != null && user.getProfilePhotos().size()>0){
@@ -79,8 +76,12 @@ public class RecyclerViewGuestRatingAdapter extends RecyclerView.Adapter<Recycle
             } else
                 holder.ivImage.setImageResource(R.drawable.avatar_placeholder);
 
-            holder.ibThumbsUp.setBackgroundResource(R.drawable.thumbs_up_active);
-            holder.ibThumbsDown.setBackgroundResource(R.drawable.thumbs_down);
+            // The row shows the guest's own rate (1 unless the user gave a thumbs down), so a
+            // recycled or rebound row keeps each guest's choice and feedback.
+            boolean thumbsDown = guests.get(pos).getRate() == 0;
+            holder.ibThumbsUp.setBackgroundResource(thumbsDown ? R.drawable.thumbs_up : R.drawable.thumbs_up_active);
+            holder.ibThumbsDown.setBackgroundResource(thumbsDown ? R.drawable.thumbs_down_active : R.drawable.thumbs_down);
+            holder.etDescription.setVisibility(thumbsDown ? View.VISIBLE : View.GONE);
 
 
             holder.ibThumbsUp.setOnClickListener(new View.OnClickListener() {
@@ -110,8 +111,11 @@ public class RecyclerViewGuestRatingAdapter extends RecyclerView.Adapter<Recycle
                 }
             });
 
-            // Every text change copies the whole field into the guest's feedback message.
-            holder.etDescription.addTextChangedListener(new TextWatcher() {
+            // Every text change copies the whole field into the guest's feedback message. The
+            // watcher of the guest the row showed before goes first.
+            holder.etDescription.removeTextChangedListener(holder.descriptionWatcher);
+            holder.etDescription.setText(guests.get(pos).getFeedbackMessage());
+            holder.descriptionWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -126,10 +130,13 @@ public class RecyclerViewGuestRatingAdapter extends RecyclerView.Adapter<Recycle
                 public void afterTextChanged(Editable s) {
 
                 }
-            });
+            };
+            holder.etDescription.addTextChangedListener(holder.descriptionWatcher);
 
-
-            etDescriptions.add(holder.etDescription);
+            if (etDescriptions.contains(holder.etDescription)) {
+                etDescriptions.set(etDescriptions.indexOf(holder.etDescription), null);
+            }
+            etDescriptions.set(pos, holder.etDescription);
         }
     }
 
@@ -151,6 +158,7 @@ public class RecyclerViewGuestRatingAdapter extends RecyclerView.Adapter<Recycle
         public ImageButton ibThumbsUp;
         public ImageButton ibThumbsDown;
         public EditText etDescription;
+        public TextWatcher descriptionWatcher;
 
         public GuestRatingViewHolder(View itemView) {
             super(itemView);
