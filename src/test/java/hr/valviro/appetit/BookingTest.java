@@ -228,6 +228,7 @@ public class BookingTest extends ScreenTest {
         JsonObject nyoman = registerCook(this, "nyoman@appetit.test", "Nyoman", "80228");
         String ended = placeMeal(nyoman, "Mie goreng", "take-out", TOMORROW, 4, 5);
         JsonObject guest = guestWithCard();
+        answer(made, order(guest, pending), "cook_declined");
         order(guest, pending);
         answer(wayan, order(guest, accepted), "cook_approved");
         order(guest, ended);
@@ -238,14 +239,19 @@ public class BookingTest extends ScreenTest {
         RecyclerView drawer = (RecyclerView) main.findViewById(R.id.drawer_list);
         drawer.findViewHolderForAdapterPosition(2).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
-        MyBookingsV2 bookings = waitForBookings(start(MyBookingsV2.class, next(main)), 3);
+        MyBookingsV2 bookings = waitForBookings(start(MyBookingsV2.class, next(main)), 4);
         RecyclerView list = bookingList(bookings);
-        assertEquals(Arrays.asList("Mie goreng", "Nasi goreng", "Babi guling"), rows(list, R.id.item_tv_my_bookings_meal_name));
+        assertEquals(Arrays.asList("Mie goreng", "Nasi goreng", "Babi guling", "Babi guling"), rows(list, R.id.item_tv_my_bookings_meal_name));
         int[] icons = {R.drawable.meal_status_take_out, R.drawable.meal_status_approved, R.drawable.meal_status_history};
         for (int i = 0; i < 3; i++) {
             ImageView status = (ImageView) row(list, i).findViewById(R.id.item_iv_my_bookings_meal_status);
             assertEquals(icons[i], shadowOf(status.getDrawable()).getCreatedFromResId());
         }
+        // the declined request shows no status, also in a row that showed the paid booking before
+        RecyclerView.ViewHolder reused = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(reused, 1);
+        list.getAdapter().bindViewHolder(reused, 3);
+        assertNull(((ImageView) reused.itemView.findViewById(R.id.item_iv_my_bookings_meal_status)).getDrawable());
 
         Class<?>[] screens = {Meal.class, RequestAccepted.class, RequestSent.class};
         for (int i = 0; i < 3; i++) {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -98,6 +99,7 @@ public class ChatTest extends ScreenTest {
         cookPhone = connect(cook);
         cookPhone.join();
         cookPhone.say("The table is set.");
+        call("POST", "v1/me/profile-picture", cook, picture("profile_pictures[0]"));
         cookPhone.say("Dinner is at eight.");
         Notification push = waitForPush("Dinner is at eight.");
 
@@ -105,6 +107,20 @@ public class ChatTest extends ScreenTest {
         final Chat chat = controller.get();
         waitForMessages(chat, "The table is set.", "Dinner is at eight.");
         assertEquals("Marta", text(chat, R.id.toolbar_title));
+
+        // The cook added a profile photo between the two messages: a row reused from the second for the first shows the placeholder.
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.rv_chat);
+        RecyclerView.ViewHolder newest = list.findViewHolderForAdapterPosition(0);
+        final ImageView photo = (ImageView) newest.itemView.findViewById(R.id.iv_chat_photo);
+        waitUntil("the cook's photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return photo.getDrawable() != null && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.avatar_placeholder;
+            }
+        });
+        list.getAdapter().bindViewHolder(newest, 1);
+        assertEquals(R.drawable.avatar_placeholder, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        list.getAdapter().bindViewHolder(newest, 0);
 
         type(chat, R.id.chat_input, "  On my way  ");
         click(chat, R.id.chat_send_button);
@@ -181,11 +197,7 @@ public class ChatTest extends ScreenTest {
         String query = "title=Fish+stew&type=eat-out&number_of_servings=4&meal_price=12.5&meal_description=With+polenta"
                 + "&meal_start_at=" + URLEncoder.encode(format.format(new Date(now + 7200000)), "UTF-8")
                 + "&booking_ends=" + URLEncoder.encode(format.format(new Date(now + 3600000)), "UTF-8");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        RequestBody photo = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("meal_pictures[0]", "meal.png",
-                RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
-        mealId = call("POST", "v1/meal?" + query, cook, photo).getAsJsonObject("meal").get("id").getAsString();
+        mealId = call("POST", "v1/meal?" + query, cook, picture("meal_pictures[0]")).getAsJsonObject("meal").get("id").getAsString();
 
         guest = registerUser("guest@appetit.test", "secret12", "Ivan");
         api("POST", "v1/payment/payment-method", guest, "payment_method_nonce", "fake-valid-nonce");
@@ -193,6 +205,14 @@ public class ChatTest extends ScreenTest {
         call("PATCH", "v1/order", cook, new FormEncodingBuilder().add("order_id", orderId).add("state", "cook_approved")
                 .add("amount", "1").build());
         logIn(guest, "guest@appetit.test");
+    }
+
+    /** A small PNG in the named part, as the app's multipart calls send a picture. */
+    private static RequestBody picture(String part) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart(part, "picture.png",
+                RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
     }
 
     /** A call that ScreenTest.api can't make (multipart, PATCH). */

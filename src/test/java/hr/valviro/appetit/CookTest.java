@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -286,7 +287,17 @@ public class CookTest extends ScreenTest {
         String hugosOrder = book(this, hugo, mealId, 1);
         waitForPush("Hugo Tester asked for 1 portion of Fish stew.");
         commonFacebookFriends(cook, gina, 6);
-        GuestInfoV2 info = requestRow(start(CookActiveV2.class), "Requests (2)", "Guests (0)");
+        Prefs.save(app, "userFb", "true"); // the cook logged in with Facebook
+        CookActiveV2 active = start(CookActiveV2.class);
+        GuestInfoV2 info = requestRow(active, "Requests (2)", "Guests (0)");
+        // a requests row that showed Hugo, who has no Facebook id, and is reused for Gina shows her mutual line
+        RecyclerView requests = (RecyclerView) active.findViewById(R.id.rv_cook_active_requests);
+        RecyclerView.ViewHolder row = requests.getAdapter().createViewHolder(requests, 0);
+        requests.getAdapter().bindViewHolder(row, 1);
+        requests.getAdapter().bindViewHolder(row, 0);
+        TextView mutual = (TextView) row.itemView.findViewById(R.id.item_tv_cook_active_request_mutual);
+        assertEquals(View.VISIBLE, mutual.getVisibility());
+        assertEquals("6 " + app.getString(R.string.mutual_friends) + " \u2022 0 " + app.getString(R.string.mutual_interests), mutual.getText().toString());
         assertEquals("Gina Tester", text(info, R.id.tv_guest_info_name));
         assertEquals("2 " + app.getString(R.string.portions), text(info, R.id.tv_guest_info_portions));
         // five of the six mutual friends show; the fifth cell is "see more", which lists all six

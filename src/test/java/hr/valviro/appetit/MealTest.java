@@ -360,6 +360,26 @@ public class MealTest extends ScreenTest {
         waitForMeals(main, 1);
     }
 
+    /** Turned (recreated), the pager takes back its two saved pages, and the meals fill those, not pages of their own. */
+    @Test
+    public void turnedMealsScreenFillsThePagesItShows() throws Exception {
+        placeMeal(registerCook(this, "wayan@appetit.test", "Wayan", "80361"), "Nasi goreng", "eat-out", TOMORROW, 4, 7.5);
+        logIn(registerUser("ketut@appetit.test", "secret", "Ketut"), "ketut@appetit.test");
+        grantPermissions(app);
+        deviceAt(app, true, KUTA[0], KUTA[1]);
+        DeviceGeocoder.place = bali();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForMeals(controller.get(), 1);
+
+        controller.recreate();
+        waitForMeals(controller.get(), 1);
+        int pages = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            pages += fragment instanceof MainEatOutV2 || fragment instanceof MainTakeOutV2 ? 1 : 0;
+        }
+        assertEquals(2, pages);
+    }
+
     private void waitForMeals(final MainActivity main, final int rows) throws Exception {
         waitUntil("the meals", new Callable<Boolean>() {
             @Override

@@ -1,6 +1,6 @@
 package hr.valviro.appetit.adapters;
 
-import android.content.Context;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v7.app.AppCompatActivity;
@@ -14,7 +14,7 @@ import hr.valviro.appetit.helper.Constants;
 public class MealPagerAdapter extends FragmentStatePagerAdapter implements Constants {
 
     private static final int[] titleListIds = {R.string.eat_out, R.string.take_out};
-    private final Context context;
+    private final AppCompatActivity context;
     private final int tabNumber;
     private MainEatOutV2 tab1;
     private MainTakeOutV2 tab2;
@@ -24,7 +24,7 @@ public class MealPagerAdapter extends FragmentStatePagerAdapter implements Const
         context = activity;
 
         // Built up front so the getters never return null before the pager first asks for pages.
-        // getItem later replaces both with new instances.
+        // getItem, or restoreState for a recreated pager, later replaces both.
         tab1 = new MainEatOutV2();
         tab2 = new MainTakeOutV2();
         // The count comes from a resource. titleListIds has two entries, so a value above 2 makes
@@ -48,6 +48,20 @@ public class MealPagerAdapter extends FragmentStatePagerAdapter implements Const
 
         }
         return baseFragment;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        super.restoreState(state, loader);
+        // A recreated pager takes back the pages it saved without calling getItem, so the getters
+        // follow those pages.
+        for (Fragment fragment : context.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MainEatOutV2) {
+                tab1 = (MainEatOutV2) fragment;
+            } else if (fragment instanceof MainTakeOutV2) {
+                tab2 = (MainTakeOutV2) fragment;
+            }
+        }
     }
 
     public MainEatOutV2 getEatOutFragment() {

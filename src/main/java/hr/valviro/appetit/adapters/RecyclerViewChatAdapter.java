@@ -91,11 +91,13 @@ public class RecyclerViewChatAdapter extends RecyclerView.Adapter<RecyclerViewCh
 
         holder.tvTime.setText(chats.get(position).getCreatedAtFormatted(context));
 
-        // A photo is loaded only when the sender has at least one. Otherwise the image view is
-        // left untouched.
+        // A photo is loaded only when the sender has at least one. Otherwise the placeholder is
+        // set, so a recycled row doesn't keep the previous sender's picture.
         if(chats.get(position).getUser().getProfilePhotos() != null &&
                 !chats.get(position).getUser().getProfilePhotos().isEmpty()) {
             ContentManager.loadImage(context, chats.get(position).getUser().getProfilePhotos().get(0).getOriginal(), holder.ivPhoto);
+        } else {
+            holder.ivPhoto.setImageResource(R.drawable.avatar_placeholder);
         }
     }
 

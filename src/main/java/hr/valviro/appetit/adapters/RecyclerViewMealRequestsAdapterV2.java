@@ -124,6 +124,7 @@ public class RecyclerViewMealRequestsAdapterV2 extends RecyclerView.Adapter<Recy
         if (Prefs.read(context, "userFb").equals("false") || requests.get(position).getUser().getFbUid() == null) {
             holder.tvMutual.setVisibility(View.GONE);
         } else {
+            holder.tvMutual.setVisibility(View.VISIBLE);
             holder.tvMutual.setText(mutualFriends + " " + context.getString(R.string.mutual_friends) + " • " + mutualInterests + " " + context.getString(R.string.mutual_interests));
         }
 

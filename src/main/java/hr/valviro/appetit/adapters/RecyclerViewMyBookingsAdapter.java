@@ -143,6 +143,9 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
             }
         }else if(status.equals("paid")){
             holder.imgMealStatus.setImageResource(R.drawable.meal_status_approved);
+        }else {
+            // Other statuses show no icon, as a new row does; a recycled row drops the previous one.
+            holder.imgMealStatus.setImageDrawable(null);
         }
 
         if(currentItem.getMeal().getIsActive() == 0) {
