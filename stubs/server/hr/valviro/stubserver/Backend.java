@@ -1588,12 +1588,13 @@ public class Backend implements Hub {
         json.add("thumbs_rate", thumbs);
         json.addProperty("thumbs_up", up);
         json.addProperty("thumbs_down", down);
+        // copies, so that a kept answer (a chat message's sender) doesn't change with later uploads
         JsonArray profilePhotos = user.getAsJsonArray("profile_photos");
-        json.add("profile_photos", profilePhotos);
+        json.add("profile_photos", gson.toJsonTree(profilePhotos));
         if (profilePhotos.size() > 0) {
             json.add("photo", profilePhotos.get(0).getAsJsonObject().get("original"));
         }
-        json.add("gallery_photos", user.getAsJsonArray("gallery_photos"));
+        json.add("gallery_photos", gson.toJsonTree(user.getAsJsonArray("gallery_photos")));
         return json;
     }
 
