@@ -71,7 +71,7 @@ public class AccountTest extends ScreenTest {
             assertEquals(c[2], popup());
             ShadowDialog.getLatestDialog().dismiss();
         }
-        // the backend out of reach, the last network popup dated ahead of the clock (late the day before, now just after midnight; issue 18)
+        // the backend out of reach, the last network popup dated ahead of the clock (late the day before, now just after midnight)
         Prefs.save(app, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay() + 60));
         backend.stop();
         click(login, R.id.btn_connect_login);

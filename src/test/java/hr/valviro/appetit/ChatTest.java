@@ -189,7 +189,7 @@ public class ChatTest extends ScreenTest {
         waitForPush("Come in.");
     }
 
-    /** Issue 18: a chat opened while its socket's handshake waits on the busy backend drops a message sent then (no crash); the connect that ends once the screen is gone lets the next chat connect. */
+    /** J1: a chat opened while its socket's handshake waits on the busy backend drops a message sent then (no crash); the connect that ends once the screen is gone lets the next chat connect. */
     @Test
     public void chatClosedBeforeItsSocketConnectedLetsTheNextOneConnect() throws Exception {
         bookMeal();

@@ -150,7 +150,7 @@ public class NotificationTest extends ScreenTest {
         }
     }
 
-    /** K3: a plain message shows its title and text. Only the operator sends these (no app call makes one), so the test stores it. The socket's handshake still waits (its server busy): the tap opens it all the same (issue 18). */
+    /** K3: a plain message shows its title and text. Only the operator sends these (no app call makes one), so the test stores it. The socket's handshake still waits (its server busy): the tap opens it all the same. */
     @Test
     public void plainMessageShowsItsTitleAndText() throws Exception {
         JsonObject user = registerUser("guest@appetit.test", "secret12", "Ivan");

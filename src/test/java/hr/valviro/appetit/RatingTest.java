@@ -65,7 +65,7 @@ public class RatingTest extends ScreenTest {
 
         star(rating, 3);
         type(rating, R.id.et_rating_description, "Tasty, but a bit late.");
-        // the backend out of reach: the network popup, no crash while the error's text is read (issue 18)
+        // the backend out of reach: the network popup, no crash while the error's text is read
         backend.stop();
         click(rating, R.id.btn_rating_done);
         assertEquals(app.getString(R.string.internet_not_available), popup());
