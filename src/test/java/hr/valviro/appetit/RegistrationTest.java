@@ -73,6 +73,13 @@ public class RegistrationTest extends ScreenTest {
         assertEquals(1080, uploaded.getWidth());
         assertEquals(810, uploaded.getHeight());
 
+        // the drawer's fetch of the user has stored it again before the app starts anew
+        waitUntil("the drawer's user data", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !pref("userThumbsUp").equals("failed");
+            }
+        });
         splash = start(SplashConnect.class);
         assertEquals("failed", pref("userId"));
         click(splash, R.id.btn_splash_connect_login_with_email);
