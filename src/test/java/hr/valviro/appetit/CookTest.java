@@ -439,8 +439,11 @@ public class CookTest extends ScreenTest {
     public void guestInfosCountdownEndsWithTheScreen() throws Exception {
         JsonObject cook = verifiedCook(this, "cook@appetit.test");
         String mealId = CookMealTest.placeMeal(this, cook, "Fish stew", "eat-out", 4, 12.5);
-        book(this, guestWithCard(this, "gina@appetit.test", "Gina"), mealId, 2);
+        JsonObject gina = guestWithCard(this, "gina@appetit.test", "Gina");
         logIn(cook, "cook@appetit.test");
+        book(this, gina, mealId, 2);
+        // the request's push has come, so that its refresh doesn't rebuild the tabs under the tap
+        waitForPush("Gina Tester asked for 2 portions of Fish stew.");
         final CookActiveV2 active = start(CookActiveV2.class);
         tabs(active, "Requests (1)", "Guests (0)");
         ((RecyclerView) active.findViewById(R.id.rv_cook_active_requests)).getChildAt(0).performClick();
