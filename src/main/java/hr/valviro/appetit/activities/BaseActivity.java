@@ -127,15 +127,15 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
         //  GCM registration.
         if (checkPlayServices()) {
             gcm = GoogleCloudMessaging.getInstance(this);
-            regid = Prefs.read(activity, "userRegId");
+            regid = Prefs.read(activity, USER_REG_ID);
             Log.d("REGID", regid);
             // "failed" is the value these checks treat as "not stored". A new registration runs
             // only when no id is saved and the user is logged in, meaning both an access token and
             // a user id are saved. If an id is saved but was never sent, only the send is retried.
-            if(regid.equals("failed") && !Prefs.read(activity,"userAccessToken").equals("failed") && !Prefs.read(activity,"userId").equals("failed")) {
+            if(regid.equals(FAILED) && !Prefs.read(activity,USER_ACCESS_TOKEN).equals(FAILED) && !Prefs.read(activity,USER_ID).equals(FAILED)) {
                 registerInBackground();
             }
-            else if(Prefs.read(activity,"userRegIdSent").equals("failed") && !Prefs.read(activity,"userAccessToken").equals("failed") && !Prefs.read(activity,"userId").equals("failed")) {
+            else if(Prefs.read(activity,USER_REG_ID_SENT).equals(FAILED) && !Prefs.read(activity,USER_ACCESS_TOKEN).equals(FAILED) && !Prefs.read(activity,USER_ID).equals(FAILED)) {
                 sendRegistrationIdToBackend();
             }
         }
@@ -199,10 +199,10 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
                 if (isInForeground()) {
 
                     ProgressManager.getDefault().close(activity);
-                    Prefs.save(activity, "userFb", "true");
-                    Prefs.save(activity, "userAccessToken", fbConnectResponse.getAccessToken());
-                    Prefs.save(activity, "userId", fbConnectResponse.getId() + "");
-                    Prefs.save(activity, "isStaff", String.valueOf(fbConnectResponse.getIsStaff()));
+                    Prefs.save(activity, USER_FB, "true");
+                    Prefs.save(activity, USER_ACCESS_TOKEN, fbConnectResponse.getAccessToken());
+                    Prefs.save(activity, USER_ID, fbConnectResponse.getId() + "");
+                    Prefs.save(activity, IS_STAFF, String.valueOf(fbConnectResponse.getIsStaff()));
 
                     // NEW_TASK together with CLEAR_TASK empties the back stack, so Back does not
                     // return to the login screens.
@@ -287,7 +287,7 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
 
                     // Persist the regID - no need to register again.
                     storeRegistrationId(context, regid);
-                    if(!Prefs.read(activity,"userAccessToken").equals("failed") && !Prefs.read(activity,"userId").equals("failed")) {
+                    if(!Prefs.read(activity,USER_ACCESS_TOKEN).equals(FAILED) && !Prefs.read(activity,USER_ID).equals(FAILED)) {
                         sendRegistrationIdToBackend();
                     }
                 } catch (IOException ex) {
@@ -302,14 +302,14 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
     private void sendRegistrationIdToBackend()
     {
         // This sends the id stored in preferences, not the regid field.
-        APIManager.getAPIService(getApplicationContext()).savePushToken(Prefs.read(activity,"userAccessToken"), Prefs.read(activity,"userId"), Prefs.read(activity,"userRegId"), new retrofit.Callback<KeyMessageResponse>() {
+        APIManager.getAPIService(getApplicationContext()).savePushToken(Prefs.read(activity,USER_ACCESS_TOKEN), Prefs.read(activity,USER_ID), Prefs.read(activity,USER_REG_ID), new retrofit.Callback<KeyMessageResponse>() {
             @Override
             public void success(KeyMessageResponse keyMessageResponse, Response response) {
                 if (isInForeground()) {
                     // userRegIdSent is marked only on success while the activity is in the
                     // foreground. Otherwise it stays unset, and the next onCreate sends the id
                     // again.
-                    Prefs.save(activity,"userRegIdSent","1");
+                    Prefs.save(activity,USER_REG_ID_SENT,"1");
                 }
             }
 
@@ -324,8 +324,8 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
 
     private void storeRegistrationId(Context context, String regId)
     {
-        if(Prefs.read(activity,"userRegId").equals("failed")) {
-            Prefs.save(activity,"userRegId",regId);
+        if(Prefs.read(activity,USER_REG_ID).equals(FAILED)) {
+            Prefs.save(activity,USER_REG_ID,regId);
         }
     }
 
@@ -349,9 +349,9 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
                 // Services dialog or a network error popup was last shown. The stored default is
                 // "0". As for those popups, the dialog shows unless one showed within 2 seconds;
                 // a stamp ahead of now is from an earlier day.
-                if(Math.abs(DateTime.now().getSecondOfDay() - Integer.valueOf(Prefs.readFromPreferences(context,"errorShownTime","0"))) >= 2) {
+                if(Math.abs(DateTime.now().getSecondOfDay() - Integer.valueOf(Prefs.readFromPreferences(context,ERROR_SHOWN_TIME,"0"))) >= 2) {
                     GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
-                    Prefs.save(context,"errorShownTime",String.valueOf(DateTime.now().getSecondOfDay()));
+                    Prefs.save(context,ERROR_SHOWN_TIME,String.valueOf(DateTime.now().getSecondOfDay()));
                 }
             } else {
                 Log.i(TAG, "This device is not supported.");

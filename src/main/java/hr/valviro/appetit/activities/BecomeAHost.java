@@ -64,7 +64,7 @@ public class BecomeAHost extends BaseActivity implements View.OnClickListener{
 
         // The request is made after initializeViews because the callback writes into the view
         // lists built there.
-        APIManager.getAPIService(getApplicationContext()).hosts(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callback);
+        APIManager.getAPIService(getApplicationContext()).hosts(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), callback);
     }
 
     @Override

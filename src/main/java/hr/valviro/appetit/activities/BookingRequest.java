@@ -105,8 +105,8 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
         ProgressManager.getDefault().show(activity);
         APIManager.getAPIService(getApplicationContext())
                 .activePromoCode(
-                        Prefs.read(activity, "userAccessToken"),
-                        Prefs.read(activity, "userId"),
+                        Prefs.read(activity, USER_ACCESS_TOKEN),
+                        Prefs.read(activity, USER_ID),
                         callbackActivePromoCode
                 );
     }
@@ -213,8 +213,8 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
                     ProgressManager.getDefault().show(activity);
                     APIManager.getAPIService(getApplicationContext())
                         .orderRequest(
-                            Prefs.read(activity, "userAccessToken"),
-                             Prefs.read(activity, "userId"),
+                            Prefs.read(activity, USER_ACCESS_TOKEN),
+                             Prefs.read(activity, USER_ID),
                             mealId,
                             numOfGuests,
                             callback);
@@ -249,8 +249,8 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
         pbPrice.setVisibility(View.VISIBLE);
         ProgressManager.getDefault().show(activity);
         APIManagerV2.getAPIService(activity).singleMeal(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 id,
                 new Callback<MealListItem>() {
                     @Override

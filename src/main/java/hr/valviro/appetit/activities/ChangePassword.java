@@ -109,8 +109,8 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
                         ProgressManager.getDefault().show(activity);
                         APIManager.getAPIService(getApplicationContext())
                                 .changePassword(
-                                        Prefs.read(activity, "userAccessToken"),
-                                        Prefs.read(activity, "userId"),
+                                        Prefs.read(activity, USER_ACCESS_TOKEN),
+                                        Prefs.read(activity, USER_ID),
                                         etCurrentPassword.getText().toString(),
                                         etNewPassword.getText().toString(),
                                         etNewPasswordAgain.getText().toString(),

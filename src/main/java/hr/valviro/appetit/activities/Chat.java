@@ -78,7 +78,7 @@ public class Chat extends BaseActivity implements View.OnClickListener{
         // Opened by the stored id (since removed) and made again, e.g. turned: the saved id is
         // stored again for checkMeal.
         if (meal == null && savedInstanceState != null && savedInstanceState.getString("chatMealId") != null) {
-            Prefs.save(activity, "chatMealId", savedInstanceState.getString("chatMealId"));
+            Prefs.save(activity, CHAT_MEAL_ID, savedInstanceState.getString("chatMealId"));
         }
 
         // This only acts when no meal came with the intent. In that case the meal is loaded by the
@@ -101,7 +101,7 @@ public class Chat extends BaseActivity implements View.OnClickListener{
     private void checkMeal() {
 
         if(meal == null){
-            if(Prefs.read(activity,"chatMealId").equals("failed")){
+            if(Prefs.read(activity,CHAT_MEAL_ID).equals(FAILED)){
                 final AppetitPopupDialog dialog = new AppetitPopupDialog(activity);
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
@@ -118,13 +118,13 @@ public class Chat extends BaseActivity implements View.OnClickListener{
             }else{
                 // mealId is set before the request, so onResume joins the room while the meal is
                 // still loading.
-                mealId = Prefs.read(activity,"chatMealId");
+                mealId = Prefs.read(activity,CHAT_MEAL_ID);
                 // The key is removed once read, so a later launch without extras cannot reuse this
                 // id.
-                Prefs.remove(activity,"chatMealId");
+                Prefs.remove(activity,CHAT_MEAL_ID);
 
                 ProgressManager.getDefault().show(activity);
-                APIManagerV2.getAPIService(activity).singleMeal(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), mealId, new retrofit.Callback<MealListItem>() {
+                APIManagerV2.getAPIService(activity).singleMeal(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), mealId, new retrofit.Callback<MealListItem>() {
                     @Override
                     public void success(MealListItem mealListItem, Response response) {
                         // Results that arrive after the activity has left the foreground are
@@ -321,7 +321,7 @@ public class Chat extends BaseActivity implements View.OnClickListener{
 
     private void setupData() {
         // The notification toggle is hidden when the current user is this meal's cook.
-        if(meal.getCook().getId().equals(Prefs.read(activity, "userId"))){
+        if(meal.getCook().getId().equals(Prefs.read(activity, USER_ID))){
             chatNotificationButton.setVisibility(View.GONE);
         }
 

@@ -178,7 +178,7 @@ public class Cook extends BaseActivity implements View.OnClickListener{
         // Start loading
         ProgressManager.getDefault().show(activity);
         // Fetch cook history
-        APIManagerV2.getAPIService(getApplicationContext()).cookHistory(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), Integer.parseInt(Prefs.read(activity, "userId")), callback);
+        APIManagerV2.getAPIService(getApplicationContext()).cookHistory(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), Integer.parseInt(Prefs.read(activity, USER_ID)), callback);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class Cook extends BaseActivity implements View.OnClickListener{
         // Show loading dialog
         ProgressManager.getDefault().show(activity);
 
-        APIManagerV2.getAPIService(activity).singleMeal(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), meal_id, new retrofit.Callback<MealListItem>() {
+        APIManagerV2.getAPIService(activity).singleMeal(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), meal_id, new retrofit.Callback<MealListItem>() {
             @Override
             public void success(MealListItem mealListItem, Response response) {
                 if (isInForeground()) {

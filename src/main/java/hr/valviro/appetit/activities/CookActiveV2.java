@@ -116,8 +116,8 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
     {
         ProgressManager.getDefault().show(activity);
         APIManagerV2.getAPIService(getApplicationContext()).requests(
-                (Prefs.read(activity, "userAccessToken")),
-                (Prefs.read(activity, "userId")), callback);
+                (Prefs.read(activity, USER_ACCESS_TOKEN)),
+                (Prefs.read(activity, USER_ID)), callback);
     }
 
     /**
@@ -247,7 +247,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
         if (adapter != null && adapter.getItem(0) != null)
         {
 
-            APIManagerV2.getAPIService(activity).requests((Prefs.read(activity, "userAccessToken")), (Prefs.read(activity, "userId")),
+            APIManagerV2.getAPIService(activity).requests((Prefs.read(activity, USER_ACCESS_TOKEN)), (Prefs.read(activity, USER_ID)),
                     new retrofit.Callback<RequestsResponseV2>()
                     {
                         @Override
@@ -290,7 +290,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
         // Both tabs are checked, so this is meant only for the two-tab eat-out layout.
         if (adapter != null && adapter.getItem(0) != null && adapter.getItem(1) != null)
         {
-            APIManagerV2.getAPIService(activity).requests((Prefs.read(activity, "userAccessToken")), (Prefs.read(activity, "userId")),
+            APIManagerV2.getAPIService(activity).requests((Prefs.read(activity, USER_ACCESS_TOKEN)), (Prefs.read(activity, USER_ID)),
                     new retrofit.Callback<RequestsResponseV2>()
                     {
                         @Override
@@ -333,7 +333,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
         // Both tabs are checked, so this is meant only for the two-tab eat-out layout.
         if (adapter != null && adapter.getItem(0) != null && adapter.getItem(1) != null)
         {
-            APIManagerV2.getAPIService(activity).requests((Prefs.read(activity, "userAccessToken")), (Prefs.read(activity, "userId")),
+            APIManagerV2.getAPIService(activity).requests((Prefs.read(activity, USER_ACCESS_TOKEN)), (Prefs.read(activity, USER_ID)),
                     new retrofit.Callback<RequestsResponseV2>()
                     {
                         @Override
@@ -520,7 +520,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
     private void fetchSingleMeal(String mealId)
     {
         ProgressManager.getDefault().show(activity);
-        APIManagerV2.getAPIService(activity).singleMeal((Prefs.read(activity, "userAccessToken")), (Prefs.read(activity, "userId")), mealId,
+        APIManagerV2.getAPIService(activity).singleMeal((Prefs.read(activity, USER_ACCESS_TOKEN)), (Prefs.read(activity, USER_ID)), mealId,
                 new retrofit.Callback<MealListItem>()
                 {
                     @Override

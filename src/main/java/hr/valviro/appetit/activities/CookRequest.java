@@ -73,8 +73,8 @@ public class CookRequest extends BaseActivity
 
     private void fetchCookRequests()
     {
-        APIManager.getAPIService(getApplicationContext()).cookRequests((Prefs.read(activity, "userAccessToken")),
-                (Prefs.read(activity, "userId")), new retrofit.Callback<CookRequestsActiveResponse>()
+        APIManager.getAPIService(getApplicationContext()).cookRequests((Prefs.read(activity, USER_ACCESS_TOKEN)),
+                (Prefs.read(activity, USER_ID)), new retrofit.Callback<CookRequestsActiveResponse>()
                 {
                     @Override
                     public void success(CookRequestsActiveResponse cookRequestsActiveResponse, Response response)

@@ -374,7 +374,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
     private void reviewCook() {
         // Sends the signed-in user's token and id together with the cook's userId. The result is
         // shown by the shared callback.
-        APIManager.getAPIService(getApplicationContext()).takeoverCookRequest(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), userId, "", callback);
+        APIManager.getAPIService(getApplicationContext()).takeoverCookRequest(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), userId, "", callback);
     }
 
     private void verifyOrDeclineCook(String status) {
@@ -387,7 +387,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
                     .putExtra("staffRate", true)
                     .putExtra("cookImgUrl", imgOwnerUrl));
         } else if (status.equals("rejected")) {
-            APIManager.getAPIService(getApplicationContext()).completeCookRequest(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), userId, status, mealId, -1, "", callback);
+            APIManager.getAPIService(getApplicationContext()).completeCookRequest(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), userId, status, mealId, -1, "", callback);
         }
     }
 

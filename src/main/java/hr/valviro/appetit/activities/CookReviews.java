@@ -97,7 +97,7 @@ public class CookReviews extends BasePopupActivity implements View.OnClickListen
      */
     private void fetchReviews() {
         ProgressManager.getDefault().show(activity);
-        APIManager.getAPIService(getApplicationContext()).userCookReviews(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), cookId, callback);
+        APIManager.getAPIService(getApplicationContext()).userCookReviews(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), cookId, callback);
     }
 
     /**

@@ -95,7 +95,7 @@ public class CookingTips extends BaseActivity {
         }
 
         // Sent even when the cache was shown, so cached tips are replaced once the reply arrives.
-        APIManager.getAPIService(getApplicationContext()).cookingTips(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callback);
+        APIManager.getAPIService(getApplicationContext()).cookingTips(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), callback);
     }
 
     private void initView() {
