@@ -34,7 +34,7 @@ public class AppetitRules extends BaseActivity {
 
     public static Intent newInstance(Context context, int navigationDrawerPosition){
         Intent intent = new Intent(context,AppetitRules.class);
-        intent.putExtra("navDrawPos", navigationDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
         return intent;
     }
 

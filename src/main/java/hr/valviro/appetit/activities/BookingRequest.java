@@ -122,7 +122,7 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
 
         if(null != extras){
 
-            mealId = extras.getString("mealId");
+            mealId = extras.getString(MEAL_ID);
             tvName.setText(extras.getString("mealName"));
 
             mealType = extras.getString("mealType");
@@ -452,7 +452,7 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
                     NavigationManager.startActivity(activity, new Intent(getApplicationContext(), RequestSent.class)
                             .putExtra("cookWillRespondUntil", apiResponse.getCookWillRespondUntil())
                             .putExtra("counterMinutes", apiResponse.getCounterMinutes())
-                            .putExtra("orderId", apiResponse.getOrderId()));
+                            .putExtra(ORDER_ID, apiResponse.getOrderId()));
                     finish();
                 } else if (apiResponse.getKey().equals("cook_accepted_payment_successful")) {
                     final AppetitPopupDialog dialog = new AppetitPopupDialog(BookingRequest.this);

@@ -60,7 +60,7 @@ public class Chat extends BaseActivity implements View.OnClickListener{
      */
     public static Intent newInstance(Context c, MealListItem meal){
         Intent i = new Intent(c, Chat.class);
-        i.putExtra("key_object", Helper.serializeObject(meal));
+        i.putExtra(KEY_OBJECT, Helper.serializeObject(meal));
         return i;
     }
 
@@ -77,8 +77,8 @@ public class Chat extends BaseActivity implements View.OnClickListener{
 
         // Opened by the stored id (since removed) and made again, e.g. turned: the saved id is
         // stored again for checkMeal.
-        if (meal == null && savedInstanceState != null && savedInstanceState.getString("chatMealId") != null) {
-            Prefs.save(activity, CHAT_MEAL_ID, savedInstanceState.getString("chatMealId"));
+        if (meal == null && savedInstanceState != null && savedInstanceState.getString(CHAT_MEAL_ID) != null) {
+            Prefs.save(activity, CHAT_MEAL_ID, savedInstanceState.getString(CHAT_MEAL_ID));
         }
 
         // This only acts when no meal came with the intent. In that case the meal is loaded by the
@@ -174,7 +174,7 @@ public class Chat extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("chatMealId", mealId);
+        outState.putString(CHAT_MEAL_ID, mealId);
     }
 
     /**
@@ -310,7 +310,7 @@ public class Chat extends BaseActivity implements View.OnClickListener{
         if (extras != null) {
 
             TypeToken<MealListItem> type = new TypeToken<MealListItem>(){};
-            meal = Helper.deserializeObject(extras.getString("key_object"),type);
+            meal = Helper.deserializeObject(extras.getString(KEY_OBJECT),type);
 
             mealId = meal.getId();
 

@@ -113,7 +113,7 @@ public class Cook extends BaseActivity implements View.OnClickListener{
 
     public static Intent newInstance(Context c, int navigationDrawerPosition){
         Intent i = new Intent(c, Cook.class);
-        i.putExtra("navDrawPos", navigationDrawerPosition);
+        i.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
         return i;
     }
 
@@ -244,7 +244,7 @@ public class Cook extends BaseActivity implements View.OnClickListener{
         Intent i = new Intent(getApplicationContext(), CreateNewMeal.class);
         // Fields are passed as separate extras, and the whole object is also sent under
         // "key_object".
-        i.putExtra("mealId", meal.getId())
+        i.putExtra(MEAL_ID, meal.getId())
                 .putExtra("mealName", meal.getTitle())
                 .putExtra("mealDateTimeStart", meal.getDateTimeStart())
                 .putExtra("mealDateTimeEnd", meal.getDateTimeEnd())
@@ -284,7 +284,7 @@ public class Cook extends BaseActivity implements View.OnClickListener{
         i.putExtra("oldMeal", true);
 
         // Serialize and send object
-        i.putExtra("key_object", Helper.serializeObject(meal));
+        i.putExtra(KEY_OBJECT, Helper.serializeObject(meal));
 
         NavigationManager.startActivity(activity, i);
 

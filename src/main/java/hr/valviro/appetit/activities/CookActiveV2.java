@@ -83,7 +83,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
     public static Intent newInstance(Context context, int navigationDrawerPosition)
     {
         Intent intent = new Intent(context, CookActiveV2.class);
-        intent.putExtra("navDrawPos", navigationDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
         return intent;
     }
 
@@ -661,7 +661,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
 
             intentMeal.putExtra("isCook", true).putExtra("mealName", singleMeal.getTitle()).putExtra("diets", dietTextDescription)
                     .putExtra("description", description).putExtra("mealType", singleMeal.getType()).putExtra("rating", singleMeal.getAverageMealRate())
-                    .putExtra("isMealActive", true).putExtra("mealId", singleMeal.getId()).putExtra("dateTimeStart", singleMeal.getDateTimeStart())
+                    .putExtra("isMealActive", true).putExtra(MEAL_ID, singleMeal.getId()).putExtra("dateTimeStart", singleMeal.getDateTimeStart())
                     .putExtra("dateTimeEnd", singleMeal.getDateTimeEnd()).putExtra("numOfServings", singleMeal.getNumOfServings())
                     .putExtra("numOfServingsAvailable", singleMeal.getNumOfServingsAvailable()).putExtra("mealPrice", singleMeal.getPrice())
                     .putExtra("mealActive", true).putExtra("cookFirstName", singleMeal.getCook().getFirstName())
@@ -673,7 +673,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
 
             // The whole meal is also sent serialized under "key_object", next to the individual
             // fields.
-            intent.putExtra("key_object", Helper.serializeObject(singleMeal));
+            intent.putExtra(KEY_OBJECT, Helper.serializeObject(singleMeal));
             NavigationManager.startActivity(activity, intent);
 
         }

@@ -49,7 +49,7 @@ public class CookRequest extends BaseActivity
     public static Intent newInstance(Context context, int navigationDrawerPosition)
     {
         Intent intent = new Intent(context, CookRequest.class);
-        intent.putExtra("navDrawPos", navigationDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
         return intent;
     }
 

@@ -100,7 +100,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
 
             // The "key_object" extra must be present whenever there is a bundle. The profile
             // gallery step dereferences request.getUser() without a null check.
-            request = Helper.deserializeObject(bundle.getString("key_object"), new TypeToken<RequestsItem>() {
+            request = Helper.deserializeObject(bundle.getString(KEY_OBJECT), new TypeToken<RequestsItem>() {
             }); // Parse into object
 
             // A missing flag keeps the default layout: review button shown, verify/decline hidden.
@@ -110,7 +110,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
                 declineVerifyHolder.setVisibility(View.VISIBLE);
             }
 
-            mealId = bundle.getString("mealId");
+            mealId = bundle.getString(MEAL_ID);
             tvMealName.setText(bundle.getString("mealName"));
             tvMealDescription.setText(bundle.getString("mealDescription"));
             tvMealDiets.setText(bundle.getString("mealDiets"));
@@ -381,7 +381,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
         if (status.equals("approved")) {
             NavigationManager.startActivity(activity, new Intent(this, RateAndReview.class)
                     .putExtra("cookId", userId)
-                    .putExtra("mealId", mealId)
+                    .putExtra(MEAL_ID, mealId)
                     .putExtra("mealName", tvMealName.getText().toString())
                     .putExtra("cookName", tvUserName.getText().toString())
                     .putExtra("staffRate", true)

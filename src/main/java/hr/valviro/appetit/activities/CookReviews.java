@@ -78,7 +78,7 @@ public class CookReviews extends BasePopupActivity implements View.OnClickListen
         // Without extras neither path runs and the list stays empty.
         if(bundle != null) {
             cookId = bundle.getString("cookId");
-            cookReviews = Helper.deserializeObject(bundle.getString("key_object"), new TypeToken<List<CookReviewsListItem>>() {
+            cookReviews = Helper.deserializeObject(bundle.getString(KEY_OBJECT), new TypeToken<List<CookReviewsListItem>>() {
             });
 
             // A missing or unparseable "key_object" falls back to fetching by "cookId". Only that

@@ -48,7 +48,7 @@ public class CookingTips extends BaseActivity {
 
     public static Intent newInstance(Context context, int navigationDrawerPosition) {
         Intent intent = new Intent(context, CookingTips.class);
-        intent.putExtra("navDrawPos", navigationDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
         return intent;
     }
 
