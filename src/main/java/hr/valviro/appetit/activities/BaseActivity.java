@@ -172,7 +172,7 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
                             AppetitPopupDialog appetitPopupDialog = new AppetitPopupDialog(activity);
                             appetitPopupDialog.setDescription(getString(R.string.something_went_wrong));
                             appetitPopupDialog.show();
-                            Log.d("MYTAG", "FB exception thrown");
+                            Log.d(Constants.TAG, "FB exception thrown");
                         }
                     }
                 });
@@ -210,7 +210,7 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                             .putExtra("fromLogin", true));
 
-                    Log.d("MYTAG", fbConnectResponse.getId() + "");
+                    Log.d(Constants.TAG, fbConnectResponse.getId() + "");
                 }
             }
 
@@ -350,7 +350,7 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
                 // "0". As for those popups, the dialog shows unless one showed within 2 seconds;
                 // a stamp ahead of now is from an earlier day.
                 if(Math.abs(DateTime.now().getSecondOfDay() - Integer.valueOf(Prefs.readFromPreferences(context,ERROR_SHOWN_TIME,"0"))) >= 2) {
-                    GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
+                    GooglePlayServicesUtil.getErrorDialog(resultCode, this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
                     Prefs.save(context,ERROR_SHOWN_TIME,String.valueOf(DateTime.now().getSecondOfDay()));
                 }
             } else {
@@ -465,7 +465,7 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
         try {
             ProgressManager.getDefault().close(activity);
         } catch (Throwable e){
-            Log.d("MYTAG", "onPause: Closing progress dialog failed");
+            Log.d(Constants.TAG, "onPause: Closing progress dialog failed");
         }
     }
 

@@ -14,6 +14,7 @@ import com.google.gson.reflect.TypeToken;
 import hr.valviro.appetit.R;
 import hr.valviro.appetit.api.APIManager;
 import hr.valviro.appetit.api.APIManagerV2;
+import hr.valviro.appetit.helper.Constants;
 import hr.valviro.appetit.helper.Helper;
 import hr.valviro.appetit.helper.NavigationManager;
 import hr.valviro.appetit.helper.Prefs;
@@ -127,7 +128,7 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
 
             mealType = extras.getString("mealType");
             // The "mealType" extra must be present, because equals is called on it directly.
-            if(mealType.equals("take-out")) {
+            if(mealType.equals(TYPE_TAKE_OUT)) {
                 tvBookingRequestButton.setText(getString(R.string.book_and_pay));
             }
 
@@ -137,7 +138,7 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
             int day = Integer.parseInt(startDateTime.substring(8, 10));
             String month = Helper.getMonthName(Integer.parseInt(startDateTime.substring(5, 7)));
 
-            SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat simpleFormat = new SimpleDateFormat(DATE_FORMAT);
             Date date = null;
             try {
                 date = simpleFormat.parse(startDateTime);
@@ -191,7 +192,7 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
 
             case R.id.ll_booking_request_promo_code_holder:
                 // Request code 12 must match the check in onActivityResult.
-                startActivityForResult(new Intent(activity, PromotionalCode.class).putExtra("extra_result", true), 12);
+                startActivityForResult(new Intent(activity, PromotionalCode.class).putExtra("extra_result", true), REQUEST_CODE_PROMO_CODE);
                 break;
 
             case R.id.btn_booking_request_send:
@@ -227,7 +228,7 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(resultCode == RESULT_OK && requestCode == 12) {
+        if(resultCode == RESULT_OK && requestCode == REQUEST_CODE_PROMO_CODE) {
             pbPromo.setVisibility(View.GONE);
             tvPromoCode.setVisibility(View.VISIBLE);
             String code = data.getStringExtra("result_promo");
@@ -473,7 +474,7 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
                     dialog.setDescription(getString(R.string.unknown_error));
                     dialog.show();
                     try {
-                        Log.e("MYTAG", apiResponse.getKey() + " - " + apiResponse.getMessage());
+                        Log.e(Constants.TAG, apiResponse.getKey() + " - " + apiResponse.getMessage());
                     } catch (Throwable e) {
                     }
                 }

@@ -139,16 +139,16 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
 
                     // getType() must not be null. Any value other than "eat-out" gets the
                     // single-tab take-out layout.
-                    if (requestsResponse.getType().equals("eat-out"))
+                    if (requestsResponse.getType().equals(TYPE_EAT_OUT))
                     {
-                        setTabs("eat-out");
+                        setTabs(TYPE_EAT_OUT);
                         if (adapter != null && adapter.getItem(0) != null && adapter.getItem(1) != null)
                         {
                         }
                     }
                     else
                     {
-                        setTabs("take-out");
+                        setTabs(TYPE_TAKE_OUT);
                         if (adapter != null && adapter.getItem(0) != null)
                         {
                         }
@@ -158,7 +158,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
                     secondsToRespond = requestsResponse.getMealStartInSeconds();
                     currentDateTime = DateTime.now();
                     mealId = requestsResponse.getId();
-                    DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+                    DateTimeFormat.forPattern(DATE_FORMAT);
 
                     Period timer = new Period(DateTime.now(), currentDateTime.plusSeconds(secondsToRespond));
                     int minutes = timer.getMinutes();
@@ -259,13 +259,13 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
                                 {
                                     responseOrder = requestsResponse;
 
-                                    if (requestsResponse.getType().equals("eat-out"))
+                                    if (requestsResponse.getType().equals(TYPE_EAT_OUT))
                                     {
-                                        setTabs("eat-out");
+                                        setTabs(TYPE_EAT_OUT);
                                     }
                                     else
                                     {
-                                        setTabs("take-out");
+                                        setTabs(TYPE_TAKE_OUT);
                                     }
                                 }
                             }
@@ -302,13 +302,13 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
                                 {
                                     responseOrder = requestsResponse;
 
-                                    if (requestsResponse.getType().equals("eat-out"))
+                                    if (requestsResponse.getType().equals(TYPE_EAT_OUT))
                                     {
-                                        setTabs("eat-out");
+                                        setTabs(TYPE_EAT_OUT);
                                     }
                                     else
                                     {
-                                        setTabs("take-out");
+                                        setTabs(TYPE_TAKE_OUT);
                                     }
                                 }
                             }
@@ -345,13 +345,13 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
                                 {
                                     responseOrder = requestsResponse;
 
-                                    if (requestsResponse.getType().equals("eat-out"))
+                                    if (requestsResponse.getType().equals(TYPE_EAT_OUT))
                                     {
-                                        setTabs("eat-out");
+                                        setTabs(TYPE_EAT_OUT);
                                     }
                                     else
                                     {
-                                        setTabs("take-out");
+                                        setTabs(TYPE_TAKE_OUT);
                                     }
                                 }
                             }
@@ -445,7 +445,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
      */
     public void setTabs(String type)
     {
-        if (type.equals("take-out"))
+        if (type.equals(TYPE_TAKE_OUT))
         {
             numOfTabs = 1;
             titles = new String[numOfTabs];

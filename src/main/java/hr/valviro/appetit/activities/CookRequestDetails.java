@@ -323,7 +323,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
                     public void onClick(View view) {
                         // Approval makes no API call here. It opens RateAndReview as a staff
                         // rating with the cook, meal and image carried over.
-                        verifyOrDeclineCook("approved");
+                        verifyOrDeclineCook(COOK_REQUEST_APPROVED);
 
                         dialog.dismiss();
                     }
@@ -341,7 +341,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
                     public void onClick(View view) {
                         // Rejection is sent straight to the API. Its response goes through the
                         // same callback as the takeover.
-                        verifyOrDeclineCook("rejected");
+                        verifyOrDeclineCook(COOK_REQUEST_DECLINED);
 
                         dialog.dismiss();
                     }
@@ -378,7 +378,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
     }
 
     private void verifyOrDeclineCook(String status) {
-        if (status.equals("approved")) {
+        if (status.equals(COOK_REQUEST_APPROVED)) {
             NavigationManager.startActivity(activity, new Intent(this, RateAndReview.class)
                     .putExtra("cookId", userId)
                     .putExtra(MEAL_ID, mealId)
@@ -386,7 +386,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
                     .putExtra("cookName", tvUserName.getText().toString())
                     .putExtra("staffRate", true)
                     .putExtra("cookImgUrl", imgOwnerUrl));
-        } else if (status.equals("rejected")) {
+        } else if (status.equals(COOK_REQUEST_DECLINED)) {
             APIManager.getAPIService(getApplicationContext()).completeCookRequest(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), userId, status, mealId, -1, "", callback);
         }
     }

@@ -87,7 +87,7 @@ public class CookingTips extends BaseActivity {
 
         // Uses the same cache key the success callback writes, so the next launch shows the last
         // fetched tips.
-        apiResponse = Prefs.readCache(this, "cacheCookingTips", new TypeToken<CookingTipsResponse>() {
+        apiResponse = Prefs.readCache(this, Prefs.CACHE_COOKING_TIPS, new TypeToken<CookingTipsResponse>() {
         });
 
         if (apiResponse != null) {
@@ -169,7 +169,7 @@ public class CookingTips extends BaseActivity {
             if (isInForeground()) {
                 apiResponse = cookingTipsResponse;
                 // Each success overwrites the cache read at startup.
-                Prefs.storeCache(CookingTips.this, apiResponse, "cacheCookingTips");
+                Prefs.storeCache(CookingTips.this, apiResponse, Prefs.CACHE_COOKING_TIPS);
 
                 initView();
             }
