@@ -87,9 +87,8 @@ public class Cook extends BaseActivity implements View.OnClickListener{
 
                 // Turn off loading
                 ProgressManager.getDefault().close(activity);
-                RecyclerView view = rvMeals;
                 new Animations();
-                view.startAnimation(Animations.fadeInAnim);
+                rvMeals.startAnimation(Animations.fadeInAnim);
                 rvMeals.setVisibility(View.VISIBLE);
             }
         }

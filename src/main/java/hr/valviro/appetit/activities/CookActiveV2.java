@@ -116,8 +116,8 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
     {
         ProgressManager.getDefault().show(activity);
         APIManagerV2.getAPIService(getApplicationContext()).requests(
-                (Prefs.read(activity, USER_ACCESS_TOKEN)),
-                (Prefs.read(activity, USER_ID)), callback);
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), callback);
     }
 
     /**
@@ -247,7 +247,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
         if (adapter != null && adapter.getItem(0) != null)
         {
 
-            APIManagerV2.getAPIService(activity).requests((Prefs.read(activity, USER_ACCESS_TOKEN)), (Prefs.read(activity, USER_ID)),
+            APIManagerV2.getAPIService(activity).requests(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID),
                     new retrofit.Callback<RequestsResponseV2>()
                     {
                         @Override
@@ -290,7 +290,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
         // Both tabs are checked, so this is meant only for the two-tab eat-out layout.
         if (adapter != null && adapter.getItem(0) != null && adapter.getItem(1) != null)
         {
-            APIManagerV2.getAPIService(activity).requests((Prefs.read(activity, USER_ACCESS_TOKEN)), (Prefs.read(activity, USER_ID)),
+            APIManagerV2.getAPIService(activity).requests(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID),
                     new retrofit.Callback<RequestsResponseV2>()
                     {
                         @Override
@@ -333,7 +333,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
         // Both tabs are checked, so this is meant only for the two-tab eat-out layout.
         if (adapter != null && adapter.getItem(0) != null && adapter.getItem(1) != null)
         {
-            APIManagerV2.getAPIService(activity).requests((Prefs.read(activity, USER_ACCESS_TOKEN)), (Prefs.read(activity, USER_ID)),
+            APIManagerV2.getAPIService(activity).requests(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID),
                     new retrofit.Callback<RequestsResponseV2>()
                     {
                         @Override
@@ -430,7 +430,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
     public void initializeViews()
     {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        (new Helper()).setDrawer(this, getApplicationContext(), toolbar, true);
+        new Helper().setDrawer(this, getApplicationContext(), toolbar, true);
         tvTimer = (TextView) findViewById(R.id.tv_cook_requests_timer);
         tvTimer.setVisibility(View.INVISIBLE);
         btnMealDetails = (ImageButton) findViewById(R.id.btn_toolbar_meal_details);
@@ -520,7 +520,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
     private void fetchSingleMeal(String mealId)
     {
         ProgressManager.getDefault().show(activity);
-        APIManagerV2.getAPIService(activity).singleMeal((Prefs.read(activity, USER_ACCESS_TOKEN)), (Prefs.read(activity, USER_ID)), mealId,
+        APIManagerV2.getAPIService(activity).singleMeal(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), mealId,
                 new retrofit.Callback<MealListItem>()
                 {
                     @Override
@@ -669,12 +669,10 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
                     .putExtra("cookAbout", singleMeal.getCook().getCookDescription()).putExtra("longitude", singleMeal.getCook().getLongitude())
                     .putExtra("latitude", singleMeal.getCook().getLatitude()).putExtra("cookId", singleMeal.getCook().getId()).putExtra("isCook", true);
 
-            Intent intent = intentMeal;
-
             // The whole meal is also sent serialized under "key_object", next to the individual
             // fields.
-            intent.putExtra(KEY_OBJECT, Helper.serializeObject(singleMeal));
-            NavigationManager.startActivity(activity, intent);
+            intentMeal.putExtra(KEY_OBJECT, Helper.serializeObject(singleMeal));
+            NavigationManager.startActivity(activity, intentMeal);
 
         }
         else

@@ -73,8 +73,8 @@ public class CookRequest extends BaseActivity
 
     private void fetchCookRequests()
     {
-        APIManager.getAPIService(getApplicationContext()).cookRequests((Prefs.read(activity, USER_ACCESS_TOKEN)),
-                (Prefs.read(activity, USER_ID)), new retrofit.Callback<CookRequestsActiveResponse>()
+        APIManager.getAPIService(getApplicationContext()).cookRequests(Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), new retrofit.Callback<CookRequestsActiveResponse>()
                 {
                     @Override
                     public void success(CookRequestsActiveResponse cookRequestsActiveResponse, Response response)
@@ -103,7 +103,7 @@ public class CookRequest extends BaseActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         pager = (ViewPager) findViewById(R.id.pager);
         slidingTabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
-        (new Helper()).setDrawer(this, getApplicationContext(), toolbar, true);
+        new Helper().setDrawer(this, getApplicationContext(), toolbar, true);
     }
 
     public void setTabs()
