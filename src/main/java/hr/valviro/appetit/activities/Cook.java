@@ -87,9 +87,8 @@ public class Cook extends BaseActivity implements View.OnClickListener{
 
                 // Turn off loading
                 ProgressManager.getDefault().close(activity);
-                RecyclerView view = rvMeals;
                 new Animations();
-                view.startAnimation(Animations.fadeInAnim);
+                rvMeals.startAnimation(Animations.fadeInAnim);
                 rvMeals.setVisibility(View.VISIBLE);
             }
         }
@@ -113,7 +112,7 @@ public class Cook extends BaseActivity implements View.OnClickListener{
 
     public static Intent newInstance(Context c, int navigationDrawerPosition){
         Intent i = new Intent(c, Cook.class);
-        i.putExtra("navDrawPos", navigationDrawerPosition);
+        i.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
         return i;
     }
 
@@ -178,7 +177,7 @@ public class Cook extends BaseActivity implements View.OnClickListener{
         // Start loading
         ProgressManager.getDefault().show(activity);
         // Fetch cook history
-        APIManagerV2.getAPIService(getApplicationContext()).cookHistory(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), Integer.parseInt(Prefs.read(activity, "userId")), callback);
+        APIManagerV2.getAPIService(getApplicationContext()).cookHistory(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), Integer.parseInt(Prefs.read(activity, USER_ID)), callback);
     }
 
     @Override
@@ -209,7 +208,7 @@ public class Cook extends BaseActivity implements View.OnClickListener{
         // Show loading dialog
         ProgressManager.getDefault().show(activity);
 
-        APIManagerV2.getAPIService(activity).singleMeal(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), meal_id, new retrofit.Callback<MealListItem>() {
+        APIManagerV2.getAPIService(activity).singleMeal(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), meal_id, new retrofit.Callback<MealListItem>() {
             @Override
             public void success(MealListItem mealListItem, Response response) {
                 if (isInForeground()) {
@@ -244,7 +243,7 @@ public class Cook extends BaseActivity implements View.OnClickListener{
         Intent i = new Intent(getApplicationContext(), CreateNewMeal.class);
         // Fields are passed as separate extras, and the whole object is also sent under
         // "key_object".
-        i.putExtra("mealId", meal.getId())
+        i.putExtra(MEAL_ID, meal.getId())
                 .putExtra("mealName", meal.getTitle())
                 .putExtra("mealDateTimeStart", meal.getDateTimeStart())
                 .putExtra("mealDateTimeEnd", meal.getDateTimeEnd())
@@ -284,7 +283,7 @@ public class Cook extends BaseActivity implements View.OnClickListener{
         i.putExtra("oldMeal", true);
 
         // Serialize and send object
-        i.putExtra("key_object", Helper.serializeObject(meal));
+        i.putExtra(KEY_OBJECT, Helper.serializeObject(meal));
 
         NavigationManager.startActivity(activity, i);
 

@@ -83,7 +83,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
     public static Intent newInstance(Context context, int navigationDrawerPosition)
     {
         Intent intent = new Intent(context, CookActiveV2.class);
-        intent.putExtra("navDrawPos", navigationDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
         return intent;
     }
 
@@ -116,8 +116,8 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
     {
         ProgressManager.getDefault().show(activity);
         APIManagerV2.getAPIService(getApplicationContext()).requests(
-                (Prefs.read(activity, "userAccessToken")),
-                (Prefs.read(activity, "userId")), callback);
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), callback);
     }
 
     /**
@@ -139,16 +139,16 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
 
                     // getType() must not be null. Any value other than "eat-out" gets the
                     // single-tab take-out layout.
-                    if (requestsResponse.getType().equals("eat-out"))
+                    if (requestsResponse.getType().equals(TYPE_EAT_OUT))
                     {
-                        setTabs("eat-out");
+                        setTabs(TYPE_EAT_OUT);
                         if (adapter != null && adapter.getItem(0) != null && adapter.getItem(1) != null)
                         {
                         }
                     }
                     else
                     {
-                        setTabs("take-out");
+                        setTabs(TYPE_TAKE_OUT);
                         if (adapter != null && adapter.getItem(0) != null)
                         {
                         }
@@ -158,7 +158,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
                     secondsToRespond = requestsResponse.getMealStartInSeconds();
                     currentDateTime = DateTime.now();
                     mealId = requestsResponse.getId();
-                    DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+                    DateTimeFormat.forPattern(DATE_FORMAT);
 
                     Period timer = new Period(DateTime.now(), currentDateTime.plusSeconds(secondsToRespond));
                     int minutes = timer.getMinutes();
@@ -247,7 +247,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
         if (adapter != null && adapter.getItem(0) != null)
         {
 
-            APIManagerV2.getAPIService(activity).requests((Prefs.read(activity, "userAccessToken")), (Prefs.read(activity, "userId")),
+            APIManagerV2.getAPIService(activity).requests(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID),
                     new retrofit.Callback<RequestsResponseV2>()
                     {
                         @Override
@@ -259,13 +259,13 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
                                 {
                                     responseOrder = requestsResponse;
 
-                                    if (requestsResponse.getType().equals("eat-out"))
+                                    if (requestsResponse.getType().equals(TYPE_EAT_OUT))
                                     {
-                                        setTabs("eat-out");
+                                        setTabs(TYPE_EAT_OUT);
                                     }
                                     else
                                     {
-                                        setTabs("take-out");
+                                        setTabs(TYPE_TAKE_OUT);
                                     }
                                 }
                             }
@@ -290,7 +290,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
         // Both tabs are checked, so this is meant only for the two-tab eat-out layout.
         if (adapter != null && adapter.getItem(0) != null && adapter.getItem(1) != null)
         {
-            APIManagerV2.getAPIService(activity).requests((Prefs.read(activity, "userAccessToken")), (Prefs.read(activity, "userId")),
+            APIManagerV2.getAPIService(activity).requests(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID),
                     new retrofit.Callback<RequestsResponseV2>()
                     {
                         @Override
@@ -302,13 +302,13 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
                                 {
                                     responseOrder = requestsResponse;
 
-                                    if (requestsResponse.getType().equals("eat-out"))
+                                    if (requestsResponse.getType().equals(TYPE_EAT_OUT))
                                     {
-                                        setTabs("eat-out");
+                                        setTabs(TYPE_EAT_OUT);
                                     }
                                     else
                                     {
-                                        setTabs("take-out");
+                                        setTabs(TYPE_TAKE_OUT);
                                     }
                                 }
                             }
@@ -333,7 +333,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
         // Both tabs are checked, so this is meant only for the two-tab eat-out layout.
         if (adapter != null && adapter.getItem(0) != null && adapter.getItem(1) != null)
         {
-            APIManagerV2.getAPIService(activity).requests((Prefs.read(activity, "userAccessToken")), (Prefs.read(activity, "userId")),
+            APIManagerV2.getAPIService(activity).requests(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID),
                     new retrofit.Callback<RequestsResponseV2>()
                     {
                         @Override
@@ -345,13 +345,13 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
                                 {
                                     responseOrder = requestsResponse;
 
-                                    if (requestsResponse.getType().equals("eat-out"))
+                                    if (requestsResponse.getType().equals(TYPE_EAT_OUT))
                                     {
-                                        setTabs("eat-out");
+                                        setTabs(TYPE_EAT_OUT);
                                     }
                                     else
                                     {
-                                        setTabs("take-out");
+                                        setTabs(TYPE_TAKE_OUT);
                                     }
                                 }
                             }
@@ -430,7 +430,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
     public void initializeViews()
     {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        (new Helper()).setDrawer(this, getApplicationContext(), toolbar, true);
+        new Helper().setDrawer(this, getApplicationContext(), toolbar, true);
         tvTimer = (TextView) findViewById(R.id.tv_cook_requests_timer);
         tvTimer.setVisibility(View.INVISIBLE);
         btnMealDetails = (ImageButton) findViewById(R.id.btn_toolbar_meal_details);
@@ -445,7 +445,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
      */
     public void setTabs(String type)
     {
-        if (type.equals("take-out"))
+        if (type.equals(TYPE_TAKE_OUT))
         {
             numOfTabs = 1;
             titles = new String[numOfTabs];
@@ -520,7 +520,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
     private void fetchSingleMeal(String mealId)
     {
         ProgressManager.getDefault().show(activity);
-        APIManagerV2.getAPIService(activity).singleMeal((Prefs.read(activity, "userAccessToken")), (Prefs.read(activity, "userId")), mealId,
+        APIManagerV2.getAPIService(activity).singleMeal(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), mealId,
                 new retrofit.Callback<MealListItem>()
                 {
                     @Override
@@ -661,7 +661,7 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
 
             intentMeal.putExtra("isCook", true).putExtra("mealName", singleMeal.getTitle()).putExtra("diets", dietTextDescription)
                     .putExtra("description", description).putExtra("mealType", singleMeal.getType()).putExtra("rating", singleMeal.getAverageMealRate())
-                    .putExtra("isMealActive", true).putExtra("mealId", singleMeal.getId()).putExtra("dateTimeStart", singleMeal.getDateTimeStart())
+                    .putExtra("isMealActive", true).putExtra(MEAL_ID, singleMeal.getId()).putExtra("dateTimeStart", singleMeal.getDateTimeStart())
                     .putExtra("dateTimeEnd", singleMeal.getDateTimeEnd()).putExtra("numOfServings", singleMeal.getNumOfServings())
                     .putExtra("numOfServingsAvailable", singleMeal.getNumOfServingsAvailable()).putExtra("mealPrice", singleMeal.getPrice())
                     .putExtra("mealActive", true).putExtra("cookFirstName", singleMeal.getCook().getFirstName())
@@ -669,12 +669,10 @@ public class CookActiveV2 extends BaseActivity implements View.OnClickListener
                     .putExtra("cookAbout", singleMeal.getCook().getCookDescription()).putExtra("longitude", singleMeal.getCook().getLongitude())
                     .putExtra("latitude", singleMeal.getCook().getLatitude()).putExtra("cookId", singleMeal.getCook().getId()).putExtra("isCook", true);
 
-            Intent intent = intentMeal;
-
             // The whole meal is also sent serialized under "key_object", next to the individual
             // fields.
-            intent.putExtra("key_object", Helper.serializeObject(singleMeal));
-            NavigationManager.startActivity(activity, intent);
+            intentMeal.putExtra(KEY_OBJECT, Helper.serializeObject(singleMeal));
+            NavigationManager.startActivity(activity, intentMeal);
 
         }
         else

@@ -100,7 +100,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
 
             // The "key_object" extra must be present whenever there is a bundle. The profile
             // gallery step dereferences request.getUser() without a null check.
-            request = Helper.deserializeObject(bundle.getString("key_object"), new TypeToken<RequestsItem>() {
+            request = Helper.deserializeObject(bundle.getString(KEY_OBJECT), new TypeToken<RequestsItem>() {
             }); // Parse into object
 
             // A missing flag keeps the default layout: review button shown, verify/decline hidden.
@@ -110,7 +110,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
                 declineVerifyHolder.setVisibility(View.VISIBLE);
             }
 
-            mealId = bundle.getString("mealId");
+            mealId = bundle.getString(MEAL_ID);
             tvMealName.setText(bundle.getString("mealName"));
             tvMealDescription.setText(bundle.getString("mealDescription"));
             tvMealDiets.setText(bundle.getString("mealDiets"));
@@ -323,7 +323,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
                     public void onClick(View view) {
                         // Approval makes no API call here. It opens RateAndReview as a staff
                         // rating with the cook, meal and image carried over.
-                        verifyOrDeclineCook("approved");
+                        verifyOrDeclineCook(COOK_REQUEST_APPROVED);
 
                         dialog.dismiss();
                     }
@@ -341,7 +341,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
                     public void onClick(View view) {
                         // Rejection is sent straight to the API. Its response goes through the
                         // same callback as the takeover.
-                        verifyOrDeclineCook("rejected");
+                        verifyOrDeclineCook(COOK_REQUEST_DECLINED);
 
                         dialog.dismiss();
                     }
@@ -374,20 +374,20 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
     private void reviewCook() {
         // Sends the signed-in user's token and id together with the cook's userId. The result is
         // shown by the shared callback.
-        APIManager.getAPIService(getApplicationContext()).takeoverCookRequest(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), userId, "", callback);
+        APIManager.getAPIService(getApplicationContext()).takeoverCookRequest(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), userId, "", callback);
     }
 
     private void verifyOrDeclineCook(String status) {
-        if (status.equals("approved")) {
+        if (status.equals(COOK_REQUEST_APPROVED)) {
             NavigationManager.startActivity(activity, new Intent(this, RateAndReview.class)
                     .putExtra("cookId", userId)
-                    .putExtra("mealId", mealId)
+                    .putExtra(MEAL_ID, mealId)
                     .putExtra("mealName", tvMealName.getText().toString())
                     .putExtra("cookName", tvUserName.getText().toString())
                     .putExtra("staffRate", true)
                     .putExtra("cookImgUrl", imgOwnerUrl));
-        } else if (status.equals("rejected")) {
-            APIManager.getAPIService(getApplicationContext()).completeCookRequest(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), userId, status, mealId, -1, "", callback);
+        } else if (status.equals(COOK_REQUEST_DECLINED)) {
+            APIManager.getAPIService(getApplicationContext()).completeCookRequest(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), userId, status, mealId, -1, "", callback);
         }
     }
 

@@ -48,7 +48,7 @@ public class CookingTips extends BaseActivity {
 
     public static Intent newInstance(Context context, int navigationDrawerPosition) {
         Intent intent = new Intent(context, CookingTips.class);
-        intent.putExtra("navDrawPos", navigationDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
         return intent;
     }
 
@@ -87,7 +87,7 @@ public class CookingTips extends BaseActivity {
 
         // Uses the same cache key the success callback writes, so the next launch shows the last
         // fetched tips.
-        apiResponse = Prefs.readCache(this, "cacheCookingTips", new TypeToken<CookingTipsResponse>() {
+        apiResponse = Prefs.readCache(this, Prefs.CACHE_COOKING_TIPS, new TypeToken<CookingTipsResponse>() {
         });
 
         if (apiResponse != null) {
@@ -95,7 +95,7 @@ public class CookingTips extends BaseActivity {
         }
 
         // Sent even when the cache was shown, so cached tips are replaced once the reply arrives.
-        APIManager.getAPIService(getApplicationContext()).cookingTips(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callback);
+        APIManager.getAPIService(getApplicationContext()).cookingTips(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), callback);
     }
 
     private void initView() {
@@ -169,7 +169,7 @@ public class CookingTips extends BaseActivity {
             if (isInForeground()) {
                 apiResponse = cookingTipsResponse;
                 // Each success overwrites the cache read at startup.
-                Prefs.storeCache(CookingTips.this, apiResponse, "cacheCookingTips");
+                Prefs.storeCache(CookingTips.this, apiResponse, Prefs.CACHE_COOKING_TIPS);
 
                 initView();
             }
