@@ -183,8 +183,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 
 
 	private void fetchSettings() {
-		APIManager.getAPIService(getApplicationContext()).getSettings(Prefs.read(getApplicationContext(), "userAccessToken"), Prefs.read(
-				getApplicationContext(), "userId"), callbackSettings);
+		APIManager.getAPIService(getApplicationContext()).getSettings(Prefs.read(getApplicationContext(), USER_ACCESS_TOKEN), Prefs.read(
+				getApplicationContext(), USER_ID), callbackSettings);
 	}
 
 
@@ -1086,8 +1086,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 				Log.d("MYTAG", "Meal start: " + dateFormatter.print(dateTimeMeal));
 				ProgressManager.getDefault().show(activity);
 				APIManager.getAPIService(getApplicationContext()).mealCreateNew(
-						Prefs.read(activity, "userAccessToken"),
-						Prefs.read(activity, "userId"),
+						Prefs.read(activity, USER_ACCESS_TOKEN),
+						Prefs.read(activity, USER_ID),
 						etMealName.getText().toString().trim(),
 						mealType,
 						etMealDescription.getText().toString().trim(),
@@ -1106,8 +1106,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 				ProgressManager.getDefault().show(activity);
 				Log.d("MYTAG", "Meal start: " + dateFormatter.print(dateTimeMeal));
 				APIManagerV2.getAPIService(getApplicationContext()).mealUpdate(
-						Prefs.read(activity, "userAccessToken"),
-						Prefs.read(activity, "userId"),
+						Prefs.read(activity, USER_ACCESS_TOKEN),
+						Prefs.read(activity, USER_ID),
 						mealId,
 						etMealName.getText().toString().trim(),
 						mealType,

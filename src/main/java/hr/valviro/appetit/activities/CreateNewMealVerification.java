@@ -165,8 +165,8 @@ public class CreateNewMealVerification extends BaseActivity implements View.OnCl
 
 
         // The meal type is always sent as "eat-out". The date and time go as raw field text.
-        APIManager.getAPIService(getApplicationContext()).createCookRequest(Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+        APIManager.getAPIService(getApplicationContext()).createCookRequest(Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 address,
                 postalCode,
                 addressNote,

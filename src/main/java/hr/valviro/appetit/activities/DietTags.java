@@ -51,8 +51,8 @@ public class DietTags extends BasePopupActivity implements View.OnClickListener{
         // Show progress bar
         ProgressManager.getDefault().show(activity);
 
-        APIManager.getAPIService(getApplicationContext()).dietGetDiets(Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+        APIManager.getAPIService(getApplicationContext()).dietGetDiets(Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 callback);
     }
 

@@ -59,13 +59,13 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
     }
 
     private void showStoredUser() {
-        etFirstName.setText(readStored("userFirstName"));
-        etLastName.setText(readStored("userLastName"));
-        String storedEmail = readStored("userEmail");
+        etFirstName.setText(readStored(USER_FIRST_NAME));
+        etLastName.setText(readStored(USER_LAST_NAME));
+        String storedEmail = readStored(USER_EMAIL);
         // The email is stored only by the email login and registration; otherwise the cached
         // user from GET /me has it.
         if (storedEmail.length() == 0) {
-            UserResponse user = Prefs.readCache(getApplicationContext(), "cacheUserData", new TypeToken<UserResponse>() {
+            UserResponse user = Prefs.readCache(getApplicationContext(), CACHE_USER, new TypeToken<UserResponse>() {
             });
             if (user != null && user.getEmail() != null) {
                 storedEmail = user.getEmail();
@@ -76,7 +76,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
 
     private String readStored(String key) {
         String value = Prefs.read(activity, key);
-        return value.equals("failed") ? "" : value;
+        return value.equals(FAILED) ? "" : value;
     }
 
     @Override
@@ -108,8 +108,8 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
         } else {
             ProgressManager.getDefault().show(activity);
             APIManager.getAPIService(getApplicationContext()).userEditData(
-                    Prefs.read(activity, "userAccessToken"),
-                    Prefs.read(activity, "userId"),
+                    Prefs.read(activity, USER_ACCESS_TOKEN),
+                    Prefs.read(activity, USER_ID),
                     firstName, lastName, email, callback);
         }
     }
@@ -120,9 +120,9 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
             if (isInForeground()) {
                 ProgressManager.getDefault().close(activity);
                 // The drawer and the profile show the stored names.
-                Prefs.save(activity, "userFirstName", firstName);
-                Prefs.save(activity, "userLastName", lastName);
-                Prefs.save(activity, "userEmail", email);
+                Prefs.save(activity, USER_FIRST_NAME, firstName);
+                Prefs.save(activity, USER_LAST_NAME, lastName);
+                Prefs.save(activity, USER_EMAIL, email);
 
                 final AppetitPopupDialog dialog = new AppetitPopupDialog(activity);
                 dialog.setTitle(getString(R.string.success));

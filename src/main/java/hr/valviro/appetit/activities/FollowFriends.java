@@ -101,7 +101,7 @@ public class FollowFriends extends BasePopupActivity implements View.OnClickList
                 mainBigHolder.setVisibility(View.INVISIBLE);
 
                 ProgressManager.getDefault().show(activity);
-                APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callbackCooks);
+                APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), callbackCooks);
 
             } else {
 
@@ -166,7 +166,7 @@ public class FollowFriends extends BasePopupActivity implements View.OnClickList
                     descriptionHolder.setVisibility(View.GONE);
                     ProgressManager.getDefault().show(activity);
 
-                    APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callbackCooks);
+                    APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), callbackCooks);
 
                 } else if (mutualFriends) {
                     tvNumOfFriends.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class FollowFriends extends BasePopupActivity implements View.OnClickList
             mainBigHolder.setVisibility(View.INVISIBLE);
 
             APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks(
-                    Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callbackCooks);
+                    Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), callbackCooks);
         }
     }
 

@@ -113,8 +113,8 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                 // in the foreground.
                 ProgressManager.getDefault().show(activity);
                 APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks
-                        (Prefs.read(activity, "userAccessToken"),
-                                Prefs.read(activity, "userId"), callbackCooks);
+                        (Prefs.read(activity, USER_ACCESS_TOKEN),
+                                Prefs.read(activity, USER_ID), callbackCooks);
             } else {
 
                 // The two if-chains below are independent. This one only reads "key_object" into
@@ -185,8 +185,8 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                     descriptionHolder.setVisibility(View.GONE);
                     ProgressManager.getDefault().show(activity);
                     APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks
-                            (Prefs.read(activity, "userAccessToken"),
-                                    Prefs.read(activity, "userId"), callbackCooks);
+                            (Prefs.read(activity, USER_ACCESS_TOKEN),
+                                    Prefs.read(activity, USER_ID), callbackCooks);
                 } else if (mutualFriends) {
                     tvNumOfFriends.setVisibility(View.GONE);
                     btnClose.setVisibility(View.VISIBLE);
@@ -217,8 +217,8 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
             ProgressManager.getDefault().show(activity);
             mainBigHolder.setVisibility(View.INVISIBLE);
             APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks
-                    (Prefs.read(activity, "userAccessToken"),
-                            Prefs.read(activity, "userId"), callbackCooks);
+                    (Prefs.read(activity, USER_ACCESS_TOKEN),
+                            Prefs.read(activity, USER_ID), callbackCooks);
         }
     }
 

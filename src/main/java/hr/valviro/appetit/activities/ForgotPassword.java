@@ -63,8 +63,8 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
                     // If the preferences hold no token or user id, the literal string "false" is
                     // sent in their place.
                     APIManager.getAPIService(getApplicationContext()).userForgotPassword(
-                            Prefs.readFromPreferences(this, "userAccessToken", "false"),
-                            Prefs.readFromPreferences(this, "userId", "false"),
+                            Prefs.readFromPreferences(this, USER_ACCESS_TOKEN, "false"),
+                            Prefs.readFromPreferences(this, USER_ID, "false"),
                             etEmail.getText().toString(),
                             callback);
                 } else {

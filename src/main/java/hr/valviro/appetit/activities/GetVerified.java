@@ -123,7 +123,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
 
         // May be null when nothing is cached. In that case the fields stay empty here, and
         // callbackUserData fills them later, but only in edit mode.
-        user = Prefs.readCache(this.getApplicationContext(), "cacheUserData", new TypeToken<UserResponse>(){});
+        user = Prefs.readCache(this.getApplicationContext(), CACHE_USER, new TypeToken<UserResponse>(){});
         if (user != null) {
             this.etAddress.setText(user.getAddress());
             this.etPostal.setText(user.getPostalCode());
@@ -217,7 +217,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
 
     private void fetchUserData() {
         ProgressManager.getDefault().show(activity);
-        APIManager.getAPIService(getApplicationContext()).userFetchData(Prefs.read(this.activity, "userAccessToken"), Prefs.read(this.activity, "userId"), callbackUserData);
+        APIManager.getAPIService(getApplicationContext()).userFetchData(Prefs.read(this.activity, USER_ACCESS_TOKEN), Prefs.read(this.activity, USER_ID), callbackUserData);
     }
 
     /**
@@ -568,8 +568,8 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
 
         ProgressManager.getDefault().show(activity);
 
-        APIManager.getAPIService(getApplicationContext()).checkAddress(Prefs.read(getApplicationContext(), "userAccessToken"),
-                Prefs.read(getApplicationContext(), "userId"),
+        APIManager.getAPIService(getApplicationContext()).checkAddress(Prefs.read(getApplicationContext(), USER_ACCESS_TOKEN),
+                Prefs.read(getApplicationContext(), USER_ID),
                 etAddress.getText().toString().trim(),
                 etPostal.getText().toString().trim(),
                 new retrofit.Callback<KeyMessageResponse>() {
@@ -620,8 +620,8 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
         ProgressManager.getDefault().show(activity);
 
         APIManager.getAPIService(getApplicationContext()).updateCookData(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 etAddress.getText().toString().trim(),
                 etPostal.getText().toString().trim(),
                 etAddressNote.getText().toString().trim(),
@@ -649,7 +649,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
                         user.setPostalCode(etPostal.getText().toString());
                         user.setPhone(etPhoneNumber.getText().toString());
                         user.setCookDescription(etAboutYou.getText().toString());
-                        Prefs.storeCache(activity, user, "cacheUserData");
+                        Prefs.storeCache(activity, user, CACHE_USER);
                         dialog.dismiss();
                         onBackPressed();
                     }
@@ -860,7 +860,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
                         Map<String, TypedFile> photo = new HashMap<>();
                         photo.put("gallery_pictures[0]", new TypedFile("image/*", imageFile));
                         ProgressManager.getDefault().show(activity);
-                        APIManager.getAPIService(getApplicationContext()).userAddGalleryPictures(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), photo, callbackImageUploaded);
+                        APIManager.getAPIService(getApplicationContext()).userAddGalleryPictures(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), photo, callbackImageUploaded);
 
                     } else {
                         imgListNew.add(cameraFile);
@@ -928,7 +928,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
                             // cleared the flag. It makes the next resume skip as well.
                             skipResume = true;
                             ProgressManager.getDefault().show(activity);
-                            APIManager.getAPIService(getApplicationContext()).userAddGalleryPictures(Prefs.read(context, "userAccessToken"), Prefs.read(context, "userId"), photo, callbackImageUploaded);
+                            APIManager.getAPIService(getApplicationContext()).userAddGalleryPictures(Prefs.read(context, USER_ACCESS_TOKEN), Prefs.read(context, USER_ID), photo, callbackImageUploaded);
 
                         } else {
                             // Same 1-based keying as the camera path, but the path is written

@@ -379,8 +379,8 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
             // countdown. The guest's userId from extras identifies it.
             if (!isGuest) {
                 APIManagerV2.getAPIService(activity).getSingleRequest(
-                        Prefs.read(activity, "userAccessToken"),
-                        Prefs.read(activity, "userId"),
+                        Prefs.read(activity, USER_ACCESS_TOKEN),
+                        Prefs.read(activity, USER_ID),
                         userId,
                         new Callback<RequestsItemV2>() {
                             @Override
@@ -584,8 +584,8 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
     private void rejectOrder() {
         ProgressManager.getDefault().show(activity);
         APIManager.getAPIService(getApplicationContext()).orderDecline(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 orderId,
                 "cook_declined",
                 callback);
@@ -597,8 +597,8 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
     private void acceptOrder() {
         ProgressManager.getDefault().show(activity);
         APIManager.getAPIService(getApplicationContext()).orderAccept(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 orderId,
                 "cook_approved", portions,
                 callback);

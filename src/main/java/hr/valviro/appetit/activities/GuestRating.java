@@ -55,9 +55,9 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
     private void checkIfOpenedFromPush(){
         // Any stored value other than "failed" is treated as a meal id. The key is removed as soon
         // as it is read, so a later open without a new value falls back to the intent extras.
-        if (!Prefs.read(getApplicationContext(), "mealId").equals("failed")) {
-            mealId = Prefs.read(activity, "mealId");
-            Prefs.remove(activity, "mealId");
+        if (!Prefs.read(getApplicationContext(), MEAL_ID).equals(FAILED)) {
+            mealId = Prefs.read(activity, MEAL_ID);
+            Prefs.remove(activity, MEAL_ID);
 
             fetchSingleMeal();
         } else {
@@ -83,8 +83,8 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
         ProgressManager.getDefault().show(activity);
 
         APIManager.getAPIService(getApplicationContext()).singleMeal(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 mealId,
                 new Callback<SingleMealResponse>() {
                     @Override
@@ -187,8 +187,8 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
                     ProgressManager.getDefault().show(activity);
 
                     APIManager.getAPIService(getApplicationContext()).createGuestReview(
-                            Prefs.read(activity, "userAccessToken"),
-                            Prefs.read(activity, "userId"),
+                            Prefs.read(activity, USER_ACCESS_TOKEN),
+                            Prefs.read(activity, USER_ID),
                             userIds,
                             mealId,
                             rateIds,
