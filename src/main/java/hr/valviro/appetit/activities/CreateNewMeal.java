@@ -271,7 +271,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		// Any launch with extras and no verification flag is treated as editing the meal
 		// serialized under "key_object".
 		if (extras != null && !extras.getBoolean("verification", false)) {
-			meal = Helper.deserializeObject(extras.getString("key_object"), new TypeToken<MealListItem>() {
+			meal = Helper.deserializeObject(extras.getString(KEY_OBJECT), new TypeToken<MealListItem>() {
 			});
 			setupOldData();
 		}
@@ -577,7 +577,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			addressNote = extras.getString("address_note");
 			phoneNumber = extras.getString("phone_number");
 			aboutCook = extras.getString("about_you");
-			mealId = extras.getString("mealId");
+			mealId = extras.getString(MEAL_ID);
 		}
 
 		if (isVerificationMeal) {

@@ -108,12 +108,12 @@ public class FollowFriends extends BasePopupActivity implements View.OnClickList
                 // This chain must run before the mode chain below, because the mutualFriends and
                 // mutualInterests branches read the cook from singleMeal decoded here.
                 if (mutualInterests || mutualFriends) {
-                    singleMeal = Helper.deserializeObject(bundle.getString("key_object"), new TypeToken<MealListItem>() {
+                    singleMeal = Helper.deserializeObject(bundle.getString(KEY_OBJECT), new TypeToken<MealListItem>() {
                     });
                 } else if (mutualInterestsFromRequests) {
                     // The list arrives already built as JSON under "key_object", so the count and
                     // rows come straight from it.
-                    mutualInterestsFromRequestsList = Helper.deserializeObject(bundle.getString("key_object"), new TypeToken<List<MutualInterestsItem>>() {
+                    mutualInterestsFromRequestsList = Helper.deserializeObject(bundle.getString(KEY_OBJECT), new TypeToken<List<MutualInterestsItem>>() {
                     });
 
                     tvNumOfFriends.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class FollowFriends extends BasePopupActivity implements View.OnClickList
                     tvTitle.setText(mutualInterestsFromRequestsList.size() + " " + getString(R.string.mutual_interests));
 
                 } else if (mutualFriendsFromRequests) {
-                    mutualFriendsFromRequestsList = Helper.deserializeObject(bundle.getString("key_object"), new TypeToken<List<UserResponse>>() {
+                    mutualFriendsFromRequestsList = Helper.deserializeObject(bundle.getString(KEY_OBJECT), new TypeToken<List<UserResponse>>() {
                     });
 
                     tvNumOfFriends.setVisibility(View.GONE);

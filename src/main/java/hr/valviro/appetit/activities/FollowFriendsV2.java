@@ -122,18 +122,18 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                 // cooking or mutual cases and relies on the list read here.
                 if (mutualInterests)
                     mutualInterestsItemV2 = (List<MutualInterestsItemV2>)
-                            Helper.deserializeObject(extras.getString("key_object"),
+                            Helper.deserializeObject(extras.getString(KEY_OBJECT),
                                     new TypeToken<List<MutualInterestsItemV2>>() {
                                     });
                 else if (mutualFriends)
                     mutualFriendsListV2 = (List<UserResponse>)
-                            Helper.deserializeObject(extras.getString("key_object"),
+                            Helper.deserializeObject(extras.getString(KEY_OBJECT),
                                     new TypeToken<List<UserResponse>>() {
                                     });
 
                 else if (mutualInterestsFromRequests) {
                     mutualInterestsFromRequestsList = (List<MutualInterestsItem>)
-                            Helper.deserializeObject(extras.getString("key_object"),
+                            Helper.deserializeObject(extras.getString(KEY_OBJECT),
                                     new TypeToken<List<MutualInterestsItem>>() {
                                     });
                     tvNumOfFriends.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
 
                 } else if (mutualFriendsFromRequests) {
                     mutualFriendsFromRequestsList = (List<UserResponse>)
-                            Helper.deserializeObject(extras.getString("key_object"),
+                            Helper.deserializeObject(extras.getString(KEY_OBJECT),
                                     new TypeToken<List<UserResponse>>() {
                                     });
                     tvNumOfFriends.setVisibility(View.GONE);

@@ -220,7 +220,7 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
                             // Passes the whole friends list, not just the five shown, with a flag
                             // telling the next screen these are mutual friends.
                             NavigationManager.startActivity(activity, new Intent(getApplicationContext(), FollowFriendsV2.class)
-                                    .putExtra("key_object", Helper.serializeObject(friends))
+                                    .putExtra(KEY_OBJECT, Helper.serializeObject(friends))
                                     .putExtra("mutualFriendsRequests", true));
 
                         }
@@ -335,7 +335,7 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
                         public void onClick(View v) {
 
                             NavigationManager.startActivity(activity, new Intent(getApplicationContext(), FollowFriendsV2.class)
-                                    .putExtra("key_object", Helper.serializeObject(mutualInterests))
+                                    .putExtra(KEY_OBJECT, Helper.serializeObject(mutualInterests))
                                     .putExtra("mutualInterestsRequests", true));
 
                         }
@@ -370,9 +370,9 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
             tvThumbsUp.setText(extras.getString("thumbsUp"));
             tvThumbsDown.setText(extras.getString("thumbsDown"));
             fbUid = extras.getString("fbUid", null);
-            orderId = extras.getString("orderId");
-            userId = extras.getString("userId");
-            request = Helper.deserializeObject(extras.getString("key_object"), new TypeToken<RequestsItemV2>() {
+            orderId = extras.getString(ORDER_ID);
+            userId = extras.getString(USER_ID);
+            request = Helper.deserializeObject(extras.getString(KEY_OBJECT), new TypeToken<RequestsItemV2>() {
             });
 
             // Only non-guest viewers fetch the request to learn the response window and start the

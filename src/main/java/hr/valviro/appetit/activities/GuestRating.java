@@ -62,7 +62,7 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
             fetchSingleMeal();
         } else {
             // In this branch the intent must carry "key_object", a JSON list of RequestsItem.
-            guests = Helper.deserializeObject(getIntent().getExtras().getString("key_object"), new TypeToken<List<RequestsItem>>() {
+            guests = Helper.deserializeObject(getIntent().getExtras().getString(KEY_OBJECT), new TypeToken<List<RequestsItem>>() {
             });
             setupGuests();
         }
