@@ -48,6 +48,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Picasso.LoadedFrom;
 import com.squareup.picasso.Target;
 
+import hr.valviro.appetit.BuildConfig;
 import hr.valviro.appetit.R;
 import hr.valviro.appetit.adapters.RecyclerViewNewMealDietTagsAdapter;
 import hr.valviro.appetit.api.APIManager;
@@ -55,6 +56,7 @@ import hr.valviro.appetit.api.APIManagerV2;
 import hr.valviro.appetit.fragments.DatePickerFragment;
 import hr.valviro.appetit.helper.Animations;
 import hr.valviro.appetit.helper.ContentManager;
+import hr.valviro.appetit.helper.Constants;
 import hr.valviro.appetit.helper.Helper;
 import hr.valviro.appetit.helper.NavigationManager;
 import hr.valviro.appetit.helper.Prefs;
@@ -126,7 +128,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 	 * mealType is "eat-out" or "take-out", or "eat-out_take-out" when both are selected in the
 	 * combined mode. mealDate is "today" or "tomorrow".
 	 */
-	private String mealType = "eat-out", mealDate = "today";
+	private String mealType = TYPE_EAT_OUT, mealDate = "today";
 	private int selectedDietsCount = 0;
 	private String dietId = "0", pathString;
 	private double finalPrice = 0;
@@ -167,7 +169,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		initializeViews();
 
 		// build flavor check
-		if ("BaliVersion".equals("ZagrebVersion")) {
+		if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
 			setEatOutActive();
 		} else {
 			setEatOutActiveAndTakeOutInactive();
@@ -304,7 +306,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			Prefs.save(getApplicationContext(), "diets" + i, "" + meal.getDiets().get(i).getId());
 		}
 
-		if (meal.getType().equals("eat-out")) {
+		if (meal.getType().equals(TYPE_EAT_OUT)) {
 			setEatOutActiveAndTakeOutInactive();
 		} else {
 			setTakeOutActiveAndEatOutInactive();
@@ -597,7 +599,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		// "1".."N", where N is the eat-out or takeout maximum from the settings.
 		portionSizes = new ArrayList<String>();
 		portionSizes.add("");
-		if (mealType.equals("eat-out")) {
+		if (mealType.equals(TYPE_EAT_OUT)) {
 			portionsCount = mealSettings.getMaxServingsEatOut();
 		} else {
 			portionsCount = mealSettings.getMaxServingsTakeout();
@@ -726,7 +728,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			break;
 		}
 		case R.id.btn_layout_eat_out: {
-			if ("BaliVersion".equals("ZagrebVersion")) {
+			if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
 				// In the combined mode a second tap deselects an option only while the other one
 				// is selected, so at least one meal type always stays chosen.
 				if (!isEatOutSelected) {
@@ -744,7 +746,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			break;
 		}
 		case R.id.btn_layout_take_out: {
-			if ("BaliVersion".equals("ZagrebVersion")) {
+			if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
 				if (!isTakeOutSelected) {
 					setTakeOutActive();
 				} else { // setTakeOutActive 2nd time
@@ -919,7 +921,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		}
 
 		int timeTextsCount = 3;
-		if (mealType.equals("eat-out")) {
+		if (mealType.equals(TYPE_EAT_OUT)) {
 			timeTextsCount = 2;
 		}
 
@@ -1075,15 +1077,15 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 
 			// The combined type is sent only when both options are selected. Otherwise mealType
 			// holds the last single choice.
-			if ("BaliVersion".equals("ZagrebVersion") && isEatOutSelected && isTakeOutSelected) {
-				mealType = "eat-out_take-out";
+			if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB) && isEatOutSelected && isTakeOutSelected) {
+				mealType = TYPE_EAT_OUT_WITH_TAKE_OUT;
 			}
 
 			// isOldMeal, set in setupOldData, switches to the update call on APIManagerV2, using
 			// mealId from the launch extras.
 			if (!isOldMeal) {
 
-				Log.d("MYTAG", "Meal start: " + dateFormatter.print(dateTimeMeal));
+				Log.d(Constants.TAG, "Meal start: " + dateFormatter.print(dateTimeMeal));
 				ProgressManager.getDefault().show(activity);
 				APIManager.getAPIService(getApplicationContext()).mealCreateNew(
 						Prefs.read(activity, USER_ACCESS_TOKEN),
@@ -1104,7 +1106,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			} else {
 				// UPDATING CURRENT OR FUTURE MEAL
 				ProgressManager.getDefault().show(activity);
-				Log.d("MYTAG", "Meal start: " + dateFormatter.print(dateTimeMeal));
+				Log.d(Constants.TAG, "Meal start: " + dateFormatter.print(dateTimeMeal));
 				APIManagerV2.getAPIService(getApplicationContext()).mealUpdate(
 						Prefs.read(activity, USER_ACCESS_TOKEN),
 						Prefs.read(activity, USER_ID),
@@ -1443,7 +1445,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			imgEatOutChecked.setVisibility(View.VISIBLE);
 
 		}
-		mealType = "eat-out";
+		mealType = TYPE_EAT_OUT;
 		// Switching type rebuilds both spinners, so the portion maximum follows the type and the
 		// adapters start again at their blank entry. Before the settings arrive only a popup is
 		// shown; callbackSettings then builds the spinners for the current mealType.
@@ -1474,7 +1476,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			holderTakeoutEnds.startAnimation(Animations.fadeInAnim);
 			holderTakeoutEnds.setVisibility(View.VISIBLE);
 		}
-		mealType = "take-out";
+		mealType = TYPE_TAKE_OUT;
 		if (null != mealSettings) {
 			setupSpinners();
 		} else {
@@ -1494,7 +1496,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		imgEatOutLeftActive.setVisibility(View.GONE);
 		imgEatOutChecked.startAnimation(Animations.fadeOutAnim);
 		imgEatOutChecked.setVisibility(View.INVISIBLE);
-		mealType = "take-out";
+		mealType = TYPE_TAKE_OUT;
 		if (null != mealSettings) {
 			setupSpinners();
 		} else {
@@ -1516,7 +1518,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		holderTakeoutEnds.startAnimation(Animations.fadeOutAnim);
 		holderTakeoutEnds.setVisibility(View.GONE);
 
-		mealType = "eat-out";
+		mealType = TYPE_EAT_OUT;
 		if (null != mealSettings) {
 			setupSpinners();
 		} else {
@@ -1550,7 +1552,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			holderTakeoutEnds.startAnimation(Animations.fadeOutAnim);
 			holderTakeoutEnds.setVisibility(View.GONE);
 		}
-		mealType = "eat-out";
+		mealType = TYPE_EAT_OUT;
 		if (null != mealSettings) {
 			setupSpinners();
 		} else {
@@ -1578,7 +1580,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			holderTakeoutEnds.startAnimation(Animations.fadeInAnim);
 			holderTakeoutEnds.setVisibility(View.VISIBLE);
 		}
-		mealType = "take-out";
+		mealType = TYPE_TAKE_OUT;
 		if (null != mealSettings) {
 			setupSpinners();
 		} else {
@@ -1658,7 +1660,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 
 	public void initializeViews() {
 		tvChooseDateTitle = (TextView) findViewById(R.id.tv_choose_date_title);
-		if ("BaliVersion".contains("MilanoVersion")) {
+		if (BuildConfig.FLAVOR.contains(FLAVOR_MILANO)) {
 			tvChooseDateTitle.setVisibility(View.GONE);
 		}
 		imageViews = new ArrayList<ImageView>();
@@ -1669,7 +1671,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		btnOptionEatOut.setOnClickListener(this);
 		btnOptionTakeOut = (LinearLayout) findViewById(R.id.btn_layout_take_out);
 		btnOptionTakeOut.setOnClickListener(this);
-		if ("BaliVersion".equals("ZagrebVersion")) {
+		if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
 			btnOptionTakeOut.setVisibility(View.VISIBLE);
 		} else {
 			// Takeout is offered only when the meal_tab_number resource is above 1.
@@ -1947,7 +1949,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		View normalDatePickerHolder = findViewById(R.id.normal_date_picker_holder);
 		normalDatePickerHolder.setVisibility(getResources().getInteger(R.integer.date_picker_type) == 1 ? View.VISIBLE : View.GONE);
 
-		if ("BaliVersion".contains("MilanoVersion")) {
+		if (BuildConfig.FLAVOR.contains(FLAVOR_MILANO)) {
 			simpleDatePickerHolder.setVisibility(View.VISIBLE);
 			normalDatePickerHolder.setVisibility(View.VISIBLE);
 		}

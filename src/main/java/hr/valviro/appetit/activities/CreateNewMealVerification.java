@@ -174,7 +174,7 @@ public class CreateNewMealVerification extends BaseActivity implements View.OnCl
                 aboutCook,
                 imagesCook,
                 mealName,
-                "eat-out", // meal type
+                TYPE_EAT_OUT, // meal type
                 diets, // diets
                 imagesMeal,
                 mealDescription,

@@ -587,7 +587,7 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
                 Prefs.read(activity, USER_ACCESS_TOKEN),
                 Prefs.read(activity, USER_ID),
                 orderId,
-                "cook_declined",
+                COOK_DECLINED,
                 callback);
     }
 
@@ -600,7 +600,7 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
                 Prefs.read(activity, USER_ACCESS_TOKEN),
                 Prefs.read(activity, USER_ID),
                 orderId,
-                "cook_approved", portions,
+                COOK_APPROVED, portions,
                 callback);
     }
 
