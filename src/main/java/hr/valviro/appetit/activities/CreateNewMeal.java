@@ -379,7 +379,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		switch (requestCode) {
 		// Request code 11 reopens the picker once storage access is granted; other codes are
 		// ignored.
-		case 11:
+		case REQUEST_CODE_ASK_STORAGE_PERMISSION:
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				selectImage();
@@ -1225,7 +1225,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 					// Continue only if the File was successfully created
 					if (cameraFile != null) {
 						takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
-						startActivityForResult(takePictureIntent, 1);
+						startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 					}
 				}
 				dialog.dismiss();
@@ -1322,7 +1322,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 
 		if (resultCode == Activity.RESULT_OK) {
 
-			if (requestCode == 1 && resultCode == Activity.RESULT_OK && cameraFile != null) {
+			if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK && cameraFile != null) {
 				imageFile = cameraFile;
 
 				imageFile = Helper.getSmallBitmap(getApplicationContext(), Uri.fromFile(cameraFile), new Completion<Bitmap>() {
@@ -1355,7 +1355,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 					}
 				});
 
-			} else if (requestCode == 1 && resultCode != Activity.RESULT_OK && cameraFile != null) {
+			} else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != Activity.RESULT_OK && cameraFile != null) {
 				cameraFile.delete();
 			} else if (requestCode == 2) {
 

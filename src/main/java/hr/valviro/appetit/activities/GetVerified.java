@@ -549,7 +549,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 11: {
+            case REQUEST_CODE_ASK_STORAGE_PERMISSION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     selectImage();
@@ -827,7 +827,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
                     if (cameraFile != null) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(cameraFile));
-                        startActivityForResult(takePictureIntent, 1);
+                        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                     }
                 }
                 dialog.dismiss();
@@ -845,7 +845,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             skipResume = true;
-            if (requestCode == 1 && resultCode == RESULT_OK) {
+            if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
                 if (cameraFile != null) {
                     if (editCook) {
                         imageFile = cameraFile;
@@ -894,7 +894,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
                     }
 
                 }
-            } else if (requestCode == 1 && resultCode != RESULT_OK) {
+            } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK) {
                 if (cameraFile != null) {
                     cameraFile.delete();
                 }
