@@ -200,8 +200,8 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
                 paramsLin.rowSpec = GridLayout.spec(0);
 
                 final LinearLayout lin = new LinearLayout(this);
-                // 1 is LinearLayout.VERTICAL: the photo sits above the name.
-                lin.setOrientation(1);
+                // The photo sits above the name.
+                lin.setOrientation(LinearLayout.VERTICAL);
                 lin.setLayoutParams(paramsLin);
                 lin.addView(rel);
                 lin.addView(text);
@@ -319,7 +319,7 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
                 paramsLin.rowSpec = GridLayout.spec(0);
 
                 final LinearLayout lin = new LinearLayout(this);
-                lin.setOrientation(1);
+                lin.setOrientation(LinearLayout.VERTICAL);
                 lin.setLayoutParams(paramsLin);
                 lin.addView(rel);
                 lin.addView(text);
