@@ -140,7 +140,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 	private List<LinearLayout> timeHolders;
 	private boolean isVerificationMeal, isOldMeal = false;
 	private MealListItem meal;
-	private double commissionFee = (double) 1;
+	private double commissionFee = 1;
 	private int portionsCount;
 	private boolean isTakeOutSelected = false, isEatOutSelected = false;
 	private String address;
@@ -1437,7 +1437,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		}
 
 		tvMealTypeDescriptionContent.setText(getString(R.string.new_meal_step_1_description));
-		textEatOut.setTextColor(getApplicationContext().getResources().getColor((R.color.appetit_logo)));
+		textEatOut.setTextColor(getApplicationContext().getResources().getColor(R.color.appetit_logo));
 		imgEatOutLeftActive.setVisibility(View.VISIBLE);
 		imgEatOutLeftInactive.setVisibility(View.GONE);
 		if (imgEatOutChecked.getVisibility() == View.INVISIBLE) {
@@ -1467,7 +1467,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		}
 
 		tvMealTypeDescriptionContent.setText(getString(R.string.new_meal_step_1_description_take_out));
-		textTakeOut.setTextColor(getApplicationContext().getResources().getColor((R.color.appetit_logo)));
+		textTakeOut.setTextColor(getApplicationContext().getResources().getColor(R.color.appetit_logo));
 		imgTakeOutLeftInactive.setVisibility(View.GONE);
 		imgTakeOutLeftActive.setVisibility(View.VISIBLE);
 		if (imgTakeOutChecked.getVisibility() == View.INVISIBLE) {
@@ -1491,7 +1491,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		isEatOutSelected = false;
 		tvMealTypeDescriptionTitle.setText(getString(R.string.take_out));
 		tvMealTypeDescriptionContent.setText(getString(R.string.new_meal_step_1_description_take_out));
-		textEatOut.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textEatOut.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 		imgEatOutLeftInactive.setVisibility(View.VISIBLE);
 		imgEatOutLeftActive.setVisibility(View.GONE);
 		imgEatOutChecked.startAnimation(Animations.fadeOutAnim);
@@ -1510,7 +1510,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		isTakeOutSelected = false;
 		tvMealTypeDescriptionTitle.setText(getString(R.string.eat_out));
 		tvMealTypeDescriptionContent.setText(getString(R.string.new_meal_step_1_description));
-		textTakeOut.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textTakeOut.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 		imgTakeOutLeftActive.setVisibility(View.GONE);
 		imgTakeOutLeftInactive.setVisibility(View.VISIBLE);
 		imgTakeOutChecked.startAnimation(Animations.fadeOutAnim);
@@ -1536,8 +1536,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 	public void setEatOutActiveAndTakeOutInactive() {
 		tvMealTypeDescriptionTitle.setText(getString(R.string.eat_out));
 		tvMealTypeDescriptionContent.setText(getString(R.string.new_meal_step_1_description));
-		textEatOut.setTextColor(getApplicationContext().getResources().getColor((R.color.appetit_logo)));
-		textTakeOut.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textEatOut.setTextColor(getApplicationContext().getResources().getColor(R.color.appetit_logo));
+		textTakeOut.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 		imgTakeOutLeftActive.setVisibility(View.GONE);
 		imgTakeOutLeftInactive.setVisibility(View.VISIBLE);
 		imgEatOutLeftActive.setVisibility(View.VISIBLE);
@@ -1566,8 +1566,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 	public void setTakeOutActiveAndEatOutInactive() {
 		tvMealTypeDescriptionTitle.setText(getString(R.string.take_out));
 		tvMealTypeDescriptionContent.setText(getString(R.string.new_meal_step_1_description_take_out));
-		textTakeOut.setTextColor(getApplicationContext().getResources().getColor((R.color.appetit_logo)));
-		textEatOut.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textTakeOut.setTextColor(getApplicationContext().getResources().getColor(R.color.appetit_logo));
+		textEatOut.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 		imgTakeOutLeftInactive.setVisibility(View.GONE);
 		imgTakeOutLeftActive.setVisibility(View.VISIBLE);
 		imgEatOutLeftInactive.setVisibility(View.VISIBLE);
@@ -1592,8 +1592,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 
 	@SuppressLint("NewApi")
 	public void setPickTodayActive() {
-		textToday.setTextColor(getApplicationContext().getResources().getColor((R.color.appetit_logo)));
-		textTomorrow.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textToday.setTextColor(getApplicationContext().getResources().getColor(R.color.appetit_logo));
+		textTomorrow.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 		if (imgTodayCheck.getVisibility() == View.INVISIBLE) {
 			imgTodayCheck.startAnimation(Animations.fadeInAnim);
 			imgTodayCheck.setVisibility(View.VISIBLE);
@@ -1621,8 +1621,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 
 	@SuppressLint("NewApi")
 	public void setPickTomorrowActive() {
-		textTomorrow.setTextColor(getApplicationContext().getResources().getColor((R.color.appetit_logo)));
-		textToday.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textTomorrow.setTextColor(getApplicationContext().getResources().getColor(R.color.appetit_logo));
+		textToday.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 		if (imgTomorrowCheck.getVisibility() == View.INVISIBLE) {
 			imgTomorrowCheck.startAnimation(Animations.fadeInAnim);
 			imgTomorrowCheck.setVisibility(View.VISIBLE);
@@ -1649,8 +1649,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		imgTodayCheck.setVisibility(View.INVISIBLE);
 		holderTomorrowDate.setVisibility(View.INVISIBLE);
 		holderTodayDate.setVisibility(View.INVISIBLE);
-		textToday.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
-		textTomorrow.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textToday.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
+		textTomorrow.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 
 		tvTomorrowDate.setText("");
 		tvTomorrowDay.setText("");

@@ -121,18 +121,18 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                 // the list for the first set flag. The second chain builds the screen for the
                 // cooking or mutual cases and relies on the list read here.
                 if (mutualInterests)
-                    mutualInterestsItemV2 = (List<MutualInterestsItemV2>)
+                    mutualInterestsItemV2 =
                             Helper.deserializeObject(extras.getString(KEY_OBJECT),
                                     new TypeToken<List<MutualInterestsItemV2>>() {
                                     });
                 else if (mutualFriends)
-                    mutualFriendsListV2 = (List<UserResponse>)
+                    mutualFriendsListV2 =
                             Helper.deserializeObject(extras.getString(KEY_OBJECT),
                                     new TypeToken<List<UserResponse>>() {
                                     });
 
                 else if (mutualInterestsFromRequests) {
-                    mutualInterestsFromRequestsList = (List<MutualInterestsItem>)
+                    mutualInterestsFromRequestsList =
                             Helper.deserializeObject(extras.getString(KEY_OBJECT),
                                     new TypeToken<List<MutualInterestsItem>>() {
                                     });
@@ -152,7 +152,7 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                     tvTitle.setText(mutualInterestsFromRequestsList.size() + " " + getString(R.string.mutual_interests));
 
                 } else if (mutualFriendsFromRequests) {
-                    mutualFriendsFromRequestsList = (List<UserResponse>)
+                    mutualFriendsFromRequestsList =
                             Helper.deserializeObject(extras.getString(KEY_OBJECT),
                                     new TypeToken<List<UserResponse>>() {
                                     });

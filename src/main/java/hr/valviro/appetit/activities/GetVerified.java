@@ -733,7 +733,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
             findViewById(R.id.get_verified_upload_photo_border).setBackgroundResource(android.R.color.transparent);
         }
 
-        if ((imgCount > 0 && imgCount < 3)) {
+        if (imgCount > 0 && imgCount < 3) {
         }
         if (etAddress.length() != 0
                 && etPostal.length() != 0

@@ -212,7 +212,7 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
 
         if (guests != null) {
             for (int i = 0; i < guests.size(); i++) {
-                EditText etDescription = (EditText) rvGuestRatingAdapter.getEtDescriptions().get(i);
+                EditText etDescription = rvGuestRatingAdapter.getEtDescriptions().get(i);
 
                 // The null test in the first clause keeps length() in the second from being called
                 // on null.
