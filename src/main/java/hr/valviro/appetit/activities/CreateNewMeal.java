@@ -48,6 +48,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Picasso.LoadedFrom;
 import com.squareup.picasso.Target;
 
+import hr.valviro.appetit.BuildConfig;
 import hr.valviro.appetit.R;
 import hr.valviro.appetit.adapters.RecyclerViewNewMealDietTagsAdapter;
 import hr.valviro.appetit.api.APIManager;
@@ -55,6 +56,7 @@ import hr.valviro.appetit.api.APIManagerV2;
 import hr.valviro.appetit.fragments.DatePickerFragment;
 import hr.valviro.appetit.helper.Animations;
 import hr.valviro.appetit.helper.ContentManager;
+import hr.valviro.appetit.helper.Constants;
 import hr.valviro.appetit.helper.Helper;
 import hr.valviro.appetit.helper.NavigationManager;
 import hr.valviro.appetit.helper.Prefs;
@@ -126,7 +128,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 	 * mealType is "eat-out" or "take-out", or "eat-out_take-out" when both are selected in the
 	 * combined mode. mealDate is "today" or "tomorrow".
 	 */
-	private String mealType = "eat-out", mealDate = "today";
+	private String mealType = TYPE_EAT_OUT, mealDate = "today";
 	private int selectedDietsCount = 0;
 	private String dietId = "0", pathString;
 	private double finalPrice = 0;
@@ -138,7 +140,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 	private List<LinearLayout> timeHolders;
 	private boolean isVerificationMeal, isOldMeal = false;
 	private MealListItem meal;
-	private double commissionFee = (double) 1;
+	private double commissionFee = 1;
 	private int portionsCount;
 	private boolean isTakeOutSelected = false, isEatOutSelected = false;
 	private String address;
@@ -167,7 +169,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		initializeViews();
 
 		// build flavor check
-		if ("BaliVersion".equals("ZagrebVersion")) {
+		if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
 			setEatOutActive();
 		} else {
 			setEatOutActiveAndTakeOutInactive();
@@ -183,8 +185,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 
 
 	private void fetchSettings() {
-		APIManager.getAPIService(getApplicationContext()).getSettings(Prefs.read(getApplicationContext(), "userAccessToken"), Prefs.read(
-				getApplicationContext(), "userId"), callbackSettings);
+		APIManager.getAPIService(getApplicationContext()).getSettings(Prefs.read(getApplicationContext(), USER_ACCESS_TOKEN), Prefs.read(
+				getApplicationContext(), USER_ID), callbackSettings);
 	}
 
 
@@ -271,7 +273,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		// Any launch with extras and no verification flag is treated as editing the meal
 		// serialized under "key_object".
 		if (extras != null && !extras.getBoolean("verification", false)) {
-			meal = Helper.deserializeObject(extras.getString("key_object"), new TypeToken<MealListItem>() {
+			meal = Helper.deserializeObject(extras.getString(KEY_OBJECT), new TypeToken<MealListItem>() {
 			});
 			setupOldData();
 		}
@@ -304,7 +306,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			Prefs.save(getApplicationContext(), "diets" + i, "" + meal.getDiets().get(i).getId());
 		}
 
-		if (meal.getType().equals("eat-out")) {
+		if (meal.getType().equals(TYPE_EAT_OUT)) {
 			setEatOutActiveAndTakeOutInactive();
 		} else {
 			setTakeOutActiveAndEatOutInactive();
@@ -377,7 +379,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		switch (requestCode) {
 		// Request code 11 reopens the picker once storage access is granted; other codes are
 		// ignored.
-		case 11:
+		case REQUEST_CODE_ASK_STORAGE_PERMISSION:
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				selectImage();
@@ -577,7 +579,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			addressNote = extras.getString("address_note");
 			phoneNumber = extras.getString("phone_number");
 			aboutCook = extras.getString("about_you");
-			mealId = extras.getString("mealId");
+			mealId = extras.getString(MEAL_ID);
 		}
 
 		if (isVerificationMeal) {
@@ -597,7 +599,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		// "1".."N", where N is the eat-out or takeout maximum from the settings.
 		portionSizes = new ArrayList<String>();
 		portionSizes.add("");
-		if (mealType.equals("eat-out")) {
+		if (mealType.equals(TYPE_EAT_OUT)) {
 			portionsCount = mealSettings.getMaxServingsEatOut();
 		} else {
 			portionsCount = mealSettings.getMaxServingsTakeout();
@@ -726,7 +728,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			break;
 		}
 		case R.id.btn_layout_eat_out: {
-			if ("BaliVersion".equals("ZagrebVersion")) {
+			if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
 				// In the combined mode a second tap deselects an option only while the other one
 				// is selected, so at least one meal type always stays chosen.
 				if (!isEatOutSelected) {
@@ -744,7 +746,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			break;
 		}
 		case R.id.btn_layout_take_out: {
-			if ("BaliVersion".equals("ZagrebVersion")) {
+			if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
 				if (!isTakeOutSelected) {
 					setTakeOutActive();
 				} else { // setTakeOutActive 2nd time
@@ -919,7 +921,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		}
 
 		int timeTextsCount = 3;
-		if (mealType.equals("eat-out")) {
+		if (mealType.equals(TYPE_EAT_OUT)) {
 			timeTextsCount = 2;
 		}
 
@@ -1075,19 +1077,19 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 
 			// The combined type is sent only when both options are selected. Otherwise mealType
 			// holds the last single choice.
-			if ("BaliVersion".equals("ZagrebVersion") && isEatOutSelected && isTakeOutSelected) {
-				mealType = "eat-out_take-out";
+			if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB) && isEatOutSelected && isTakeOutSelected) {
+				mealType = TYPE_EAT_OUT_WITH_TAKE_OUT;
 			}
 
 			// isOldMeal, set in setupOldData, switches to the update call on APIManagerV2, using
 			// mealId from the launch extras.
 			if (!isOldMeal) {
 
-				Log.d("MYTAG", "Meal start: " + dateFormatter.print(dateTimeMeal));
+				Log.d(Constants.TAG, "Meal start: " + dateFormatter.print(dateTimeMeal));
 				ProgressManager.getDefault().show(activity);
 				APIManager.getAPIService(getApplicationContext()).mealCreateNew(
-						Prefs.read(activity, "userAccessToken"),
-						Prefs.read(activity, "userId"),
+						Prefs.read(activity, USER_ACCESS_TOKEN),
+						Prefs.read(activity, USER_ID),
 						etMealName.getText().toString().trim(),
 						mealType,
 						etMealDescription.getText().toString().trim(),
@@ -1104,10 +1106,10 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			} else {
 				// UPDATING CURRENT OR FUTURE MEAL
 				ProgressManager.getDefault().show(activity);
-				Log.d("MYTAG", "Meal start: " + dateFormatter.print(dateTimeMeal));
+				Log.d(Constants.TAG, "Meal start: " + dateFormatter.print(dateTimeMeal));
 				APIManagerV2.getAPIService(getApplicationContext()).mealUpdate(
-						Prefs.read(activity, "userAccessToken"),
-						Prefs.read(activity, "userId"),
+						Prefs.read(activity, USER_ACCESS_TOKEN),
+						Prefs.read(activity, USER_ID),
 						mealId,
 						etMealName.getText().toString().trim(),
 						mealType,
@@ -1223,7 +1225,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 					// Continue only if the File was successfully created
 					if (cameraFile != null) {
 						takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
-						startActivityForResult(takePictureIntent, 1);
+						startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 					}
 				}
 				dialog.dismiss();
@@ -1320,7 +1322,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 
 		if (resultCode == Activity.RESULT_OK) {
 
-			if (requestCode == 1 && resultCode == Activity.RESULT_OK && cameraFile != null) {
+			if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK && cameraFile != null) {
 				imageFile = cameraFile;
 
 				imageFile = Helper.getSmallBitmap(getApplicationContext(), Uri.fromFile(cameraFile), new Completion<Bitmap>() {
@@ -1353,7 +1355,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 					}
 				});
 
-			} else if (requestCode == 1 && resultCode != Activity.RESULT_OK && cameraFile != null) {
+			} else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != Activity.RESULT_OK && cameraFile != null) {
 				cameraFile.delete();
 			} else if (requestCode == 2) {
 
@@ -1435,7 +1437,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		}
 
 		tvMealTypeDescriptionContent.setText(getString(R.string.new_meal_step_1_description));
-		textEatOut.setTextColor(getApplicationContext().getResources().getColor((R.color.appetit_logo)));
+		textEatOut.setTextColor(getApplicationContext().getResources().getColor(R.color.appetit_logo));
 		imgEatOutLeftActive.setVisibility(View.VISIBLE);
 		imgEatOutLeftInactive.setVisibility(View.GONE);
 		if (imgEatOutChecked.getVisibility() == View.INVISIBLE) {
@@ -1443,7 +1445,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			imgEatOutChecked.setVisibility(View.VISIBLE);
 
 		}
-		mealType = "eat-out";
+		mealType = TYPE_EAT_OUT;
 		// Switching type rebuilds both spinners, so the portion maximum follows the type and the
 		// adapters start again at their blank entry. Before the settings arrive only a popup is
 		// shown; callbackSettings then builds the spinners for the current mealType.
@@ -1465,7 +1467,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		}
 
 		tvMealTypeDescriptionContent.setText(getString(R.string.new_meal_step_1_description_take_out));
-		textTakeOut.setTextColor(getApplicationContext().getResources().getColor((R.color.appetit_logo)));
+		textTakeOut.setTextColor(getApplicationContext().getResources().getColor(R.color.appetit_logo));
 		imgTakeOutLeftInactive.setVisibility(View.GONE);
 		imgTakeOutLeftActive.setVisibility(View.VISIBLE);
 		if (imgTakeOutChecked.getVisibility() == View.INVISIBLE) {
@@ -1474,7 +1476,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			holderTakeoutEnds.startAnimation(Animations.fadeInAnim);
 			holderTakeoutEnds.setVisibility(View.VISIBLE);
 		}
-		mealType = "take-out";
+		mealType = TYPE_TAKE_OUT;
 		if (null != mealSettings) {
 			setupSpinners();
 		} else {
@@ -1489,12 +1491,12 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		isEatOutSelected = false;
 		tvMealTypeDescriptionTitle.setText(getString(R.string.take_out));
 		tvMealTypeDescriptionContent.setText(getString(R.string.new_meal_step_1_description_take_out));
-		textEatOut.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textEatOut.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 		imgEatOutLeftInactive.setVisibility(View.VISIBLE);
 		imgEatOutLeftActive.setVisibility(View.GONE);
 		imgEatOutChecked.startAnimation(Animations.fadeOutAnim);
 		imgEatOutChecked.setVisibility(View.INVISIBLE);
-		mealType = "take-out";
+		mealType = TYPE_TAKE_OUT;
 		if (null != mealSettings) {
 			setupSpinners();
 		} else {
@@ -1508,7 +1510,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		isTakeOutSelected = false;
 		tvMealTypeDescriptionTitle.setText(getString(R.string.eat_out));
 		tvMealTypeDescriptionContent.setText(getString(R.string.new_meal_step_1_description));
-		textTakeOut.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textTakeOut.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 		imgTakeOutLeftActive.setVisibility(View.GONE);
 		imgTakeOutLeftInactive.setVisibility(View.VISIBLE);
 		imgTakeOutChecked.startAnimation(Animations.fadeOutAnim);
@@ -1516,7 +1518,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		holderTakeoutEnds.startAnimation(Animations.fadeOutAnim);
 		holderTakeoutEnds.setVisibility(View.GONE);
 
-		mealType = "eat-out";
+		mealType = TYPE_EAT_OUT;
 		if (null != mealSettings) {
 			setupSpinners();
 		} else {
@@ -1534,8 +1536,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 	public void setEatOutActiveAndTakeOutInactive() {
 		tvMealTypeDescriptionTitle.setText(getString(R.string.eat_out));
 		tvMealTypeDescriptionContent.setText(getString(R.string.new_meal_step_1_description));
-		textEatOut.setTextColor(getApplicationContext().getResources().getColor((R.color.appetit_logo)));
-		textTakeOut.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textEatOut.setTextColor(getApplicationContext().getResources().getColor(R.color.appetit_logo));
+		textTakeOut.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 		imgTakeOutLeftActive.setVisibility(View.GONE);
 		imgTakeOutLeftInactive.setVisibility(View.VISIBLE);
 		imgEatOutLeftActive.setVisibility(View.VISIBLE);
@@ -1550,7 +1552,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			holderTakeoutEnds.startAnimation(Animations.fadeOutAnim);
 			holderTakeoutEnds.setVisibility(View.GONE);
 		}
-		mealType = "eat-out";
+		mealType = TYPE_EAT_OUT;
 		if (null != mealSettings) {
 			setupSpinners();
 		} else {
@@ -1564,8 +1566,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 	public void setTakeOutActiveAndEatOutInactive() {
 		tvMealTypeDescriptionTitle.setText(getString(R.string.take_out));
 		tvMealTypeDescriptionContent.setText(getString(R.string.new_meal_step_1_description_take_out));
-		textTakeOut.setTextColor(getApplicationContext().getResources().getColor((R.color.appetit_logo)));
-		textEatOut.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textTakeOut.setTextColor(getApplicationContext().getResources().getColor(R.color.appetit_logo));
+		textEatOut.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 		imgTakeOutLeftInactive.setVisibility(View.GONE);
 		imgTakeOutLeftActive.setVisibility(View.VISIBLE);
 		imgEatOutLeftInactive.setVisibility(View.VISIBLE);
@@ -1578,7 +1580,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 			holderTakeoutEnds.startAnimation(Animations.fadeInAnim);
 			holderTakeoutEnds.setVisibility(View.VISIBLE);
 		}
-		mealType = "take-out";
+		mealType = TYPE_TAKE_OUT;
 		if (null != mealSettings) {
 			setupSpinners();
 		} else {
@@ -1590,8 +1592,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 
 	@SuppressLint("NewApi")
 	public void setPickTodayActive() {
-		textToday.setTextColor(getApplicationContext().getResources().getColor((R.color.appetit_logo)));
-		textTomorrow.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textToday.setTextColor(getApplicationContext().getResources().getColor(R.color.appetit_logo));
+		textTomorrow.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 		if (imgTodayCheck.getVisibility() == View.INVISIBLE) {
 			imgTodayCheck.startAnimation(Animations.fadeInAnim);
 			imgTodayCheck.setVisibility(View.VISIBLE);
@@ -1619,8 +1621,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 
 	@SuppressLint("NewApi")
 	public void setPickTomorrowActive() {
-		textTomorrow.setTextColor(getApplicationContext().getResources().getColor((R.color.appetit_logo)));
-		textToday.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textTomorrow.setTextColor(getApplicationContext().getResources().getColor(R.color.appetit_logo));
+		textToday.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 		if (imgTomorrowCheck.getVisibility() == View.INVISIBLE) {
 			imgTomorrowCheck.startAnimation(Animations.fadeInAnim);
 			imgTomorrowCheck.setVisibility(View.VISIBLE);
@@ -1647,8 +1649,8 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		imgTodayCheck.setVisibility(View.INVISIBLE);
 		holderTomorrowDate.setVisibility(View.INVISIBLE);
 		holderTodayDate.setVisibility(View.INVISIBLE);
-		textToday.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
-		textTomorrow.setTextColor(getApplicationContext().getResources().getColor((R.color.meal_options_inactive)));
+		textToday.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
+		textTomorrow.setTextColor(getApplicationContext().getResources().getColor(R.color.meal_options_inactive));
 
 		tvTomorrowDate.setText("");
 		tvTomorrowDay.setText("");
@@ -1658,7 +1660,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 
 	public void initializeViews() {
 		tvChooseDateTitle = (TextView) findViewById(R.id.tv_choose_date_title);
-		if ("BaliVersion".contains("MilanoVersion")) {
+		if (BuildConfig.FLAVOR.contains(FLAVOR_MILANO)) {
 			tvChooseDateTitle.setVisibility(View.GONE);
 		}
 		imageViews = new ArrayList<ImageView>();
@@ -1669,7 +1671,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		btnOptionEatOut.setOnClickListener(this);
 		btnOptionTakeOut = (LinearLayout) findViewById(R.id.btn_layout_take_out);
 		btnOptionTakeOut.setOnClickListener(this);
-		if ("BaliVersion".equals("ZagrebVersion")) {
+		if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
 			btnOptionTakeOut.setVisibility(View.VISIBLE);
 		} else {
 			// Takeout is offered only when the meal_tab_number resource is above 1.
@@ -1947,7 +1949,7 @@ public class CreateNewMeal extends BaseActivity implements OnClickListener {
 		View normalDatePickerHolder = findViewById(R.id.normal_date_picker_holder);
 		normalDatePickerHolder.setVisibility(getResources().getInteger(R.integer.date_picker_type) == 1 ? View.VISIBLE : View.GONE);
 
-		if ("BaliVersion".contains("MilanoVersion")) {
+		if (BuildConfig.FLAVOR.contains(FLAVOR_MILANO)) {
 			simpleDatePickerHolder.setVisibility(View.VISIBLE);
 			normalDatePickerHolder.setVisibility(View.VISIBLE);
 		}

@@ -101,19 +101,19 @@ public class FollowFriends extends BasePopupActivity implements View.OnClickList
                 mainBigHolder.setVisibility(View.INVISIBLE);
 
                 ProgressManager.getDefault().show(activity);
-                APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callbackCooks);
+                APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), callbackCooks);
 
             } else {
 
                 // This chain must run before the mode chain below, because the mutualFriends and
                 // mutualInterests branches read the cook from singleMeal decoded here.
                 if (mutualInterests || mutualFriends) {
-                    singleMeal = Helper.deserializeObject(bundle.getString("key_object"), new TypeToken<MealListItem>() {
+                    singleMeal = Helper.deserializeObject(bundle.getString(KEY_OBJECT), new TypeToken<MealListItem>() {
                     });
                 } else if (mutualInterestsFromRequests) {
                     // The list arrives already built as JSON under "key_object", so the count and
                     // rows come straight from it.
-                    mutualInterestsFromRequestsList = Helper.deserializeObject(bundle.getString("key_object"), new TypeToken<List<MutualInterestsItem>>() {
+                    mutualInterestsFromRequestsList = Helper.deserializeObject(bundle.getString(KEY_OBJECT), new TypeToken<List<MutualInterestsItem>>() {
                     });
 
                     tvNumOfFriends.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class FollowFriends extends BasePopupActivity implements View.OnClickList
                     tvTitle.setText(mutualInterestsFromRequestsList.size() + " " + getString(R.string.mutual_interests));
 
                 } else if (mutualFriendsFromRequests) {
-                    mutualFriendsFromRequestsList = Helper.deserializeObject(bundle.getString("key_object"), new TypeToken<List<UserResponse>>() {
+                    mutualFriendsFromRequestsList = Helper.deserializeObject(bundle.getString(KEY_OBJECT), new TypeToken<List<UserResponse>>() {
                     });
 
                     tvNumOfFriends.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class FollowFriends extends BasePopupActivity implements View.OnClickList
                     descriptionHolder.setVisibility(View.GONE);
                     ProgressManager.getDefault().show(activity);
 
-                    APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callbackCooks);
+                    APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), callbackCooks);
 
                 } else if (mutualFriends) {
                     tvNumOfFriends.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class FollowFriends extends BasePopupActivity implements View.OnClickList
             mainBigHolder.setVisibility(View.INVISIBLE);
 
             APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks(
-                    Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callbackCooks);
+                    Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), callbackCooks);
         }
     }
 

@@ -113,27 +113,27 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                 // in the foreground.
                 ProgressManager.getDefault().show(activity);
                 APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks
-                        (Prefs.read(activity, "userAccessToken"),
-                                Prefs.read(activity, "userId"), callbackCooks);
+                        (Prefs.read(activity, USER_ACCESS_TOKEN),
+                                Prefs.read(activity, USER_ID), callbackCooks);
             } else {
 
                 // The two if-chains below are independent. This one only reads "key_object" into
                 // the list for the first set flag. The second chain builds the screen for the
                 // cooking or mutual cases and relies on the list read here.
                 if (mutualInterests)
-                    mutualInterestsItemV2 = (List<MutualInterestsItemV2>)
-                            Helper.deserializeObject(extras.getString("key_object"),
+                    mutualInterestsItemV2 =
+                            Helper.deserializeObject(extras.getString(KEY_OBJECT),
                                     new TypeToken<List<MutualInterestsItemV2>>() {
                                     });
                 else if (mutualFriends)
-                    mutualFriendsListV2 = (List<UserResponse>)
-                            Helper.deserializeObject(extras.getString("key_object"),
+                    mutualFriendsListV2 =
+                            Helper.deserializeObject(extras.getString(KEY_OBJECT),
                                     new TypeToken<List<UserResponse>>() {
                                     });
 
                 else if (mutualInterestsFromRequests) {
-                    mutualInterestsFromRequestsList = (List<MutualInterestsItem>)
-                            Helper.deserializeObject(extras.getString("key_object"),
+                    mutualInterestsFromRequestsList =
+                            Helper.deserializeObject(extras.getString(KEY_OBJECT),
                                     new TypeToken<List<MutualInterestsItem>>() {
                                     });
                     tvNumOfFriends.setVisibility(View.GONE);
@@ -152,8 +152,8 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                     tvTitle.setText(mutualInterestsFromRequestsList.size() + " " + getString(R.string.mutual_interests));
 
                 } else if (mutualFriendsFromRequests) {
-                    mutualFriendsFromRequestsList = (List<UserResponse>)
-                            Helper.deserializeObject(extras.getString("key_object"),
+                    mutualFriendsFromRequestsList =
+                            Helper.deserializeObject(extras.getString(KEY_OBJECT),
                                     new TypeToken<List<UserResponse>>() {
                                     });
                     tvNumOfFriends.setVisibility(View.GONE);
@@ -185,8 +185,8 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                     descriptionHolder.setVisibility(View.GONE);
                     ProgressManager.getDefault().show(activity);
                     APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks
-                            (Prefs.read(activity, "userAccessToken"),
-                                    Prefs.read(activity, "userId"), callbackCooks);
+                            (Prefs.read(activity, USER_ACCESS_TOKEN),
+                                    Prefs.read(activity, USER_ID), callbackCooks);
                 } else if (mutualFriends) {
                     tvNumOfFriends.setVisibility(View.GONE);
                     btnClose.setVisibility(View.VISIBLE);
@@ -217,8 +217,8 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
             ProgressManager.getDefault().show(activity);
             mainBigHolder.setVisibility(View.INVISIBLE);
             APIManagerV2.getAPIService(getApplicationContext()).userFacebookCooks
-                    (Prefs.read(activity, "userAccessToken"),
-                            Prefs.read(activity, "userId"), callbackCooks);
+                    (Prefs.read(activity, USER_ACCESS_TOKEN),
+                            Prefs.read(activity, USER_ID), callbackCooks);
         }
     }
 

@@ -200,8 +200,8 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
                 paramsLin.rowSpec = GridLayout.spec(0);
 
                 final LinearLayout lin = new LinearLayout(this);
-                // 1 is LinearLayout.VERTICAL: the photo sits above the name.
-                lin.setOrientation(1);
+                // The photo sits above the name.
+                lin.setOrientation(LinearLayout.VERTICAL);
                 lin.setLayoutParams(paramsLin);
                 lin.addView(rel);
                 lin.addView(text);
@@ -220,7 +220,7 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
                             // Passes the whole friends list, not just the five shown, with a flag
                             // telling the next screen these are mutual friends.
                             NavigationManager.startActivity(activity, new Intent(getApplicationContext(), FollowFriendsV2.class)
-                                    .putExtra("key_object", Helper.serializeObject(friends))
+                                    .putExtra(KEY_OBJECT, Helper.serializeObject(friends))
                                     .putExtra("mutualFriendsRequests", true));
 
                         }
@@ -319,7 +319,7 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
                 paramsLin.rowSpec = GridLayout.spec(0);
 
                 final LinearLayout lin = new LinearLayout(this);
-                lin.setOrientation(1);
+                lin.setOrientation(LinearLayout.VERTICAL);
                 lin.setLayoutParams(paramsLin);
                 lin.addView(rel);
                 lin.addView(text);
@@ -335,7 +335,7 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
                         public void onClick(View v) {
 
                             NavigationManager.startActivity(activity, new Intent(getApplicationContext(), FollowFriendsV2.class)
-                                    .putExtra("key_object", Helper.serializeObject(mutualInterests))
+                                    .putExtra(KEY_OBJECT, Helper.serializeObject(mutualInterests))
                                     .putExtra("mutualInterestsRequests", true));
 
                         }
@@ -370,17 +370,17 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
             tvThumbsUp.setText(extras.getString("thumbsUp"));
             tvThumbsDown.setText(extras.getString("thumbsDown"));
             fbUid = extras.getString("fbUid", null);
-            orderId = extras.getString("orderId");
-            userId = extras.getString("userId");
-            request = Helper.deserializeObject(extras.getString("key_object"), new TypeToken<RequestsItemV2>() {
+            orderId = extras.getString(ORDER_ID);
+            userId = extras.getString(USER_ID);
+            request = Helper.deserializeObject(extras.getString(KEY_OBJECT), new TypeToken<RequestsItemV2>() {
             });
 
             // Only non-guest viewers fetch the request to learn the response window and start the
             // countdown. The guest's userId from extras identifies it.
             if (!isGuest) {
                 APIManagerV2.getAPIService(activity).getSingleRequest(
-                        Prefs.read(activity, "userAccessToken"),
-                        Prefs.read(activity, "userId"),
+                        Prefs.read(activity, USER_ACCESS_TOKEN),
+                        Prefs.read(activity, USER_ID),
                         userId,
                         new Callback<RequestsItemV2>() {
                             @Override
@@ -584,10 +584,10 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
     private void rejectOrder() {
         ProgressManager.getDefault().show(activity);
         APIManager.getAPIService(getApplicationContext()).orderDecline(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 orderId,
-                "cook_declined",
+                COOK_DECLINED,
                 callback);
     }
 
@@ -597,10 +597,10 @@ public class GuestInfoV2 extends BaseActivity implements View.OnClickListener {
     private void acceptOrder() {
         ProgressManager.getDefault().show(activity);
         APIManager.getAPIService(getApplicationContext()).orderAccept(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 orderId,
-                "cook_approved", portions,
+                COOK_APPROVED, portions,
                 callback);
     }
 

@@ -55,14 +55,14 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
     private void checkIfOpenedFromPush(){
         // Any stored value other than "failed" is treated as a meal id. The key is removed as soon
         // as it is read, so a later open without a new value falls back to the intent extras.
-        if (!Prefs.read(getApplicationContext(), "mealId").equals("failed")) {
-            mealId = Prefs.read(activity, "mealId");
-            Prefs.remove(activity, "mealId");
+        if (!Prefs.read(getApplicationContext(), MEAL_ID).equals(FAILED)) {
+            mealId = Prefs.read(activity, MEAL_ID);
+            Prefs.remove(activity, MEAL_ID);
 
             fetchSingleMeal();
         } else {
             // In this branch the intent must carry "key_object", a JSON list of RequestsItem.
-            guests = Helper.deserializeObject(getIntent().getExtras().getString("key_object"), new TypeToken<List<RequestsItem>>() {
+            guests = Helper.deserializeObject(getIntent().getExtras().getString(KEY_OBJECT), new TypeToken<List<RequestsItem>>() {
             });
             setupGuests();
         }
@@ -83,8 +83,8 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
         ProgressManager.getDefault().show(activity);
 
         APIManager.getAPIService(getApplicationContext()).singleMeal(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 mealId,
                 new Callback<SingleMealResponse>() {
                     @Override
@@ -187,8 +187,8 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
                     ProgressManager.getDefault().show(activity);
 
                     APIManager.getAPIService(getApplicationContext()).createGuestReview(
-                            Prefs.read(activity, "userAccessToken"),
-                            Prefs.read(activity, "userId"),
+                            Prefs.read(activity, USER_ACCESS_TOKEN),
+                            Prefs.read(activity, USER_ID),
                             userIds,
                             mealId,
                             rateIds,
@@ -212,7 +212,7 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
 
         if (guests != null) {
             for (int i = 0; i < guests.size(); i++) {
-                EditText etDescription = (EditText) rvGuestRatingAdapter.getEtDescriptions().get(i);
+                EditText etDescription = rvGuestRatingAdapter.getEtDescriptions().get(i);
 
                 // The null test in the first clause keeps length() in the second from being called
                 // on null.
