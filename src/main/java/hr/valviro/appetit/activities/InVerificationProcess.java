@@ -86,8 +86,8 @@ public class InVerificationProcess extends BaseActivity implements View.OnClickL
 
     private void cancelVerification() {
         APIManager.getAPIService(getApplicationContext()).cancelVerification(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 callbackCancelVerification
         );
     }

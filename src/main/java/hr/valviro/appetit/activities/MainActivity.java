@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void setupShowMealOption() {
         // if user is staff - show meals
-        if (Prefs.readFromPreferences(activity, "isStaff", "0").equals("1")) {
+        if (Prefs.readFromPreferences(activity, IS_STAFF, "0").equals("1")) {
             // Staff see meals without any location check. Everyone else sees the placeholder until
             // the location check passes.
             showMeals = true;
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void fetchUserData() {
         APIManager.getAPIService(getApplicationContext()).
-                userFetchData(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callbackUserData);
+                userFetchData(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), callbackUserData);
     }
 
     @Override
@@ -306,12 +306,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (distancePopup == null || !distancePopup.isShowing()) {
                             float distanceInMeters = location.distanceTo(LocationManager.getLocationFromAddress(address));
                             Log.d("MYTAG", "Distance to " + getString(R.string.app_restricted_location_name) + ": " + distanceInMeters / 1000);
-                            Log.d("MYTAG", "isStaff:_" + Prefs.readFromPreferences(activity, "isStaff", "0") + "_");
+                            Log.d("MYTAG", "isStaff:_" + Prefs.readFromPreferences(activity, IS_STAFF, "0") + "_");
                             // The radius is compared in meters, the same unit distanceTo returns;
                             // the log above divides by 1000 to show kilometers. Staff bypass the
                             // restriction and always get meals.
                             if (distanceInMeters > getResources().getInteger(R.integer.app_restricted_location_radius)
-                                    && !Prefs.readFromPreferences(activity, "isStaff", "0").equals("1")) {
+                                    && !Prefs.readFromPreferences(activity, IS_STAFF, "0").equals("1")) {
                                 distancePopup = new AppetitPopupDialog(activity);
                                 distancePopup.setTitle(getString(R.string.we_are_sorry_title));
                                 distancePopup.setDescription(getString(R.string.location_popup_description));
@@ -339,8 +339,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (dialogLocationServices != null && dialogLocationServices.isShowing()) {
             dialogLocationServices.dismiss();
         }
-        Log.d("MYTAG", "isStaff:_" + Prefs.readFromPreferences(activity, "isStaff", "0") + "_");
-        if (!LocationManager.isLocationEnabled(activity) && !Prefs.readFromPreferences(activity, "isStaff", "0").equals("1")) {
+        Log.d("MYTAG", "isStaff:_" + Prefs.readFromPreferences(activity, IS_STAFF, "0") + "_");
+        if (!LocationManager.isLocationEnabled(activity) && !Prefs.readFromPreferences(activity, IS_STAFF, "0").equals("1")) {
             dialogLocationServices = new AppetitPopupDialog(activity);
             dialogLocationServices.setDescription(getString(R.string.please_enable_your_location_services));
             dialogLocationServices.setOkButton(true);
@@ -401,8 +401,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Fetches full meals and stores them in cache together with the time of loading
      */
     public void fetchFullMeals() {
-        APIManagerV2.getAPIService(activity).getFullMeals(Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"), new Callback<List<MealListItem>>() {
+        APIManagerV2.getAPIService(activity).getFullMeals(Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), new Callback<List<MealListItem>>() {
                     @Override
                     public void success(List<MealListItem> list, Response response) {
                         // Callbacks can arrive after the activity has left the foreground. They
@@ -411,8 +411,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             fullMeals = list;
                             // This is stored as a full timestamp in milliseconds, in text form, so
                             // the staleness check in fetchMeals holds across midnight too.
-                            Prefs.save(activity, "mealPreloadedTime", "" + DateTime.now().getMillis());
-                            Prefs.storeCache(activity, fullMeals, "cacheMeals");
+                            Prefs.save(activity, MEAL_PRELOADED_TIME, "" + DateTime.now().getMillis());
+                            Prefs.storeCache(activity, fullMeals, CACHE_MEALS);
                         }
                     }
 
@@ -446,8 +446,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 noContentHolder.setVisibility(View.GONE);
             }
 
-            APIManagerV2.getAPIService(activity).mealGetMealsV2(Prefs.read(activity, "userAccessToken"),
-                    Prefs.read(activity, "userId"), new Callback<List<MealListItem>>() {
+            APIManagerV2.getAPIService(activity).mealGetMealsV2(Prefs.read(activity, USER_ACCESS_TOKEN),
+                    Prefs.read(activity, USER_ID), new Callback<List<MealListItem>>() {
                         @Override
                         public void success(List<MealListItem> list, Response response) {
                             if (isInForeground()) {
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 } else {
                                     // mealPreloadedTime holds a timestamp in milliseconds, so full
                                     // meals count as stale 120 seconds after it, midnight or not.
-                                    if (Long.parseLong(Prefs.read(activity, "mealPreloadedTime")) + 120000 < DateTime.now().getMillis() && fullMeals != null) {
+                                    if (Long.parseLong(Prefs.read(activity, MEAL_PRELOADED_TIME)) + 120000 < DateTime.now().getMillis() && fullMeals != null) {
                                         // preloaded full meals is older then 2min, fetch new ones
                                         fetchFullMeals();
                                     }

@@ -286,7 +286,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
 
             // The Facebook block needs both a Facebook-linked user (pref "userFb" not "false") and
             // a cook with a Facebook uid (so a meal passed in "key_object").
-            if (Prefs.readFromPreferences(getApplicationContext(), "userFb", "false").equals("false") || singleMeal == null || singleMeal.getCook().getFbUid() == null) {
+            if (Prefs.readFromPreferences(getApplicationContext(), USER_FB, "false").equals("false") || singleMeal == null || singleMeal.getCook().getFbUid() == null) {
                 facebookMutualHolder.setVisibility(View.GONE);
                 findViewById(R.id.separator_facebook_holder).setVisibility(View.GONE);
             }
@@ -415,7 +415,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                 facebookMutualHolder.setClickable(false);
                 facebookMutualHolder.setEnabled(false);
 
-                Picasso.with(context).load(Prefs.read(activity, "userImgUrl")).error(R.drawable.avatar_placeholder).fit().centerCrop().into(imgOwner);
+                Picasso.with(context).load(Prefs.read(activity, USER_IMG_URL)).error(R.drawable.avatar_placeholder).fit().centerCrop().into(imgOwner);
                 Helper.setRatio16By9FullWidth(this, imgHolder);
                 Helper.setRatio16By9FullWidth(this, viewPager);
 
@@ -429,7 +429,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                     btnUnfollow.setEnabled(true);
                     followHolder.setAlpha(1f);
                     facebookMutualHolder.setAlpha(1f);
-                    if (Prefs.readFromPreferences(this, "userFb", "false").equals("false")) {
+                    if (Prefs.readFromPreferences(this, USER_FB, "false").equals("false")) {
                         facebookMutualHolder.setVisibility(View.GONE);
 
                     }
@@ -479,8 +479,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
 
         APIManagerV2.getAPIService(getApplicationContext()).
-                singleMeal(Prefs.read(activity, "userAccessToken"),
-                        Prefs.read(activity, "userId"),
+                singleMeal(Prefs.read(activity, USER_ACCESS_TOKEN),
+                        Prefs.read(activity, USER_ID),
                         mealId, callbackSingleMeal);
     }
 
@@ -671,8 +671,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             ProgressManager.getDefault().show(activity);
         }
         APIManagerV2.getAPIService(activity).getCookReviews(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"), cookId,
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), cookId,
 
                 new retrofit.Callback<List<CookReviewsListItem>>() {
                     @Override
@@ -708,8 +708,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             ProgressManager.getDefault().show(activity);
         }
         APIManagerV2.getAPIService(activity).getMutualFriends(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"), cookId,
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), cookId,
                 new retrofit.Callback<List<UserResponse>>() {
 
                     @Override
@@ -744,8 +744,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             ProgressManager.getDefault().show(activity);
         }
         APIManagerV2.getAPIService(activity).getMutualInterests(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"), cookId,
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), cookId,
                 new retrofit.Callback<List<MutualInterestsItemV2>>() {
                     @Override
                     public void success(List<MutualInterestsItemV2> mutualInterestsItemV2s, Response response) {
@@ -783,8 +783,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         ProgressManager.getDefault().show(activity);
 
         APIManager.getAPIService(activity).
-                singleMeal(Prefs.read(activity, "userAccessToken"),
-                        Prefs.read(activity, "userId"),
+                singleMeal(Prefs.read(activity, USER_ACCESS_TOKEN),
+                        Prefs.read(activity, USER_ID),
                         mealId, new retrofit.Callback<SingleMealResponse>() {
                             @Override
                             public void success(SingleMealResponse singleMealResponse, Response response) {
@@ -834,8 +834,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                 ProgressManager.getDefault().show(activity);
 
                 APIManager.getAPIService(getApplicationContext()).
-                        mealEnd(Prefs.read(activity, "userAccessToken"),
-                                Prefs.read(activity, "userId"),
+                        mealEnd(Prefs.read(activity, USER_ACCESS_TOKEN),
+                                Prefs.read(activity, USER_ID),
                                 mealId, callbackMealEnd);
             }
         });
@@ -943,8 +943,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         btnUnfollow.setEnabled(false);
         Helper.showFollowButton(btnFollow, btnUnfollow);
         APIManager.getAPIService(activity).
-                unfollowCook(Prefs.read(activity, "userAccessToken"),
-                        Prefs.read(activity, "userId"),
+                unfollowCook(Prefs.read(activity, USER_ACCESS_TOKEN),
+                        Prefs.read(activity, USER_ID),
                         cookId, callbackUnfollow);
     }
 
@@ -956,8 +956,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         btnFollow.setEnabled(false);
         Helper.showUnfollowButton(btnFollow, btnUnfollow);
         APIManager.getAPIService(getApplicationContext()).
-                followCook(Prefs.read(activity, "userAccessToken"),
-                        Prefs.read(activity, "userId"),
+                followCook(Prefs.read(activity, USER_ACCESS_TOKEN),
+                        Prefs.read(activity, USER_ID),
                         cookId, callbackFollow);
     }
 

@@ -129,7 +129,7 @@ public class MealPlaced extends BaseActivity implements View.OnClickListener {
 
         // The share option shows only when "userFb" holds something other than "false". A missing
         // key hides it.
-        if (Prefs.readFromPreferences(getApplicationContext(), "userFb", "false").equals("false")) {
+        if (Prefs.readFromPreferences(getApplicationContext(), USER_FB, "false").equals("false")) {
             shareFbHolder.setVisibility(View.GONE);
         }
 

@@ -62,8 +62,8 @@ public class MyBookingsV2 extends BaseActivity {
         // The progress overlay opens before the cache read. It is closed only in initView or in
         // the request failure handler.
         ProgressManager.getDefault().show(activity);
-        apiResponse = Prefs.readCache(this, "cacheMyBookings", new TypeToken<List<MyBookingsListItem>>() {
-        }, 60000L);
+        apiResponse = Prefs.readCache(this, Prefs.CACHE_MY_BOOKINGS, new TypeToken<List<MyBookingsListItem>>() {
+        }, Prefs.ONE_MINUTE);
         // On a cache miss the overlay stays open until the request made in onResume returns.
         if (apiResponse != null) {
             initView();
@@ -75,7 +75,7 @@ public class MyBookingsV2 extends BaseActivity {
         super.onResume();
         // Runs on every resume, so coming back from a booking or meal screen reloads the list and
         // overwrites the cache.
-        APIManagerV2.getAPIService(getApplicationContext()).getMyBookings(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), new retrofit.Callback<List<MyBookingsListItem>>() {
+        APIManagerV2.getAPIService(getApplicationContext()).getMyBookings(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), new retrofit.Callback<List<MyBookingsListItem>>() {
             @Override
             public void success(List<MyBookingsListItem> myBookingsListItems, Response response) {
                 // A result that arrives after the activity has left the foreground is dropped
@@ -84,7 +84,7 @@ public class MyBookingsV2 extends BaseActivity {
                     MyBookingsV2.this.apiResponse = myBookingsListItems;
                     // Stores the fresh list under the same key that onCreate reads, so the next
                     // launch can show it at once.
-                    Prefs.storeCache(MyBookingsV2.this, MyBookingsV2.this.apiResponse, "cacheMyBookings", true);
+                    Prefs.storeCache(MyBookingsV2.this, MyBookingsV2.this.apiResponse, Prefs.CACHE_MY_BOOKINGS, true);
                     initView();
                 }
             }
@@ -152,7 +152,7 @@ public class MyBookingsV2 extends BaseActivity {
             ProgressManager.getDefault().show(activity);
         }
         APIManagerV2.getAPIService(activity)
-                .singleMeal(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), mealId, new retrofit.Callback<MealListItem>() {
+                .singleMeal(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), mealId, new retrofit.Callback<MealListItem>() {
                     @Override
                     public void success(MealListItem mealListItem, Response response) {
                         if (isInForeground()) {
@@ -236,7 +236,7 @@ public class MyBookingsV2 extends BaseActivity {
                                 }
                                 // isCook is set only when the meal's cook is the signed-in user.
                                 // Otherwise the extra is absent.
-                                if (meal.getCook().getId().equals(Prefs.read(getApplicationContext(), "userId"))) {
+                                if (meal.getCook().getId().equals(Prefs.read(getApplicationContext(), USER_ID))) {
                                     intent.putExtra("isCook", true);
                                 }
                                 intent.putExtra("bookedMeal", true);
@@ -271,7 +271,7 @@ public class MyBookingsV2 extends BaseActivity {
             ProgressManager.getDefault().show(activity);
         }
         APIManagerV2.getAPIService(activity)
-                .getSingleBooking(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), bookId, new retrofit.Callback<MyBookingsListItem>() {
+                .getSingleBooking(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), bookId, new retrofit.Callback<MyBookingsListItem>() {
                     @Override
                     public void success(MyBookingsListItem myBookingsListItem, Response response) {
                         if (isInForeground()) {

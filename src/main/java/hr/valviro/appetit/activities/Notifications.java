@@ -145,7 +145,7 @@ public class Notifications extends BaseActivity {
         // Progress is closed in onParseCallback, on success only while in the foreground and
         // always on failure.
         ProgressManager.getDefault().show(activity);
-        APIManagerV2.getAPIService(context).getNotifications(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), onParseCallback());
+        APIManagerV2.getAPIService(context).getNotifications(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), onParseCallback());
     }
 
     private Callback<List<Notification>> onParseCallback() {
@@ -270,9 +270,9 @@ public class Notifications extends BaseActivity {
                         } else {
                             // The stored "reportSent" flag is cleared before a new rating flow
                             // starts.
-                            Prefs.remove(activity, "reportSent");
+                            Prefs.remove(activity, REPORT_SENT);
                             ProgressManager.getDefault().show(activity);
-                            APIManager.getAPIService(getApplicationContext()).userSingleBooking(Prefs.read(getApplicationContext(), "userAccessToken"), Prefs.read(getApplicationContext(), "userId"), itemId, callbackSingleBookingCookRating);
+                            APIManager.getAPIService(getApplicationContext()).userSingleBooking(Prefs.read(getApplicationContext(), USER_ACCESS_TOKEN), Prefs.read(getApplicationContext(), USER_ID), itemId, callbackSingleBookingCookRating);
                         }
                         break;
                     case "RateGuests":
@@ -285,7 +285,7 @@ public class Notifications extends BaseActivity {
                             appetitDialog.show();
                         } else {
                             ProgressManager.getDefault().show(activity);
-                            APIManager.getAPIService(activity).singleMeal(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), itemId, callbackSingleMeal);
+                            APIManager.getAPIService(activity).singleMeal(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), itemId, callbackSingleMeal);
                         }
                         break;
                     case "TimeOut":
@@ -295,8 +295,8 @@ public class Notifications extends BaseActivity {
                         // Only when the stored "isStaff" value is exactly "1" is the cook request
                         // fetched. Everyone else gets the not-allowed popup and no request is
                         // made.
-                        if (Prefs.read(getApplicationContext(), "isStaff").equals("1")) {
-                            APIManager.getAPIService(getApplicationContext()).singleCookRequest(Prefs.read(getApplicationContext(), "userAccessToken"), Prefs.read(getApplicationContext(), "userId"), itemId, callbackVerifyCookRequests);
+                        if (Prefs.read(getApplicationContext(), IS_STAFF).equals("1")) {
+                            APIManager.getAPIService(getApplicationContext()).singleCookRequest(Prefs.read(getApplicationContext(), USER_ACCESS_TOKEN), Prefs.read(getApplicationContext(), USER_ID), itemId, callbackVerifyCookRequests);
                         } else {
                             AppetitPopupDialog appetitDialog = new AppetitPopupDialog(Notifications.this);
                             appetitDialog.setDescription(getString(R.string.not_allowed));
@@ -316,11 +316,11 @@ public class Notifications extends BaseActivity {
                         // Progress shown here is closed by callbackRequestsGuests on every path.
                         isGuestsScreen = true;
                         ProgressManager.getDefault().show(activity);
-                        APIManager.getAPIService(getApplicationContext()).requests(Prefs.read(getApplicationContext(), "userAccessToken"), Prefs.read(getApplicationContext(), "userId"), callbackRequestsGuests);
+                        APIManager.getAPIService(getApplicationContext()).requests(Prefs.read(getApplicationContext(), USER_ACCESS_TOKEN), Prefs.read(getApplicationContext(), USER_ID), callbackRequestsGuests);
                         break;
                     case "UserSentRequest":
                         ProgressManager.getDefault().show(activity);
-                        APIManager.getAPIService(getApplicationContext()).requests(Prefs.read(getApplicationContext(), "userAccessToken"), Prefs.read(getApplicationContext(), "userId"), callbackUserRequests);
+                        APIManager.getAPIService(getApplicationContext()).requests(Prefs.read(getApplicationContext(), USER_ACCESS_TOKEN), Prefs.read(getApplicationContext(), USER_ID), callbackUserRequests);
                         break;
                     case "UserRejectedRequest":
                         NavigationManager.startActivity(activity, new Intent(getApplicationContext(), NotificationMessageDetails.class).putExtra("notAccepted", true).putExtra("hideButton", true).putExtra("message", description));
@@ -333,14 +333,14 @@ public class Notifications extends BaseActivity {
                         // on as the "message" extra once the booking arrives.
                         messageTemp = description;
                         ProgressManager.getDefault().show(activity);
-                        APIManager.getAPIService(activity).userSingleBooking(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), itemId, callbackSingleBookingAccepted);
+                        APIManager.getAPIService(activity).userSingleBooking(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), itemId, callbackSingleBookingAccepted);
                         break;
                     case "CookRejectedYourRequest":
                         NavigationManager.startActivity(activity, new Intent(getApplicationContext(), NotificationMessageDetails.class).putExtra("notAccepted", true).putExtra("message", description));
                         break;
                     case "NewMessageReceived":
                         ProgressManager.getDefault().show(activity);
-                        APIManager.getAPIService(getApplicationContext()).singleMeal(Prefs.read(getApplicationContext(), "userAccessToken"), Prefs.read(getApplicationContext(), "userId"), itemId, callbackSingleMealMessageReceived);
+                        APIManager.getAPIService(getApplicationContext()).singleMeal(Prefs.read(getApplicationContext(), USER_ACCESS_TOKEN), Prefs.read(getApplicationContext(), USER_ID), itemId, callbackSingleMealMessageReceived);
                         break;
                 }
             }
@@ -367,7 +367,7 @@ public class Notifications extends BaseActivity {
                 }
 
                 // Not among the user's meals, look through the user's bookings
-                APIManager.getAPIService(getApplicationContext()).userMyBookings(Prefs.read(getApplicationContext(), "userAccessToken"), Prefs.read(getApplicationContext(), "userId"), callbackMyBookings);
+                APIManager.getAPIService(getApplicationContext()).userMyBookings(Prefs.read(getApplicationContext(), USER_ACCESS_TOKEN), Prefs.read(getApplicationContext(), USER_ID), callbackMyBookings);
             }
         }
 
@@ -714,7 +714,7 @@ public class Notifications extends BaseActivity {
                                 intent.putExtra("cookImgUrl", meal.getCook().getProfilePhotos().get(0).getOriginal());
                             }
 
-                            Prefs.save(getApplicationContext(), "orderId", "" + myBookingsResponse.getMyBookings().get(x).getId());
+                            Prefs.save(getApplicationContext(), ORDER_ID, "" + myBookingsResponse.getMyBookings().get(x).getId());
 
                             NavigationManager.startActivity(activity, intent);
 
@@ -758,7 +758,7 @@ public class Notifications extends BaseActivity {
                     } else {
                         // The booking id is saved in its string form under "orderId" before
                         // RateAndReview opens. A booking with id 42 is stored as "42".
-                        Prefs.save(getApplicationContext(), "orderId", "" + singleBookingResponse.getBooking().getId());
+                        Prefs.save(getApplicationContext(), ORDER_ID, "" + singleBookingResponse.getBooking().getId());
                         NavigationManager.startActivity(activity, new Intent(getApplicationContext(), RateAndReview.class).putExtra("key_object", Helper.serializeObject(singleBookingResponse.getBooking())));
                     }
                 } else {
