@@ -37,7 +37,7 @@ public class InVerificationProcess extends BaseActivity implements View.OnClickL
 
     public static Intent newInstance(Context context, int navigationDrawerPosition) {
         Intent intent = new Intent(context, InVerificationProcess.class);
-        intent.putExtra("navDrawPos", navigationDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
         return intent;
     }
 

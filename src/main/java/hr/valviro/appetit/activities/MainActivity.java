@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     public static Intent newInstance(Context context, int navDrawerPosition) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("navDrawPos", navDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navDrawerPosition);
         // The new activity becomes the root of a fresh task, and any existing activities in the
         // app's task are cleared.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

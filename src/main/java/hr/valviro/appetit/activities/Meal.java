@@ -116,7 +116,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
      */
     public static Intent newInstance(Context context, int navigationDrawerPosition) {
         Intent intent = new Intent(context, Meal.class);
-        intent.putExtra("navDrawPos", navigationDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
 
         return intent;
     }
@@ -138,12 +138,12 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         Bundle buildle = getIntent().getExtras();
         if (buildle != null) {
             cookId = buildle.getString("cookId");
-            mealId = buildle.getString("mealId");
+            mealId = buildle.getString(MEAL_ID);
 
             isCook = buildle.getBoolean("isCook", false);
             showMealDetails = buildle.getBoolean("showMealDetails", false);
             isMealActive = buildle.getBoolean("mealActive", false);
-            mealId = buildle.getString("mealId");
+            mealId = buildle.getString(MEAL_ID);
             mealName = buildle.getString("mealName");
             mealType = buildle.getString("mealType");
             dateTimeStart = buildle.getString("dateTimeStart");
@@ -169,7 +169,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             distance = buildle.getString("distance");
             isPreloadedMeal = buildle.getBoolean("isPreloadedMeal");
 
-            singleMeal = Helper.deserializeObject(buildle.getString("key_object"),
+            singleMeal = Helper.deserializeObject(buildle.getString(KEY_OBJECT),
                     new TypeToken<MealListItem>() {
             });
             // Repeated here because the call in initializeViews ran before singleMeal was set and
@@ -262,8 +262,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             tvOwnerName.setText(buildle.getString("userName"));
 
             // An orderId of 0 means none was passed.
-            if (buildle.getInt("orderId", 0) != 0) {
-                tvOrderId.setText(getString(R.string.order_id) + " " + buildle.getInt("orderId"));
+            if (buildle.getInt(ORDER_ID, 0) != 0) {
+                tvOrderId.setText(getString(R.string.order_id) + " " + buildle.getInt(ORDER_ID));
                 orderIdHolder.setVisibility(View.VISIBLE);
             }
 
@@ -656,7 +656,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                                     .putExtra("mealPrice", mealPrice)
                                     .putExtra("mealType", mealType)
                                     .putExtra("mealPortions", numOfServingsAvailable)
-                                    .putExtra("mealId", mealId));
+                                    .putExtra(MEAL_ID, mealId));
                 }
                 break;
         }
@@ -684,7 +684,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                                 NavigationManager.startActivity(activity,
                                         new Intent(activity, CookReviews.class)
                                                 .putExtra("cookId", cookId)
-                                                .putExtra("key_object",
+                                                .putExtra(KEY_OBJECT,
                                                         Helper.serializeObject(cookReviews)));
                             }
                         }
@@ -721,7 +721,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                                 NavigationManager.startActivity(activity,
                                         new Intent(activity, FollowFriendsV2.class)
                                                 .putExtra("mutualFriends", true)
-                                                .putExtra("key_object",
+                                                .putExtra(KEY_OBJECT,
                                                         Helper.serializeObject(mutualFriends)));
                             }
                         }
@@ -756,7 +756,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                                 NavigationManager.startActivity(activity,
                                         new Intent(activity, FollowFriendsV2.class)
                                                 .putExtra("mutualInterests", true)
-                                                .putExtra("key_object",
+                                                .putExtra(KEY_OBJECT,
                                                         Helper.serializeObject(mutualInterests)));
                             }
                         }
@@ -904,7 +904,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
 
                     if (guests != null && guests.size() > 0) {
                         NavigationManager.startActivity(activity, new Intent(getApplicationContext(), GuestRating.class)
-                                .putExtra("key_object", Helper.serializeObject(guests)));
+                                .putExtra(KEY_OBJECT, Helper.serializeObject(guests)));
                     } else {
                         final AppetitPopupDialog dialog = new AppetitPopupDialog(Meal.this);
                         dialog.setTitle(getString(R.string.info));

@@ -50,7 +50,7 @@ public class MyBookingsV2 extends BaseActivity {
 
     public static Intent newInstance(Context context, int navigationDrawerPosition) {
         Intent intent = new Intent(context, MyBookingsV2.class);
-        intent.putExtra("navDrawPos", navigationDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
         return intent;
     }
 
@@ -180,7 +180,7 @@ public class MyBookingsV2 extends BaseActivity {
                                 Intent intent = new Intent(getApplicationContext(), Meal.class);
                                 // The Meal screen reads these extras by key, so renaming a key
                                 // here breaks that screen. mealActive is always true on this path.
-                                intent.putExtra("mealId", meal.getId()).putExtra("mealName",
+                                intent.putExtra(MEAL_ID, meal.getId()).putExtra("mealName",
                                         meal.getTitle()).putExtra("dateTimeStart", meal
                                         .getDateTimeStart()).putExtra("dateTimeEnd", meal
                                         .getDateTimeEnd()).putExtra("mealPrice", meal.getPrice())
@@ -242,7 +242,7 @@ public class MyBookingsV2 extends BaseActivity {
                                 intent.putExtra("bookedMeal", true);
                                 // The whole meal is also sent serialized, next to the individual
                                 // fields.
-                                intent.putExtra("key_object", Helper.serializeObject(meal));
+                                intent.putExtra(KEY_OBJECT, Helper.serializeObject(meal));
 
                                 NavigationManager.startActivity(activity, intent);
                             }
@@ -298,7 +298,7 @@ public class MyBookingsV2 extends BaseActivity {
                                 // Must be given a non-null orderType, because equals is called on
                                 // it.
                                 if (orderType.equals("pending_cook_approval")) {
-                                    NavigationManager.startActivity(activity, new Intent(getApplicationContext(), RequestSent.class).putExtra("orderId", booking.getId())
+                                    NavigationManager.startActivity(activity, new Intent(getApplicationContext(), RequestSent.class).putExtra(ORDER_ID, booking.getId())
                                             .putExtra("cookCanRespondInSeconds", booking.getCookCanRespondInSeconds())
                                             .putExtra("fromBookings", true)
                                             .putExtra("cookWillRespondUntil", booking.getCookCanRespondUntil()));
@@ -311,7 +311,7 @@ public class MyBookingsV2 extends BaseActivity {
                                                 .putExtra("latitude", booking.getMeal().getCook().getLatitude())
                                                 .putExtra("longitude", booking.getMeal().getCook().getLongitude())
                                                 .putExtra("dateTimeStart", booking.getMeal().getDateTimeStart())
-                                                .putExtra("mealId", booking.getMeal().getId())
+                                                .putExtra(MEAL_ID, booking.getMeal().getId())
                                                 .putExtra("mealName", booking.getMeal().getTitle())
                                                 .putExtra("mealType", booking.getMeal().getType())
                                                 .putExtra("dateTimeEnd", booking.getMeal().getDateTimeEnd())
@@ -329,12 +329,12 @@ public class MyBookingsV2 extends BaseActivity {
                                                 .putExtra("userLongitude", booking.getMeal().getCook().getLongitude())
                                                 .putExtra("userLatitude", booking.getMeal().getCook().getLatitude())
                                                 .putExtra("cookRating", booking.getMeal().getCook().getAverageCookRate())
-                                                .putExtra("orderId", booking.getId())
+                                                .putExtra(ORDER_ID, booking.getId())
                                                 .putExtra("address", booking.getMeal().getCook().getAddress())
                                                 .putExtra("addressNote", booking.getMeal().getCook().getAddressNote())
                                         .putExtra("bookedMeal", true)
                                         .putExtra("description",description)
-                                        .putExtra("key_object", Helper.serializeObject(booking))
+                                        .putExtra(KEY_OBJECT, Helper.serializeObject(booking))
                                                 .putExtra("description",description)
                                                 .putExtra("bookedMeal", true);
                                     NavigationManager.startActivity(activity, i);

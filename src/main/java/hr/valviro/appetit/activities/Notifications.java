@@ -489,7 +489,7 @@ public class Notifications extends BaseActivity {
                             MealListItem meal = myMealsResponse.getMeals().get(x);
 
                             if (meal.getGuests() != null && meal.getGuests().size() > 0) {
-                                NavigationManager.startActivity(activity, new Intent(getApplicationContext(), GuestRating.class).putExtra("key_object", Helper.serializeObject(meal.getGuests())));
+                                NavigationManager.startActivity(activity, new Intent(getApplicationContext(), GuestRating.class).putExtra(KEY_OBJECT, Helper.serializeObject(meal.getGuests())));
                                 return;
                             }
                         }
@@ -524,7 +524,7 @@ public class Notifications extends BaseActivity {
                     // getIsGuestsRated() is 0. A value of 1 shows the already-rated popup. Any
                     // other case, including a null body, falls through to guest_not_found.
                     if (singleMealResponse.getSingleMeal().getGuests() != null && singleMealResponse.getSingleMeal().getGuests().size() > 0 && singleMealResponse.getSingleMeal().getIsGuestsRated() == 0) {
-                        NavigationManager.startActivity(activity, new Intent(getApplicationContext(), GuestRating.class).putExtra("key_object", Helper.serializeObject(singleMealResponse.getSingleMeal().getGuests())));
+                        NavigationManager.startActivity(activity, new Intent(getApplicationContext(), GuestRating.class).putExtra(KEY_OBJECT, Helper.serializeObject(singleMealResponse.getSingleMeal().getGuests())));
                         return;
                     } else if (singleMealResponse.getSingleMeal().getIsGuestsRated() == 1) {
                         AppetitPopupDialog appetitDialog = new AppetitPopupDialog(activity);
@@ -706,7 +706,7 @@ public class Notifications extends BaseActivity {
 
                             Intent intent = new Intent(getApplicationContext(), RateAndReview.class);
                             intent.putExtra("cookId", meal.getCook().getId());
-                            intent.putExtra("mealId", meal.getId());
+                            intent.putExtra(MEAL_ID, meal.getId());
                             intent.putExtra("mealName", meal.getTitle());
                             intent.putExtra("cookName", meal.getCook().getFirstName() + " " + meal.getCook().getLastName());
 
@@ -759,7 +759,7 @@ public class Notifications extends BaseActivity {
                         // The booking id is saved in its string form under "orderId" before
                         // RateAndReview opens. A booking with id 42 is stored as "42".
                         Prefs.save(getApplicationContext(), ORDER_ID, "" + singleBookingResponse.getBooking().getId());
-                        NavigationManager.startActivity(activity, new Intent(getApplicationContext(), RateAndReview.class).putExtra("key_object", Helper.serializeObject(singleBookingResponse.getBooking())));
+                        NavigationManager.startActivity(activity, new Intent(getApplicationContext(), RateAndReview.class).putExtra(KEY_OBJECT, Helper.serializeObject(singleBookingResponse.getBooking())));
                     }
                 } else {
                     AppetitPopupDialog appetitDialog = new AppetitPopupDialog(Notifications.this);
@@ -811,9 +811,9 @@ public class Notifications extends BaseActivity {
                                     .putExtra("dateTime", booking.getMeal().getDateTimeStart())
                                     .putExtra("latitude", booking.getMeal().getCook().getLatitude())
                                     .putExtra("longitude", booking.getMeal().getCook().getLongitude())
-                                    .putExtra("mealId", booking.getMealId())
+                                    .putExtra(MEAL_ID, booking.getMealId())
                                     .putExtra("dateTimeStart", booking.getMeal().getDateTimeStart())
-                                    .putExtra("mealId", booking.getMealId())
+                                    .putExtra(MEAL_ID, booking.getMealId())
                                     .putExtra("mealName", booking.getMeal().getTitle())
                                     .putExtra("mealType", booking.getMeal().getType())
                                     .putExtra("dateTimeEnd", booking.getMeal().getDateTimeEnd())
@@ -828,12 +828,12 @@ public class Notifications extends BaseActivity {
                                     .putExtra("userLongitude", booking.getMeal().getCook().getLongitude())
                                     .putExtra("userLatitude", booking.getMeal().getCook().getLatitude())
                                     .putExtra("cookRating", booking.getMeal().getCook().getAverageCookRate())
-                                    .putExtra("orderId", booking.getId())
+                                    .putExtra(ORDER_ID, booking.getId())
                                     .putExtra("address", booking.getMeal().getCook().getAddress())
                                     .putExtra("addressNote", booking.getMeal().getCook().getAddressNote())
                                     .putExtra("description", cookDescription)
                                     .putExtra("message", messageTemp)
-                                    .putExtra("key_object", Helper.serializeObject(booking))
+                                    .putExtra(KEY_OBJECT, Helper.serializeObject(booking))
                                     .putExtra("description", cookDescription)
                                     .putExtra("bookedMeal", true));
 
@@ -904,9 +904,9 @@ public class Notifications extends BaseActivity {
                                 .putExtra("dateTime", booking.getMeal().getDateTimeStart())
                                 .putExtra("latitude", booking.getMeal().getCook().getLatitude())
                                 .putExtra("longitude", booking.getMeal().getCook().getLongitude())
-                                .putExtra("mealId", booking.getMealId())
+                                .putExtra(MEAL_ID, booking.getMealId())
                                 .putExtra("dateTimeStart", booking.getMeal().getDateTimeStart())
-                                .putExtra("mealId", booking.getMealId())
+                                .putExtra(MEAL_ID, booking.getMealId())
                                 .putExtra("mealName", booking.getMeal().getTitle())
                                 .putExtra("mealType", booking.getMeal().getType())
                                 .putExtra("dateTimeEnd", booking.getMeal().getDateTimeEnd())
@@ -921,12 +921,12 @@ public class Notifications extends BaseActivity {
                                 .putExtra("userLongitude", booking.getMeal().getCook().getLongitude())
                                 .putExtra("userLatitude", booking.getMeal().getCook().getLatitude())
                                 .putExtra("cookRating", booking.getMeal().getCook().getAverageCookRate())
-                                .putExtra("orderId", booking.getId())
+                                .putExtra(ORDER_ID, booking.getId())
                                 .putExtra("address", booking.getMeal().getCook().getAddress())
                                 .putExtra("addressNote", booking.getMeal().getCook().getAddressNote())
                                 .putExtra("description", cookDescription)
                                 .putExtra("message", messageTemp)
-                                .putExtra("key_object", Helper.serializeObject(booking))
+                                .putExtra(KEY_OBJECT, Helper.serializeObject(booking))
                                 .putExtra("description", cookDescription)
                                 .putExtra("bookedMeal", true));
                     }
