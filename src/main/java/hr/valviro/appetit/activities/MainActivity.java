@@ -193,12 +193,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         List<MealListItem> filteredMeals = null;
         if (meals != null) {
             for (int i = 0; i < meals.size(); i++) {
-                if (type.equals("eat-out") && meals.get(i).getType().equals(type)) {
+                if (type.equals(TYPE_EAT_OUT) && meals.get(i).getType().equals(type)) {
                     if (filteredMeals == null) {
                         filteredMeals = new ArrayList<>();
                     }
                     filteredMeals.add(meals.get(i));
-                } else if (type.equals("take-out") && meals.get(i).getType().equals(type)) {
+                } else if (type.equals(TYPE_TAKE_OUT) && meals.get(i).getType().equals(type)) {
                     if (filteredMeals == null) {
                         filteredMeals = new ArrayList<>();
                     }
@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         List<MealListItem> filteredMeals = null;
         if (meals != null) {
             for (int i = 0; i < meals.size(); i++) {
-                if (type.equals("eat-out") && meals.get(i).getType().equals(type)) {
+                if (type.equals(TYPE_EAT_OUT) && meals.get(i).getType().equals(type)) {
                     // The list is created as soon as a meal of the requested type exists, even if
                     // its cook is not followed. The result is null when there are no meals of that
                     // type and empty when none of them are from followed cooks. Each matching meal
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     {
                         filteredMeals.add(meals.get(i));
                     }
-                } else if (type.equals("take-out") && meals.get(i).getType().equals(type)) {
+                } else if (type.equals(TYPE_TAKE_OUT) && meals.get(i).getType().equals(type)) {
                     if (filteredMeals == null) {
                         filteredMeals = new ArrayList<>();
                     }
@@ -657,8 +657,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void setupFilteredMeals() {
         // Both fragments must exist; otherwise the placeholder is shown instead of the data.
         if (adapter != null && adapter.getEatOutFragment() != null && adapter.getTakeOutFragment() != null) {
-            adapter.getEatOutFragment().setupInitData(getFilteredMeals("eat-out"));
-            adapter.getTakeOutFragment().setupInitData(getFilteredMeals("take-out"));
+            adapter.getEatOutFragment().setupInitData(getFilteredMeals(TYPE_EAT_OUT));
+            adapter.getTakeOutFragment().setupInitData(getFilteredMeals(TYPE_TAKE_OUT));
         } else {
             Log.e("ERROR_TAG", "Adapter fragment is null");
             noContentHolder.setVisibility(View.VISIBLE);
@@ -667,8 +667,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void setupFollowedCooksMeals() {
         if (adapter != null && adapter.getEatOutFragment() != null && adapter.getTakeOutFragment() != null) {
-            adapter.getEatOutFragment().setupInitData(getFollowedCookMeals("eat-out"));
-            adapter.getTakeOutFragment().setupInitData(getFollowedCookMeals("take-out"));
+            adapter.getEatOutFragment().setupInitData(getFollowedCookMeals(TYPE_EAT_OUT));
+            adapter.getTakeOutFragment().setupInitData(getFollowedCookMeals(TYPE_TAKE_OUT));
         } else {
             Log.e("ERROR_TAG", "Adapter fragment is null");
             noContentHolder.setVisibility(View.VISIBLE);

@@ -276,7 +276,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             } else {
                 imgOwner.setImageResource(R.drawable.avatar_placeholder);
             }
-            if (mealType.equals("take-out")) {
+            if (mealType.equals(TYPE_TAKE_OUT)) {
                 takeOutEndsHolder.setVisibility(View.VISIBLE);
                 // In the "yyyy-MM-dd HH:mm:ss" layout, characters 11–15 are "HH:mm". For example,
                 // "...18:30:00" gives "18:30". mealType must be non-null here.

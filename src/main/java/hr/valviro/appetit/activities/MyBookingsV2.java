@@ -297,12 +297,12 @@ public class MyBookingsV2 extends BaseActivity {
                             if (showScreen) {
                                 // Must be given a non-null orderType, because equals is called on
                                 // it.
-                                if (orderType.equals("pending_cook_approval")) {
+                                if (orderType.equals(STATUS_PENDING)) {
                                     NavigationManager.startActivity(activity, new Intent(getApplicationContext(), RequestSent.class).putExtra(ORDER_ID, booking.getId())
                                             .putExtra("cookCanRespondInSeconds", booking.getCookCanRespondInSeconds())
                                             .putExtra("fromBookings", true)
                                             .putExtra("cookWillRespondUntil", booking.getCookCanRespondUntil()));
-                                } else if (orderType.equals("cook_approved")) {
+                                } else if (orderType.equals(STATUS_APPROVED)) {
                                     // RequestAccepted reads these extras by key. The same cook
                                     // coordinates go out both as latitude/longitude and as
                                     // userLatitude/userLongitude.
@@ -370,10 +370,10 @@ public class MyBookingsV2 extends BaseActivity {
                 MyBookingsListItem booking = myBookings.get(position);
                 if (booking.getMeal().getIsActive() == 0) {
                     fetchSingleMeal(booking.getMeal().getId(), true);
-                } else if (booking.getStatus().equals("pending_cook_approval")) {
-                    fetchSingleBooking(booking.getId(), true, "pending_cook_approval");
-                } else if (booking.getStatus().equals("cook_approved") || booking.getStatus().equals("paid")) {
-                    fetchSingleBooking(booking.getId(), true, "cook_approved");
+                } else if (booking.getStatus().equals(STATUS_PENDING)) {
+                    fetchSingleBooking(booking.getId(), true, STATUS_PENDING);
+                } else if (booking.getStatus().equals(STATUS_APPROVED) || booking.getStatus().equals(Helper.STATUS_PAID)) {
+                    fetchSingleBooking(booking.getId(), true, STATUS_APPROVED);
                 }
             }
         };

@@ -676,7 +676,7 @@ public class Notifications extends BaseActivity {
             if (isInForeground()) {
 
                 if (singleCookRequest != null && singleCookRequest.getCookRequest() != null) {
-                    if (singleCookRequest.getCookRequest().getStatus().equals("pending")) {
+                    if (singleCookRequest.getCookRequest().getStatus().equals(COOK_REQUEST_PENDING)) {
                         NavigationManager.startActivity(activity, new Intent(getApplicationContext(), CookRequest.class));
                     } else {
                         showCookRequestPopup();
