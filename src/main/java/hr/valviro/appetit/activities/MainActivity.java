@@ -29,6 +29,7 @@ import hr.valviro.appetit.adapters.MealPagerAdapter;
 import hr.valviro.appetit.api.APIManager;
 import hr.valviro.appetit.api.APIManagerV2;
 import hr.valviro.appetit.helper.Animations;
+import hr.valviro.appetit.helper.Constants;
 import hr.valviro.appetit.helper.Helper;
 import hr.valviro.appetit.helper.Prefs;
 import hr.valviro.appetit.helper.ProgressManager;
@@ -126,7 +127,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionsList.size() > 0) {
                 ActivityCompat.requestPermissions(activity, permissionsList.toArray(new String[permissionsList.size()]),
-                        11);
+                        REQUEST_CODE_ASK_STORAGE_PERMISSION);
             }
         }
     }
@@ -141,7 +142,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             permissionsList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             if (permissionsList.size() > 0) {
                 ActivityCompat.requestPermissions(activity, permissionsList.toArray(new String[permissionsList.size()]),
-                        10);
+                        REQUEST_CODE_ASK_LOCATION_PERMISSION);
             }
         }
     }
@@ -152,7 +153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Code 10 matches requestLocationPermission. Only the first result, fine location,
             // decides the outcome. Denial sets permissionsDenied, which stops showLocationPopup
             // from asking again.
-            case 10:
+            case REQUEST_CODE_ASK_LOCATION_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // location permission granted
                     startUpdatingLocation();
@@ -162,7 +163,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             // Code 11 matches requestStoragePermission. On grant the drawer is rebuilt; a denial
             // changes nothing.
-            case 11:
+            case REQUEST_CODE_ASK_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // storage permission granted
                     new Helper().setDrawer(this, getApplicationContext(), toolbar, true);
@@ -280,7 +281,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // meals == null and isLocationFound checks skip it once a location result or a
                     // meal list has arrived.
                     if (LocationManager.isLocationEnabled(activity) && meals == null && !isLocationFound) {
-                        Log.d("MYTAG", "meal show after delay and location not found");
+                        Log.d(Constants.TAG, "meal show after delay and location not found");
                         // Actions to do after X seconds
                         showMeals = true;
                         fetchMeals(null);
@@ -305,8 +306,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // so that popups do not stack.
                         if (distancePopup == null || !distancePopup.isShowing()) {
                             float distanceInMeters = location.distanceTo(LocationManager.getLocationFromAddress(address));
-                            Log.d("MYTAG", "Distance to " + getString(R.string.app_restricted_location_name) + ": " + distanceInMeters / 1000);
-                            Log.d("MYTAG", "isStaff:_" + Prefs.readFromPreferences(activity, IS_STAFF, "0") + "_");
+                            Log.d(Constants.TAG, "Distance to " + getString(R.string.app_restricted_location_name) + ": " + distanceInMeters / 1000);
+                            Log.d(Constants.TAG, "isStaff:_" + Prefs.readFromPreferences(activity, IS_STAFF, "0") + "_");
                             // The radius is compared in meters, the same unit distanceTo returns;
                             // the log above divides by 1000 to show kilometers. Staff bypass the
                             // restriction and always get meals.
@@ -339,7 +340,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (dialogLocationServices != null && dialogLocationServices.isShowing()) {
             dialogLocationServices.dismiss();
         }
-        Log.d("MYTAG", "isStaff:_" + Prefs.readFromPreferences(activity, IS_STAFF, "0") + "_");
+        Log.d(Constants.TAG, "isStaff:_" + Prefs.readFromPreferences(activity, IS_STAFF, "0") + "_");
         if (!LocationManager.isLocationEnabled(activity) && !Prefs.readFromPreferences(activity, IS_STAFF, "0").equals("1")) {
             dialogLocationServices = new AppetitPopupDialog(activity);
             dialogLocationServices.setDescription(getString(R.string.please_enable_your_location_services));
@@ -393,7 +394,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * that data will also show.
      */
     public void onEvent(FragmentCreatedEvent event) {
-        Log.d("MYTAG", "Fragment created event called - fetching meals");
+        Log.d(Constants.TAG, "Fragment created event called - fetching meals");
         fetchMeals(null);
     }
 
@@ -455,7 +456,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 ProgressManager.getDefault().close(activity);
                                 if (swipeRefreshLayout != null) {
                                     swipeRefreshLayout.setRefreshing(false);
-                                    Log.d("MYTAG", "Swipe refresh CLOSED");
+                                    Log.d(Constants.TAG, "Swipe refresh CLOSED");
                                 }
 
                                 meals = list;
@@ -487,7 +488,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 ProgressManager.getDefault().close(activity);
                                 if (swipeRefreshLayout != null) {
                                     swipeRefreshLayout.setRefreshing(false);
-                                    Log.d("MYTAG", "Swipe refresh CLOSED");
+                                    Log.d(Constants.TAG, "Swipe refresh CLOSED");
                                 }
                                 APIManagerV2.handleFailure(activity, error);
 

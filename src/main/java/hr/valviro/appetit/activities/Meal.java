@@ -28,6 +28,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
 
+import hr.valviro.appetit.BuildConfig;
 import hr.valviro.appetit.R;
 import hr.valviro.appetit.adapters.ImageSliderPagerAdapterFastLoad;
 import hr.valviro.appetit.api.APIManager;
@@ -334,7 +335,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                         });
             }
 
-            SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat inFormat = new SimpleDateFormat(DATE_FORMAT);
             Date date = null;
             try {
                 date = inFormat.parse(dateTimeStart);
@@ -347,9 +348,9 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             int days = Integer.parseInt(dateTimeStart.substring(8, 10));
             int months = Integer.parseInt(dateTimeStart.substring(5, 7));
             String monthName = Helper.getMonthName(months);
-            DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter formatter = DateTimeFormat.forPattern(DATE_FORMAT);
             DateTime dateStart = formatter.parseDateTime(dateTimeStart);
-            if ("BaliVersion".equals("ZagrebVersion")) {
+            if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
                 tvTitle.setText(DateTimeHelper.getRelativeDateWithDaynameFormatted(activity, dateTimeStart));
             } else if (dateStart.getDayOfYear() == DateTime.now().getDayOfYear()) {
                 tvTitle.setText(getString(R.string.today) + " " + dateTimeStart.substring(11, 16));

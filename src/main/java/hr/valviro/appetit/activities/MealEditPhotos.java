@@ -157,7 +157,7 @@ public class MealEditPhotos extends BaseActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // Read Storage
-            case 11: {
+            case REQUEST_CODE_ASK_STORAGE_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request 11 is the read-storage request. Once it is granted, the photo dialog
