@@ -627,7 +627,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         public void run() {
                             btnToolbarProfile.setImageResource(R.drawable.heart_header);
                         }
-                    }, 300);
+                    }, ANIMATION_HEART_DURATION);
 
                     isHeartSelected = false;
                     if (showMeals) {
@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         public void run() {
                             btnToolbarProfile.setImageResource(R.drawable.heart_header_active);
                         }
-                    }, 300);
+                    }, ANIMATION_HEART_DURATION);
 
                     isHeartSelected = true;
                     if (showMeals) {
