@@ -973,8 +973,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         public void success(FollowedCookResponse followedCookResponse, Response response) {
             if (isInForeground()) {
                 if (isPreloadedMeal) {
-                    String determiner = "cacheMeals";
-                    List<MealListItem> items = Prefs.readCache(activity, determiner, new TypeToken<List<MealListItem>>() {
+                    List<MealListItem> items = Prefs.readCache(activity, CACHE_MEALS, new TypeToken<List<MealListItem>>() {
                     });
                     for (int j = 0; j < items.size(); j++) {
                         if (items.get(j).getId().equals(singleMeal.getId())) {
@@ -983,7 +982,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                         }
                     }
 
-                    Prefs.storeCache(activity, items, determiner);
+                    Prefs.storeCache(activity, items, CACHE_MEALS);
                 }
             }
         }
@@ -1007,8 +1006,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         public void success(KeyMessageResponse keyMessageResponse, Response response) {
             if (isInForeground()) {
                 if (isPreloadedMeal) {
-                    String determiner = "cacheMeals";
-                    List<MealListItem> items = Prefs.readCache(activity, determiner, new TypeToken<List<MealListItem>>() {
+                    List<MealListItem> items = Prefs.readCache(activity, CACHE_MEALS, new TypeToken<List<MealListItem>>() {
                     });
                     for (int j = 0; j < items.size(); j++) {
                         if (items.get(j).getId().equals(singleMeal.getId())) {
@@ -1017,7 +1015,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                         }
                     }
 
-                    Prefs.storeCache(activity, items, determiner);
+                    Prefs.storeCache(activity, items, CACHE_MEALS);
                 }
             }
         }

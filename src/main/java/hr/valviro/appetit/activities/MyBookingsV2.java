@@ -154,12 +154,11 @@ public class MyBookingsV2 extends BaseActivity {
         APIManagerV2.getAPIService(activity)
                 .singleMeal(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), mealId, new retrofit.Callback<MealListItem>() {
                     @Override
-                    public void success(MealListItem mealListItem, Response response) {
+                    public void success(MealListItem meal, Response response) {
                         if (isInForeground()) {
                             // Closes the overlay whether or not it was opened by this call.
                             ProgressManager.getDefault().close(activity);
                             if (showScreen) {
-                                MealListItem meal = mealListItem;
                                 StringBuilder dietDescription = new StringBuilder();
                                 String dietTextDescription = null;
                                 if (meal.getDiets() != null) {
@@ -273,12 +272,11 @@ public class MyBookingsV2 extends BaseActivity {
         APIManagerV2.getAPIService(activity)
                 .getSingleBooking(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), bookId, new retrofit.Callback<MyBookingsListItem>() {
                     @Override
-                    public void success(MyBookingsListItem myBookingsListItem, Response response) {
+                    public void success(MyBookingsListItem booking, Response response) {
                         if (isInForeground()) {
                             ProgressManager.getDefault().close(activity);
                             // The diet text and description are built before the showScreen check,
                             // so they are computed even when nothing is shown.
-                            MyBookingsListItem booking = myBookingsListItem;
                                 MealListItem meal = booking.getMeal();
                                 StringBuilder dietDescription = new StringBuilder();
                                 String dietTextDescription = null;
