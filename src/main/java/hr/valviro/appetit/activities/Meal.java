@@ -136,41 +136,41 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             LocationManager.with(this).init(true);
         }
 
-        Bundle buildle = getIntent().getExtras();
-        if (buildle != null) {
-            cookId = buildle.getString("cookId");
-            mealId = buildle.getString(MEAL_ID);
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            cookId = bundle.getString("cookId");
+            mealId = bundle.getString(MEAL_ID);
 
-            isCook = buildle.getBoolean("isCook", false);
-            showMealDetails = buildle.getBoolean("showMealDetails", false);
-            isMealActive = buildle.getBoolean("mealActive", false);
-            mealId = buildle.getString(MEAL_ID);
-            mealName = buildle.getString("mealName");
-            mealType = buildle.getString("mealType");
-            dateTimeStart = buildle.getString("dateTimeStart");
-            dateTimeEnd = buildle.getString("dateTimeEnd");
-            numOfServings = buildle.getInt("numOfServings");
-            numOfServingsAvailable = buildle.getInt("numOfServingsAvailable");
-            mealImgUrl = buildle.getString("mealUrl");
-            mealPrice = buildle.getDouble("mealPrice");
-            imgOwnerUrl = buildle.getString("mealOwnerImg");
-            cookFirstName = buildle.getString("cookFirstName");
-            cookLastName = buildle.getString("cookLastName");
-            diets = buildle.getString("diets");
-            description = buildle.getString("description");
-            rating = buildle.getDouble("rating");
-            cookRating = buildle.getDouble("cookRating");
-            cookDescription = buildle.getString("cookAbout");
-            isFollowed = buildle.getInt("isFollowed");
-            latitude = buildle.getDouble("latitude");
-            longitude = buildle.getDouble("longitude");
-            isBooked = buildle.getBoolean("bookedMeal", false);
-            mutualFriendsCount = buildle.getInt("mutualFriendsCount", -1);
-            mutualInterestsCount = buildle.getInt("mutualInterestsCount", -1);
-            distance = buildle.getString("distance");
-            isPreloadedMeal = buildle.getBoolean("isPreloadedMeal");
+            isCook = bundle.getBoolean("isCook", false);
+            showMealDetails = bundle.getBoolean("showMealDetails", false);
+            isMealActive = bundle.getBoolean("mealActive", false);
+            mealId = bundle.getString(MEAL_ID);
+            mealName = bundle.getString("mealName");
+            mealType = bundle.getString("mealType");
+            dateTimeStart = bundle.getString("dateTimeStart");
+            dateTimeEnd = bundle.getString("dateTimeEnd");
+            numOfServings = bundle.getInt("numOfServings");
+            numOfServingsAvailable = bundle.getInt("numOfServingsAvailable");
+            mealImgUrl = bundle.getString("mealUrl");
+            mealPrice = bundle.getDouble("mealPrice");
+            imgOwnerUrl = bundle.getString("mealOwnerImg");
+            cookFirstName = bundle.getString("cookFirstName");
+            cookLastName = bundle.getString("cookLastName");
+            diets = bundle.getString("diets");
+            description = bundle.getString("description");
+            rating = bundle.getDouble("rating");
+            cookRating = bundle.getDouble("cookRating");
+            cookDescription = bundle.getString("cookAbout");
+            isFollowed = bundle.getInt("isFollowed");
+            latitude = bundle.getDouble("latitude");
+            longitude = bundle.getDouble("longitude");
+            isBooked = bundle.getBoolean("bookedMeal", false);
+            mutualFriendsCount = bundle.getInt("mutualFriendsCount", -1);
+            mutualInterestsCount = bundle.getInt("mutualInterestsCount", -1);
+            distance = bundle.getString("distance");
+            isPreloadedMeal = bundle.getBoolean("isPreloadedMeal");
 
-            singleMeal = Helper.deserializeObject(buildle.getString(KEY_OBJECT),
+            singleMeal = Helper.deserializeObject(bundle.getString(KEY_OBJECT),
                     new TypeToken<MealListItem>() {
             });
             // Repeated here because the call in initializeViews ran before singleMeal was set and
@@ -229,17 +229,17 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
 
             // A reviewsCount of -1 means no review extras were passed, so both review sections are
             // hidden.
-            if (buildle.getInt("reviewsCount", -1) != -1) {
+            if (bundle.getInt("reviewsCount", -1) != -1) {
 
-                tvReviewerName.setText(buildle.getString("reviewerName"));
-                String date = buildle.getString("reviewerDate");
+                tvReviewerName.setText(bundle.getString("reviewerName"));
+                String date = bundle.getString("reviewerDate");
                 tvReviewDate.setText(Helper.getDateFromTimestamp(date));
-                tvReviewMealName.setText(buildle.getString("reviewerMeal"));
-                tvReviewContent.setText(buildle.getString("reviewerContent"));
-                ContentManager.loadImage(this, buildle.getString("reviewerImage"), ivReviewerImage);
+                tvReviewMealName.setText(bundle.getString("reviewerMeal"));
+                tvReviewContent.setText(bundle.getString("reviewerContent"));
+                ContentManager.loadImage(this, bundle.getString("reviewerImage"), ivReviewerImage);
 
-                reviewRate = buildle.getInt("reviewerRate");
-                reviewsCount = buildle.getInt("reviewsCount");
+                reviewRate = bundle.getInt("reviewerRate");
+                reviewsCount = bundle.getInt("reviewsCount");
                 btnReadReviews.setText(getString(R.string.read_all_reviews) + " (" + reviewsCount + ")");
                 // Fills the first reviewRate stars. The holder must have at least that many
                 // ImageView children, and the rest keep their layout image.
@@ -260,11 +260,11 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
 
             tvCookAbout.setText(cookDescription);
             // Fallback owner name, replaced below when cookFirstName was passed.
-            tvOwnerName.setText(buildle.getString("userName"));
+            tvOwnerName.setText(bundle.getString("userName"));
 
             // An orderId of 0 means none was passed.
-            if (buildle.getInt(ORDER_ID, 0) != 0) {
-                tvOrderId.setText(getString(R.string.order_id) + " " + buildle.getInt(ORDER_ID));
+            if (bundle.getInt(ORDER_ID, 0) != 0) {
+                tvOrderId.setText(getString(R.string.order_id) + " " + bundle.getInt(ORDER_ID));
                 orderIdHolder.setVisibility(View.VISIBLE);
             }
 
@@ -370,15 +370,15 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             // Slider images come from extras "mealImgUrl0" to "mealImgUrl{n-1}", with the cook's
             // gallery appended after them. All of this happens only when mealImgNumber is
             // non-zero.
-            if (buildle.getInt("mealImgNumber", 0) != 0) {
+            if (bundle.getInt("mealImgNumber", 0) != 0) {
                 if (imgMealUrls == null) {
                     imgMealUrls = new ArrayList<>();
                 } else {
                     imgMealUrls.clear();
                 }
 
-                for (int i = 0; i < buildle.getInt("mealImgNumber"); i++) {
-                    imgMealUrls.add(buildle.getString("mealImgUrl" + i));
+                for (int i = 0; i < bundle.getInt("mealImgNumber"); i++) {
+                    imgMealUrls.add(bundle.getString("mealImgUrl" + i));
                 }
                 if (singleMeal != null && singleMeal.getCook().getProfileGallery() != null) {
                     for (int i = 0; i < singleMeal.getCook().getProfileGallery().size(); i++) {
