@@ -37,7 +37,7 @@ public class InVerificationProcess extends BaseActivity implements View.OnClickL
 
     public static Intent newInstance(Context context, int navigationDrawerPosition) {
         Intent intent = new Intent(context, InVerificationProcess.class);
-        intent.putExtra("navDrawPos", navigationDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
         return intent;
     }
 
@@ -86,8 +86,8 @@ public class InVerificationProcess extends BaseActivity implements View.OnClickL
 
     private void cancelVerification() {
         APIManager.getAPIService(getApplicationContext()).cancelVerification(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 callbackCancelVerification
         );
     }

@@ -29,6 +29,7 @@ import hr.valviro.appetit.adapters.MealPagerAdapter;
 import hr.valviro.appetit.api.APIManager;
 import hr.valviro.appetit.api.APIManagerV2;
 import hr.valviro.appetit.helper.Animations;
+import hr.valviro.appetit.helper.Constants;
 import hr.valviro.appetit.helper.Helper;
 import hr.valviro.appetit.helper.Prefs;
 import hr.valviro.appetit.helper.ProgressManager;
@@ -87,7 +88,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     public static Intent newInstance(Context context, int navDrawerPosition) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("navDrawPos", navDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navDrawerPosition);
         // The new activity becomes the root of a fresh task, and any existing activities in the
         // app's task are cleared.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -126,7 +127,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionsList.size() > 0) {
                 ActivityCompat.requestPermissions(activity, permissionsList.toArray(new String[permissionsList.size()]),
-                        11);
+                        REQUEST_CODE_ASK_STORAGE_PERMISSION);
             }
         }
     }
@@ -141,7 +142,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             permissionsList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             if (permissionsList.size() > 0) {
                 ActivityCompat.requestPermissions(activity, permissionsList.toArray(new String[permissionsList.size()]),
-                        10);
+                        REQUEST_CODE_ASK_LOCATION_PERMISSION);
             }
         }
     }
@@ -152,7 +153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Code 10 matches requestLocationPermission. Only the first result, fine location,
             // decides the outcome. Denial sets permissionsDenied, which stops showLocationPopup
             // from asking again.
-            case 10:
+            case REQUEST_CODE_ASK_LOCATION_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // location permission granted
                     startUpdatingLocation();
@@ -162,7 +163,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             // Code 11 matches requestStoragePermission. On grant the drawer is rebuilt; a denial
             // changes nothing.
-            case 11:
+            case REQUEST_CODE_ASK_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // storage permission granted
                     new Helper().setDrawer(this, getApplicationContext(), toolbar, true);
@@ -173,7 +174,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void setupShowMealOption() {
         // if user is staff - show meals
-        if (Prefs.readFromPreferences(activity, "isStaff", "0").equals("1")) {
+        if (Prefs.readFromPreferences(activity, IS_STAFF, "0").equals("1")) {
             // Staff see meals without any location check. Everyone else sees the placeholder until
             // the location check passes.
             showMeals = true;
@@ -193,12 +194,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         List<MealListItem> filteredMeals = null;
         if (meals != null) {
             for (int i = 0; i < meals.size(); i++) {
-                if (type.equals("eat-out") && meals.get(i).getType().equals(type)) {
+                if (type.equals(TYPE_EAT_OUT) && meals.get(i).getType().equals(type)) {
                     if (filteredMeals == null) {
                         filteredMeals = new ArrayList<>();
                     }
                     filteredMeals.add(meals.get(i));
-                } else if (type.equals("take-out") && meals.get(i).getType().equals(type)) {
+                } else if (type.equals(TYPE_TAKE_OUT) && meals.get(i).getType().equals(type)) {
                     if (filteredMeals == null) {
                         filteredMeals = new ArrayList<>();
                     }
@@ -214,7 +215,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         List<MealListItem> filteredMeals = null;
         if (meals != null) {
             for (int i = 0; i < meals.size(); i++) {
-                if (type.equals("eat-out") && meals.get(i).getType().equals(type)) {
+                if (type.equals(TYPE_EAT_OUT) && meals.get(i).getType().equals(type)) {
                     // The list is created as soon as a meal of the requested type exists, even if
                     // its cook is not followed. The result is null when there are no meals of that
                     // type and empty when none of them are from followed cooks. Each matching meal
@@ -227,7 +228,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     {
                         filteredMeals.add(meals.get(i));
                     }
-                } else if (type.equals("take-out") && meals.get(i).getType().equals(type)) {
+                } else if (type.equals(TYPE_TAKE_OUT) && meals.get(i).getType().equals(type)) {
                     if (filteredMeals == null) {
                         filteredMeals = new ArrayList<>();
                     }
@@ -245,7 +246,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void fetchUserData() {
         APIManager.getAPIService(getApplicationContext()).
-                userFetchData(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callbackUserData);
+                userFetchData(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), callbackUserData);
     }
 
     @Override
@@ -280,7 +281,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // meals == null and isLocationFound checks skip it once a location result or a
                     // meal list has arrived.
                     if (LocationManager.isLocationEnabled(activity) && meals == null && !isLocationFound) {
-                        Log.d("MYTAG", "meal show after delay and location not found");
+                        Log.d(Constants.TAG, "meal show after delay and location not found");
                         // Actions to do after X seconds
                         showMeals = true;
                         fetchMeals(null);
@@ -305,13 +306,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // so that popups do not stack.
                         if (distancePopup == null || !distancePopup.isShowing()) {
                             float distanceInMeters = location.distanceTo(LocationManager.getLocationFromAddress(address));
-                            Log.d("MYTAG", "Distance to " + getString(R.string.app_restricted_location_name) + ": " + distanceInMeters / 1000);
-                            Log.d("MYTAG", "isStaff:_" + Prefs.readFromPreferences(activity, "isStaff", "0") + "_");
+                            Log.d(Constants.TAG, "Distance to " + getString(R.string.app_restricted_location_name) + ": " + distanceInMeters / 1000);
+                            Log.d(Constants.TAG, "isStaff:_" + Prefs.readFromPreferences(activity, IS_STAFF, "0") + "_");
                             // The radius is compared in meters, the same unit distanceTo returns;
                             // the log above divides by 1000 to show kilometers. Staff bypass the
                             // restriction and always get meals.
                             if (distanceInMeters > getResources().getInteger(R.integer.app_restricted_location_radius)
-                                    && !Prefs.readFromPreferences(activity, "isStaff", "0").equals("1")) {
+                                    && !Prefs.readFromPreferences(activity, IS_STAFF, "0").equals("1")) {
                                 distancePopup = new AppetitPopupDialog(activity);
                                 distancePopup.setTitle(getString(R.string.we_are_sorry_title));
                                 distancePopup.setDescription(getString(R.string.location_popup_description));
@@ -339,8 +340,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (dialogLocationServices != null && dialogLocationServices.isShowing()) {
             dialogLocationServices.dismiss();
         }
-        Log.d("MYTAG", "isStaff:_" + Prefs.readFromPreferences(activity, "isStaff", "0") + "_");
-        if (!LocationManager.isLocationEnabled(activity) && !Prefs.readFromPreferences(activity, "isStaff", "0").equals("1")) {
+        Log.d(Constants.TAG, "isStaff:_" + Prefs.readFromPreferences(activity, IS_STAFF, "0") + "_");
+        if (!LocationManager.isLocationEnabled(activity) && !Prefs.readFromPreferences(activity, IS_STAFF, "0").equals("1")) {
             dialogLocationServices = new AppetitPopupDialog(activity);
             dialogLocationServices.setDescription(getString(R.string.please_enable_your_location_services));
             dialogLocationServices.setOkButton(true);
@@ -393,7 +394,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * that data will also show.
      */
     public void onEvent(FragmentCreatedEvent event) {
-        Log.d("MYTAG", "Fragment created event called - fetching meals");
+        Log.d(Constants.TAG, "Fragment created event called - fetching meals");
         fetchMeals(null);
     }
 
@@ -401,8 +402,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Fetches full meals and stores them in cache together with the time of loading
      */
     public void fetchFullMeals() {
-        APIManagerV2.getAPIService(activity).getFullMeals(Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"), new Callback<List<MealListItem>>() {
+        APIManagerV2.getAPIService(activity).getFullMeals(Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), new Callback<List<MealListItem>>() {
                     @Override
                     public void success(List<MealListItem> list, Response response) {
                         // Callbacks can arrive after the activity has left the foreground. They
@@ -411,8 +412,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             fullMeals = list;
                             // This is stored as a full timestamp in milliseconds, in text form, so
                             // the staleness check in fetchMeals holds across midnight too.
-                            Prefs.save(activity, "mealPreloadedTime", "" + DateTime.now().getMillis());
-                            Prefs.storeCache(activity, fullMeals, "cacheMeals");
+                            Prefs.save(activity, MEAL_PRELOADED_TIME, "" + DateTime.now().getMillis());
+                            Prefs.storeCache(activity, fullMeals, CACHE_MEALS);
                         }
                     }
 
@@ -446,8 +447,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 noContentHolder.setVisibility(View.GONE);
             }
 
-            APIManagerV2.getAPIService(activity).mealGetMealsV2(Prefs.read(activity, "userAccessToken"),
-                    Prefs.read(activity, "userId"), new Callback<List<MealListItem>>() {
+            APIManagerV2.getAPIService(activity).mealGetMealsV2(Prefs.read(activity, USER_ACCESS_TOKEN),
+                    Prefs.read(activity, USER_ID), new Callback<List<MealListItem>>() {
                         @Override
                         public void success(List<MealListItem> list, Response response) {
                             if (isInForeground()) {
@@ -455,7 +456,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 ProgressManager.getDefault().close(activity);
                                 if (swipeRefreshLayout != null) {
                                     swipeRefreshLayout.setRefreshing(false);
-                                    Log.d("MYTAG", "Swipe refresh CLOSED");
+                                    Log.d(Constants.TAG, "Swipe refresh CLOSED");
                                 }
 
                                 meals = list;
@@ -473,7 +474,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 } else {
                                     // mealPreloadedTime holds a timestamp in milliseconds, so full
                                     // meals count as stale 120 seconds after it, midnight or not.
-                                    if (Long.parseLong(Prefs.read(activity, "mealPreloadedTime")) + 120000 < DateTime.now().getMillis() && fullMeals != null) {
+                                    if (Long.parseLong(Prefs.read(activity, MEAL_PRELOADED_TIME)) + 120000 < DateTime.now().getMillis() && fullMeals != null) {
                                         // preloaded full meals is older then 2min, fetch new ones
                                         fetchFullMeals();
                                     }
@@ -487,7 +488,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 ProgressManager.getDefault().close(activity);
                                 if (swipeRefreshLayout != null) {
                                     swipeRefreshLayout.setRefreshing(false);
-                                    Log.d("MYTAG", "Swipe refresh CLOSED");
+                                    Log.d(Constants.TAG, "Swipe refresh CLOSED");
                                 }
                                 APIManagerV2.handleFailure(activity, error);
 
@@ -626,7 +627,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         public void run() {
                             btnToolbarProfile.setImageResource(R.drawable.heart_header);
                         }
-                    }, 300);
+                    }, ANIMATION_HEART_DURATION);
 
                     isHeartSelected = false;
                     if (showMeals) {
@@ -643,7 +644,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         public void run() {
                             btnToolbarProfile.setImageResource(R.drawable.heart_header_active);
                         }
-                    }, 300);
+                    }, ANIMATION_HEART_DURATION);
 
                     isHeartSelected = true;
                     if (showMeals) {
@@ -657,8 +658,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void setupFilteredMeals() {
         // Both fragments must exist; otherwise the placeholder is shown instead of the data.
         if (adapter != null && adapter.getEatOutFragment() != null && adapter.getTakeOutFragment() != null) {
-            adapter.getEatOutFragment().setupInitData(getFilteredMeals("eat-out"));
-            adapter.getTakeOutFragment().setupInitData(getFilteredMeals("take-out"));
+            adapter.getEatOutFragment().setupInitData(getFilteredMeals(TYPE_EAT_OUT));
+            adapter.getTakeOutFragment().setupInitData(getFilteredMeals(TYPE_TAKE_OUT));
         } else {
             Log.e("ERROR_TAG", "Adapter fragment is null");
             noContentHolder.setVisibility(View.VISIBLE);
@@ -667,8 +668,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void setupFollowedCooksMeals() {
         if (adapter != null && adapter.getEatOutFragment() != null && adapter.getTakeOutFragment() != null) {
-            adapter.getEatOutFragment().setupInitData(getFollowedCookMeals("eat-out"));
-            adapter.getTakeOutFragment().setupInitData(getFollowedCookMeals("take-out"));
+            adapter.getEatOutFragment().setupInitData(getFollowedCookMeals(TYPE_EAT_OUT));
+            adapter.getTakeOutFragment().setupInitData(getFollowedCookMeals(TYPE_TAKE_OUT));
         } else {
             Log.e("ERROR_TAG", "Adapter fragment is null");
             noContentHolder.setVisibility(View.VISIBLE);

@@ -28,6 +28,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
 
+import hr.valviro.appetit.BuildConfig;
 import hr.valviro.appetit.R;
 import hr.valviro.appetit.adapters.ImageSliderPagerAdapterFastLoad;
 import hr.valviro.appetit.api.APIManager;
@@ -116,7 +117,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
      */
     public static Intent newInstance(Context context, int navigationDrawerPosition) {
         Intent intent = new Intent(context, Meal.class);
-        intent.putExtra("navDrawPos", navigationDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
 
         return intent;
     }
@@ -135,41 +136,41 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             LocationManager.with(this).init(true);
         }
 
-        Bundle buildle = getIntent().getExtras();
-        if (buildle != null) {
-            cookId = buildle.getString("cookId");
-            mealId = buildle.getString("mealId");
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            cookId = bundle.getString("cookId");
+            mealId = bundle.getString(MEAL_ID);
 
-            isCook = buildle.getBoolean("isCook", false);
-            showMealDetails = buildle.getBoolean("showMealDetails", false);
-            isMealActive = buildle.getBoolean("mealActive", false);
-            mealId = buildle.getString("mealId");
-            mealName = buildle.getString("mealName");
-            mealType = buildle.getString("mealType");
-            dateTimeStart = buildle.getString("dateTimeStart");
-            dateTimeEnd = buildle.getString("dateTimeEnd");
-            numOfServings = buildle.getInt("numOfServings");
-            numOfServingsAvailable = buildle.getInt("numOfServingsAvailable");
-            mealImgUrl = buildle.getString("mealUrl");
-            mealPrice = buildle.getDouble("mealPrice");
-            imgOwnerUrl = buildle.getString("mealOwnerImg");
-            cookFirstName = buildle.getString("cookFirstName");
-            cookLastName = buildle.getString("cookLastName");
-            diets = buildle.getString("diets");
-            description = buildle.getString("description");
-            rating = buildle.getDouble("rating");
-            cookRating = buildle.getDouble("cookRating");
-            cookDescription = buildle.getString("cookAbout");
-            isFollowed = buildle.getInt("isFollowed");
-            latitude = buildle.getDouble("latitude");
-            longitude = buildle.getDouble("longitude");
-            isBooked = buildle.getBoolean("bookedMeal", false);
-            mutualFriendsCount = buildle.getInt("mutualFriendsCount", -1);
-            mutualInterestsCount = buildle.getInt("mutualInterestsCount", -1);
-            distance = buildle.getString("distance");
-            isPreloadedMeal = buildle.getBoolean("isPreloadedMeal");
+            isCook = bundle.getBoolean("isCook", false);
+            showMealDetails = bundle.getBoolean("showMealDetails", false);
+            isMealActive = bundle.getBoolean("mealActive", false);
+            mealId = bundle.getString(MEAL_ID);
+            mealName = bundle.getString("mealName");
+            mealType = bundle.getString("mealType");
+            dateTimeStart = bundle.getString("dateTimeStart");
+            dateTimeEnd = bundle.getString("dateTimeEnd");
+            numOfServings = bundle.getInt("numOfServings");
+            numOfServingsAvailable = bundle.getInt("numOfServingsAvailable");
+            mealImgUrl = bundle.getString("mealUrl");
+            mealPrice = bundle.getDouble("mealPrice");
+            imgOwnerUrl = bundle.getString("mealOwnerImg");
+            cookFirstName = bundle.getString("cookFirstName");
+            cookLastName = bundle.getString("cookLastName");
+            diets = bundle.getString("diets");
+            description = bundle.getString("description");
+            rating = bundle.getDouble("rating");
+            cookRating = bundle.getDouble("cookRating");
+            cookDescription = bundle.getString("cookAbout");
+            isFollowed = bundle.getInt("isFollowed");
+            latitude = bundle.getDouble("latitude");
+            longitude = bundle.getDouble("longitude");
+            isBooked = bundle.getBoolean("bookedMeal", false);
+            mutualFriendsCount = bundle.getInt("mutualFriendsCount", -1);
+            mutualInterestsCount = bundle.getInt("mutualInterestsCount", -1);
+            distance = bundle.getString("distance");
+            isPreloadedMeal = bundle.getBoolean("isPreloadedMeal");
 
-            singleMeal = Helper.deserializeObject(buildle.getString("key_object"),
+            singleMeal = Helper.deserializeObject(bundle.getString(KEY_OBJECT),
                     new TypeToken<MealListItem>() {
             });
             // Repeated here because the call in initializeViews ran before singleMeal was set and
@@ -228,17 +229,17 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
 
             // A reviewsCount of -1 means no review extras were passed, so both review sections are
             // hidden.
-            if (buildle.getInt("reviewsCount", -1) != -1) {
+            if (bundle.getInt("reviewsCount", -1) != -1) {
 
-                tvReviewerName.setText(buildle.getString("reviewerName"));
-                String date = buildle.getString("reviewerDate");
+                tvReviewerName.setText(bundle.getString("reviewerName"));
+                String date = bundle.getString("reviewerDate");
                 tvReviewDate.setText(Helper.getDateFromTimestamp(date));
-                tvReviewMealName.setText(buildle.getString("reviewerMeal"));
-                tvReviewContent.setText(buildle.getString("reviewerContent"));
-                ContentManager.loadImage(this, buildle.getString("reviewerImage"), ivReviewerImage);
+                tvReviewMealName.setText(bundle.getString("reviewerMeal"));
+                tvReviewContent.setText(bundle.getString("reviewerContent"));
+                ContentManager.loadImage(this, bundle.getString("reviewerImage"), ivReviewerImage);
 
-                reviewRate = buildle.getInt("reviewerRate");
-                reviewsCount = buildle.getInt("reviewsCount");
+                reviewRate = bundle.getInt("reviewerRate");
+                reviewsCount = bundle.getInt("reviewsCount");
                 btnReadReviews.setText(getString(R.string.read_all_reviews) + " (" + reviewsCount + ")");
                 // Fills the first reviewRate stars. The holder must have at least that many
                 // ImageView children, and the rest keep their layout image.
@@ -259,11 +260,11 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
 
             tvCookAbout.setText(cookDescription);
             // Fallback owner name, replaced below when cookFirstName was passed.
-            tvOwnerName.setText(buildle.getString("userName"));
+            tvOwnerName.setText(bundle.getString("userName"));
 
             // An orderId of 0 means none was passed.
-            if (buildle.getInt("orderId", 0) != 0) {
-                tvOrderId.setText(getString(R.string.order_id) + " " + buildle.getInt("orderId"));
+            if (bundle.getInt(ORDER_ID, 0) != 0) {
+                tvOrderId.setText(getString(R.string.order_id) + " " + bundle.getInt(ORDER_ID));
                 orderIdHolder.setVisibility(View.VISIBLE);
             }
 
@@ -276,7 +277,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             } else {
                 imgOwner.setImageResource(R.drawable.avatar_placeholder);
             }
-            if (mealType.equals("take-out")) {
+            if (mealType.equals(TYPE_TAKE_OUT)) {
                 takeOutEndsHolder.setVisibility(View.VISIBLE);
                 // In the "yyyy-MM-dd HH:mm:ss" layout, characters 11–15 are "HH:mm". For example,
                 // "...18:30:00" gives "18:30". mealType must be non-null here.
@@ -286,7 +287,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
 
             // The Facebook block needs both a Facebook-linked user (pref "userFb" not "false") and
             // a cook with a Facebook uid (so a meal passed in "key_object").
-            if (Prefs.readFromPreferences(getApplicationContext(), "userFb", "false").equals("false") || singleMeal == null || singleMeal.getCook().getFbUid() == null) {
+            if (Prefs.readFromPreferences(getApplicationContext(), USER_FB, "false").equals("false") || singleMeal == null || singleMeal.getCook().getFbUid() == null) {
                 facebookMutualHolder.setVisibility(View.GONE);
                 findViewById(R.id.separator_facebook_holder).setVisibility(View.GONE);
             }
@@ -334,7 +335,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                         });
             }
 
-            SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat inFormat = new SimpleDateFormat(DATE_FORMAT);
             Date date = null;
             try {
                 date = inFormat.parse(dateTimeStart);
@@ -347,9 +348,9 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             int days = Integer.parseInt(dateTimeStart.substring(8, 10));
             int months = Integer.parseInt(dateTimeStart.substring(5, 7));
             String monthName = Helper.getMonthName(months);
-            DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter formatter = DateTimeFormat.forPattern(DATE_FORMAT);
             DateTime dateStart = formatter.parseDateTime(dateTimeStart);
-            if ("BaliVersion".equals("ZagrebVersion")) {
+            if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
                 tvTitle.setText(DateTimeHelper.getRelativeDateWithDaynameFormatted(activity, dateTimeStart));
             } else if (dateStart.getDayOfYear() == DateTime.now().getDayOfYear()) {
                 tvTitle.setText(getString(R.string.today) + " " + dateTimeStart.substring(11, 16));
@@ -369,15 +370,15 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             // Slider images come from extras "mealImgUrl0" to "mealImgUrl{n-1}", with the cook's
             // gallery appended after them. All of this happens only when mealImgNumber is
             // non-zero.
-            if (buildle.getInt("mealImgNumber", 0) != 0) {
+            if (bundle.getInt("mealImgNumber", 0) != 0) {
                 if (imgMealUrls == null) {
                     imgMealUrls = new ArrayList<>();
                 } else {
                     imgMealUrls.clear();
                 }
 
-                for (int i = 0; i < buildle.getInt("mealImgNumber"); i++) {
-                    imgMealUrls.add(buildle.getString("mealImgUrl" + i));
+                for (int i = 0; i < bundle.getInt("mealImgNumber"); i++) {
+                    imgMealUrls.add(bundle.getString("mealImgUrl" + i));
                 }
                 if (singleMeal != null && singleMeal.getCook().getProfileGallery() != null) {
                     for (int i = 0; i < singleMeal.getCook().getProfileGallery().size(); i++) {
@@ -415,7 +416,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                 facebookMutualHolder.setClickable(false);
                 facebookMutualHolder.setEnabled(false);
 
-                Picasso.with(context).load(Prefs.read(activity, "userImgUrl")).error(R.drawable.avatar_placeholder).fit().centerCrop().into(imgOwner);
+                Picasso.with(context).load(Prefs.read(activity, USER_IMG_URL)).error(R.drawable.avatar_placeholder).fit().centerCrop().into(imgOwner);
                 Helper.setRatio16By9FullWidth(this, imgHolder);
                 Helper.setRatio16By9FullWidth(this, viewPager);
 
@@ -429,7 +430,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                     btnUnfollow.setEnabled(true);
                     followHolder.setAlpha(1f);
                     facebookMutualHolder.setAlpha(1f);
-                    if (Prefs.readFromPreferences(this, "userFb", "false").equals("false")) {
+                    if (Prefs.readFromPreferences(this, USER_FB, "false").equals("false")) {
                         facebookMutualHolder.setVisibility(View.GONE);
 
                     }
@@ -479,8 +480,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
 
         APIManagerV2.getAPIService(getApplicationContext()).
-                singleMeal(Prefs.read(activity, "userAccessToken"),
-                        Prefs.read(activity, "userId"),
+                singleMeal(Prefs.read(activity, USER_ACCESS_TOKEN),
+                        Prefs.read(activity, USER_ID),
                         mealId, callbackSingleMeal);
     }
 
@@ -656,7 +657,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                                     .putExtra("mealPrice", mealPrice)
                                     .putExtra("mealType", mealType)
                                     .putExtra("mealPortions", numOfServingsAvailable)
-                                    .putExtra("mealId", mealId));
+                                    .putExtra(MEAL_ID, mealId));
                 }
                 break;
         }
@@ -671,8 +672,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             ProgressManager.getDefault().show(activity);
         }
         APIManagerV2.getAPIService(activity).getCookReviews(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"), cookId,
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), cookId,
 
                 new retrofit.Callback<List<CookReviewsListItem>>() {
                     @Override
@@ -684,7 +685,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                                 NavigationManager.startActivity(activity,
                                         new Intent(activity, CookReviews.class)
                                                 .putExtra("cookId", cookId)
-                                                .putExtra("key_object",
+                                                .putExtra(KEY_OBJECT,
                                                         Helper.serializeObject(cookReviews)));
                             }
                         }
@@ -708,8 +709,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             ProgressManager.getDefault().show(activity);
         }
         APIManagerV2.getAPIService(activity).getMutualFriends(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"), cookId,
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), cookId,
                 new retrofit.Callback<List<UserResponse>>() {
 
                     @Override
@@ -721,7 +722,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                                 NavigationManager.startActivity(activity,
                                         new Intent(activity, FollowFriendsV2.class)
                                                 .putExtra("mutualFriends", true)
-                                                .putExtra("key_object",
+                                                .putExtra(KEY_OBJECT,
                                                         Helper.serializeObject(mutualFriends)));
                             }
                         }
@@ -744,8 +745,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             ProgressManager.getDefault().show(activity);
         }
         APIManagerV2.getAPIService(activity).getMutualInterests(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"), cookId,
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), cookId,
                 new retrofit.Callback<List<MutualInterestsItemV2>>() {
                     @Override
                     public void success(List<MutualInterestsItemV2> mutualInterestsItemV2s, Response response) {
@@ -756,7 +757,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                                 NavigationManager.startActivity(activity,
                                         new Intent(activity, FollowFriendsV2.class)
                                                 .putExtra("mutualInterests", true)
-                                                .putExtra("key_object",
+                                                .putExtra(KEY_OBJECT,
                                                         Helper.serializeObject(mutualInterests)));
                             }
                         }
@@ -783,8 +784,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         ProgressManager.getDefault().show(activity);
 
         APIManager.getAPIService(activity).
-                singleMeal(Prefs.read(activity, "userAccessToken"),
-                        Prefs.read(activity, "userId"),
+                singleMeal(Prefs.read(activity, USER_ACCESS_TOKEN),
+                        Prefs.read(activity, USER_ID),
                         mealId, new retrofit.Callback<SingleMealResponse>() {
                             @Override
                             public void success(SingleMealResponse singleMealResponse, Response response) {
@@ -834,8 +835,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                 ProgressManager.getDefault().show(activity);
 
                 APIManager.getAPIService(getApplicationContext()).
-                        mealEnd(Prefs.read(activity, "userAccessToken"),
-                                Prefs.read(activity, "userId"),
+                        mealEnd(Prefs.read(activity, USER_ACCESS_TOKEN),
+                                Prefs.read(activity, USER_ID),
                                 mealId, callbackMealEnd);
             }
         });
@@ -904,7 +905,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
 
                     if (guests != null && guests.size() > 0) {
                         NavigationManager.startActivity(activity, new Intent(getApplicationContext(), GuestRating.class)
-                                .putExtra("key_object", Helper.serializeObject(guests)));
+                                .putExtra(KEY_OBJECT, Helper.serializeObject(guests)));
                     } else {
                         final AppetitPopupDialog dialog = new AppetitPopupDialog(Meal.this);
                         dialog.setTitle(getString(R.string.info));
@@ -943,8 +944,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         btnUnfollow.setEnabled(false);
         Helper.showFollowButton(btnFollow, btnUnfollow);
         APIManager.getAPIService(activity).
-                unfollowCook(Prefs.read(activity, "userAccessToken"),
-                        Prefs.read(activity, "userId"),
+                unfollowCook(Prefs.read(activity, USER_ACCESS_TOKEN),
+                        Prefs.read(activity, USER_ID),
                         cookId, callbackUnfollow);
     }
 
@@ -956,8 +957,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         btnFollow.setEnabled(false);
         Helper.showUnfollowButton(btnFollow, btnUnfollow);
         APIManager.getAPIService(getApplicationContext()).
-                followCook(Prefs.read(activity, "userAccessToken"),
-                        Prefs.read(activity, "userId"),
+                followCook(Prefs.read(activity, USER_ACCESS_TOKEN),
+                        Prefs.read(activity, USER_ID),
                         cookId, callbackFollow);
     }
 
@@ -972,8 +973,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         public void success(FollowedCookResponse followedCookResponse, Response response) {
             if (isInForeground()) {
                 if (isPreloadedMeal) {
-                    String determiner = "cacheMeals";
-                    List<MealListItem> items = Prefs.readCache(activity, determiner, new TypeToken<List<MealListItem>>() {
+                    List<MealListItem> items = Prefs.readCache(activity, CACHE_MEALS, new TypeToken<List<MealListItem>>() {
                     });
                     for (int j = 0; j < items.size(); j++) {
                         if (items.get(j).getId().equals(singleMeal.getId())) {
@@ -982,7 +982,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                         }
                     }
 
-                    Prefs.storeCache(activity, items, determiner);
+                    Prefs.storeCache(activity, items, CACHE_MEALS);
                 }
             }
         }
@@ -1006,8 +1006,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         public void success(KeyMessageResponse keyMessageResponse, Response response) {
             if (isInForeground()) {
                 if (isPreloadedMeal) {
-                    String determiner = "cacheMeals";
-                    List<MealListItem> items = Prefs.readCache(activity, determiner, new TypeToken<List<MealListItem>>() {
+                    List<MealListItem> items = Prefs.readCache(activity, CACHE_MEALS, new TypeToken<List<MealListItem>>() {
                     });
                     for (int j = 0; j < items.size(); j++) {
                         if (items.get(j).getId().equals(singleMeal.getId())) {
@@ -1016,7 +1015,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                         }
                     }
 
-                    Prefs.storeCache(activity, items, determiner);
+                    Prefs.storeCache(activity, items, CACHE_MEALS);
                 }
             }
         }

@@ -50,7 +50,7 @@ public class MyBookingsV2 extends BaseActivity {
 
     public static Intent newInstance(Context context, int navigationDrawerPosition) {
         Intent intent = new Intent(context, MyBookingsV2.class);
-        intent.putExtra("navDrawPos", navigationDrawerPosition);
+        intent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
         return intent;
     }
 
@@ -62,8 +62,8 @@ public class MyBookingsV2 extends BaseActivity {
         // The progress overlay opens before the cache read. It is closed only in initView or in
         // the request failure handler.
         ProgressManager.getDefault().show(activity);
-        apiResponse = Prefs.readCache(this, "cacheMyBookings", new TypeToken<List<MyBookingsListItem>>() {
-        }, 60000L);
+        apiResponse = Prefs.readCache(this, Prefs.CACHE_MY_BOOKINGS, new TypeToken<List<MyBookingsListItem>>() {
+        }, Prefs.ONE_MINUTE);
         // On a cache miss the overlay stays open until the request made in onResume returns.
         if (apiResponse != null) {
             initView();
@@ -75,7 +75,7 @@ public class MyBookingsV2 extends BaseActivity {
         super.onResume();
         // Runs on every resume, so coming back from a booking or meal screen reloads the list and
         // overwrites the cache.
-        APIManagerV2.getAPIService(getApplicationContext()).getMyBookings(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), new retrofit.Callback<List<MyBookingsListItem>>() {
+        APIManagerV2.getAPIService(getApplicationContext()).getMyBookings(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), new retrofit.Callback<List<MyBookingsListItem>>() {
             @Override
             public void success(List<MyBookingsListItem> myBookingsListItems, Response response) {
                 // A result that arrives after the activity has left the foreground is dropped
@@ -84,7 +84,7 @@ public class MyBookingsV2 extends BaseActivity {
                     MyBookingsV2.this.apiResponse = myBookingsListItems;
                     // Stores the fresh list under the same key that onCreate reads, so the next
                     // launch can show it at once.
-                    Prefs.storeCache(MyBookingsV2.this, MyBookingsV2.this.apiResponse, "cacheMyBookings", true);
+                    Prefs.storeCache(MyBookingsV2.this, MyBookingsV2.this.apiResponse, Prefs.CACHE_MY_BOOKINGS, true);
                     initView();
                 }
             }
@@ -152,14 +152,13 @@ public class MyBookingsV2 extends BaseActivity {
             ProgressManager.getDefault().show(activity);
         }
         APIManagerV2.getAPIService(activity)
-                .singleMeal(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), mealId, new retrofit.Callback<MealListItem>() {
+                .singleMeal(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), mealId, new retrofit.Callback<MealListItem>() {
                     @Override
-                    public void success(MealListItem mealListItem, Response response) {
+                    public void success(MealListItem meal, Response response) {
                         if (isInForeground()) {
                             // Closes the overlay whether or not it was opened by this call.
                             ProgressManager.getDefault().close(activity);
                             if (showScreen) {
-                                MealListItem meal = mealListItem;
                                 StringBuilder dietDescription = new StringBuilder();
                                 String dietTextDescription = null;
                                 if (meal.getDiets() != null) {
@@ -180,7 +179,7 @@ public class MyBookingsV2 extends BaseActivity {
                                 Intent intent = new Intent(getApplicationContext(), Meal.class);
                                 // The Meal screen reads these extras by key, so renaming a key
                                 // here breaks that screen. mealActive is always true on this path.
-                                intent.putExtra("mealId", meal.getId()).putExtra("mealName",
+                                intent.putExtra(MEAL_ID, meal.getId()).putExtra("mealName",
                                         meal.getTitle()).putExtra("dateTimeStart", meal
                                         .getDateTimeStart()).putExtra("dateTimeEnd", meal
                                         .getDateTimeEnd()).putExtra("mealPrice", meal.getPrice())
@@ -236,13 +235,13 @@ public class MyBookingsV2 extends BaseActivity {
                                 }
                                 // isCook is set only when the meal's cook is the signed-in user.
                                 // Otherwise the extra is absent.
-                                if (meal.getCook().getId().equals(Prefs.read(getApplicationContext(), "userId"))) {
+                                if (meal.getCook().getId().equals(Prefs.read(getApplicationContext(), USER_ID))) {
                                     intent.putExtra("isCook", true);
                                 }
                                 intent.putExtra("bookedMeal", true);
                                 // The whole meal is also sent serialized, next to the individual
                                 // fields.
-                                intent.putExtra("key_object", Helper.serializeObject(meal));
+                                intent.putExtra(KEY_OBJECT, Helper.serializeObject(meal));
 
                                 NavigationManager.startActivity(activity, intent);
                             }
@@ -271,14 +270,13 @@ public class MyBookingsV2 extends BaseActivity {
             ProgressManager.getDefault().show(activity);
         }
         APIManagerV2.getAPIService(activity)
-                .getSingleBooking(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), bookId, new retrofit.Callback<MyBookingsListItem>() {
+                .getSingleBooking(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), bookId, new retrofit.Callback<MyBookingsListItem>() {
                     @Override
-                    public void success(MyBookingsListItem myBookingsListItem, Response response) {
+                    public void success(MyBookingsListItem booking, Response response) {
                         if (isInForeground()) {
                             ProgressManager.getDefault().close(activity);
                             // The diet text and description are built before the showScreen check,
                             // so they are computed even when nothing is shown.
-                            MyBookingsListItem booking = myBookingsListItem;
                                 MealListItem meal = booking.getMeal();
                                 StringBuilder dietDescription = new StringBuilder();
                                 String dietTextDescription = null;
@@ -297,12 +295,12 @@ public class MyBookingsV2 extends BaseActivity {
                             if (showScreen) {
                                 // Must be given a non-null orderType, because equals is called on
                                 // it.
-                                if (orderType.equals("pending_cook_approval")) {
-                                    NavigationManager.startActivity(activity, new Intent(getApplicationContext(), RequestSent.class).putExtra("orderId", booking.getId())
+                                if (orderType.equals(STATUS_PENDING)) {
+                                    NavigationManager.startActivity(activity, new Intent(getApplicationContext(), RequestSent.class).putExtra(ORDER_ID, booking.getId())
                                             .putExtra("cookCanRespondInSeconds", booking.getCookCanRespondInSeconds())
                                             .putExtra("fromBookings", true)
                                             .putExtra("cookWillRespondUntil", booking.getCookCanRespondUntil()));
-                                } else if (orderType.equals("cook_approved")) {
+                                } else if (orderType.equals(STATUS_APPROVED)) {
                                     // RequestAccepted reads these extras by key. The same cook
                                     // coordinates go out both as latitude/longitude and as
                                     // userLatitude/userLongitude.
@@ -311,7 +309,7 @@ public class MyBookingsV2 extends BaseActivity {
                                                 .putExtra("latitude", booking.getMeal().getCook().getLatitude())
                                                 .putExtra("longitude", booking.getMeal().getCook().getLongitude())
                                                 .putExtra("dateTimeStart", booking.getMeal().getDateTimeStart())
-                                                .putExtra("mealId", booking.getMeal().getId())
+                                                .putExtra(MEAL_ID, booking.getMeal().getId())
                                                 .putExtra("mealName", booking.getMeal().getTitle())
                                                 .putExtra("mealType", booking.getMeal().getType())
                                                 .putExtra("dateTimeEnd", booking.getMeal().getDateTimeEnd())
@@ -329,12 +327,12 @@ public class MyBookingsV2 extends BaseActivity {
                                                 .putExtra("userLongitude", booking.getMeal().getCook().getLongitude())
                                                 .putExtra("userLatitude", booking.getMeal().getCook().getLatitude())
                                                 .putExtra("cookRating", booking.getMeal().getCook().getAverageCookRate())
-                                                .putExtra("orderId", booking.getId())
+                                                .putExtra(ORDER_ID, booking.getId())
                                                 .putExtra("address", booking.getMeal().getCook().getAddress())
                                                 .putExtra("addressNote", booking.getMeal().getCook().getAddressNote())
                                         .putExtra("bookedMeal", true)
                                         .putExtra("description",description)
-                                        .putExtra("key_object", Helper.serializeObject(booking))
+                                        .putExtra(KEY_OBJECT, Helper.serializeObject(booking))
                                                 .putExtra("description",description)
                                                 .putExtra("bookedMeal", true);
                                     NavigationManager.startActivity(activity, i);
@@ -370,10 +368,10 @@ public class MyBookingsV2 extends BaseActivity {
                 MyBookingsListItem booking = myBookings.get(position);
                 if (booking.getMeal().getIsActive() == 0) {
                     fetchSingleMeal(booking.getMeal().getId(), true);
-                } else if (booking.getStatus().equals("pending_cook_approval")) {
-                    fetchSingleBooking(booking.getId(), true, "pending_cook_approval");
-                } else if (booking.getStatus().equals("cook_approved") || booking.getStatus().equals("paid")) {
-                    fetchSingleBooking(booking.getId(), true, "cook_approved");
+                } else if (booking.getStatus().equals(STATUS_PENDING)) {
+                    fetchSingleBooking(booking.getId(), true, STATUS_PENDING);
+                } else if (booking.getStatus().equals(STATUS_APPROVED) || booking.getStatus().equals(Helper.STATUS_PAID)) {
+                    fetchSingleBooking(booking.getId(), true, STATUS_APPROVED);
                 }
             }
         };
