@@ -105,7 +105,7 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener 
 
     private void fetchPayoutDetails() {
         ProgressManager.getDefault().show(activity);
-        APIManager.getAPIService(activity).getPaymentData(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), new retrofit.Callback<PaymentDataResponse>() {
+        APIManager.getAPIService(activity).getPaymentData(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), new retrofit.Callback<PaymentDataResponse>() {
             @Override
             public void success(PaymentDataResponse paymentDataResponse, Response response) {
                 if (isInForeground()) {
@@ -201,8 +201,8 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener 
 
         if (isPaymentDataEmpty) {
             APIManager.getAPIService(getApplicationContext()).addPaymentData(
-                    Prefs.read(activity, "userAccessToken"),
-                    Prefs.read(activity, "userId"),
+                    Prefs.read(activity, USER_ACCESS_TOKEN),
+                    Prefs.read(activity, USER_ID),
                     etFirstName.getText().toString().trim(),
                     etLastName.getText().toString().trim(),
                     etAddress.getText().toString().trim(),
@@ -213,8 +213,8 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener 
                     callbackPayment);
         } else {
             APIManager.getAPIService(activity).updatePaymentData(
-                    Prefs.read(activity, "userAccessToken"),
-                    Prefs.read(activity, "userId"),
+                    Prefs.read(activity, USER_ACCESS_TOKEN),
+                    Prefs.read(activity, USER_ID),
                     etFirstName.getText().toString().trim(),
                     etLastName.getText().toString().trim(),
                     etAddress.getText().toString().trim(),

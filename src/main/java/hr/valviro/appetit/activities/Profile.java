@@ -127,8 +127,8 @@ public class Profile extends BaseActivity implements View.OnClickListener {
 
                 ProgressManager.getDefault().show(activity);
                 APIManager.getAPIService(activity).deletePushToken(
-                        Prefs.read(activity, "userAccessToken"),
-                        Prefs.read(activity, "userId"),
+                        Prefs.read(activity, USER_ACCESS_TOKEN),
+                        Prefs.read(activity, USER_ID),
                         new retrofit.Callback<KeyMessageResponse>() {
                             @Override
                             public void success(KeyMessageResponse keyMessageResponse, Response response) {

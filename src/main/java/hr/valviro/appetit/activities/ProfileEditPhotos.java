@@ -211,7 +211,7 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                     }
                     if (cookPhotos) {
                         ProgressManager.getDefault().show(activity);
-                        APIManager.getAPIService(activity).orderGalleryPicture(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), map, new Callback<KeyMessageResponse>() {
+                        APIManager.getAPIService(activity).orderGalleryPicture(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), map, new Callback<KeyMessageResponse>() {
                             @Override
                             public void success(KeyMessageResponse keyMessageResponse, Response response) {
                                 // Results that arrive after the screen left the foreground are
@@ -236,9 +236,9 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                     else {
                         // In profile mode the first photo becomes the cached user image. It is
                         // saved before the request, so it changes whatever the server answers.
-                        Prefs.save(getApplicationContext(), "userImgUrl", photosList.get(0).getOriginal());
+                        Prefs.save(getApplicationContext(), USER_IMG_URL, photosList.get(0).getOriginal());
                         ProgressManager.getDefault().show(activity);
-                        APIManager.getAPIService(activity).orderProfilePicture(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), map, new Callback<KeyMessageResponse>() {
+                        APIManager.getAPIService(activity).orderProfilePicture(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), map, new Callback<KeyMessageResponse>() {
                             @Override
                             public void success(KeyMessageResponse keyMessageResponse, Response response) {
                                 if (!isInForeground()) {
@@ -321,14 +321,14 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
         positionDeleted = position;
         if (cookPhotos) {
             ProgressManager.getDefault().show(activity);
-            APIManager.getAPIService(getApplicationContext()).deleteGalleryPicture(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), photoId, callbackPhotoDeleted);
+            APIManager.getAPIService(getApplicationContext()).deleteGalleryPicture(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), photoId, callbackPhotoDeleted);
         }
         else {
             // Profile mode always keeps at least one photo. Deleting the last one shows a dialog
             // and sends no request.
             if (photosList.size() > 1) {
                 ProgressManager.getDefault().show(activity);
-                APIManager.getAPIService(getApplicationContext()).deleteProfilePicture(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), photoId, callbackPhotoDeleted);
+                APIManager.getAPIService(getApplicationContext()).deleteProfilePicture(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), photoId, callbackPhotoDeleted);
             }
             else {
                 AppetitPopupDialog dialog = new AppetitPopupDialog(this);
@@ -394,7 +394,7 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                         }
                     }
                     // Caches the first photo's URL.
-                    Prefs.save(getApplicationContext(), "userImgUrl", photosList.get(0).getOriginal());
+                    Prefs.save(getApplicationContext(), USER_IMG_URL, photosList.get(0).getOriginal());
                 }
             }
             if (photosList == null) {
@@ -422,7 +422,7 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
      */
     private void fetchUserData() {
         ProgressManager.getDefault().show(activity);
-        APIManager.getAPIService(getApplicationContext()).userFetchData(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callback);
+        APIManager.getAPIService(getApplicationContext()).userFetchData(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), callback);
     }
 
     @Override
@@ -491,11 +491,11 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                         // A single file goes under the indexed multipart key
                         // "gallery_pictures[0]", or "profile_pictures[0]" in profile mode.
                         photo.put("gallery_pictures[0]", new TypedFile("image/*", imageFile));
-                        APIManager.getAPIService(getApplicationContext()).userAddGalleryPictures(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), photo, callbackImageUploaded);
+                        APIManager.getAPIService(getApplicationContext()).userAddGalleryPictures(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), photo, callbackImageUploaded);
                     }
                     else {
                         photo.put("profile_pictures[0]", new TypedFile("image/*", imageFile));
-                        APIManager.getAPIService(getApplicationContext()).userAddProfilePictures(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), photo, callbackImageUploaded);
+                        APIManager.getAPIService(getApplicationContext()).userAddProfilePictures(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), photo, callbackImageUploaded);
                     }
 
                     // The dialog is closed by callbackImageUploaded on failure, or by the refetch
@@ -520,11 +520,11 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
 
                         if (cookPhotos) {
                             photo.put("gallery_pictures[0]", new TypedFile("image/*", imageFile));
-                            APIManager.getAPIService(getApplicationContext()).userAddGalleryPictures(Prefs.read(context, "userAccessToken"), Prefs.read(context, "userId"), photo, callbackImageUploaded);
+                            APIManager.getAPIService(getApplicationContext()).userAddGalleryPictures(Prefs.read(context, USER_ACCESS_TOKEN), Prefs.read(context, USER_ID), photo, callbackImageUploaded);
                         }
                         else {
                             photo.put("profile_pictures[0]", new TypedFile("image/*", imageFile));
-                            APIManager.getAPIService(getApplicationContext()).userAddProfilePictures(Prefs.read(context, "userAccessToken"), Prefs.read(context, "userId"), photo, callbackImageUploaded);
+                            APIManager.getAPIService(getApplicationContext()).userAddProfilePictures(Prefs.read(context, USER_ACCESS_TOKEN), Prefs.read(context, USER_ID), photo, callbackImageUploaded);
                         }
 
                         ProgressManager.getDefault().show(activity);

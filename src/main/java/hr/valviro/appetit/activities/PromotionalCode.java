@@ -77,13 +77,13 @@ public class PromotionalCode extends BaseActivity implements View.OnClickListene
     }
 
     private void fetchActivePromoCode() {
-        APIManager.getAPIService(getApplicationContext()).activePromoCode(Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"), callbackActivePromoCode);
+        APIManager.getAPIService(getApplicationContext()).activePromoCode(Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), callbackActivePromoCode);
     }
 
     private void fetchActivePromoCodeBeforePost() {
-        APIManager.getAPIService(getApplicationContext()).activePromoCode(Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"), callbackActivePromoCodeBeforePost);
+        APIManager.getAPIService(getApplicationContext()).activePromoCode(Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), callbackActivePromoCodeBeforePost);
     }
 
     private Callback<PromoCodeResponse> callbackActivePromoCode = new Callback<PromoCodeResponse>() {
@@ -149,8 +149,8 @@ public class PromotionalCode extends BaseActivity implements View.OnClickListene
                             ProgressManager.getDefault().show(activity);
                             // The code is read when Yes is pressed, so it is the field's current
                             // text that gets applied.
-                            APIManager.getAPIService(getApplicationContext()).applyPromoCode(Prefs.read(getApplicationContext(), "userAccessToken"),
-                                    Prefs.read(getApplicationContext(), "userId"), etPromoCode.getText().toString(), callbackPromoPosted);
+                            APIManager.getAPIService(getApplicationContext()).applyPromoCode(Prefs.read(getApplicationContext(), USER_ACCESS_TOKEN),
+                                    Prefs.read(getApplicationContext(), USER_ID), etPromoCode.getText().toString(), callbackPromoPosted);
                             dialog.dismiss();
                         }
                     });
@@ -158,8 +158,8 @@ public class PromotionalCode extends BaseActivity implements View.OnClickListene
                 } else {
                     // The progress indicator shown in checkPromoCode stays open until
                     // callbackPromoPosted closes it.
-                    APIManager.getAPIService(getApplicationContext()).applyPromoCode(Prefs.read(getApplicationContext(), "userAccessToken"),
-                            Prefs.read(getApplicationContext(), "userId"), etPromoCode.getText().toString(), callbackPromoPosted);
+                    APIManager.getAPIService(getApplicationContext()).applyPromoCode(Prefs.read(getApplicationContext(), USER_ACCESS_TOKEN),
+                            Prefs.read(getApplicationContext(), USER_ID), etPromoCode.getText().toString(), callbackPromoPosted);
                 }
             }
         }

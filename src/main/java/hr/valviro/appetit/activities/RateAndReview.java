@@ -105,14 +105,14 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
         // The "reportSent" flag is read once. isReportSent is never reset, so the report button
         // stays hidden on later resumes too.
-        if (Prefs.read(activity, "reportSent").equals("1")) {
+        if (Prefs.read(activity, REPORT_SENT).equals("1")) {
 
             isReportSent = true;
 
         }
 
         // The flag is removed whether or not it was set, so it affects only this one resume.
-        Prefs.remove(activity, "reportSent");
+        Prefs.remove(activity, REPORT_SENT);
 
         if (isReportSent) {
 
@@ -163,11 +163,11 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
         // "failed" marks that no order id is stored. Otherwise the stored id replaces the one from
         // the extras and is removed, so it is used only once.
-        if (!staffRate && !Prefs.read(getApplicationContext(), "orderId").equals("failed")) {
+        if (!staffRate && !Prefs.read(getApplicationContext(), ORDER_ID).equals(FAILED)) {
 
-            orderId = Prefs.read(activity, "orderId");
+            orderId = Prefs.read(activity, ORDER_ID);
 
-            Prefs.remove(activity, "orderId");
+            Prefs.remove(activity, ORDER_ID);
 
             // Without a booking passed in, the booking is loaded from the server using orderId.
             if (singleBooking == null) {
@@ -188,7 +188,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
         ProgressManager.getDefault().show(activity);
 
-        APIManager.getAPIService(activity).userSingleBooking(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), orderId, new Callback<SingleBookingResponse>() {
+        APIManager.getAPIService(activity).userSingleBooking(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), orderId, new Callback<SingleBookingResponse>() {
             @Override
             public void success(SingleBookingResponse singleBookingResponse, Response response) {
 
@@ -392,8 +392,8 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
             APIManager
                     .getAPIService(getApplicationContext())
                     .completeCookRequest(
-                            Prefs.read(activity, "userAccessToken"),
-                            Prefs.read(activity, "userId"),
+                            Prefs.read(activity, USER_ACCESS_TOKEN),
+                            Prefs.read(activity, USER_ID),
                             cookId,
                             "approved",
                             mealId,
@@ -408,8 +408,8 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
             APIManager
                     .getAPIService(getApplicationContext())
                     .createCookReview(
-                            Prefs.read(activity, "userAccessToken"),
-                            Prefs.read(activity, "userId"),
+                            Prefs.read(activity, USER_ACCESS_TOKEN),
+                            Prefs.read(activity, USER_ID),
                             cookId,
                             mealId,
                             orderId,
@@ -462,8 +462,8 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
         tvRatingName = (TextView) findViewById(R.id.tv_rating_name);
         ivImage = (ImageView) findViewById(R.id.iv_rating_profile_image);
 
-        String firstName = Prefs.read(activity, "userFirstName");
-        String lastName = Prefs.read(activity, "userLastName");
+        String firstName = Prefs.read(activity, USER_FIRST_NAME);
+        String lastName = Prefs.read(activity, USER_LAST_NAME);
 
         tvRatingName.setText(firstName + " " + lastName);
 
@@ -575,7 +575,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                         // current 3601, the check 3602 > 3601 skips the dialog.
                         int currentSecond = DateTime.now().getSecondOfDay();
                         // Defaults to 0 when no error has been shown yet.
-                        int storedSecond = Integer.valueOf(Prefs.readFromPreferences(context, "errorShownTime", "0"));
+                        int storedSecond = Integer.valueOf(Prefs.readFromPreferences(context, ERROR_SHOWN_TIME, "0"));
 
 
                         // Skip the message if one was shown within the last two seconds.
@@ -589,7 +589,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                         // Show dialog with message.
                         dialog.setDescription(getString(R.string.internet_not_available));
                         // The timestamp is stored only when the network dialog is actually shown.
-                        Prefs.save(context, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay()));
+                        Prefs.save(context, ERROR_SHOWN_TIME, String.valueOf(DateTime.now().getSecondOfDay()));
 
                         // Show
                         dialog.show();

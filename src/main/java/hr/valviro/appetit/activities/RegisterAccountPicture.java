@@ -246,10 +246,10 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
     //Saves the registered user's credentials
     public void saveUserCredentials(UserRegisteredResponse apiResponse) {
         // Every value is stored as a string, including the flag and the numeric user id.
-        Prefs.saveToPreferences(getApplicationContext(), "userFb", "false");
-        Prefs.saveToPreferences(getApplicationContext(), "userEmail", email);
-        Prefs.saveToPreferences(getApplicationContext(), "userId", String.valueOf(apiResponse.getUserId()));
-        Prefs.saveToPreferences(getApplicationContext(), "userAccessToken", apiResponse.getAccessToken());
+        Prefs.saveToPreferences(getApplicationContext(), USER_FB, "false");
+        Prefs.saveToPreferences(getApplicationContext(), USER_EMAIL, email);
+        Prefs.saveToPreferences(getApplicationContext(), USER_ID, String.valueOf(apiResponse.getUserId()));
+        Prefs.saveToPreferences(getApplicationContext(), USER_ACCESS_TOKEN, apiResponse.getAccessToken());
     }
 
     //Callback preparation.

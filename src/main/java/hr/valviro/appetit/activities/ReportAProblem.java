@@ -80,7 +80,7 @@ public class ReportAProblem extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onClick(View v) {
                         // set true reportSent if new report successfully sent
-                        Prefs.save(activity, "reportSent", "1");
+                        Prefs.save(activity, REPORT_SENT, "1");
                         // reportSent is written before leaving the screen.
                         onBackPressed();
                     }
@@ -147,8 +147,8 @@ public class ReportAProblem extends BaseActivity implements View.OnClickListener
             // progress indicator is shown while the request runs.
             APIManager.getAPIService(getApplicationContext())
                     .createReport(
-                            Prefs.read(activity, "userAccessToken"),
-                            Prefs.read(activity, "userId"),
+                            Prefs.read(activity, USER_ACCESS_TOKEN),
+                            Prefs.read(activity, USER_ID),
                             cookId,
                             etDescription.getText().toString().trim(),
                             mealId,

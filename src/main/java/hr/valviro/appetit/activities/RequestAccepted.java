@@ -281,8 +281,8 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
 
         // Token and user id are read from Prefs on every call.
         APIManagerV2.getAPIService(activity).singleMeal(
-                Prefs.read(activity, "userAccessToken"),                                            // Read access token
-                Prefs.read(activity, "userId"),                                                     // Read user id
+                Prefs.read(activity, USER_ACCESS_TOKEN),                                            // Read access token
+                Prefs.read(activity, USER_ID),                                                     // Read user id
                 mealId,                                                                                   // Meal id
                 new Callback<MealListItem>() {
 
@@ -407,7 +407,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
                                 }
 
                                 // Mark if the logged-in User is the Meal owner
-                                if (meal.getCook().getId().equals(Prefs.read(activity, "userId"))) {
+                                if (meal.getCook().getId().equals(Prefs.read(activity, USER_ID))) {
                                     mealIntent.putExtra("isCook", true);
                                 }
 

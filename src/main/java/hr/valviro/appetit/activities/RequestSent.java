@@ -218,7 +218,7 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
 
     private void fetchBooking() {
 
-        APIManagerV2.getAPIService(activity).getSingleBooking(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), orderId+"", new Callback<MyBookingsListItem>() {
+        APIManagerV2.getAPIService(activity).getSingleBooking(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), orderId+"", new Callback<MyBookingsListItem>() {
             @Override
             public void success(MyBookingsListItem myBookingsListItem, Response response) {
 
@@ -398,7 +398,7 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
                 public void onClick(View v) {
                     // Declines the order with the reason "user_declined". "false" is passed when
                     // the token or id is not stored. The result arrives in callback.
-                    APIManager.getAPIService(RequestSent.this.getApplicationContext()).orderDecline(Prefs.readFromPreferences(getApplicationContext(), "userAccessToken", "false"), Prefs.readFromPreferences(getApplicationContext(), "userId", "false"), orderId, "user_declined", callback);
+                    APIManager.getAPIService(RequestSent.this.getApplicationContext()).orderDecline(Prefs.readFromPreferences(getApplicationContext(), USER_ACCESS_TOKEN, "false"), Prefs.readFromPreferences(getApplicationContext(), USER_ID, "false"), orderId, "user_declined", callback);
                     dialog.dismiss();
                 }
             });

@@ -174,11 +174,11 @@ public class SplashConnectEmail extends BaseActivity implements View.OnClickList
      * response.
      */
     public void saveUserCredentials(UserLoggedResponse userLoggedResponse) {
-        Prefs.saveToPreferences(getApplicationContext(), "userFb", "false");
-        Prefs.save(activity,"userEmail", etEmail.getText().toString());
-        Prefs.save(activity,"userId", String.valueOf(userLoggedResponse.getId()));
-        Prefs.save(activity,"userAccessToken", userLoggedResponse.getAccessToken());
-        Prefs.save(activity, "isStaff", userLoggedResponse.getIsStaff());
+        Prefs.saveToPreferences(getApplicationContext(), USER_FB, "false");
+        Prefs.save(activity,USER_EMAIL, etEmail.getText().toString());
+        Prefs.save(activity,USER_ID, String.valueOf(userLoggedResponse.getId()));
+        Prefs.save(activity,USER_ACCESS_TOKEN, userLoggedResponse.getAccessToken());
+        Prefs.save(activity, IS_STAFF, userLoggedResponse.getIsStaff());
     }
 
     /**
