@@ -47,7 +47,7 @@ public class PromotionalCode extends BaseActivity implements View.OnClickListene
 
     public static Intent newInstance(Context context, int navigationDrawerPosition) {
         Intent fragmentIntent = new Intent(context, PromotionalCode.class);
-        fragmentIntent.putExtra("navDrawPos", navigationDrawerPosition);
+        fragmentIntent.putExtra(KEY_NAVIGATION_DRAWER_POSITION, navigationDrawerPosition);
         return fragmentIntent;
     }
 

@@ -137,7 +137,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
         if (bundle != null) {
 
             cookId = bundle.getString("cookId");
-            mealId = bundle.getString("mealId");
+            mealId = bundle.getString(MEAL_ID);
             mealName= bundle.getString("mealName");
             cookName = bundle.getString("cookName");
             cookImgUrl = bundle.getString("cookImgUrl");
@@ -152,11 +152,11 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
             } else {
 
-                orderId = bundle.getString("orderId");
+                orderId = bundle.getString(ORDER_ID);
 
             }
 
-            String singleBookingSerialized = bundle.getString("key_object");
+            String singleBookingSerialized = bundle.getString(KEY_OBJECT);
             singleBooking = Helper.deserializeObject(singleBookingSerialized, new TypeToken<MyBookingsListItem>() {});
 
         }
@@ -367,11 +367,11 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
         // The button is GONE for staff ratings, so this runs only on the review path.
         NavigationManager.startActivity(activity, new Intent(this, ReportAProblem.class)
                         .putExtra("cookId", singleBooking.getMeal().getCook().getId())
-                        .putExtra("mealId", singleBooking.getMeal().getId())
+                        .putExtra(MEAL_ID, singleBooking.getMeal().getId())
                         .putExtra("mealName", singleBooking.getMeal().getTitle())
                         .putExtra("cookName", singleBooking.getMeal().getCook().getFirstName() + " " + singleBooking.getMeal().getCook().getLastName())
                         .putExtra("cookImgUrl", cookImgUrl)
-                        .putExtra("orderId", orderId)
+                        .putExtra(ORDER_ID, orderId)
         );
 
     }

@@ -56,11 +56,11 @@ public class ReportAProblem extends BaseActivity implements View.OnClickListener
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             cookId = extras.getString("cookId");
-            mealId = extras.getString("mealId");
+            mealId = extras.getString(MEAL_ID);
             mealName = extras.getString("mealName");
             cookName = extras.getString("cookName");
             cookImgUrl = extras.getString("cookImgUrl");
-            orderId = extras.getString("orderId");
+            orderId = extras.getString(ORDER_ID);
         }
     }
 

@@ -95,7 +95,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
 
             // The booking must deserialize to a non-null item, because its meal is read further
             // down without a check.
-            booking = Helper.deserializeObject(extras.getString("key_object"), new TypeToken<MyBookingsListItem>() {});                       // Deserialize Booking Item
+            booking = Helper.deserializeObject(extras.getString(KEY_OBJECT), new TypeToken<MyBookingsListItem>() {});                       // Deserialize Booking Item
             // Expected in "yyyy-MM-dd HH:mm:ss" form. The fixed substring positions below and the
             // parse rely on it: characters 5-6 are the month, 8-9 the day and 11-15 the HH:mm.
             startDateTime = extras.getString("dateTimeStart");
@@ -135,7 +135,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             latitude = extras.getDouble("userLatitude");                                                // Get latitude
             longitude = extras.getDouble("userLongitude");                                              // Get longitude
             // This id, not the booking's embedded meal, is what the meal details button fetches.
-            mealId = extras.getString("mealId");                                                        // Get mealId
+            mealId = extras.getString(MEAL_ID);                                                        // Get mealId
 
             meal = booking.getMeal();                                                         // Get single meal from booking
             dietDescription = new StringBuilder();
@@ -322,7 +322,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
                                 description = meal.getDescription();
 
                                 // Send some important things about Meal
-                                mealIntent.putExtra("mealId", meal.getId())
+                                mealIntent.putExtra(MEAL_ID, meal.getId())
                                         .putExtra("mealName", meal.getTitle())
                                         .putExtra("dateTimeStart", meal.getDateTimeStart())
                                         .putExtra("dateTimeEnd", meal.getDateTimeEnd())
@@ -413,7 +413,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
 
                                 // The whole meal also travels serialized, alongside the separate
                                 // fields.
-                                mealIntent.putExtra("key_object", Helper.serializeObject(meal));                                       // Send serialized meal
+                                mealIntent.putExtra(KEY_OBJECT, Helper.serializeObject(meal));                                       // Send serialized meal
 
                                 // Start this Intent
                                 NavigationManager.startActivity(activity, mealIntent);

@@ -167,7 +167,7 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
             // -1 marks an extra as absent.
             cookCanRespondInSeconds = extras.getInt("cookCanRespondInSeconds", -1);
             counterMinutes = extras.getInt("counterMinutes", -1);
-            orderId = extras.getString("orderId");
+            orderId = extras.getString(ORDER_ID);
             // Asynchronous. The deadline set below from extras is provisional until the server
             // value replaces it.
             fetchBooking();
