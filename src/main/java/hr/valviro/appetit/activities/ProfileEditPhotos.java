@@ -164,7 +164,7 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
         switch (requestCode) {
             // Request code 11 goes on to image selection only if the first permission was granted.
             // A denied or cancelled request does nothing.
-            case 11: {
+            case REQUEST_CODE_ASK_STORAGE_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     selectImage();
@@ -465,7 +465,7 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                     if (cameraFile != null) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(cameraFile));
-                        startActivityForResult(takePictureIntent, 1);
+                        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                     }
                 }
             }
@@ -481,7 +481,7 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
         // Nothing is uploaded unless the picker or camera returned RESULT_OK.
         if (resultCode == RESULT_OK) {
 
-            if ((requestCode == 1) && (resultCode == RESULT_OK)) {
+            if ((requestCode == REQUEST_IMAGE_CAPTURE) && (resultCode == RESULT_OK)) {
                 if (cameraFile != null) {
                     imageFile = cameraFile;
 
@@ -503,7 +503,7 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                     ProgressManager.getDefault().show(activity);
                 }
             }
-            else if ((requestCode == 1) && (resultCode != RESULT_OK)) {
+            else if ((requestCode == REQUEST_IMAGE_CAPTURE) && (resultCode != RESULT_OK)) {
                 if (cameraFile != null) {
                     cameraFile.delete();
                 }

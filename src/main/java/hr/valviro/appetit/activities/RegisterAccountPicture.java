@@ -163,7 +163,7 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
         switch (requestCode) {
             // A cancelled request yields empty arrays, so the length check must come before
             // reading index 0.
-            case 11:
+            case REQUEST_CODE_ASK_STORAGE_PERMISSION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -233,7 +233,7 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
                         // onActivityResult does not read the result intent's data for code 1.
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
                         // start the image capture Intent
-                        startActivityForResult(takePictureIntent, 1);
+                        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                     }
                 }
                 // The dialog closes even when no camera app or target file was available.
@@ -294,7 +294,7 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 
         if (resultCode == RESULT_OK) {
             // Code 1 is the camera (cameraFile) and code 2 is the gallery (content Uri).
-            if (requestCode == 1 && cameraFile != null) {
+            if (requestCode == REQUEST_IMAGE_CAPTURE && cameraFile != null) {
                 imageFile = cameraFile;
                 // imageFile becomes the file returned by getSmallBitmap, and that file is what
                 // gets uploaded. Its path is stored under imgProfilePath so initializeElements can
@@ -314,7 +314,7 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
                     }
                 });
 
-            } else if (requestCode == 1 && resultCode != RESULT_OK && cameraFile != null) {
+            } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK && cameraFile != null) {
                 // remove taken image > take picture was canceled (delete file)
                 cameraFile.delete();
             } else if (requestCode == 2) {
