@@ -395,7 +395,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                             Prefs.read(activity, USER_ACCESS_TOKEN),
                             Prefs.read(activity, USER_ID),
                             cookId,
-                            "approved",
+                            COOK_REQUEST_APPROVED,
                             mealId,
                             ratingScoreSelected,
                             etDescription.getText().toString().trim(),

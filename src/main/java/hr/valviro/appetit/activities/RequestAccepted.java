@@ -103,7 +103,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             // Set Date or Time
             int day = Integer.parseInt(startDateTime.substring(8, 10));
             String month = Helper.getMonthName(Integer.parseInt(startDateTime.substring(5, 7)));
-            SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat simpleDate = new SimpleDateFormat(DATE_FORMAT);
             Date mealDate = null;
             try {
                 mealDate = simpleDate.parse(startDateTime);

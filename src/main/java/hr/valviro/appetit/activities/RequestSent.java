@@ -14,6 +14,7 @@ import hr.valviro.appetit.R;
 import hr.valviro.appetit.api.APIManager;
 import hr.valviro.appetit.api.APIManagerV2;
 import hr.valviro.appetit.helper.Animations;
+import hr.valviro.appetit.helper.Constants;
 import hr.valviro.appetit.helper.NavigationManager;
 import hr.valviro.appetit.helper.Prefs;
 import hr.valviro.appetit.models.CookAcceptedEvent;
@@ -273,7 +274,7 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
         if(minutes == 0 && seconds == 0 && !popupShown && isInForeground()) {
 
             popupShown = true;
-            Log.d("MYTAG", "manual popup shown");
+            Log.d(Constants.TAG, "manual popup shown");
             final AppetitPopupDialog dialog = new AppetitPopupDialog(activity);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -297,7 +298,7 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
         // every tick.
         if(isCookResponseReceived && eventOrderId.equals(orderId)) {
             if(!popupShown){
-                Log.d("MYTAG", "push popup shown");
+                Log.d(Constants.TAG, "push popup shown");
 
                 final AppetitPopupDialog dialog = new AppetitPopupDialog(activity);
                 //if type = 0 or 2 warning ; type = 1 info
@@ -398,7 +399,7 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
                 public void onClick(View v) {
                     // Declines the order with the reason "user_declined". "false" is passed when
                     // the token or id is not stored. The result arrives in callback.
-                    APIManager.getAPIService(RequestSent.this.getApplicationContext()).orderDecline(Prefs.readFromPreferences(getApplicationContext(), USER_ACCESS_TOKEN, "false"), Prefs.readFromPreferences(getApplicationContext(), USER_ID, "false"), orderId, "user_declined", callback);
+                    APIManager.getAPIService(RequestSent.this.getApplicationContext()).orderDecline(Prefs.readFromPreferences(getApplicationContext(), USER_ACCESS_TOKEN, "false"), Prefs.readFromPreferences(getApplicationContext(), USER_ID, "false"), orderId, USER_DECLINED, callback);
                     dialog.dismiss();
                 }
             });
