@@ -23,7 +23,6 @@ import hr.valviro.appetit.models.CookRequestTakeoverResponse;
 import hr.valviro.appetit.models.KeyMessageResponse;
 import hr.valviro.appetit.models.MyBookingsListItem;
 import hr.valviro.appetit.models.SingleBookingResponse;
-import hr.valviro.appetit.models.UserResponse;
 import hr.valviro.appetit.other.AppetitPopupDialog;
 
 import java.util.ArrayList;
@@ -257,7 +256,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
             if (singleBooking.getMeal().getCook().getProfilePhotos() != null && !singleBooking.getMeal().getCook().getProfilePhotos().isEmpty()) {
 
                 // The first gallery entry replaces the image URL from the extras.
-                cookImgUrl = ((UserResponse.ProfileGallery) singleBooking.getMeal().getCook().getProfilePhotos().get(0)).getOriginal();
+                cookImgUrl = singleBooking.getMeal().getCook().getProfilePhotos().get(0).getOriginal();
 
             }
 

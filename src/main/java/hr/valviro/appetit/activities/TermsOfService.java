@@ -87,7 +87,7 @@ public class TermsOfService extends BaseActivity {
 
     private void initializeViews() {
 
-        noContentHolder = ((LinearLayout) findViewById(R.id.no_content_holder));
+        noContentHolder = (LinearLayout) findViewById(R.id.no_content_holder);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         tvTerms = (TextView) findViewById(R.id.tv_terms_of_service);
