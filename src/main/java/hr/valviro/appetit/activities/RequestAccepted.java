@@ -95,7 +95,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
 
             // The booking must deserialize to a non-null item, because its meal is read further
             // down without a check.
-            booking = Helper.deserializeObject(extras.getString("key_object"), new TypeToken<MyBookingsListItem>() {});                       // Deserialize Booking Item
+            booking = Helper.deserializeObject(extras.getString(KEY_OBJECT), new TypeToken<MyBookingsListItem>() {});                       // Deserialize Booking Item
             // Expected in "yyyy-MM-dd HH:mm:ss" form. The fixed substring positions below and the
             // parse rely on it: characters 5-6 are the month, 8-9 the day and 11-15 the HH:mm.
             startDateTime = extras.getString("dateTimeStart");
@@ -103,7 +103,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             // Set Date or Time
             int day = Integer.parseInt(startDateTime.substring(8, 10));
             String month = Helper.getMonthName(Integer.parseInt(startDateTime.substring(5, 7)));
-            SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat simpleDate = new SimpleDateFormat(DATE_FORMAT);
             Date mealDate = null;
             try {
                 mealDate = simpleDate.parse(startDateTime);
@@ -135,7 +135,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             latitude = extras.getDouble("userLatitude");                                                // Get latitude
             longitude = extras.getDouble("userLongitude");                                              // Get longitude
             // This id, not the booking's embedded meal, is what the meal details button fetches.
-            mealId = extras.getString("mealId");                                                        // Get mealId
+            mealId = extras.getString(MEAL_ID);                                                        // Get mealId
 
             meal = booking.getMeal();                                                         // Get single meal from booking
             dietDescription = new StringBuilder();
@@ -281,8 +281,8 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
 
         // Token and user id are read from Prefs on every call.
         APIManagerV2.getAPIService(activity).singleMeal(
-                Prefs.read(activity, "userAccessToken"),                                            // Read access token
-                Prefs.read(activity, "userId"),                                                     // Read user id
+                Prefs.read(activity, USER_ACCESS_TOKEN),                                            // Read access token
+                Prefs.read(activity, USER_ID),                                                     // Read user id
                 mealId,                                                                                   // Meal id
                 new Callback<MealListItem>() {
 
@@ -322,7 +322,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
                                 description = meal.getDescription();
 
                                 // Send some important things about Meal
-                                mealIntent.putExtra("mealId", meal.getId())
+                                mealIntent.putExtra(MEAL_ID, meal.getId())
                                         .putExtra("mealName", meal.getTitle())
                                         .putExtra("dateTimeStart", meal.getDateTimeStart())
                                         .putExtra("dateTimeEnd", meal.getDateTimeEnd())
@@ -407,13 +407,13 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
                                 }
 
                                 // Mark if the logged-in User is the Meal owner
-                                if (meal.getCook().getId().equals(Prefs.read(activity, "userId"))) {
+                                if (meal.getCook().getId().equals(Prefs.read(activity, USER_ID))) {
                                     mealIntent.putExtra("isCook", true);
                                 }
 
                                 // The whole meal also travels serialized, alongside the separate
                                 // fields.
-                                mealIntent.putExtra("key_object", Helper.serializeObject(meal));                                       // Send serialized meal
+                                mealIntent.putExtra(KEY_OBJECT, Helper.serializeObject(meal));                                       // Send serialized meal
 
                                 // Start this Intent
                                 NavigationManager.startActivity(activity, mealIntent);
