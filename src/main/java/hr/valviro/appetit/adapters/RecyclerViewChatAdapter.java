@@ -65,7 +65,7 @@ public class RecyclerViewChatAdapter extends RecyclerView.Adapter<RecyclerViewCh
 
         // The sender is compared with the id stored under "userId" before the meal's cook id. A
         // cook therefore sees their own messages as VIEW_ME.
-        return chats.get(position).getUser().getId().equals(Prefs.read(context, "userId")) ?
+        return chats.get(position).getUser().getId().equals(Prefs.read(context, USER_ID)) ?
                 VIEW_ME : chats.get(position).getUser().getId().equals(meal.getCook().getId()) ?
                 VIEW_COOK : VIEW_OTHER_GUEST;
 

@@ -16,6 +16,7 @@ import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
 import hr.valviro.appetit.R;
+import hr.valviro.appetit.helper.Constants;
 import hr.valviro.appetit.helper.ContentManager;
 import hr.valviro.appetit.helper.Helper;
 import hr.valviro.appetit.models.ImageModel;
@@ -120,7 +121,7 @@ public class RecyclerViewEditPhotosAdapter extends RecyclerView.Adapter<Recycler
 
     @Override
     public void onMoveItem(int fromPosition, int toPosition) {
-        Log.d("MYTAG", "onMoveItem(fromPosition = " + fromPosition + ", toPosition = " + toPosition + ")");
+        Log.d(Constants.TAG, "onMoveItem(fromPosition = " + fromPosition + ", toPosition = " + toPosition + ")");
 
         // A drop on the same position changes nothing and skips the refresh and the callback.
         if (fromPosition != toPosition) {

@@ -152,7 +152,7 @@ public class RecyclerViewFbCooksAdapter extends RecyclerView.Adapter<RecyclerVie
                 holder.btnHeartUnfollow.setEnabled(true);
 
                 followId = fbFriends.get(position).getId();
-                APIManager.getAPIService(activity).followCook(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"),
+                APIManager.getAPIService(activity).followCook(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID),
                         fbFriends.get(position).getId(), callbackFollowed(position));
             }
         });
@@ -167,7 +167,7 @@ public class RecyclerViewFbCooksAdapter extends RecyclerView.Adapter<RecyclerVie
                 holder.btnHeartUnfollow.setEnabled(false);
 
                 unfollowId = fbFriends.get(position).getId();
-                APIManager.getAPIService(activity).unfollowCook(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"),
+                APIManager.getAPIService(activity).unfollowCook(Prefs.read(activity, USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID),
                         fbFriends.get(position).getId(), callbackUnfollowed(position));
             }
         });

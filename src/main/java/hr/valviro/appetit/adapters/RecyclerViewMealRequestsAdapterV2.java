@@ -121,7 +121,7 @@ public class RecyclerViewMealRequestsAdapterV2 extends RecyclerView.Adapter<Recy
 
         // The mutual line shows only when the "userFb" preference is not "false" and the requester
         // has a Facebook uid.
-        if (Prefs.read(context, "userFb").equals("false") || requests.get(position).getUser().getFbUid() == null) {
+        if (Prefs.read(context, USER_FB).equals("false") || requests.get(position).getUser().getFbUid() == null) {
             holder.tvMutual.setVisibility(View.GONE);
         } else {
             holder.tvMutual.setVisibility(View.VISIBLE);
