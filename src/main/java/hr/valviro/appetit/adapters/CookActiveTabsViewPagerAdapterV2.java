@@ -46,7 +46,7 @@ public class CookActiveTabsViewPagerAdapterV2 extends FragmentStatePagerAdapter 
     public Fragment getItem(int position) {
 
         BaseFragment baseFragment;
-        if(type.equals("eat-out")) {
+        if(type.equals(TYPE_EAT_OUT)) {
             if (position == 0) {
 
                 cookActiveRequestsTabV2 = new CookActiveRequestsTabV2();

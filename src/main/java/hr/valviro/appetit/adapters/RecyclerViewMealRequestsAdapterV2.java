@@ -59,7 +59,7 @@ public class RecyclerViewMealRequestsAdapterV2 extends RecyclerView.Adapter<Recy
 
         // The meal type comes from the whole response, so every row shows the same eat-out or
         // take-out block.
-        if (response.getType().equals("eat-out")) {
+        if (response.getType().equals(TYPE_EAT_OUT)) {
             holder.eatOutHolder.setVisibility(View.VISIBLE);
             holder.takeOutHolder.setVisibility(View.GONE);
         } else {

@@ -74,11 +74,11 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
         // Build flavor checks: this build is "BaliVersion"
         if ("BaliVersion".equals("ZagrebVersion")) {
             if (meal.getType() != null) {
-                if (meal.getType().equals("eat-out")) {
+                if (meal.getType().equals(TYPE_EAT_OUT)) {
                     holder.tvEatOutIndicator.setVisibility(View.VISIBLE);
-                } else if (meal.getType().equals("take-out")) {
+                } else if (meal.getType().equals(TYPE_TAKE_OUT)) {
                     holder.tvTakeOutIndicator.setVisibility(View.VISIBLE);
-                } else if (meal.getType().equals("eat-out_take-out")) {
+                } else if (meal.getType().equals(TYPE_EAT_OUT_WITH_TAKE_OUT)) {
                     holder.tvTakeOutIndicator.setVisibility(View.VISIBLE);
                     holder.tvEatOutIndicator.setVisibility(View.VISIBLE);
                 }

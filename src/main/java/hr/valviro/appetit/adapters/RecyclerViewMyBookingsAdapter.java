@@ -132,16 +132,16 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
         // The block below runs after this one. For an inactive meal its eat-out/take-out icon
         // replaces whatever is set here, including the pending icon.
         String status = currentItem.getStatus();
-        if(status.equals("pending_cook_approval")){
+        if(status.equals(STATUS_PENDING)){
             holder.imgMealStatus.setImageResource(R.drawable.meal_status_history);
         }else if(currentItem.getMeal().getIsActive() == 0) {
 
-            if(currentItem.getMeal().getType().equals("eat-out")) {
+            if(currentItem.getMeal().getType().equals(TYPE_EAT_OUT)) {
                 holder.imgMealStatus.setImageResource(R.drawable.meal_status_eat_out);
             }else {
                 holder.imgMealStatus.setImageResource(R.drawable.meal_status_take_out);
             }
-        }else if(status.equals("paid")){
+        }else if(status.equals(Helper.STATUS_PAID)){
             holder.imgMealStatus.setImageResource(R.drawable.meal_status_approved);
         }else {
             // Other statuses show no icon, as a new row does; a recycled row drops the previous one.
@@ -149,7 +149,7 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
         }
 
         if(currentItem.getMeal().getIsActive() == 0) {
-            if (currentItem.getMeal().getType().equals("eat-out")) {
+            if (currentItem.getMeal().getType().equals(TYPE_EAT_OUT)) {
                 holder.imgMealStatus.setImageResource(R.drawable.meal_status_eat_out);
             } else {
                 holder.imgMealStatus.setImageResource(R.drawable.meal_status_take_out);
