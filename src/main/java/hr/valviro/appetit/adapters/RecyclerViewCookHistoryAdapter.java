@@ -59,7 +59,7 @@ public class RecyclerViewCookHistoryAdapter extends RecyclerView.Adapter<Recycle
         Date dateTimeStart = null;
         // The start time is read as "yyyy-MM-dd HH:mm:ss". The substring calls below rely on this
         // layout: characters 5-7 are the month and 8-10 the day.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
         try {
             dateTimeStart = sdf.parse(meal.getDateTimeStart());
         } catch (Throwable e) {

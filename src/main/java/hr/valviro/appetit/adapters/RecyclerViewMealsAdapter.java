@@ -113,7 +113,7 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
             holder.rlMealSoldHolder.setVisibility(View.GONE);
         }
 
-        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern(DATE_FORMAT);
         // Throws IllegalArgumentException if the start string does not match the pattern.
         DateTime startDateTime = formatter.parseDateTime(meal.getDateTimeStart());
 

@@ -72,7 +72,7 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
             // Expects "yyyy-MM-dd HH:mm:ss". Characters 11 to 16 are "HH:mm", so "18:30" becomes
             // "18:30h". A shorter string throws StringIndexOutOfBoundsException.
             String res = currentItem.getMeal().getDateTimeStart().substring(11, 16) + "h";
-            SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat inFormat = new SimpleDateFormat(DATE_FORMAT);
             Date date = null;
             try {
                 // The same string is parsed only to get the weekday. The hour and date parts are
