@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import hr.valviro.appetit.BuildConfig;
 import hr.valviro.appetit.R;
 import hr.valviro.appetit.helper.Constants;
 import hr.valviro.appetit.helper.ContentManager;
@@ -72,7 +73,7 @@ public class RecyclerViewCookHistoryAdapter extends RecyclerView.Adapter<Recycle
         int dayOfMonth = Integer.parseInt(meal.getDateTimeStart().substring(8, 10));
         if (dayOfMonth > 0) {
             // Build flavor check
-            if("BaliVersion".equals("ZagrebVersion"))
+            if(BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB))
             {
                 holder.tvDate.setText(DateTimeHelper.getRelativeDateWithDaynameFormatted(context,meal.getDateTimeStart()));
             } else {

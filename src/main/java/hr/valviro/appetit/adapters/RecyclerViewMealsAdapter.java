@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import hr.valviro.appetit.BuildConfig;
 import hr.valviro.appetit.R;
 import hr.valviro.appetit.helper.Constants;
 import hr.valviro.appetit.helper.ContentManager;
@@ -72,7 +73,7 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
         holder.tvTakeOutIndicator.setVisibility(View.GONE);
 
         // Build flavor checks: this build is "BaliVersion"
-        if ("BaliVersion".equals("ZagrebVersion")) {
+        if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
             if (meal.getType() != null) {
                 if (meal.getType().equals(TYPE_EAT_OUT)) {
                     holder.tvEatOutIndicator.setVisibility(View.VISIBLE);
@@ -107,9 +108,9 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
             holder.rlMealSoldHolder.setVisibility(View.GONE);
         }
 
-        // Both literals are equal, so this always hides the sold-out overlay and overrides the
+        // True in the Bali build, so this always hides the sold-out overlay and overrides the
         // serving-count check above.
-        if ("BaliVersion".equals("BaliVersion")) {
+        if (BuildConfig.FLAVOR.equals(FLAVOR_BALI)) {
             holder.rlMealSoldHolder.setVisibility(View.GONE);
         }
 
@@ -117,7 +118,7 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
         // Throws IllegalArgumentException if the start string does not match the pattern.
         DateTime startDateTime = formatter.parseDateTime(meal.getDateTimeStart());
 
-        if ("BaliVersion".equals("ZagrebVersion")) {
+        if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
             holder.textDate.setText(DateTimeHelper.getRelativeDateWithDaynameFormatted(context, meal.getDateTimeStart()));
         } else if (DateTime.now().getDayOfYear() == startDateTime.getDayOfYear()) {
             holder.textDate.setVisibility(View.VISIBLE);
@@ -150,7 +151,7 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
             for (int i = 0; i < diets.size(); i++) {
                 dietDescription.append(diets.get(i).getName());
                 if (i < diets.size() - 1) {
-                    if ("BaliVersion".equals("ZagrebVersion")) {
+                    if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
                         dietDescription.append("   ");
                     } else {
                         dietDescription.append(" • ");
@@ -162,7 +163,7 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
             if (dietDescription.toString().trim().equals("")) {
                 holder.textDiet.setText(meal.getDescription());
             } else {
-                if ("BaliVersion".equals("ZagrebVersion")) {
+                if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
                     holder.textDiet.setText(dietDescription.toString().toUpperCase());
                     holder.textDiet.setTypeface(Typeface.DEFAULT_BOLD);
                 } else {

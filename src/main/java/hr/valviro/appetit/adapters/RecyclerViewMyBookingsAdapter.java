@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import hr.valviro.appetit.BuildConfig;
 import hr.valviro.appetit.R;
 import hr.valviro.appetit.helper.Constants;
 import hr.valviro.appetit.helper.ContentManager;
@@ -63,7 +64,7 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
         holder.tvPrice.setText(String.format("%.2f", currentItem.getMeal().getPrice()));
 
         // Build flavour check: only the Zagreb version shows a relative date
-        if ("BaliVersion".equals("ZagrebVersion")) {
+        if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
 
             holder.tvTime.setText(DateTimeHelper.getRelativeDateWithTimeAndDaynameFormatted(
                     context, currentItem.getMeal().getDateTimeStart()));
