@@ -52,7 +52,7 @@ public class RecyclerViewGuestRatingAdapter extends RecyclerView.Adapter<Recycle
         View view = null;
 
         // View type 0 inflates the header layout; every other type inflates a guest row.
-        if (viewType == 0)
+        if (viewType == TYPE_HEADER)
             view = LayoutInflater.from(context).inflate(R.layout.item_guest_rating_header, parent, false);
         else
             view = LayoutInflater.from(context).inflate(R.layout.item_guest_rating, parent, false);
@@ -143,7 +143,7 @@ public class RecyclerViewGuestRatingAdapter extends RecyclerView.Adapter<Recycle
     @Override
     public int getItemViewType(int position) {
         // Only position 0 is the header.
-        return position == 0 ? 0 : 1;
+        return position == 0 ? TYPE_HEADER : TYPE_CONTENT;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class RecyclerViewReviewsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         // View type 0 is the header, as returned by getItemViewType. Every other type uses the
         // review layout.
-        if (viewType == 0) {
+        if (viewType == TYPE_HEADER) {
             view = LayoutInflater.from(context)
                     .inflate(R.layout.item_review_header, parent, false);
         } else {
@@ -132,7 +132,7 @@ public class RecyclerViewReviewsAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public int getItemViewType(int position) {
         // 0 marks the header at position 0. 1 marks every review row.
-        return (position == 0) ? 0 : 1;
+        return (position == 0) ? TYPE_HEADER : TYPE_CONTENT;
     }
 
     @Override
