@@ -37,8 +37,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_notification, parent, false);
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     @Override

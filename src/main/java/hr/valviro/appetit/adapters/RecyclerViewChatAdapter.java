@@ -55,9 +55,7 @@ public class RecyclerViewChatAdapter extends RecyclerView.Adapter<RecyclerViewCh
             case VIEW_OTHER_GUEST:
                 view = LayoutInflater.from(context).inflate(R.layout.item_chat_left_grey_row, parent, false);
         }
-        ChatViewHolder holder = new ChatViewHolder(view);
-
-        return holder;
+        return new ChatViewHolder(view);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class RecyclerViewCookingTipsAdapter extends RecyclerView.Adapter<Recycle
     @Override
     public CookingTipsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(context).inflate(R.layout.item_cooking_tips_row, parent, false);
-        CookingTipsViewHolder cookingTipsViewHolder = new CookingTipsViewHolder((view));
+        CookingTipsViewHolder cookingTipsViewHolder = new CookingTipsViewHolder(view);
         // Both the card and its image get 16:9 sizing once at creation; recycled holders keep it.
         Helper.setRatio16By9WithMargin(context, cookingTipsViewHolder.tipHolder, 10);
         Helper.setRatio16By9WithMargin(context, cookingTipsViewHolder.ivImage, 10);

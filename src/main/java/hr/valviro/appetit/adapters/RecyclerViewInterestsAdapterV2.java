@@ -34,8 +34,7 @@ public class RecyclerViewInterestsAdapterV2 extends RecyclerView.Adapter<Recycle
         // attachToRoot is false because RecyclerView attaches the row itself; the parent only
         // supplies layout params.
         View view = LayoutInflater.from(context).inflate(R.layout.item_mutual_friend_row, parent, false);
-        FbFriendsViewHolder fbViewHolder = new FbFriendsViewHolder(view);
-        return fbViewHolder;
+        return new FbFriendsViewHolder(view);
     }
 
     @Override

@@ -50,8 +50,7 @@ public class RecyclerViewMealRequestsAdapterV2 extends RecyclerView.Adapter<Recy
     @Override
     public MealRequestsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_cook_active_request_row, parent, false);
-        MealRequestsViewHolder viewHolder = new MealRequestsViewHolder(view);
-        return viewHolder;
+        return new MealRequestsViewHolder(view);
     }
 
     @Override

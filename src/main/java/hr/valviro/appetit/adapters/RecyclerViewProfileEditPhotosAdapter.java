@@ -82,9 +82,7 @@ public class RecyclerViewProfileEditPhotosAdapter extends RecyclerView.Adapter<R
                     .inflate(R.layout.item_edit_profile_image_row, parent, false);
         }
 
-        EditPhotosViewHolder viewHolder = new EditPhotosViewHolder(itemView);
-
-        return viewHolder;
+        return new EditPhotosViewHolder(itemView);
     }
 
     @Override

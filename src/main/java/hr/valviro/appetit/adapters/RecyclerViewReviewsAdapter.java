@@ -47,8 +47,7 @@ public class RecyclerViewReviewsAdapter extends RecyclerView.Adapter<RecyclerVie
                     .inflate(R.layout.item_review, parent, false);
         }
 
-        ReviewsViewHolder mViewHolder = new ReviewsViewHolder(view);
-        return mViewHolder;
+        return new ReviewsViewHolder(view);
     }
 
     @Override
