@@ -55,9 +55,7 @@ public class RecyclerViewChatAdapter extends RecyclerView.Adapter<RecyclerViewCh
             case VIEW_OTHER_GUEST:
                 view = LayoutInflater.from(context).inflate(R.layout.item_chat_left_grey_row, parent, false);
         }
-        ChatViewHolder holder = new ChatViewHolder(view);
-
-        return holder;
+        return new ChatViewHolder(view);
     }
 
     @Override
@@ -65,7 +63,7 @@ public class RecyclerViewChatAdapter extends RecyclerView.Adapter<RecyclerViewCh
 
         // The sender is compared with the id stored under "userId" before the meal's cook id. A
         // cook therefore sees their own messages as VIEW_ME.
-        return chats.get(position).getUser().getId().equals(Prefs.read(context, "userId")) ?
+        return chats.get(position).getUser().getId().equals(Prefs.read(context, USER_ID)) ?
                 VIEW_ME : chats.get(position).getUser().getId().equals(meal.getCook().getId()) ?
                 VIEW_COOK : VIEW_OTHER_GUEST;
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import hr.valviro.appetit.BuildConfig;
 import hr.valviro.appetit.R;
 import hr.valviro.appetit.helper.Constants;
 import hr.valviro.appetit.helper.ContentManager;
@@ -59,7 +60,7 @@ public class RecyclerViewCookHistoryAdapter extends RecyclerView.Adapter<Recycle
         Date dateTimeStart = null;
         // The start time is read as "yyyy-MM-dd HH:mm:ss". The substring calls below rely on this
         // layout: characters 5-7 are the month and 8-10 the day.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
         try {
             dateTimeStart = sdf.parse(meal.getDateTimeStart());
         } catch (Throwable e) {
@@ -72,7 +73,7 @@ public class RecyclerViewCookHistoryAdapter extends RecyclerView.Adapter<Recycle
         int dayOfMonth = Integer.parseInt(meal.getDateTimeStart().substring(8, 10));
         if (dayOfMonth > 0) {
             // Build flavor check
-            if("BaliVersion".equals("ZagrebVersion"))
+            if(BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB))
             {
                 holder.tvDate.setText(DateTimeHelper.getRelativeDateWithDaynameFormatted(context,meal.getDateTimeStart()));
             } else {

@@ -50,8 +50,7 @@ public class RecyclerViewMealRequestsAdapterV2 extends RecyclerView.Adapter<Recy
     @Override
     public MealRequestsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_cook_active_request_row, parent, false);
-        MealRequestsViewHolder viewHolder = new MealRequestsViewHolder(view);
-        return viewHolder;
+        return new MealRequestsViewHolder(view);
     }
 
     @Override
@@ -59,7 +58,7 @@ public class RecyclerViewMealRequestsAdapterV2 extends RecyclerView.Adapter<Recy
 
         // The meal type comes from the whole response, so every row shows the same eat-out or
         // take-out block.
-        if (response.getType().equals("eat-out")) {
+        if (response.getType().equals(TYPE_EAT_OUT)) {
             holder.eatOutHolder.setVisibility(View.VISIBLE);
             holder.takeOutHolder.setVisibility(View.GONE);
         } else {
@@ -121,7 +120,7 @@ public class RecyclerViewMealRequestsAdapterV2 extends RecyclerView.Adapter<Recy
 
         // The mutual line shows only when the "userFb" preference is not "false" and the requester
         // has a Facebook uid.
-        if (Prefs.read(context, "userFb").equals("false") || requests.get(position).getUser().getFbUid() == null) {
+        if (Prefs.read(context, USER_FB).equals("false") || requests.get(position).getUser().getFbUid() == null) {
             holder.tvMutual.setVisibility(View.GONE);
         } else {
             holder.tvMutual.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import hr.valviro.appetit.BuildConfig;
 import hr.valviro.appetit.R;
 import hr.valviro.appetit.helper.Constants;
 import hr.valviro.appetit.helper.ContentManager;
@@ -63,7 +64,7 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
         holder.tvPrice.setText(String.format("%.2f", currentItem.getMeal().getPrice()));
 
         // Build flavour check: only the Zagreb version shows a relative date
-        if ("BaliVersion".equals("ZagrebVersion")) {
+        if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
 
             holder.tvTime.setText(DateTimeHelper.getRelativeDateWithTimeAndDaynameFormatted(
                     context, currentItem.getMeal().getDateTimeStart()));
@@ -72,7 +73,7 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
             // Expects "yyyy-MM-dd HH:mm:ss". Characters 11 to 16 are "HH:mm", so "18:30" becomes
             // "18:30h". A shorter string throws StringIndexOutOfBoundsException.
             String res = currentItem.getMeal().getDateTimeStart().substring(11, 16) + "h";
-            SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat inFormat = new SimpleDateFormat(DATE_FORMAT);
             Date date = null;
             try {
                 // The same string is parsed only to get the weekday. The hour and date parts are
@@ -132,16 +133,16 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
         // The block below runs after this one. For an inactive meal its eat-out/take-out icon
         // replaces whatever is set here, including the pending icon.
         String status = currentItem.getStatus();
-        if(status.equals("pending_cook_approval")){
+        if(status.equals(STATUS_PENDING)){
             holder.imgMealStatus.setImageResource(R.drawable.meal_status_history);
         }else if(currentItem.getMeal().getIsActive() == 0) {
 
-            if(currentItem.getMeal().getType().equals("eat-out")) {
+            if(currentItem.getMeal().getType().equals(TYPE_EAT_OUT)) {
                 holder.imgMealStatus.setImageResource(R.drawable.meal_status_eat_out);
             }else {
                 holder.imgMealStatus.setImageResource(R.drawable.meal_status_take_out);
             }
-        }else if(status.equals("paid")){
+        }else if(status.equals(Helper.STATUS_PAID)){
             holder.imgMealStatus.setImageResource(R.drawable.meal_status_approved);
         }else {
             // Other statuses show no icon, as a new row does; a recycled row drops the previous one.
@@ -149,7 +150,7 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
         }
 
         if(currentItem.getMeal().getIsActive() == 0) {
-            if (currentItem.getMeal().getType().equals("eat-out")) {
+            if (currentItem.getMeal().getType().equals(TYPE_EAT_OUT)) {
                 holder.imgMealStatus.setImageResource(R.drawable.meal_status_eat_out);
             } else {
                 holder.imgMealStatus.setImageResource(R.drawable.meal_status_take_out);
