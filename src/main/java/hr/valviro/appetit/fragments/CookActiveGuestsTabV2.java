@@ -170,8 +170,8 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
         ProgressManager.getDefault().show(activity);
 
         APIManagerV2.getAPIService(activity).getSingleRequest(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 orderIdString,
                 new Callback<RequestsItemV2>() {
 
@@ -257,8 +257,8 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
     private void fetchSingleMeal(String id) {
         ProgressManager.getDefault().show(activity);
         APIManagerV2.getAPIService(activity).singleMeal(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 id,
                 new Callback<MealListItem>() {
 
@@ -328,8 +328,8 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
                             // This call goes through APIManager, not APIManagerV2, and takes the
                             // meal id from the host activity.
                             APIManager.getAPIService(getActivity()).removePortion(
-                                    Prefs.read(getActivity(), "userAccessToken"),
-                                    Prefs.read(getActivity(), "userId"),
+                                    Prefs.read(getActivity(), USER_ACCESS_TOKEN),
+                                    Prefs.read(getActivity(), USER_ID),
                                     ((CookActiveV2) getActivity()).getMealId(),
                                     callbackPortionRemoved);
 

@@ -137,8 +137,8 @@ public class CookActiveRequestsTabV2 extends BaseFragment implements Constants{
         ProgressManager.getDefault().show(activity);
 
         APIManagerV2.getAPIService(activity).getSingleRequest(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 orderIdString,
                 new Callback<RequestsItemV2>() {
 

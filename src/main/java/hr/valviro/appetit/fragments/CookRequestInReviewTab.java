@@ -197,8 +197,8 @@ public class CookRequestInReviewTab extends BaseFragment implements View.OnClick
 
     private void fetchRequests() {
         // The access token and user id are read from stored preferences on each request.
-        APIManager.getAPIService(getActivity()).cookRequests(Prefs.read(getActivity(), "userAccessToken"),
-                Prefs.read(getActivity(), "userId"), callback);
+        APIManager.getAPIService(getActivity()).cookRequests(Prefs.read(getActivity(), USER_ACCESS_TOKEN),
+                Prefs.read(getActivity(), USER_ID), callback);
     }
 
     private void setupAdapter() {

@@ -206,8 +206,8 @@ public class CookRequestRequestsTab extends BaseFragment implements View.OnClick
             ProgressManager.getDefault().show(activity);
         }
 
-        APIManager.getAPIService(getActivity()).cookRequests(Prefs.read(getActivity(), "userAccessToken"),
-                Prefs.read(getActivity(), "userId"), callback);
+        APIManager.getAPIService(getActivity()).cookRequests(Prefs.read(getActivity(), USER_ACCESS_TOKEN),
+                Prefs.read(getActivity(), USER_ID), callback);
     }
 
     private void setupAdapter() {

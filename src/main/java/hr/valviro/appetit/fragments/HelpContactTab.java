@@ -53,7 +53,7 @@ public class HelpContactTab extends BaseFragment implements View.OnClickListener
                 apiResponse = helpResponse;
                 // Cached before drawing so the next open can show this content before the request
                 // returns.
-                Prefs.storeCache(getActivity(), apiResponse, "cacheHelpResponse");
+                Prefs.storeCache(getActivity(), apiResponse, Prefs.CACHE_HELP_RESPONSE);
                 initView();
             }
         }
@@ -82,14 +82,14 @@ public class HelpContactTab extends BaseFragment implements View.OnClickListener
         }
 
         // Show the cached help content first, then refresh it from the API
-        apiResponse = Prefs.readCache(getActivity(), "cacheHelpResponse", new TypeToken<HelpResponse>(){});
+        apiResponse = Prefs.readCache(getActivity(), Prefs.CACHE_HELP_RESPONSE, new TypeToken<HelpResponse>(){});
 
         if (apiResponse != null) {
             initView();
         }
 
         APIManager.getAPIService(getActivity())
-                .getHelp(Prefs.read(getActivity(), "userAccessToken"), Prefs.read(getActivity(), "userId"), callback);
+                .getHelp(Prefs.read(getActivity(), USER_ACCESS_TOKEN), Prefs.read(getActivity(), USER_ID), callback);
 
         return rootView;
     }

@@ -46,7 +46,7 @@ public class HelpFaqTab extends BaseFragment {
                     apiResponse = helpResponse;
                     // Stored under its own key, separate from the contact tab's cache of the same
                     // response type.
-                    Prefs.storeCache(getActivity(), helpResponse, "cacheFaqResponse");
+                    Prefs.storeCache(getActivity(), helpResponse, Prefs.CACHE_FAQ_RESPONSE);
                     // The fetched list replaces the cached one in a new adapter.
                     recyclerViewFaqAdapter = null;
                     initView();
@@ -77,7 +77,7 @@ public class HelpFaqTab extends BaseFragment {
         initializeViews();
 
         // Show the cached FAQ first, then refresh it from the API
-        apiResponse = Prefs.readCache(getActivity(), "cacheFaqResponse", new TypeToken<HelpResponse>(){});
+        apiResponse = Prefs.readCache(getActivity(), Prefs.CACHE_FAQ_RESPONSE, new TypeToken<HelpResponse>(){});
 
         if (apiResponse != null) {
             initView();
@@ -90,7 +90,7 @@ public class HelpFaqTab extends BaseFragment {
 
     private void fetchHelp() {
         APIManager.getAPIService(getActivity())
-                .getHelp(Prefs.read(getActivity(), "userAccessToken"), Prefs.read(getActivity(), "userId"), callback);
+                .getHelp(Prefs.read(getActivity(), USER_ACCESS_TOKEN), Prefs.read(getActivity(), USER_ID), callback);
     }
 
     @Override

@@ -374,8 +374,8 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
                 // The cached list is used only within 120 seconds of the preload (a timestamp in
                 // milliseconds). Otherwise, or when no cached id matches, the meal is fetched
                 // from the network.
-                if (((MainActivity) getActivity()).getFullMeals() != null && Long.parseLong(Prefs.read(activity, "mealPreloadedTime")) + 120000 > DateTime.now().getMillis()) {
-                    List<MealListItem> preloadedMeals = Prefs.readCache(activity, "cacheMeals", new TypeToken<List<MealListItem>>() {
+                if (((MainActivity) getActivity()).getFullMeals() != null && Long.parseLong(Prefs.read(activity, MEAL_PRELOADED_TIME)) + 120000 > DateTime.now().getMillis()) {
+                    List<MealListItem> preloadedMeals = Prefs.readCache(activity, CACHE_MEALS, new TypeToken<List<MealListItem>>() {
                     });
                     for (int i = 0; i < preloadedMeals.size(); i++) {
                         if (preloadedMeals.get(i).getId().equals(meals.get(position).getId())) {
@@ -401,8 +401,8 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
         ProgressManager.getDefault().show(activity);
 
         APIManagerV2.getAPIService(activity).singleMeal(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"), mealId,
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), mealId,
                 new Callback<MealListItem>() {
                     @Override
                     public void success(MealListItem mealListItem, Response response) {
@@ -524,7 +524,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
             intent.putExtra("mutualInterestsCount", 0);
 
         //Set if cook is owner of the meal
-        if (meal.getCook().getId().equals(Prefs.read(getActivity(), "userId")))
+        if (meal.getCook().getId().equals(Prefs.read(getActivity(), USER_ID)))
             intent.putExtra("isCook", true);
 
         // The whole meal is also passed serialized, alongside the individual extras. "isCook" is

@@ -162,7 +162,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         btnNotifications = layout.findViewById(R.id.notification_unread_count);
         btnNotifications.setOnClickListener(this);
         recyclerView = (RecyclerView) layout.findViewById(R.id.drawer_list);
-        if (Prefs.read(getActivity(), "isStaff").equals("0") || Prefs.read(getActivity(), "isStaff").equals("1")) {
+        if (Prefs.read(getActivity(), IS_STAFF).equals("0") || Prefs.read(getActivity(), IS_STAFF).equals("1")) {
             if (recyclerViewAdapter == null) {
                 recyclerViewAdapter = new DrawerRecyclerViewAdapter(getActivity(), getData());
                 recyclerViewAdapter.setClickListener(onNavigationClickListener());
@@ -337,8 +337,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     public void fetchUserData(final int position) {
         toggleSmallProgress(position);
-        APIManagerV2.getAPIService(getActivity()).userFetchData(Prefs.read(getActivity(), "userAccessToken"),
-                Prefs.read(getActivity(), "userId"), callbackUserData(position));
+        APIManagerV2.getAPIService(getActivity()).userFetchData(Prefs.read(getActivity(), USER_ACCESS_TOKEN),
+                Prefs.read(getActivity(), USER_ID), callbackUserData(position));
     }
 
     private Callback<UserResponse> callbackUserData(final int position) {
@@ -446,7 +446,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         int iconsSize = icons.size();
         int titlesSize = titles.size();
         // Non-staff users don't see the last row
-        if (!Prefs.read(getActivity(), "isStaff").equals("1")) {
+        if (!Prefs.read(getActivity(), IS_STAFF).equals("1")) {
             titlesSize--;
             iconsSize--;
         }

@@ -121,7 +121,7 @@ public class ProfileCookTab extends BaseFragment implements View.OnClickListener
         } else {
             // The hosts list is needed only for the become-a-host view. It is not requested while
             // a verification is pending or for cooks.
-            APIManager.getAPIService(getActivity()).hosts(Prefs.read(getActivity(), "userAccessToken"), Prefs.read(getActivity(), "userId"), callback);
+            APIManager.getAPIService(getActivity()).hosts(Prefs.read(getActivity(), USER_ACCESS_TOKEN), Prefs.read(getActivity(), USER_ID), callback);
         }
 
         // These listeners are attached in every state. The buttons sit inside the cook holder, so
@@ -136,7 +136,7 @@ public class ProfileCookTab extends BaseFragment implements View.OnClickListener
     }
 
     private void fetchUserData() {
-        APIManager.getAPIService(getActivity()).userFetchData(Prefs.read(getActivity(), "userAccessToken"), Prefs.read(getActivity(), "userId"), callbackUserData);
+        APIManager.getAPIService(getActivity()).userFetchData(Prefs.read(getActivity(), USER_ACCESS_TOKEN), Prefs.read(getActivity(), USER_ID), callbackUserData);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class ProfileCookTab extends BaseFragment implements View.OnClickListener
             case R.id.btn_profile_edit_reviews:
                 // The stored user id is passed as cookId, so the reviews screen shows this user's
                 // own reviews.
-                NavigationManager.startActivity(activity, new Intent(getActivity(), CookReviews.class).putExtra("cookId", Prefs.read(getActivity(), "userId")));
+                NavigationManager.startActivity(activity, new Intent(getActivity(), CookReviews.class).putExtra("cookId", Prefs.read(getActivity(), USER_ID)));
                 break;
             case R.id.btn_profile_edit_cook_details:
                 // The verification screen is reused for editing. The editCook flag tells it which
@@ -192,7 +192,7 @@ public class ProfileCookTab extends BaseFragment implements View.OnClickListener
     }
 
     private void cancelVerification() {
-        APIManager.getAPIService(activity).cancelVerification(Prefs.read(getActivity(), "userAccessToken"), Prefs.read(getActivity(), "userId"), callbackCancelVerification);
+        APIManager.getAPIService(activity).cancelVerification(Prefs.read(getActivity(), USER_ACCESS_TOKEN), Prefs.read(getActivity(), USER_ID), callbackCancelVerification);
     }
 
     private Callback<UserResponse> callbackUserData = new Callback<UserResponse>() {

@@ -78,7 +78,7 @@ public class ProfileUserTab extends BaseFragment implements View.OnClickListener
         setupCard();
         fetchMyCardData();
         // The name is re-read from prefs on every resume, not only in onCreateView.
-        tvName.setText(Prefs.read(activity, "userFirstName") + " " + Prefs.read(activity, "userLastName"));
+        tvName.setText(Prefs.read(activity, USER_FIRST_NAME) + " " + Prefs.read(activity, USER_LAST_NAME));
     }
 
     private void setupCard() {
@@ -100,39 +100,39 @@ public class ProfileUserTab extends BaseFragment implements View.OnClickListener
     private void fetchCardFromCache() {
         // The anonymous TypeToken subclass keeps the generic type at runtime so Gson can rebuild a
         // CardMessageResponse.
-        card = Prefs.readCache(getActivity(), "cacheCreditCard", new TypeToken<CardMessageResponse>() {
+        card = Prefs.readCache(getActivity(), CACHE_CREDIT_CARD, new TypeToken<CardMessageResponse>() {
         });
     }
 
     private void setupData() {
-        tvName.setText(Prefs.read(getActivity(), "userFirstName") + " " + Prefs.read(getActivity(), "userLastName"));
-        tvThumbsUp.setText(Prefs.read(getActivity(), "userThumbsUp"));
-        tvThumbsDown.setText(Prefs.read(getActivity(), "userThumbsDown"));
+        tvName.setText(Prefs.read(getActivity(), USER_FIRST_NAME) + " " + Prefs.read(getActivity(), USER_LAST_NAME));
+        tvThumbsUp.setText(Prefs.read(getActivity(), USER_THUMBS_UP));
+        tvThumbsDown.setText(Prefs.read(getActivity(), USER_THUMBS_DOWN));
 
         // "failed" marks a missing value. A local file is preferred over the URL, and Picasso
         // falls back to the placeholder if the file cannot be read.
-        if (!Prefs.read(getActivity(), "userImgLocal").equals("failed")) {
-            Picasso.with(activity).load(new File(Prefs.read(getActivity(), "userImgLocal"))).error(R.drawable.avatar_placeholder).into(imgProfile);
-        } else if (!Prefs.read(getActivity(), "userImgUrl").equals("failed")) {
-            ContentManager.loadImage(getActivity(), Prefs.read(getActivity(), "userImgUrl"), imgProfile);
+        if (!Prefs.read(getActivity(), USER_IMG_LOCAL).equals(FAILED)) {
+            Picasso.with(activity).load(new File(Prefs.read(getActivity(), USER_IMG_LOCAL))).error(R.drawable.avatar_placeholder).into(imgProfile);
+        } else if (!Prefs.read(getActivity(), USER_IMG_URL).equals(FAILED)) {
+            ContentManager.loadImage(getActivity(), Prefs.read(getActivity(), USER_IMG_URL), imgProfile);
         }
 
         // When userFb is "false" the friends button is hidden. The change-password button follows
         // the opposite rule.
-        if(Prefs.read(getActivity(), "userFb").equals("false")) {
+        if(Prefs.read(getActivity(), USER_FB).equals("false")) {
             btnMyCookFriends.setVisibility(View.GONE);
         }
     }
 
     private void fetchUserData() {
-        APIManager.getAPIService(getActivity()).userFetchData(Prefs.read(getActivity(), "userAccessToken"), Prefs.read(getActivity(), "userId"), callbackUserData);
+        APIManager.getAPIService(getActivity()).userFetchData(Prefs.read(getActivity(), USER_ACCESS_TOKEN), Prefs.read(getActivity(), USER_ID), callbackUserData);
     }
 
     private void initializeViews() {
         btnChangePassword = (LinearLayout) rootView.findViewById(R.id.btn_profile_change_password);
         btnChangePassword.setOnClickListener(this);
 
-        if (!Prefs.read(getActivity(), "userFb").equals("false")) {
+        if (!Prefs.read(getActivity(), USER_FB).equals("false")) {
             btnChangePassword.setVisibility(View.GONE);
         }
 
@@ -171,7 +171,7 @@ public class ProfileUserTab extends BaseFragment implements View.OnClickListener
 
         // The request is sent even when a cached card exists, so the server answer always replaces
         // the cache.
-        APIManager.getAPIService(getActivity()).getPaymentMethod(Prefs.read(getActivity(), "userAccessToken"), Prefs.read(getActivity(), "userId"), callbackCardData);
+        APIManager.getAPIService(getActivity()).getPaymentMethod(Prefs.read(getActivity(), USER_ACCESS_TOKEN), Prefs.read(getActivity(), USER_ID), callbackCardData);
     }
 
     @Override
@@ -219,16 +219,16 @@ public class ProfileUserTab extends BaseFragment implements View.OnClickListener
                     Prefs.saveToPreferences(activity, "isCookRequestSent", "0");
                 }
 
-                File file = new File(Prefs.read(getActivity(), "userImgLocal"));
+                File file = new File(Prefs.read(getActivity(), USER_IMG_LOCAL));
 
                 // Prefer the locally stored photo when it matches the one on the server
                 if (userResponse.getProfilePhotos() != null && !userResponse.getProfilePhotos().isEmpty()) {
-                    if (!Prefs.read(getActivity(), "userImgLocal").equals("failed")) {
+                    if (!Prefs.read(getActivity(), USER_IMG_LOCAL).equals(FAILED)) {
                         // This compares the local file name, including its leading slash, with the
                         // server URL. "/x/abc.jpg" matches when the URL contains "/abc.jpg". The
                         // local path must contain "/" and the photo list must be non-empty, or
                         // substring and get(0) throw.
-                        if (userResponse.getProfilePhotos().get(0).getOriginal().contains(Prefs.read(getActivity(), "userImgLocal").substring(Prefs.read(getActivity(), "userImgLocal").lastIndexOf("/"), Prefs.read(getActivity(), "userImgLocal").length())) && file != null && file.exists()) {
+                        if (userResponse.getProfilePhotos().get(0).getOriginal().contains(Prefs.read(getActivity(), USER_IMG_LOCAL).substring(Prefs.read(getActivity(), USER_IMG_LOCAL).lastIndexOf("/"), Prefs.read(getActivity(), USER_IMG_LOCAL).length())) && file != null && file.exists()) {
                             Picasso.with(activity).load(file).error(R.drawable.avatar_placeholder).into(imgProfile);
                         } else {
                             ContentManager.loadImage(getActivity(), userResponse.getProfilePhotos().get(0).getOriginal(), imgProfile);
@@ -257,7 +257,7 @@ public class ProfileUserTab extends BaseFragment implements View.OnClickListener
                 if (cardMessageResponse != null && cardMessageResponse.getCardData() != null) {
                     card = cardMessageResponse;
                     // The card is cached so the next resume can show it before the server answers.
-                    Prefs.storeCache(getActivity(), card, "cacheCreditCard");
+                    Prefs.storeCache(getActivity(), card, CACHE_CREDIT_CARD);
                     ((TextView) rootView.findViewById(R.id.tv_profile_card_name)).setText(cardMessageResponse.getCardData().getCardType());
                     ((TextView) rootView.findViewById(R.id.tv_profile_card_mask)).setText(cardMessageResponse.getCardData().getMaskedNumber().substring(9, cardMessageResponse.getCardData().getMaskedNumber().length()));
                     tvAddCard.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class ProfileUserTab extends BaseFragment implements View.OnClickListener
                 } else {
                     // The card is gone, so the field and the cache forget it too.
                     card = null;
-                    Prefs.remove(getActivity(), "cacheCreditCard");
+                    Prefs.remove(getActivity(), CACHE_CREDIT_CARD);
                     tvAddCard.setVisibility(View.VISIBLE);
                     cardHolder.setVisibility(View.GONE);
                 }

@@ -47,7 +47,7 @@ public class RulesCooksTab extends BaseFragment implements View.OnClickListener,
         tvCookRules.setVisibility(View.INVISIBLE);
 
         //first read cache
-        apiResponse = Prefs.readCache(getActivity(), "cacheRulesCookTab", new TypeToken<AppetitRulesResponse>() {
+        apiResponse = Prefs.readCache(getActivity(), Prefs.CACHE_RULES_COOKS_TAB, new TypeToken<AppetitRulesResponse>() {
         });
         // On first launch there is no cache, so nothing is shown until the server answers.
         if (apiResponse != null) {
@@ -55,7 +55,7 @@ public class RulesCooksTab extends BaseFragment implements View.OnClickListener,
         }
 
         //fetch from server
-        APIManager.getAPIService(getActivity()).appetitRules(Prefs.read(getActivity(), "userAccessToken"), Prefs.read(getActivity(), "userId"), callback);
+        APIManager.getAPIService(getActivity()).appetitRules(Prefs.read(getActivity(), USER_ACCESS_TOKEN), Prefs.read(getActivity(), USER_ID), callback);
 
         animations = new Animations();
         return rootView;
@@ -74,7 +74,7 @@ public class RulesCooksTab extends BaseFragment implements View.OnClickListener,
             if (isInForeground()) {
                 apiResponse = appetitRulesResponse;
                 //save into cache
-                Prefs.storeCache(getActivity(), apiResponse, "cacheRulesCookTab");
+                Prefs.storeCache(getActivity(), apiResponse, Prefs.CACHE_RULES_COOKS_TAB);
                 initView();
             }
         }

@@ -49,7 +49,7 @@ public class RulesUsersTab extends BaseFragment implements View.OnClickListener,
         ProgressManager.getDefault().show(activity);
 
         //first read cache
-        apiResponse = Prefs.readCache(getActivity(), "cacheRulesUsersTab", new TypeToken<AppetitRulesResponse>() {
+        apiResponse = Prefs.readCache(getActivity(), Prefs.CACHE_RULES_USERS_TAB, new TypeToken<AppetitRulesResponse>() {
         });
         // On first launch there is no cache, so nothing is shown until the server answers.
         if (apiResponse != null) {
@@ -57,7 +57,7 @@ public class RulesUsersTab extends BaseFragment implements View.OnClickListener,
         }
 
         //fetch from server
-        APIManager.getAPIService(getActivity()).appetitRules(Prefs.read(getActivity(), "userAccessToken"), Prefs.read(getActivity(), "userId"), callback);
+        APIManager.getAPIService(getActivity()).appetitRules(Prefs.read(getActivity(), USER_ACCESS_TOKEN), Prefs.read(getActivity(), USER_ID), callback);
 
         animations = new Animations();
         return rootView;
@@ -76,7 +76,7 @@ public class RulesUsersTab extends BaseFragment implements View.OnClickListener,
             if (isInForeground()) {
                 apiResponse = appetitRulesResponse;
                 //save into cache
-                Prefs.storeCache(getActivity(), apiResponse, "cacheRulesUsersTab");
+                Prefs.storeCache(getActivity(), apiResponse, Prefs.CACHE_RULES_USERS_TAB);
                 initView();
             }
         }
