@@ -224,15 +224,15 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
                 .putExtra("thumbsUp", "" + request.getUser().getThumbsUp())
                 .putExtra("thumbsDown",
                         "" + request.getUser().getThumbsDown())
-                .putExtra("orderId", request.getId())
-                .putExtra("userId", request.getUser().getId())
+                .putExtra(ORDER_ID, request.getId())
+                .putExtra(USER_ID, request.getUser().getId())
                 .putExtra("cookWillRespondUntil", request.getCookCanRespondUntil());
 
         // Only this tab marks the guest screen with isGuest.
         intent.putExtra("isGuest", true);
 
         // The whole request is also passed in serialized form under key_object.
-        intent.putExtra("key_object", Helper.serializeObject(request));
+        intent.putExtra(KEY_OBJECT, Helper.serializeObject(request));
         NavigationManager.startActivity(activity, intent);
     }
 

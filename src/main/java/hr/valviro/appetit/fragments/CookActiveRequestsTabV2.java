@@ -191,11 +191,11 @@ public class CookActiveRequestsTabV2 extends BaseFragment implements Constants{
                     .putExtra("thumbsUp", "" + request.getUser().getThumbsUp())
                     .putExtra("thumbsDown",
                             "" + request.getUser().getThumbsDown())
-                    .putExtra("orderId", request.getId())
-                    .putExtra("userId", request.getUser().getId())
+                    .putExtra(ORDER_ID, request.getId())
+                    .putExtra(USER_ID, request.getUser().getId())
                     .putExtra("cookWillRespondUntil", request.getCookCanRespondUntil());
 
-            intent.putExtra("key_object", Helper.serializeObject(request));
+            intent.putExtra(KEY_OBJECT, Helper.serializeObject(request));
             NavigationManager.startActivity(activity, intent);
         } else {
             AppetitPopupDialog popup = new AppetitPopupDialog(activity);

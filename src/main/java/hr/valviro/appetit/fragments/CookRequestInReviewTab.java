@@ -250,7 +250,7 @@ public class CookRequestInReviewTab extends BaseFragment implements View.OnClick
                 // Only the first profile photo is passed.
                 if (cookRequest.getUser().getProfilePhotos() != null && !cookRequest.getUser().getProfilePhotos().isEmpty())
                     cookRequestDetails.putExtra("mealOwnerImg", cookRequest.getUser().getProfilePhotos().get(0).getOriginal());
-                cookRequestDetails.putExtra("mealId", cookRequest.getMeal().getId());
+                cookRequestDetails.putExtra(MEAL_ID, cookRequest.getMeal().getId());
                 // Only this tab sends isInReview and mealId; the requests tab opens the same
                 // activity without them.
                 cookRequestDetails.putExtra("isInReview", true);
@@ -267,10 +267,10 @@ public class CookRequestInReviewTab extends BaseFragment implements View.OnClick
                 cookRequestDetails.putExtra("userPhone", cookRequest.getUser().getPhone());
                 cookRequestDetails.putExtra("userDescription", cookRequest.getUser().getCookDescription());
                 cookRequestDetails.putExtra("userVerificationTime", cookRequest.getVerificationTime());
-                cookRequestDetails.putExtra("userId", cookRequest.getUserId());
+                cookRequestDetails.putExtra(USER_ID, cookRequest.getUserId());
                 // The whole item is also serialized under key_object, next to the individual
                 // fields.
-                cookRequestDetails.putExtra("key_object", Helper.serializeObject(cookRequest));
+                cookRequestDetails.putExtra(KEY_OBJECT, Helper.serializeObject(cookRequest));
                 NavigationManager.startActivity(activity, cookRequestDetails);
             }
         };

@@ -274,10 +274,10 @@ public class CookRequestRequestsTab extends BaseFragment implements View.OnClick
                 cookRequestDetails.putExtra("userPhone", cookRequest.getUser().getPhone());
                 cookRequestDetails.putExtra("userDescription", cookRequest.getUser().getCookDescription());
                 cookRequestDetails.putExtra("userVerificationTime", cookRequest.getVerificationTime());
-                cookRequestDetails.putExtra("userId", cookRequest.getUserId());
+                cookRequestDetails.putExtra(USER_ID, cookRequest.getUserId());
                 // The whole item is also serialized under key_object, next to the individual
                 // fields.
-                cookRequestDetails.putExtra("key_object", Helper.serializeObject(cookRequest));
+                cookRequestDetails.putExtra(KEY_OBJECT, Helper.serializeObject(cookRequest));
                 NavigationManager.startActivity(activity, cookRequestDetails);
             }
         };

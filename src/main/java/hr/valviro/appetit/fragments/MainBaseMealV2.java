@@ -452,7 +452,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
 
 
         // "mealActive" is always true for meals opened from this list.
-        intent.putExtra("mealId", meal.getId())
+        intent.putExtra(MEAL_ID, meal.getId())
                 .putExtra("isPreloadedMeal", isFromPreloadedMeals)
                 .putExtra("mealName", meal.getTitle())
                 .putExtra("dateTimeStart", meal.getDateTimeStart())
@@ -529,7 +529,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
 
         // The whole meal is also passed serialized, alongside the individual extras. "isCook" is
         // set only when the cook is the current user, and is absent otherwise.
-        intent.putExtra("key_object", Helper.serializeObject(meal));
+        intent.putExtra(KEY_OBJECT, Helper.serializeObject(meal));
         NavigationManager.startActivity(activity, intent);
     }
 }
