@@ -151,7 +151,7 @@ public class CookRequestInReviewTab extends BaseFragment implements View.OnClick
                     // ConcurrentModificationException. The response's own list is shortened in
                     // place.
                     while (iterator.hasNext()) {
-                        if (!iterator.next().getStatus().equals("in_progress"))
+                        if (!iterator.next().getStatus().equals(COOK_REQUEST_IN_PROGRESS))
                             iterator.remove();
                     }
 

@@ -152,7 +152,7 @@ public class CookRequestRequestsTab extends BaseFragment implements View.OnClick
                     // ConcurrentModificationException. The response's own list is shortened in
                     // place.
                     while (iterator.hasNext()) {
-                        if (!iterator.next().getStatus().equals("pending"))
+                        if (!iterator.next().getStatus().equals(COOK_REQUEST_PENDING))
                             iterator.remove();
                     }
 

@@ -136,7 +136,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
 
                 // Start strings must match this pattern, or parseDateTime throws and the whole
                 // sort is aborted.
-                DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+                DateTimeFormatter formatter = DateTimeFormat.forPattern(DATE_FORMAT);
                 DateTime dateStart1 = formatter.parseDateTime(o1.getDateTimeStart());
                 DateTime dateStart2 = formatter.parseDateTime(o2.getDateTimeStart());
 
@@ -162,9 +162,9 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
     private void setupType() {
         // Any other subclass leaves type null.
         if (this instanceof MainEatOutV2)
-            type = "eat-out";
+            type = TYPE_EAT_OUT;
         else if (this instanceof MainTakeOutV2)
-            type = "take-out";
+            type = TYPE_TAKE_OUT;
     }
 
     /**
@@ -186,14 +186,14 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
                 ((MainActivity) getActivity()).fetchMeals(swipeRefreshLayout);
                 swipeRefreshLayout.setRefreshing(true);
 
-                Log.d("MYTAG", "Swipe refresh START");
+                Log.d(TAG, "Swipe refresh START");
 
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                             swipeRefreshLayout.setRefreshing(false);
-                            Log.d("MYTAG", "Swipe refresh FORCE CLOSE");
+                            Log.d(TAG, "Swipe refresh FORCE CLOSE");
                         }
                     }
                 }, 5000);
@@ -381,12 +381,12 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
                         if (preloadedMeals.get(i).getId().equals(meals.get(position).getId())) {
                             singleMeal = preloadedMeals.get(i);
                             openMealDetails(true);
-                            Log.d("MYTAG", "Opening preloaded meal");
+                            Log.d(TAG, "Opening preloaded meal");
                             return;
                         }
                     }
                 }
-                Log.d("MYTAG", "Loading single meal");
+                Log.d(TAG, "Loading single meal");
                 fetchSingleMeal(meals.get(position).getId());
             }
         };
