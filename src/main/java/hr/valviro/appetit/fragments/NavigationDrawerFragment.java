@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
+import hr.valviro.appetit.BuildConfig;
 import hr.valviro.appetit.R;
 import hr.valviro.appetit.activities.AppetitRules;
 import hr.valviro.appetit.activities.BecomeAHost;
@@ -87,7 +88,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
 
         titles = new ArrayList<>();
-        if ("BaliVersion".equals("ZagrebVersion")) {
+        if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
             titles.add(getString(R.string.eat));
             titles.add(getString(R.string.cook));
             titles.add(getString(R.string.my_bookings));
@@ -182,7 +183,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             @Override
             public void itemClicked(View view, int position) {
                 recyclerViewAdapter.selectItem(position);
-                if ("BaliVersion".equals("ZagrebVersion")) {
+                if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
                     switch (position) {
                         case 0:
                             if (!(getActivity() instanceof MainActivity)) {
@@ -425,7 +426,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
 
         List<Integer> icons = new ArrayList<>();
-        if ("BaliVersion".equals("ZagrebVersion")) {
+        if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
             icons.add(R.drawable.menu_eat_selector);
             icons.add(R.drawable.menu_cook_selector);
             icons.add(R.drawable.menu_bookings_selector);
