@@ -197,10 +197,9 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
         );
     }
 
-    private void openUserDetails(RequestsItemV2 requestsItem) {
+    private void openUserDetails(RequestsItemV2 request) {
 
         final Intent intent = new Intent(getActivity(), GuestInfoV2.class);
-        RequestsItemV2 request = requestsItem;
 
 
         // Photos go out as numbered extras plus a count. For example, 3 photos give guestImgUrl0,

@@ -163,10 +163,9 @@ public class CookActiveRequestsTabV2 extends BaseFragment implements Constants{
         );
     }
 
-    private void openUserDetails(RequestsItemV2 requestsItemV2) {
+    private void openUserDetails(RequestsItemV2 request) {
 
         final Intent intent = new Intent(getActivity(), GuestInfoV2.class);
-        RequestsItemV2 request = requestsItemV2;
 	    // Details open only while the cook still has seconds left to respond. Zero or less shows
 	    // the expired popup.
 	    if (request.getCookCanRespondInSeconds() > 0) {

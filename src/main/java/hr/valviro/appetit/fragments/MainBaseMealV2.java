@@ -223,8 +223,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
      * are sorted.
      */
     protected void setupAdapter(List<MealListItem> meals) {
-        List<MealListItem> prepaedList = new ArrayList<>();
-        prepaedList = prepareMeals(meals);
+        List<MealListItem> prepaedList = prepareMeals(meals);
 
         // The adapter was built with this list instance, so the list is cleared and refilled
         // rather than reassigned before notifyDataSetChanged.
@@ -267,8 +266,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
             Collections.sort(meals, mealComparator());
         }
 
-        List<MealListItem> prepaedList = new ArrayList<>();
-        prepaedList = prepareMeals(meals);
+        List<MealListItem> prepaedList = prepareMeals(meals);
 
         if (this.meals == null)
             this.meals = new ArrayList<>();
@@ -446,8 +444,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
         }
 
         //Build description
-        String description = null;
-        description = meal.getDescription();
+        String description = meal.getDescription();
 
 
 
