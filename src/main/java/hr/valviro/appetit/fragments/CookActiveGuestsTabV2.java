@@ -163,7 +163,7 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
         };
     }
 
-    private void fetchSingleRequest(String orderIdString) {
+    private void fetchSingleRequest(String guestUserId) {
 
         // The progress dialog is closed in both callbacks, but only while the fragment is in the
         // foreground.
@@ -172,7 +172,7 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
         APIManagerV2.getAPIService(activity).getSingleRequest(
                 Prefs.read(activity, USER_ACCESS_TOKEN),
                 Prefs.read(activity, USER_ID),
-                orderIdString,
+                guestUserId,
                 new Callback<RequestsItemV2>() {
 
                     @Override

@@ -132,14 +132,14 @@ public class CookActiveRequestsTabV2 extends BaseFragment implements Constants{
         }
     }
 
-    private void fetchSingleRequest(String orderIdString) {
+    private void fetchSingleRequest(String guestUserId) {
 
         ProgressManager.getDefault().show(activity);
 
         APIManagerV2.getAPIService(activity).getSingleRequest(
                 Prefs.read(activity, USER_ACCESS_TOKEN),
                 Prefs.read(activity, USER_ID),
-                orderIdString,
+                guestUserId,
                 new Callback<RequestsItemV2>() {
 
                     @Override
