@@ -163,16 +163,16 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
         };
     }
 
-    private void fetchSingleRequest(String orderIdString) {
+    private void fetchSingleRequest(String guestUserId) {
 
         // The progress dialog is closed in both callbacks, but only while the fragment is in the
         // foreground.
         ProgressManager.getDefault().show(activity);
 
         APIManagerV2.getAPIService(activity).getSingleRequest(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
-                orderIdString,
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
+                guestUserId,
                 new Callback<RequestsItemV2>() {
 
                     @Override
@@ -197,10 +197,9 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
         );
     }
 
-    private void openUserDetails(RequestsItemV2 requestsItem) {
+    private void openUserDetails(RequestsItemV2 request) {
 
         final Intent intent = new Intent(getActivity(), GuestInfoV2.class);
-        RequestsItemV2 request = requestsItem;
 
 
         // Photos go out as numbered extras plus a count. For example, 3 photos give guestImgUrl0,
@@ -224,15 +223,15 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
                 .putExtra("thumbsUp", "" + request.getUser().getThumbsUp())
                 .putExtra("thumbsDown",
                         "" + request.getUser().getThumbsDown())
-                .putExtra("orderId", request.getId())
-                .putExtra("userId", request.getUser().getId())
+                .putExtra(ORDER_ID, request.getId())
+                .putExtra(USER_ID, request.getUser().getId())
                 .putExtra("cookWillRespondUntil", request.getCookCanRespondUntil());
 
         // Only this tab marks the guest screen with isGuest.
         intent.putExtra("isGuest", true);
 
         // The whole request is also passed in serialized form under key_object.
-        intent.putExtra("key_object", Helper.serializeObject(request));
+        intent.putExtra(KEY_OBJECT, Helper.serializeObject(request));
         NavigationManager.startActivity(activity, intent);
     }
 
@@ -257,8 +256,8 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
     private void fetchSingleMeal(String id) {
         ProgressManager.getDefault().show(activity);
         APIManagerV2.getAPIService(activity).singleMeal(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
                 id,
                 new Callback<MealListItem>() {
 
@@ -328,8 +327,8 @@ public class CookActiveGuestsTabV2 extends BaseFragment implements View.OnClickL
                             // This call goes through APIManager, not APIManagerV2, and takes the
                             // meal id from the host activity.
                             APIManager.getAPIService(getActivity()).removePortion(
-                                    Prefs.read(getActivity(), "userAccessToken"),
-                                    Prefs.read(getActivity(), "userId"),
+                                    Prefs.read(getActivity(), USER_ACCESS_TOKEN),
+                                    Prefs.read(getActivity(), USER_ID),
                                     ((CookActiveV2) getActivity()).getMealId(),
                                     callbackPortionRemoved);
 

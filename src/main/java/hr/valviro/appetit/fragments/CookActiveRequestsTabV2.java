@@ -132,14 +132,14 @@ public class CookActiveRequestsTabV2 extends BaseFragment implements Constants{
         }
     }
 
-    private void fetchSingleRequest(String orderIdString) {
+    private void fetchSingleRequest(String guestUserId) {
 
         ProgressManager.getDefault().show(activity);
 
         APIManagerV2.getAPIService(activity).getSingleRequest(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
-                orderIdString,
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID),
+                guestUserId,
                 new Callback<RequestsItemV2>() {
 
                     @Override
@@ -163,10 +163,9 @@ public class CookActiveRequestsTabV2 extends BaseFragment implements Constants{
         );
     }
 
-    private void openUserDetails(RequestsItemV2 requestsItemV2) {
+    private void openUserDetails(RequestsItemV2 request) {
 
         final Intent intent = new Intent(getActivity(), GuestInfoV2.class);
-        RequestsItemV2 request = requestsItemV2;
 	    // Details open only while the cook still has seconds left to respond. Zero or less shows
 	    // the expired popup.
 	    if (request.getCookCanRespondInSeconds() > 0) {
@@ -191,11 +190,11 @@ public class CookActiveRequestsTabV2 extends BaseFragment implements Constants{
                     .putExtra("thumbsUp", "" + request.getUser().getThumbsUp())
                     .putExtra("thumbsDown",
                             "" + request.getUser().getThumbsDown())
-                    .putExtra("orderId", request.getId())
-                    .putExtra("userId", request.getUser().getId())
+                    .putExtra(ORDER_ID, request.getId())
+                    .putExtra(USER_ID, request.getUser().getId())
                     .putExtra("cookWillRespondUntil", request.getCookCanRespondUntil());
 
-            intent.putExtra("key_object", Helper.serializeObject(request));
+            intent.putExtra(KEY_OBJECT, Helper.serializeObject(request));
             NavigationManager.startActivity(activity, intent);
         } else {
             AppetitPopupDialog popup = new AppetitPopupDialog(activity);

@@ -151,7 +151,7 @@ public class CookRequestInReviewTab extends BaseFragment implements View.OnClick
                     // ConcurrentModificationException. The response's own list is shortened in
                     // place.
                     while (iterator.hasNext()) {
-                        if (!iterator.next().getStatus().equals("in_progress"))
+                        if (!iterator.next().getStatus().equals(COOK_REQUEST_IN_PROGRESS))
                             iterator.remove();
                     }
 
@@ -197,8 +197,8 @@ public class CookRequestInReviewTab extends BaseFragment implements View.OnClick
 
     private void fetchRequests() {
         // The access token and user id are read from stored preferences on each request.
-        APIManager.getAPIService(getActivity()).cookRequests(Prefs.read(getActivity(), "userAccessToken"),
-                Prefs.read(getActivity(), "userId"), callback);
+        APIManager.getAPIService(getActivity()).cookRequests(Prefs.read(getActivity(), USER_ACCESS_TOKEN),
+                Prefs.read(getActivity(), USER_ID), callback);
     }
 
     private void setupAdapter() {
@@ -250,7 +250,7 @@ public class CookRequestInReviewTab extends BaseFragment implements View.OnClick
                 // Only the first profile photo is passed.
                 if (cookRequest.getUser().getProfilePhotos() != null && !cookRequest.getUser().getProfilePhotos().isEmpty())
                     cookRequestDetails.putExtra("mealOwnerImg", cookRequest.getUser().getProfilePhotos().get(0).getOriginal());
-                cookRequestDetails.putExtra("mealId", cookRequest.getMeal().getId());
+                cookRequestDetails.putExtra(MEAL_ID, cookRequest.getMeal().getId());
                 // Only this tab sends isInReview and mealId; the requests tab opens the same
                 // activity without them.
                 cookRequestDetails.putExtra("isInReview", true);
@@ -267,10 +267,10 @@ public class CookRequestInReviewTab extends BaseFragment implements View.OnClick
                 cookRequestDetails.putExtra("userPhone", cookRequest.getUser().getPhone());
                 cookRequestDetails.putExtra("userDescription", cookRequest.getUser().getCookDescription());
                 cookRequestDetails.putExtra("userVerificationTime", cookRequest.getVerificationTime());
-                cookRequestDetails.putExtra("userId", cookRequest.getUserId());
+                cookRequestDetails.putExtra(USER_ID, cookRequest.getUserId());
                 // The whole item is also serialized under key_object, next to the individual
                 // fields.
-                cookRequestDetails.putExtra("key_object", Helper.serializeObject(cookRequest));
+                cookRequestDetails.putExtra(KEY_OBJECT, Helper.serializeObject(cookRequest));
                 NavigationManager.startActivity(activity, cookRequestDetails);
             }
         };

@@ -152,7 +152,7 @@ public class CookRequestRequestsTab extends BaseFragment implements View.OnClick
                     // ConcurrentModificationException. The response's own list is shortened in
                     // place.
                     while (iterator.hasNext()) {
-                        if (!iterator.next().getStatus().equals("pending"))
+                        if (!iterator.next().getStatus().equals(COOK_REQUEST_PENDING))
                             iterator.remove();
                     }
 
@@ -206,8 +206,8 @@ public class CookRequestRequestsTab extends BaseFragment implements View.OnClick
             ProgressManager.getDefault().show(activity);
         }
 
-        APIManager.getAPIService(getActivity()).cookRequests(Prefs.read(getActivity(), "userAccessToken"),
-                Prefs.read(getActivity(), "userId"), callback);
+        APIManager.getAPIService(getActivity()).cookRequests(Prefs.read(getActivity(), USER_ACCESS_TOKEN),
+                Prefs.read(getActivity(), USER_ID), callback);
     }
 
     private void setupAdapter() {
@@ -274,10 +274,10 @@ public class CookRequestRequestsTab extends BaseFragment implements View.OnClick
                 cookRequestDetails.putExtra("userPhone", cookRequest.getUser().getPhone());
                 cookRequestDetails.putExtra("userDescription", cookRequest.getUser().getCookDescription());
                 cookRequestDetails.putExtra("userVerificationTime", cookRequest.getVerificationTime());
-                cookRequestDetails.putExtra("userId", cookRequest.getUserId());
+                cookRequestDetails.putExtra(USER_ID, cookRequest.getUserId());
                 // The whole item is also serialized under key_object, next to the individual
                 // fields.
-                cookRequestDetails.putExtra("key_object", Helper.serializeObject(cookRequest));
+                cookRequestDetails.putExtra(KEY_OBJECT, Helper.serializeObject(cookRequest));
                 NavigationManager.startActivity(activity, cookRequestDetails);
             }
         };

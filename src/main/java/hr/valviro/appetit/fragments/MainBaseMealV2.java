@@ -136,7 +136,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
 
                 // Start strings must match this pattern, or parseDateTime throws and the whole
                 // sort is aborted.
-                DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+                DateTimeFormatter formatter = DateTimeFormat.forPattern(DATE_FORMAT);
                 DateTime dateStart1 = formatter.parseDateTime(o1.getDateTimeStart());
                 DateTime dateStart2 = formatter.parseDateTime(o2.getDateTimeStart());
 
@@ -162,9 +162,9 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
     private void setupType() {
         // Any other subclass leaves type null.
         if (this instanceof MainEatOutV2)
-            type = "eat-out";
+            type = TYPE_EAT_OUT;
         else if (this instanceof MainTakeOutV2)
-            type = "take-out";
+            type = TYPE_TAKE_OUT;
     }
 
     /**
@@ -186,14 +186,14 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
                 ((MainActivity) getActivity()).fetchMeals(swipeRefreshLayout);
                 swipeRefreshLayout.setRefreshing(true);
 
-                Log.d("MYTAG", "Swipe refresh START");
+                Log.d(TAG, "Swipe refresh START");
 
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                             swipeRefreshLayout.setRefreshing(false);
-                            Log.d("MYTAG", "Swipe refresh FORCE CLOSE");
+                            Log.d(TAG, "Swipe refresh FORCE CLOSE");
                         }
                     }
                 }, 5000);
@@ -223,8 +223,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
      * are sorted.
      */
     protected void setupAdapter(List<MealListItem> meals) {
-        List<MealListItem> prepaedList = new ArrayList<>();
-        prepaedList = prepareMeals(meals);
+        List<MealListItem> prepaedList = prepareMeals(meals);
 
         // The adapter was built with this list instance, so the list is cleared and refilled
         // rather than reassigned before notifyDataSetChanged.
@@ -267,8 +266,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
             Collections.sort(meals, mealComparator());
         }
 
-        List<MealListItem> prepaedList = new ArrayList<>();
-        prepaedList = prepareMeals(meals);
+        List<MealListItem> prepaedList = prepareMeals(meals);
 
         if (this.meals == null)
             this.meals = new ArrayList<>();
@@ -374,19 +372,19 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
                 // The cached list is used only within 120 seconds of the preload (a timestamp in
                 // milliseconds). Otherwise, or when no cached id matches, the meal is fetched
                 // from the network.
-                if (((MainActivity) getActivity()).getFullMeals() != null && Long.parseLong(Prefs.read(activity, "mealPreloadedTime")) + 120000 > DateTime.now().getMillis()) {
-                    List<MealListItem> preloadedMeals = Prefs.readCache(activity, "cacheMeals", new TypeToken<List<MealListItem>>() {
+                if (((MainActivity) getActivity()).getFullMeals() != null && Long.parseLong(Prefs.read(activity, MEAL_PRELOADED_TIME)) + 120000 > DateTime.now().getMillis()) {
+                    List<MealListItem> preloadedMeals = Prefs.readCache(activity, CACHE_MEALS, new TypeToken<List<MealListItem>>() {
                     });
                     for (int i = 0; i < preloadedMeals.size(); i++) {
                         if (preloadedMeals.get(i).getId().equals(meals.get(position).getId())) {
                             singleMeal = preloadedMeals.get(i);
                             openMealDetails(true);
-                            Log.d("MYTAG", "Opening preloaded meal");
+                            Log.d(TAG, "Opening preloaded meal");
                             return;
                         }
                     }
                 }
-                Log.d("MYTAG", "Loading single meal");
+                Log.d(TAG, "Loading single meal");
                 fetchSingleMeal(meals.get(position).getId());
             }
         };
@@ -401,8 +399,8 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
         ProgressManager.getDefault().show(activity);
 
         APIManagerV2.getAPIService(activity).singleMeal(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"), mealId,
+                Prefs.read(activity, USER_ACCESS_TOKEN),
+                Prefs.read(activity, USER_ID), mealId,
                 new Callback<MealListItem>() {
                     @Override
                     public void success(MealListItem mealListItem, Response response) {
@@ -446,13 +444,12 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
         }
 
         //Build description
-        String description = null;
-        description = meal.getDescription();
+        String description = meal.getDescription();
 
 
 
         // "mealActive" is always true for meals opened from this list.
-        intent.putExtra("mealId", meal.getId())
+        intent.putExtra(MEAL_ID, meal.getId())
                 .putExtra("isPreloadedMeal", isFromPreloadedMeals)
                 .putExtra("mealName", meal.getTitle())
                 .putExtra("dateTimeStart", meal.getDateTimeStart())
@@ -524,12 +521,12 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
             intent.putExtra("mutualInterestsCount", 0);
 
         //Set if cook is owner of the meal
-        if (meal.getCook().getId().equals(Prefs.read(getActivity(), "userId")))
+        if (meal.getCook().getId().equals(Prefs.read(getActivity(), USER_ID)))
             intent.putExtra("isCook", true);
 
         // The whole meal is also passed serialized, alongside the individual extras. "isCook" is
         // set only when the cook is the current user, and is absent otherwise.
-        intent.putExtra("key_object", Helper.serializeObject(meal));
+        intent.putExtra(KEY_OBJECT, Helper.serializeObject(meal));
         NavigationManager.startActivity(activity, intent);
     }
 }

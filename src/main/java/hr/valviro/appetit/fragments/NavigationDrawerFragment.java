@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
+import hr.valviro.appetit.BuildConfig;
 import hr.valviro.appetit.R;
 import hr.valviro.appetit.activities.AppetitRules;
 import hr.valviro.appetit.activities.BecomeAHost;
@@ -87,7 +88,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
 
         titles = new ArrayList<>();
-        if ("BaliVersion".equals("ZagrebVersion")) {
+        if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
             titles.add(getString(R.string.eat));
             titles.add(getString(R.string.cook));
             titles.add(getString(R.string.my_bookings));
@@ -162,7 +163,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         btnNotifications = layout.findViewById(R.id.notification_unread_count);
         btnNotifications.setOnClickListener(this);
         recyclerView = (RecyclerView) layout.findViewById(R.id.drawer_list);
-        if (Prefs.read(getActivity(), "isStaff").equals("0") || Prefs.read(getActivity(), "isStaff").equals("1")) {
+        if (Prefs.read(getActivity(), IS_STAFF).equals("0") || Prefs.read(getActivity(), IS_STAFF).equals("1")) {
             if (recyclerViewAdapter == null) {
                 recyclerViewAdapter = new DrawerRecyclerViewAdapter(getActivity(), getData());
                 recyclerViewAdapter.setClickListener(onNavigationClickListener());
@@ -182,7 +183,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             @Override
             public void itemClicked(View view, int position) {
                 recyclerViewAdapter.selectItem(position);
-                if ("BaliVersion".equals("ZagrebVersion")) {
+                if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
                     switch (position) {
                         case 0:
                             if (!(getActivity() instanceof MainActivity)) {
@@ -337,8 +338,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     public void fetchUserData(final int position) {
         toggleSmallProgress(position);
-        APIManagerV2.getAPIService(getActivity()).userFetchData(Prefs.read(getActivity(), "userAccessToken"),
-                Prefs.read(getActivity(), "userId"), callbackUserData(position));
+        APIManagerV2.getAPIService(getActivity()).userFetchData(Prefs.read(getActivity(), USER_ACCESS_TOKEN),
+                Prefs.read(getActivity(), USER_ID), callbackUserData(position));
     }
 
     private Callback<UserResponse> callbackUserData(final int position) {
@@ -425,7 +426,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
 
         List<Integer> icons = new ArrayList<>();
-        if ("BaliVersion".equals("ZagrebVersion")) {
+        if (BuildConfig.FLAVOR.equals(FLAVOR_ZAGREB)) {
             icons.add(R.drawable.menu_eat_selector);
             icons.add(R.drawable.menu_cook_selector);
             icons.add(R.drawable.menu_bookings_selector);
@@ -446,7 +447,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         int iconsSize = icons.size();
         int titlesSize = titles.size();
         // Non-staff users don't see the last row
-        if (!Prefs.read(getActivity(), "isStaff").equals("1")) {
+        if (!Prefs.read(getActivity(), IS_STAFF).equals("1")) {
             titlesSize--;
             iconsSize--;
         }
