@@ -107,15 +107,15 @@ public class APIManager implements Constants {
             // an error at 36001 is dropped and one at 36002 shows again. getSecondOfDay runs from
             // 0 to 86399, so a stamp of 0 also suppresses errors at seconds 0 and 1 after
             // midnight.
-            if (DateTime.now().getSecondOfDay() >= Integer.valueOf(Prefs.readFromPreferences(context, "errorShownTime", "0")) + 2) {
+            if (DateTime.now().getSecondOfDay() >= Integer.valueOf(Prefs.readFromPreferences(context, ERROR_SHOWN_TIME, "0")) + 2) {
                 popupDialog.setDescription(context.getString(R.string.internet_not_available));
-                Prefs.save(context, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay()));
-            } else if (Integer.valueOf(Prefs.readFromPreferences(context, "errorShownTime", "0")) >= DateTime.now().getSecondOfDay()+2){
+                Prefs.save(context, ERROR_SHOWN_TIME, String.valueOf(DateTime.now().getSecondOfDay()));
+            } else if (Integer.valueOf(Prefs.readFromPreferences(context, ERROR_SHOWN_TIME, "0")) >= DateTime.now().getSecondOfDay()+2){
                 // Reached when the stamp is at least 2 seconds ahead of now, which happens once
                 // the day wraps (stored 86399, error at 10). The stamp is reset to now so the
                 // comparison above works again, and the popup below is still shown.
                 popupDialog.setDescription(context.getString(R.string.internet_not_available));
-                Prefs.save(context, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay()));
+                Prefs.save(context, ERROR_SHOWN_TIME, String.valueOf(DateTime.now().getSecondOfDay()));
             } else {
                 // Reached within 2 seconds of the stored stamp. Nothing is shown and the stamp is
                 // left as is, so the window counts from the last popup, not the last error. With

@@ -800,7 +800,7 @@ public class APIManagerV2 implements Constants {
 
             // The last popup time is kept as a string holding the second of the day (0 to 86399).
             // The default "0" makes a fresh install behave as if a popup was shown at midnight.
-            int lastTimeShown = Integer.valueOf(Prefs.readFromPreferences(context, "errorShownTime", "0"));
+            int lastTimeShown = Integer.valueOf(Prefs.readFromPreferences(context, ERROR_SHOWN_TIME, "0"));
             // getSecondOfDay restarts at 0 at midnight in the device's default time zone, so the
             // 2-second window is only measured within one day.
             int currentTime = DateTime.now().getSecondOfDay();
@@ -812,14 +812,14 @@ public class APIManagerV2 implements Constants {
                 dialog.setDescription(context.getString(R.string.internet_not_available));
                 // Saving the current second starts a new 2-second window for the failures that
                 // follow.
-                Prefs.save(context, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay()));
-            } else if (Integer.valueOf(Prefs.readFromPreferences(context, "errorShownTime", "0")) < DateTime.now().getSecondOfDay() + 2) {
+                Prefs.save(context, ERROR_SHOWN_TIME, String.valueOf(DateTime.now().getSecondOfDay()));
+            } else if (Integer.valueOf(Prefs.readFromPreferences(context, ERROR_SHOWN_TIME, "0")) < DateTime.now().getSecondOfDay() + 2) {
                 //dont show anything
                 return;
             } else {
                 //show popup
                 dialog.setDescription(context.getString(R.string.internet_not_available));
-                Prefs.save(context, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay()));
+                Prefs.save(context, ERROR_SHOWN_TIME, String.valueOf(DateTime.now().getSecondOfDay()));
             }
         } else {
             // The text for non-network failures comes from Helper. The internet-not-available

@@ -66,7 +66,7 @@ public class GcmIntentService extends IntentService implements Constants {
                 // Post notification of received message.
 
 
-                if (!Prefs.read(getApplicationContext(), "userAccessToken").equals("failed") && !Prefs.read(getApplicationContext(), "userId").equals("failed")) { //user signed so notify messages
+                if (!Prefs.read(getApplicationContext(), USER_ACCESS_TOKEN).equals(FAILED) && !Prefs.read(getApplicationContext(), USER_ID).equals(FAILED)) { //user signed so notify messages
 
                     String cloudMessage = extras.getString("message"); //human readable message
 
@@ -107,7 +107,7 @@ public class GcmIntentService extends IntentService implements Constants {
                     // The meal id is stored in Prefs under chatMealId rather than put in the
                     // intent. All these PendingIntents use request code 0 and no flags.
                     contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Chat.class), 0);
-                    Prefs.save(getApplicationContext(), "chatMealId", idMeal);
+                    Prefs.save(getApplicationContext(), CHAT_MEAL_ID, idMeal);
                     break;
                 case "cook_accept_order":
                     EventBus.getDefault().postSticky(new CookAcceptedEvent(idMeal, msg));
@@ -131,12 +131,12 @@ public class GcmIntentService extends IntentService implements Constants {
                     EventBus.getDefault().postSticky(new PaymentFailedEvent(idMeal, msg));
                     break;
                 case "cook_rating":
-                    Prefs.save(getApplicationContext(), "orderId", "" + idMeal);
-                    Prefs.remove(getApplicationContext(), "reportSent");
+                    Prefs.save(getApplicationContext(), ORDER_ID, "" + idMeal);
+                    Prefs.remove(getApplicationContext(), REPORT_SENT);
                     contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, RateAndReview.class), 0);
                     break;
                 case "guest_rating":
-                    Prefs.save(getApplicationContext(), "mealId", "" + idMeal);
+                    Prefs.save(getApplicationContext(), MEAL_ID, "" + idMeal);
                     contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, GuestRating.class), 0);
                     break;
             }

@@ -365,12 +365,12 @@ public class Helper implements Constants {
 				if (!tvProfileName.getText().toString().equals(apiResponse.getFirstName() + " " + apiResponse.getLastName()))
 					tvProfileName.setText(apiResponse.getFirstName() + " " + apiResponse.getLastName());
 
-				if (!Prefs.read(context, "userFirstName").equals(apiResponse.getFirstName()))
-					Prefs.save(context, "userFirstName", apiResponse.getFirstName());
-				if (!Prefs.read(context, "userLastName").equals(apiResponse.getLastName()))
-					Prefs.save(context, "userLastName", apiResponse.getLastName());
-				if (!Prefs.read(context, "userId").equals(apiResponse.getId()))
-					Prefs.save(context, "userId", "" + apiResponse.getId());
+				if (!Prefs.read(context, USER_FIRST_NAME).equals(apiResponse.getFirstName()))
+					Prefs.save(context, USER_FIRST_NAME, apiResponse.getFirstName());
+				if (!Prefs.read(context, USER_LAST_NAME).equals(apiResponse.getLastName()))
+					Prefs.save(context, USER_LAST_NAME, apiResponse.getLastName());
+				if (!Prefs.read(context, USER_ID).equals(apiResponse.getId()))
+					Prefs.save(context, USER_ID, "" + apiResponse.getId());
 				if (apiResponse.getIsCook() == 1) {
 					Prefs.saveToPreferences(context, "isCook", "1");
 				} else {
@@ -381,33 +381,33 @@ public class Helper implements Constants {
 				} else {
 					Prefs.saveToPreferences(activity, "isCookRequestSent", "0");
 				}
-				Prefs.save(context, "userThumbsUp", String.valueOf(apiResponse.getThumbsRate().getThumbsUp()));
-				Prefs.save(context, "userThumbsDown", String.valueOf(apiResponse.getThumbsRate().getThumbsDown()));
+				Prefs.save(context, USER_THUMBS_UP, String.valueOf(apiResponse.getThumbsRate().getThumbsUp()));
+				Prefs.save(context, USER_THUMBS_DOWN, String.valueOf(apiResponse.getThumbsRate().getThumbsDown()));
 
-				Prefs.storeCache(context, apiResponse, "cacheUserData");
+				Prefs.storeCache(context, apiResponse, CACHE_USER);
 
 				if (myImages != null && !myImages.isEmpty()) {
 					String imgUrl = myImages.get(0).getOriginal();
-					if (!Prefs.read(context, "userImgUrl").equals(imgUrl)) {
-						Prefs.save(context, "userImgUrl", imgUrl);
+					if (!Prefs.read(context, USER_IMG_URL).equals(imgUrl)) {
+						Prefs.save(context, USER_IMG_URL, imgUrl);
 
-						ContentManager.loadImage(activity, Prefs.read(activity, "userImgUrl"), imgProfile);
+						ContentManager.loadImage(activity, Prefs.read(activity, USER_IMG_URL), imgProfile);
 					}
-					if (!Prefs.read(context, "userImgLocal").equals("failed")) {
+					if (!Prefs.read(context, USER_IMG_LOCAL).equals(FAILED)) {
 
-						File file = new File(Prefs.read(context, "userImgLocal"));
-						if(imgUrl.contains(Prefs.read(context, "userImgLocal").substring(Prefs.read(context, "userImgLocal").lastIndexOf("/"),Prefs.read(context, "userImgLocal").length())) && file != null && file.exists()) {
+						File file = new File(Prefs.read(context, USER_IMG_LOCAL));
+						if(imgUrl.contains(Prefs.read(context, USER_IMG_LOCAL).substring(Prefs.read(context, USER_IMG_LOCAL).lastIndexOf("/"),Prefs.read(context, USER_IMG_LOCAL).length())) && file != null && file.exists()) {
 							Picasso.with(context)
 									.load(file)
 									.error(R.drawable.avatar_placeholder)
 									.into(imgProfile);
 						}
 						else {
-							downloadFile(Prefs.read(activity, "userImgUrl"));
+							downloadFile(Prefs.read(activity, USER_IMG_URL));
 						}
 					}
 					else {
-						downloadFile(Prefs.read(activity, "userImgUrl"));
+						downloadFile(Prefs.read(activity, USER_IMG_URL));
 					}
 
 				}
@@ -421,8 +421,8 @@ public class Helper implements Constants {
 		public void failure(RetrofitError error) {
 			if (activity.isInForeground()) {
 				APIManager.handleFailure(activity, error);
-				if (!Prefs.read(context, "userImgLocal").equals("failed") && !Prefs.read(context, "userImgUrl").equals("failed")) {
-					File file = new File(Prefs.read(context, "userImgLocal"));
+				if (!Prefs.read(context, USER_IMG_LOCAL).equals(FAILED) && !Prefs.read(context, USER_IMG_URL).equals(FAILED)) {
+					File file = new File(Prefs.read(context, USER_IMG_LOCAL));
 					Picasso.with(context)
 							.load(file)
 							.error(R.drawable.avatar_placeholder)
@@ -457,14 +457,14 @@ public class Helper implements Constants {
 		NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
 		drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) rootView.findViewById(R.id.drawer_layout), toolbar, drawerOnToolbar);
 
-		if (!Prefs.read(context, "userFirstName").equals("failed") && !Prefs.read(context, "userLastName").equals("failed"))
-			tvProfileName.setText(Prefs.read(context, "userFirstName") + " " + Prefs.read(context, "userLastName"));
+		if (!Prefs.read(context, USER_FIRST_NAME).equals(FAILED) && !Prefs.read(context, USER_LAST_NAME).equals(FAILED))
+			tvProfileName.setText(Prefs.read(context, USER_FIRST_NAME) + " " + Prefs.read(context, USER_LAST_NAME));
 
-		if (!Prefs.read(context, "userImgLocal").equals("failed")) {
-			File file = new File(Prefs.read(context, "userImgLocal"));
+		if (!Prefs.read(context, USER_IMG_LOCAL).equals(FAILED)) {
+			File file = new File(Prefs.read(context, USER_IMG_LOCAL));
 			if(file != null && file.exists()) {
 				Picasso.with(activity)
-						.load(new File(Prefs.read(activity, "userImgLocal")))
+						.load(new File(Prefs.read(activity, USER_IMG_LOCAL)))
 						.error(R.drawable.avatar_placeholder)
 						.into(imgProfile);
 			}
@@ -475,7 +475,7 @@ public class Helper implements Constants {
 	}
 
 	private void fetchUserData() {
-		APIManager.getAPIService(context).userFetchData(Prefs.read(context, "userAccessToken"), Prefs.read(context, "userId"), callback);
+		APIManager.getAPIService(context).userFetchData(Prefs.read(context, USER_ACCESS_TOKEN), Prefs.read(context, USER_ID), callback);
 
 	}
 
@@ -517,7 +517,7 @@ public class Helper implements Constants {
 							file.delete();
 
 						} else {
-							Prefs.save(activity, "userImgLocal", file.getAbsolutePath());
+							Prefs.save(activity, USER_IMG_LOCAL, file.getAbsolutePath());
 							setupUserData();
 						}
 					}
@@ -526,13 +526,13 @@ public class Helper implements Constants {
 
 	private void setupUserData() {
 
-		String localFileUrl = Prefs.read(activity, "userImgLocal");
+		String localFileUrl = Prefs.read(activity, USER_IMG_LOCAL);
 		if (localFileUrl != null) {
 			File file = new File(localFileUrl);
 			if (file.exists()) {
-				Picasso.with(activity).load(new File(Prefs.read(activity, "userImgLocal"))).error(R.drawable.avatar_placeholder).into(imgProfile);
+				Picasso.with(activity).load(new File(Prefs.read(activity, USER_IMG_LOCAL))).error(R.drawable.avatar_placeholder).into(imgProfile);
 			} else {
-				Prefs.remove(activity, "userImgLocal");
+				Prefs.remove(activity, USER_IMG_LOCAL);
 				fetchUserData();
 
 			}

@@ -126,7 +126,7 @@ public class SocketIOManager extends LifecycleManager implements Constants {
             // The socket was opened with the userId stored at connect time. If the stored userId
             // has changed since then, the connection is dropped and reopened so the User-ID and
             // Access-Token headers match the current user.
-            if (!Prefs.read(activity, "userId").equals(connectedUserId)) {
+            if (!Prefs.read(activity, USER_ID).equals(connectedUserId)) {
                 socketIOClient.disconnect();
                 init();
             }
@@ -171,17 +171,17 @@ public class SocketIOManager extends LifecycleManager implements Constants {
                 public void run() {
                     if (socketIOClient == null || !socketIOClient.isConnected()) {
                         // Recorded before connecting so onResume can detect a change of user.
-                        connectedUserId = Prefs.read(getActivity(), "userId");
+                        connectedUserId = Prefs.read(getActivity(), USER_ID);
                         Log.i(SOCKET_TAG, "User-ID " + connectedUserId);
                         final SocketIORequest socketIORequest = new SocketIORequest(getActivity().getString(R.string.socket_url), "");
-                        socketIORequest.setHeader("Access-Token", Prefs.read(getActivity(), "userAccessToken"));
+                        socketIORequest.setHeader("Access-Token", Prefs.read(getActivity(), USER_ACCESS_TOKEN));
                         socketIORequest.setHeader("User-ID", connectedUserId);
                         socketIORequest.setHeader("Device-Brand", Build.BRAND);
                         socketIORequest.setHeader("Device-Model", Build.DEVICE);
                         socketIORequest.setHeader("Device-OS-Name", "Android");
                         socketIORequest.setHeader("Device-OS-Version", Build.VERSION.RELEASE);
                         socketIORequest.setHeader("Device-Identifier", Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
-                        if (!Prefs.read(getActivity(), "userId").equals("failed")) {
+                        if (!Prefs.read(getActivity(), USER_ID).equals(FAILED)) {
                             // isConnecting stays true until onConnectCompleted runs. Any
                             // connectToSocket call made meanwhile is dropped instead of opening a
                             // second client. When the stored userId is "failed", no connect is

@@ -62,7 +62,7 @@ public class AppetitShareDialog extends Dialog implements View.OnClickListener, 
         // activity.
         ProgressManager.getDefault().show(activity);
         APIManager.getAPIService(activity).shareMeal(Prefs.read(activity,
-                "userAccessToken"), Prefs.read(activity, "userId"), mealId,
+                USER_ACCESS_TOKEN), Prefs.read(activity, USER_ID), mealId,
                 etDescription.getText().toString(), callbackMealShared);
         // The callbacks call dismiss again; on a dialog that is no longer showing, that has no
         // effect.
