@@ -219,11 +219,11 @@ public class Helper implements Constants {
 				} else {
 					output = errorModel.getLocalizedMessage();
 				}
-				Log.d("MYTAG", "\n\n" + output + "\n\n");
+				Log.d(TAG, "\n\n" + output + "\n\n");
 				return output;
 			}
 		}
-		Log.d("MYTAG", "\n\n" + getErrorJson(error, context) + "\n\n");
+		Log.d(TAG, "\n\n" + getErrorJson(error, context) + "\n\n");
 		output = getErrorJson(error, context);
 		return output;
 	}
@@ -283,11 +283,11 @@ public class Helper implements Constants {
 				} else {
 					output = errorModel.getLocalizedMessage();
 				}
-				Log.d("MYTAG", "\n\n" + output + "\n\n");
+				Log.d(TAG, "\n\n" + output + "\n\n");
 				return output;
 			}
 		}
-		Log.d("MYTAG", "\n\n" + getErrorJson(error, context) + "\n\n");
+		Log.d(TAG, "\n\n" + getErrorJson(error, context) + "\n\n");
 		output = getErrorJson(error, context);
 		return output;
 	}
@@ -295,7 +295,7 @@ public class Helper implements Constants {
 	public static String getErrorJson(RetrofitError error, Context context) {
 		try {
 			String json = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
-			Log.d("MYTAG", "\n\n" + json + "\n\n");
+			Log.d(TAG, "\n\n" + json + "\n\n");
 			if (json.contains("<span class=\"exception_title\">")) {
 				String msg_error = context.getString(R.string.something_went_wrong);
 				return msg_error;
@@ -306,7 +306,7 @@ public class Helper implements Constants {
 			}
 			return json;
 		} catch (Throwable e) {
-			Log.d("MYTAG", "\n\ngetErrorJson failed to parse\n\n");
+			Log.d(TAG, "\n\ngetErrorJson failed to parse\n\n");
 			return context.getString(R.string.something_went_wrong);
 		}
 
@@ -676,7 +676,7 @@ public class Helper implements Constants {
 		unfollowButton.animate()
 				.scaleX(0f)
 				.scaleY(0f)
-				.setDuration(300);
+				.setDuration(ANIMATION_DURATION);
 
 		unfollowButton.postDelayed(new Runnable() {
 			@Override
@@ -689,7 +689,7 @@ public class Helper implements Constants {
 				followButton.animate()
 						.scaleX(1)
 						.scaleY(1)
-						.setDuration(300);
+						.setDuration(ANIMATION_DURATION);
 				unfollowButton.setEnabled(true);
 			}
 		}, 300);
@@ -700,7 +700,7 @@ public class Helper implements Constants {
 		followButton.animate()
 				.scaleX(0f)
 				.scaleY(0f)
-				.setDuration(300);
+				.setDuration(ANIMATION_DURATION);
 
 		followButton.postDelayed(new Runnable() {
 			@Override
@@ -713,7 +713,7 @@ public class Helper implements Constants {
 				unfollowButton.animate()
 						.scaleX(1)
 						.scaleY(1)
-						.setDuration(300);
+						.setDuration(ANIMATION_DURATION);
 				followButton.setEnabled(true);
 			}
 		}, 300);
@@ -724,7 +724,7 @@ public class Helper implements Constants {
 		view.animate()
 				.scaleX(0f)
 				.scaleY(0f)
-				.setDuration(300);
+				.setDuration(ANIMATION_DURATION);
 
 		view.postDelayed(new Runnable() {
 			@Override
@@ -734,7 +734,7 @@ public class Helper implements Constants {
 				view.animate()
 						.scaleX(1)
 						.scaleY(1)
-						.setDuration(300);
+						.setDuration(ANIMATION_DURATION);
 			}
 		}, 300);
 	}
@@ -786,7 +786,7 @@ public class Helper implements Constants {
 
 
 			if (permissionsList.size() > 0) {
-				ActivityCompat.requestPermissions(context, permissionsList.toArray(new String[permissionsList.size()]), 10);
+				ActivityCompat.requestPermissions(context, permissionsList.toArray(new String[permissionsList.size()]), REQUEST_CODE_ASK_LOCATION_PERMISSION);
 			}
 		}
 	}
@@ -805,7 +805,7 @@ public class Helper implements Constants {
 
 
 			if (permissionsList.size() > 0) {
-				ActivityCompat.requestPermissions(context, permissionsList.toArray(new String[permissionsList.size()]), 11);
+				ActivityCompat.requestPermissions(context, permissionsList.toArray(new String[permissionsList.size()]), REQUEST_CODE_ASK_STORAGE_PERMISSION);
 			}
 		}
 	}

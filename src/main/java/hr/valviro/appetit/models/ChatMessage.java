@@ -42,7 +42,7 @@ public class ChatMessage implements Constants {
 
         Calendar past = Calendar.getInstance();
         Calendar present = Calendar.getInstance();
-        DateFormat formatterServer = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormat formatterServer = new SimpleDateFormat(DATE_FORMAT);
 
         if (createdAt != null) {
             try {
@@ -75,7 +75,7 @@ public class ChatMessage implements Constants {
 
         //if difference < 1 day, format us 16:15
         //if difference > 1 day, fotmat is: March 12 (Tue), 19:09
-        if (difference < 86400)
+        if (difference < DAYS_IN_SECONDS)
             messageTimeFormatted = createdAt.substring(11, 16);
         else
             messageTimeFormatted = monthFormatted + " " + day + " (" + dayName + "), " + createdAt.substring(11, 16);

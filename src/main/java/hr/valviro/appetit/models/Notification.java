@@ -160,7 +160,7 @@ public class Notification implements Constants{
 		Calendar ogDate = Calendar.getInstance();
 		Calendar nowDate = Calendar.getInstance();
 		// Parses in the device's default time zone.
-		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		DateFormat df = new SimpleDateFormat(DATE_FORMAT);
 
 		if (updatedAt != null) {
 			try {
@@ -174,13 +174,13 @@ public class Notification implements Constants{
 		// "just now".
 		int seconds = (int) ((nowDate.getTimeInMillis()-ogDate.getTimeInMillis())/1000);
 
-		if (seconds < 60) {
+		if (seconds < MINUTE_IN_SECONDS) {
 			return context.getString(R.string.time_just_now);
-		} else if (seconds < 3600) {
+		} else if (seconds < HOUR_IN_SECONDS) {
 			// Integer division truncates: 3599 s shows 59 minutes, and 7199 s shows 1 hour.
-			return (seconds / 60) + " " + context.getString(R.string.time_minutes_ago);
-		} else if (seconds < 86400) {
-			return (seconds / 3600) + " " + context.getString(R.string.time_hours_ago);
+			return (seconds / MINUTE_IN_SECONDS) + " " + context.getString(R.string.time_minutes_ago);
+		} else if (seconds < DAYS_IN_SECONDS) {
+			return (seconds / HOUR_IN_SECONDS) + " " + context.getString(R.string.time_hours_ago);
 		}
 
 		// "Yesterday" covers 86400 to 172799 s elapsed, that is 24 to 48 hours ago, not the
