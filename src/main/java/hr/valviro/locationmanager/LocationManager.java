@@ -270,7 +270,7 @@ public class LocationManager extends LifecycleManager implements
     }
 
     public static boolean isLocationEnabled(Context context) {
-        int locationMode = 0;
+        int locationMode = Settings.Secure.LOCATION_MODE_OFF;
         String locationProviders;
         boolean locationEnabled;
 

@@ -36,7 +36,7 @@ public class Prefs implements Constants {
     //Access shared preferences file data
     public static void saveToPreferences(Context context, String preferenceName, String preferenceValue) {
         // Mode 0 is MODE_PRIVATE, the same file the cache methods use.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(preferenceName, preferenceValue);
         editor.apply();
@@ -45,23 +45,23 @@ public class Prefs implements Constants {
     //Clear all preferences
     public static void clearAllPreferences(Context context) {
         // This also wipes every cache entry and its timestamp, because they live in the same file.
-        context.getSharedPreferences(PREF_FILE_NAME, 0).edit().clear().apply();
+        context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     public static String readFromPreferences(Context context, String preferenceName, String defaultValue) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         return sharedPreferences.getString(preferenceName, defaultValue);
     }
 
     public static void deleteFromPreferences(Context context, String preferenceName) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove(preferenceName);
         editor.apply();
     }
 
     public static void remove(Context context, String key) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove(key);
         editor.apply();
@@ -72,14 +72,14 @@ public class Prefs implements Constants {
         // getSharedPreferences on it directly.
         if (context == null)
             return;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, value);
         editor.apply();
     }
 
     public static String read(Context context, String key) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         return sharedPreferences.getString(key, FAILED);
     }
 
