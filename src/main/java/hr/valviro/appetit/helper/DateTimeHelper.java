@@ -16,8 +16,7 @@ public class DateTimeHelper implements Constants {
     // Returns time (HH:mm) for the given datetime string
     public static String getTimeFormatted(String datetime) {
         DateTime dateTime = convertToDateTimeInstance(datetime);
-        String time = dateTime.toString("HH:mm");
-        return time;
+        return dateTime.toString("HH:mm");
     }
 
     public static DateTime convertToDateTimeInstance(String datetime) {
@@ -30,20 +29,16 @@ public class DateTimeHelper implements Constants {
     //Returns a String which is formatted to Day(Today, tomorrow, date(dd/MM) datetime).
     public static String getRelativeDateWithDaynameFormatted(Context context, String givenDate) {
         DateTime dateTime = convertToDateTimeInstance(givenDate);
-        String dateText;
         // Days are matched by day-of-year only, and the year is never compared. Anything else is
         // shown in the "EEE dd/MM/yy" style.
-        dateText = (dateTime.getDayOfYear() == DateTime.now().getDayOfYear() ? context.getString(R.string.today) : (dateTime.getDayOfYear() == DateTime.now().plusDays(1).getDayOfYear() ? context.getString(R.string.tomorrow) : dateTime.toString("EEE dd/MM/yy")));
-        return dateText;
+        return (dateTime.getDayOfYear() == DateTime.now().getDayOfYear() ? context.getString(R.string.today) : (dateTime.getDayOfYear() == DateTime.now().plusDays(1).getDayOfYear() ? context.getString(R.string.tomorrow) : dateTime.toString("EEE dd/MM/yy")));
     }
 
     //Returns a String which is formatted to Time-DayName(Today, Yesterday, date(dd/MM) datetime).
     public static String getRelativeDateWithTimeAndDaynameFormatted(Context context, String givenDate) {
         DateTime dateTime = convertToDateTimeInstance(givenDate);
-        String dateText;
         // For 14:30 on the current day this gives "14:30h - " followed by the today string.
         // Yesterday is matched by day-of-year only.
-        dateText = (dateTime.getDayOfYear() == DateTime.now().getDayOfYear() ? dateTime.toString("HH:mm") + "h" + " - " + context.getString(R.string.today) : (dateTime.getDayOfYear() == DateTime.now().minusDays(1).getDayOfYear() ? dateTime.toString("HH:mm") + "h" + " - " + context.getString(R.string.time_yesterday) : dateTime.toString("HH:mm") + "h" + " - " + dateTime.toString("EEE dd/MM/yy")));
-        return dateText;
+        return (dateTime.getDayOfYear() == DateTime.now().getDayOfYear() ? dateTime.toString("HH:mm") + "h" + " - " + context.getString(R.string.today) : (dateTime.getDayOfYear() == DateTime.now().minusDays(1).getDayOfYear() ? dateTime.toString("HH:mm") + "h" + " - " + context.getString(R.string.time_yesterday) : dateTime.toString("HH:mm") + "h" + " - " + dateTime.toString("EEE dd/MM/yy")));
     }
 }

@@ -297,12 +297,10 @@ public class Helper implements Constants {
 			String json = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
 			Log.d(TAG, "\n\n" + json + "\n\n");
 			if (json.contains("<span class=\"exception_title\">")) {
-				String msg_error = context.getString(R.string.something_went_wrong);
-				return msg_error;
+				return context.getString(R.string.something_went_wrong);
 			}
 			if (json.contains("502 Bad Gateway")) {
-				String msg_error = context.getString(R.string.something_went_wrong);
-				return msg_error;
+				return context.getString(R.string.something_went_wrong);
 			}
 			return json;
 		} catch (Throwable e) {
@@ -331,8 +329,7 @@ public class Helper implements Constants {
 
 	public static int dpToPx(Context context, int dps) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		int px = Math.round(dps * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dps * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	public static String getMonthName(int monthNumber) {
@@ -661,14 +658,11 @@ public class Helper implements Constants {
 					Environment.DIRECTORY_PICTURES), activity.getString(R.string.app_name));
 			storageDir.mkdirs();
 		}
-		File image = File.createTempFile(
+		return File.createTempFile(
 				imageFileName,  /* prefix */
 				".jpg",         /* suffix */
 				storageDir      /* directory */
 		);
-
-
-		return image;
 	}
 
 	public static void showFollowButton(final View followButton, final View unfollowButton) {
