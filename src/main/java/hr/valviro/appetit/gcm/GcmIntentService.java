@@ -70,20 +70,20 @@ public class GcmIntentService extends IntentService implements Constants {
 
                     String cloudMessage = extras.getString("message"); //human readable message
 
-                    String message = extras.getString("open_location"); //system message specific, e.g. cook_reject_order, cook_accept_order, time_out, chat
+                    String openLocation = extras.getString("open_location"); //system message specific, e.g. cook_reject_order, cook_accept_order, time_out, chat
 
                     //id of the item the notification refers to; can be null if message is general (just push notification)
-                    String idMeal = extras.getString("open_location_id");
+                    String openLocationId = extras.getString("open_location_id");
 
                     /*
                      * Only send notification if not in Chat and not in Chat room already
                      * that receives the message.
                      */
-                    if ((message == null || !message.equals("chat")) || (SocketIOManager.getActive() == null || !SocketIOManager.getActive().isJoinedInRoom(idMeal))) {
+                    if ((openLocation == null || !openLocation.equals("chat")) || (SocketIOManager.getActive() == null || !SocketIOManager.getActive().isJoinedInRoom(openLocationId))) {
                         // A notification is skipped only for a chat push whose room is already
                         // joined on the active socket. All other pushes, and chat pushes with no
                         // active socket, still notify.
-                        sendNotification(cloudMessage, message, idMeal);
+                        sendNotification(cloudMessage, openLocation, openLocationId);
                     }
                 }
             }
@@ -93,50 +93,50 @@ public class GcmIntentService extends IntentService implements Constants {
     }
 
     // Put the message into a notification and post it.
-    private void sendNotification(String msg, String message, String idMeal) {
+    private void sendNotification(String msg, String openLocation, String openLocationId) {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent contentIntent = null;
 
         // Routing by id needs both the location and the id. The event cases post sticky EventBus
         // events, so a subscriber that registers later still receives the last one. These cases
         // leave contentIntent null.
-        if (message != null && idMeal != null) { //when user clicks notification id refers to certain event
+        if (openLocation != null && openLocationId != null) { //when user clicks notification id refers to certain event
 
-            switch (message) {
+            switch (openLocation) {
                 case "chat":
                     // The meal id is stored in Prefs under chatMealId rather than put in the
                     // intent. All these PendingIntents use request code 0 and no flags.
                     contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Chat.class), 0);
-                    Prefs.save(getApplicationContext(), CHAT_MEAL_ID, idMeal);
+                    Prefs.save(getApplicationContext(), CHAT_MEAL_ID, openLocationId);
                     break;
                 case "cook_accept_order":
-                    EventBus.getDefault().postSticky(new CookAcceptedEvent(idMeal, msg));
+                    EventBus.getDefault().postSticky(new CookAcceptedEvent(openLocationId, msg));
                     break;
                 case "cook_reject_order":
-                    EventBus.getDefault().postSticky(new CookRejectedEvent(idMeal, msg));
+                    EventBus.getDefault().postSticky(new CookRejectedEvent(openLocationId, msg));
                     break;
                 case "time_out":
-                    EventBus.getDefault().postSticky(new TimeOutEvent(idMeal, msg));
+                    EventBus.getDefault().postSticky(new TimeOutEvent(openLocationId, msg));
                     break;
                 case "user_reject_order":
-                    EventBus.getDefault().postSticky(new UserRejectEvent(idMeal, msg));
+                    EventBus.getDefault().postSticky(new UserRejectEvent(openLocationId, msg));
                     break;
                 case "profile":
-                    EventBus.getDefault().postSticky(new NewRequestEvent(idMeal, msg));
+                    EventBus.getDefault().postSticky(new NewRequestEvent(openLocationId, msg));
                     break;
                 case "guests":
-                    EventBus.getDefault().postSticky(new NewGuestEvent(idMeal, msg));
+                    EventBus.getDefault().postSticky(new NewGuestEvent(openLocationId, msg));
                     break;
                 case "payment_failed":
-                    EventBus.getDefault().postSticky(new PaymentFailedEvent(idMeal, msg));
+                    EventBus.getDefault().postSticky(new PaymentFailedEvent(openLocationId, msg));
                     break;
                 case "cook_rating":
-                    Prefs.save(getApplicationContext(), ORDER_ID, "" + idMeal);
+                    Prefs.save(getApplicationContext(), ORDER_ID, "" + openLocationId);
                     Prefs.remove(getApplicationContext(), REPORT_SENT);
                     contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, RateAndReview.class), 0);
                     break;
                 case "guest_rating":
-                    Prefs.save(getApplicationContext(), MEAL_ID, "" + idMeal);
+                    Prefs.save(getApplicationContext(), MEAL_ID, "" + openLocationId);
                     contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, GuestRating.class), 0);
                     break;
             }
@@ -146,11 +146,11 @@ public class GcmIntentService extends IntentService implements Constants {
         // A push without a location opens the Notifications screen. meal_placed and eat_out are
         // not in the first switch, so nothing set there is overwritten. Unknown locations keep a
         // null content intent.
-        if (message == null ) {
+        if (openLocation == null ) {
             contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Notifications.class), 0);
         }else{
-            if (message != null)
-            switch (message) {
+            if (openLocation != null)
+            switch (openLocation) {
                 case "meal_placed":
                     contentIntent = PendingIntent.getActivity(this, 0, MainActivity.newInstance(this), 0);
                     break;
@@ -174,6 +174,6 @@ public class GcmIntentService extends IntentService implements Constants {
         // wrap without error.
         mBuilder.setContentIntent(contentIntent);
         // one notification per location and id, or per text for general messages
-        mNotificationManager.notify(message == null ? msg.hashCode() : message.hashCode() + (idMeal == null ? 0 : idMeal.hashCode()), mBuilder.build());
+        mNotificationManager.notify(openLocation == null ? msg.hashCode() : openLocation.hashCode() + (openLocationId == null ? 0 : openLocationId.hashCode()), mBuilder.build());
     }
 }
