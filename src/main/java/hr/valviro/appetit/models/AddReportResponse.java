@@ -31,11 +31,8 @@ public class AddReportResponse {
         private String id;
         @SerializedName("order_id")
         private String orderId;
-        /**
-         * Bound to the JSON reporter_id key, even though the field and getter say reportedId.
-         */
         @SerializedName("reporter_id")
-        private String reportedId;
+        private String reporterId;
         @SerializedName("user_id")
         private String userId;
         @SerializedName("meal_id")
@@ -47,8 +44,8 @@ public class AddReportResponse {
             return orderId;
         }
 
-        public String getReportedId() {
-            return reportedId;
+        public String getReporterId() {
+            return reporterId;
         }
 
         public String getUserId() {

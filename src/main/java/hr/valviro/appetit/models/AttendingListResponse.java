@@ -12,10 +12,7 @@ public class AttendingListResponse {
         return attendingList;
     }
 
-    /**
-     * Despite its name, this overload replaces the stored list and returns nothing.
-     */
-    public void getAttendingList(List<UserResponse> attendingList) {
+    public void setAttendingList(List<UserResponse> attendingList) {
         this.attendingList = attendingList;
     }
 }

@@ -33,11 +33,8 @@ public class CookRequestTakeoverResponse {
         private String userId;
         @SerializedName("staff_id")
         private String staffId;
-        /**
-         * Holds the JSON status value even though the field is named pending.
-         */
         @SerializedName("status")
-        private String pending;
+        private String status;
 
         public String getStaffId() {
             return staffId;
@@ -47,8 +44,8 @@ public class CookRequestTakeoverResponse {
             return userId;
         }
 
-        public String getPending() {
-            return pending;
+        public String getStatus() {
+            return status;
         }
 
         public String getId() {

@@ -119,15 +119,11 @@ public class MealListItem implements Comparable<MealListItem> {
 		return mealEndInSeconds;
 	}
 
-	/**
-	 * Read from "available_to_request_until_in_seconds", even though the field name says
-	 * otherwise.
-	 */
 	@SerializedName("available_to_request_until_in_seconds")
-	private int cookCanRespondInSeconds;
+	private int availableToRequestUntilInSeconds;
 
-	public int getCookCanRespondInSeconds() {
-		return cookCanRespondInSeconds;
+	public int getAvailableToRequestUntilInSeconds() {
+		return availableToRequestUntilInSeconds;
 	}
 
 	/**

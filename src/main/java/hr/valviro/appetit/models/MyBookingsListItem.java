@@ -23,8 +23,7 @@ public class MyBookingsListItem {
 	private int isPushSent;
 
 	/**
-	 * Same key and name as in RequestsItem, while MealListItem fills its cookCanRespondInSeconds
-	 * from a different key.
+	 * Same key and name as in RequestsItem.
 	 */
 	@SerializedName("cook_can_respond_in_seconds")
 	private int cookCanRespondInSeconds;

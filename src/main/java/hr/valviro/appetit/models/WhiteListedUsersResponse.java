@@ -20,11 +20,8 @@ public class WhiteListedUsersResponse {
         private String id;
         @SerializedName("user_id")
         private String userId;
-        /**
-         * Holds whitelisted_user_id, whatever the field and getter names suggest.
-         */
         @SerializedName("whitelisted_user_id")
-        private String blockedUserId;
+        private String whitelistedUserId;
         /**
          * Each entry embeds a full UserResponse with its -1 counter defaults.
          */
@@ -39,8 +36,8 @@ public class WhiteListedUsersResponse {
             return userId;
         }
 
-        public String getBlockedUserId() {
-            return blockedUserId;
+        public String getWhitelistedUserId() {
+            return whitelistedUserId;
         }
 
         public UserResponse getUser() {
