@@ -361,7 +361,7 @@ public class APIManager implements Constants {
                          Callback<CookHistoryResponse> callback);
 
         /**
-         * Text fields go in the URL query. Weights and pictures become parts named by their map
+         * Text fields go in the URL query. Diets and pictures become parts named by their map
          * keys, with Integer values sent as decimal text. The price goes through String.valueOf,
          * so 12.5 becomes "12.5" and 10 becomes "10.0". The three time strings pass through
          * unchanged, so the caller sets their format.
@@ -378,7 +378,7 @@ public class APIManager implements Constants {
                            @Query("meal_start_at") String startOrder,
                            @Query("takeout_ends") String endTakeouts,
                            @Query("booking_ends") String endOrder,
-                           @PartMap Map<String, Integer> weights,
+                           @PartMap Map<String, Integer> diets,
                            @PartMap Map<String, TypedFile> pictures,
                            Callback<MealCreatedResponse> callback);
 
@@ -459,14 +459,11 @@ public class APIManager implements Constants {
                           @Field("state") String state,
                           Callback<KeyMessageResponse> callback);
 
-        /**
-         * The argument named orderId is sent as meal_id.
-         */
         @FormUrlEncoded
         @POST("/order")
         void orderRequest(@Header("Access-Token") String accessToken,
                           @Header("User-ID") String userId,
-                          @Field("meal_id") String orderId,
+                          @Field("meal_id") String mealId,
                           @Field("number_of_servings") int numberOfServings,
                           Callback<RequestSentResponse> callback);
 
@@ -500,7 +497,7 @@ public class APIManager implements Constants {
                                @PartMap Map<String, TypedFile> cookImages,
                                @Part("title") String title,
                                @Part("type") String type,
-                               @PartMap Map<String, String> mealIngredients,
+                               @PartMap Map<String, String> diets,
                                @PartMap Map<String, TypedFile> mealImages,
                                @Part("meal_description") String mealDescription,
                                @Part("verification_time") String time,
@@ -591,20 +588,17 @@ public class APIManager implements Constants {
                                   @Header("User-ID") String userId,
                                   Callback<BlacklistedUsersResponse> callback);
 
-        /**
-         * The argument named blacklistedUserId is sent as user_id to the whitelist endpoint.
-         */
         @FormUrlEncoded
         @POST("/me/whitelist")
         void userAddToWhiteList(@Header("Access-Token") String accessToken,
                                 @Header("User-ID") String userId,
-                                @Field("user_id") int blacklistedUserId,
+                                @Field("user_id") int whitelistedUserId,
                                 Callback<KeyMessageResponse> callback);
 
         @DELETE("/me/whitelist")
         void userRemoveFromWhitelist(@Header("Access-Token") String accessToken,
                                      @Header("User-ID") String userId,
-                                     @Query("user_id") int blacklistedUserId,
+                                     @Query("user_id") int whitelistedUserId,
                                      Callback<KeyMessageResponse> callback);
 
         @GET("/me/whitelist")
@@ -737,13 +731,13 @@ public class APIManager implements Constants {
                       Callback<MutualInterestsResponse> callback);
 
         /**
-         * The path user_id comes from userId1, the user whose reports are fetched. It is separate
-         * from the User-ID header.
+         * The path user_id comes from reportedUserId, the user whose reports are fetched. It is
+         * separate from the User-ID header.
          */
         @GET("/me/reports/{user_id}")
         void getReports(@Header("Access-Token") String accessToken,
                                  @Header("User-ID") String userId,
-                                 @Path("user_id") int userId1,
+                                 @Path("user_id") int reportedUserId,
                                  Callback<ReportsResponse> callback);
 
         /**

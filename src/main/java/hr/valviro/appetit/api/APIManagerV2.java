@@ -151,11 +151,11 @@ public class APIManagerV2 implements Constants {
                                @Part("address_note") String addressNote,
                                @Part("phone") String phoneNumber,
                                @Part("cook_description") String cookDescription,
-                               @PartMap Map<String, TypedFile> galleryImages,
+                               @PartMap Map<String, TypedFile> cookImages,
                                @Part("title") String title,
                                @Part("type") String type,
                                @PartMap Map<String, String> diets,
-                               @PartMap Map<String, TypedFile> profileImages,
+                               @PartMap Map<String, TypedFile> mealImages,
                                @Part("meal_description") String mealDescription,
                                @Part("verification_time") String verificationTime,
                                Callback<KeyMessageResponse> response);
@@ -551,7 +551,7 @@ public class APIManagerV2 implements Constants {
                           @Header("User-ID") String userID,
                           @Field("address") String address,
                           @Field("zip") String zip,
-                          Callback<KeyMessageResponse> groupable);
+                          Callback<KeyMessageResponse> response);
 
         /**
          * Only the meal id is sent. The response reports the outcome of removing a portion.
@@ -682,7 +682,7 @@ public class APIManagerV2 implements Constants {
                 Callback<MealCreatedResponse> response);
 
         /**
-         * reviewData and reviewDetails are string parts and diets are integer parts, all keyed by
+         * reviewData and reviewDetails are string parts and ratings are integer parts, all keyed by
          * the caller. Only meal_id goes in the query.
          */
         @Multipart
@@ -691,7 +691,7 @@ public class APIManagerV2 implements Constants {
                                @Header("User-ID") String userID,
                                @PartMap Map<String, String> reviewData,
                                @Query("meal_id") String mealId,
-                               @PartMap Map<String, Integer> diets,
+                               @PartMap Map<String, Integer> ratings,
                                @PartMap Map<String, String> reviewDetails,
                                Callback<KeyMessageResponse> response);
 
@@ -709,14 +709,11 @@ public class APIManagerV2 implements Constants {
                                     @PartMap Map<String, TypedFile> pictures,
                                     Callback<KeyMessageResponse> response);
 
-        /**
-         * The parameter name trim stands as is. Its value is posted under promo_code.
-         */
         @FormUrlEncoded
         @POST("/me/promo-code")
         void applyPromoCode(@Header("Access-Token") String accessToken,
                             @Header("User-ID") String userID,
-                            @Field("promo_code") String trim,
+                            @Field("promo_code") String promoCode,
                             Callback<PromoCodeResponse> response);
 
         @GET("/me/promo-code")
