@@ -151,11 +151,11 @@ public class APIManagerV2 implements Constants {
                                @Part("address_note") String addressNote,
                                @Part("phone") String phoneNumber,
                                @Part("cook_description") String cookDescription,
-                               @PartMap Map<String, TypedFile> galleryImages,
+                               @PartMap Map<String, TypedFile> cookImages,
                                @Part("title") String title,
                                @Part("type") String type,
                                @PartMap Map<String, String> diets,
-                               @PartMap Map<String, TypedFile> profileImages,
+                               @PartMap Map<String, TypedFile> mealImages,
                                @Part("meal_description") String mealDescription,
                                @Part("verification_time") String verificationTime,
                                Callback<KeyMessageResponse> response);
@@ -551,7 +551,7 @@ public class APIManagerV2 implements Constants {
                           @Header("User-ID") String userID,
                           @Field("address") String address,
                           @Field("zip") String zip,
-                          Callback<KeyMessageResponse> groupable);
+                          Callback<KeyMessageResponse> response);
 
         /**
          * Only the meal id is sent. The response reports the outcome of removing a portion.
@@ -682,7 +682,7 @@ public class APIManagerV2 implements Constants {
                 Callback<MealCreatedResponse> response);
 
         /**
-         * reviewData and reviewDetails are string parts and diets are integer parts, all keyed by
+         * reviewData and reviewDetails are string parts and ratings are integer parts, all keyed by
          * the caller. Only meal_id goes in the query.
          */
         @Multipart
@@ -691,7 +691,7 @@ public class APIManagerV2 implements Constants {
                                @Header("User-ID") String userID,
                                @PartMap Map<String, String> reviewData,
                                @Query("meal_id") String mealId,
-                               @PartMap Map<String, Integer> diets,
+                               @PartMap Map<String, Integer> ratings,
                                @PartMap Map<String, String> reviewDetails,
                                Callback<KeyMessageResponse> response);
 
@@ -709,14 +709,11 @@ public class APIManagerV2 implements Constants {
                                     @PartMap Map<String, TypedFile> pictures,
                                     Callback<KeyMessageResponse> response);
 
-        /**
-         * The parameter name trim stands as is. Its value is posted under promo_code.
-         */
         @FormUrlEncoded
         @POST("/me/promo-code")
         void applyPromoCode(@Header("Access-Token") String accessToken,
                             @Header("User-ID") String userID,
-                            @Field("promo_code") String trim,
+                            @Field("promo_code") String promoCode,
                             Callback<PromoCodeResponse> response);
 
         @GET("/me/promo-code")
@@ -800,7 +797,7 @@ public class APIManagerV2 implements Constants {
 
             // The last popup time is kept as a string holding the second of the day (0 to 86399).
             // The default "0" makes a fresh install behave as if a popup was shown at midnight.
-            int lastTimeShown = Integer.valueOf(Prefs.readFromPreferences(context, "errorShownTime", "0"));
+            int lastTimeShown = Integer.valueOf(Prefs.readFromPreferences(context, ERROR_SHOWN_TIME, "0"));
             // getSecondOfDay restarts at 0 at midnight in the device's default time zone, so the
             // 2-second window is only measured within one day.
             int currentTime = DateTime.now().getSecondOfDay();
@@ -812,14 +809,14 @@ public class APIManagerV2 implements Constants {
                 dialog.setDescription(context.getString(R.string.internet_not_available));
                 // Saving the current second starts a new 2-second window for the failures that
                 // follow.
-                Prefs.save(context, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay()));
-            } else if (Integer.valueOf(Prefs.readFromPreferences(context, "errorShownTime", "0")) < DateTime.now().getSecondOfDay() + 2) {
+                Prefs.save(context, ERROR_SHOWN_TIME, String.valueOf(DateTime.now().getSecondOfDay()));
+            } else if (Integer.valueOf(Prefs.readFromPreferences(context, ERROR_SHOWN_TIME, "0")) < DateTime.now().getSecondOfDay() + 2) {
                 //dont show anything
                 return;
             } else {
                 //show popup
                 dialog.setDescription(context.getString(R.string.internet_not_available));
-                Prefs.save(context, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay()));
+                Prefs.save(context, ERROR_SHOWN_TIME, String.valueOf(DateTime.now().getSecondOfDay()));
             }
         } else {
             // The text for non-network failures comes from Helper. The internet-not-available
