@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account jobs A1, A3, A6-A10 and the checked mistakes of A2 (the A2 login and A4/A5 registration: RegistrationTest). */
+/** Account: the ways in from the splash, Facebook login, a forgotten or changed password, profile edits, logout and push registration, and the checked mistakes of email login (the login itself and registration: RegistrationTest). */
 public class AccountTest extends ScreenTest {
 
     @Test

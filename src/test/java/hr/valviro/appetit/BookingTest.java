@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Booking jobs C1, D1-D3: request to book, my bookings, waiting for the cook's answer, an accepted booking. */
+/** Booking: request to book, my bookings, waiting for the cook's answer, an accepted booking. */
 @Config(shadows = MealTest.DeviceGeocoder.class)
 public class BookingTest extends ScreenTest {
 
@@ -321,7 +321,7 @@ public class BookingTest extends ScreenTest {
         assertTrue(sent.isFinishing());
     }
 
-    /** D2: the server's time-out push (sent when the answer window has passed) warns and leads home; a failed payment leads to bookings. */
+    /** The server's time-out push (sent when the answer window has passed) warns and leads home; a failed payment leads to bookings. */
     @Test
     public void timeOutAndPaymentFailurePushesWarnForThisOrder() throws Exception {
         JsonObject guest = guestWithCard();

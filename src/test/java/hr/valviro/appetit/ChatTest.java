@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat of a booked meal (J1, J2) and the room rule of chat pushes; the cook's side is a socket.io client of its own. */
+/** Chat of a booked meal and the room rule of chat pushes; the cook's side is a socket.io client of its own. */
 public class ChatTest extends ScreenTest {
 
     private JsonObject cook;
@@ -92,7 +92,7 @@ public class ChatTest extends ScreenTest {
         }
     }
 
-    /** J1 from a chat push, and issue 3: the chat of a booked meal shows, sends and receives messages; leaving leaves the room. */
+    /** From a chat push, the chat of a booked meal shows, sends and receives messages; leaving leaves the room. */
     @Test
     public void chatPushOpensTheMealsChatWhereMessagesGoBothWays() throws Exception {
         bookMeal();
@@ -143,7 +143,7 @@ public class ChatTest extends ScreenTest {
         waitForPush("Are you coming?");
     }
 
-    /** J2: the bell turns the meal's chat pushes off and on; it shows the state isPushEnabled gives. */
+    /** The bell turns the meal's chat pushes off and on; it shows the state isPushEnabled gives. */
     @Test
     public void bellTurnsTheMealsChatPushesOffAndOn() throws Exception {
         bookMeal();
@@ -189,7 +189,7 @@ public class ChatTest extends ScreenTest {
         waitForPush("Come in.");
     }
 
-    /** J1: a chat opened while its socket's handshake waits on the busy backend drops a message sent then (no crash); the connect that ends once the screen is gone lets the next chat connect. */
+    /** A chat opened while its socket's handshake waits on the busy backend drops a message sent then (no crash); the connect that ends once the screen is gone lets the next chat connect. */
     @Test
     public void chatClosedBeforeItsSocketConnectedLetsTheNextOneConnect() throws Exception {
         bookMeal();

@@ -65,7 +65,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A verified cook's meals: history, placing, diet tags, photos, re-use, sharing, ending (F1-F7). */
+/** A verified cook's meals: history, placing, diet tags, photos, re-use, sharing, ending. */
 public class CookMealTest extends ScreenTest {
 
     private JsonObject cook;

@@ -72,7 +72,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Becoming a host (E1-E4), the drawer's cook routing and the active meal (G1-G5). */
+/** Becoming a host, the drawer's cook routing and the active meal. */
 public class CookTest extends ScreenTest {
 
     @Test

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L1-L5: terms, privacy policy, rules, help and cooking tips, each from its starter. */
+/** Terms, privacy policy, rules, help and cooking tips, each from its starter. */
 public class InfoTest extends ScreenTest {
 
     @Test

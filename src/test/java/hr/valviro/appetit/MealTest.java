@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Meal jobs B1-B5: browsing the eat-out and take-out lists, a meal's details, followed cooks, reviews, mutual friends. */
+/** Meals: browsing the eat-out and take-out lists, a meal's details, followed cooks, reviews, mutual friends. */
 @Config(shadows = MealTest.DeviceGeocoder.class)
 public class MealTest extends ScreenTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pushes (K1), the notifications list (K2), a message's details (K3) and the drawer's unread badge (K4). */
+/** Pushes, the notifications list, a message's details and the drawer's unread badge. */
 public class NotificationTest extends ScreenTest {
 
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
@@ -75,7 +75,7 @@ public class NotificationTest extends ScreenTest {
         return controller.get();
     }
 
-    /** K1: pushes delivered to the receiver as GCM would reach GcmIntentService, which routes them by open_location. */
+    /** Pushes delivered to the receiver as GCM would reach GcmIntentService, which routes them by open_location. */
     @Test
     public void pushesRouteByOpenLocation() throws Exception {
         JsonObject user = registerUser("guest@appetit.test", "secret12", "Ivan");
@@ -114,7 +114,7 @@ public class NotificationTest extends ScreenTest {
         }
     }
 
-    /** K4 and K2: the drawer badge counts the unread notifications; it opens the list, where a new one comes in on top and a tapped older one is read and opens its screen. */
+    /** The drawer badge counts the unread notifications; it opens the list, where a new one comes in on top and a tapped older one is read and opens its screen. */
     @Test
     public void badgeCountsUnreadAndOpensTheListWhereATappedOneIsRead() throws Exception {
         JsonObject cook = registerUser("cook@appetit.test", "secret12", "Marta");
@@ -150,7 +150,7 @@ public class NotificationTest extends ScreenTest {
         }
     }
 
-    /** K3: a plain message shows its title and text. Only the operator sends these (no app call makes one), so the test stores it. The socket's handshake still waits (its server busy): the tap opens it all the same. */
+    /** A plain message shows its title and text. Only the operator sends these (no app call makes one), so the test stores it. The socket's handshake still waits (its server busy): the tap opens it all the same. */
     @Test
     public void plainMessageShowsItsTitleAndText() throws Exception {
         JsonObject user = registerUser("guest@appetit.test", "secret12", "Ivan");
@@ -177,7 +177,7 @@ public class NotificationTest extends ScreenTest {
         assertEquals("Cooks now serve breakfast too.", text(details, R.id.tv_notification_message_description));
     }
 
-    /** K2: a tapped accepted request opens the booking, also for a meal whose photos are gone (an empty list). */
+    /** A tapped accepted request opens the booking, also for a meal whose photos are gone (an empty list). */
     @Test
     public void acceptedRequestOpensItsBooking() throws Exception {
         JsonObject cook = MealTest.registerCook(this, "made@appetit.test", "Made", "80571");
@@ -194,7 +194,7 @@ public class NotificationTest extends ScreenTest {
         assertEquals("Babi guling", follow(list, RequestAccepted.class).getIntent().getStringExtra("mealName"));
     }
 
-    /** K2: with the backend out of reach the list says the network is missing, also when the last such popup is dated ahead of the clock (late the day before, now just after midnight). */
+    /** With the backend out of reach the list says the network is missing, also when the last such popup is dated ahead of the clock (late the day before, now just after midnight). */
     @Test
     public void listWithTheBackendDownSaysTheNetworkIsMissing() throws Exception {
         logIn(registerUser("guest@appetit.test", "secret12", "Ivan"), "guest@appetit.test");

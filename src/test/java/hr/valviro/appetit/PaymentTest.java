@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs H1-H3: the payment card (billing stand-in unpaid, or paid by the test), promo codes, payout details. */
+/** The payment card (billing stand-in unpaid, or paid by the test), promo codes, payout details. */
 public class PaymentTest extends ScreenTest {
 
     private void dialogClick(int id) {

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs I1-I4: the profile and its tabs, cook details and kitchen gallery, profile photos. */
+/** The profile and its tabs, cook details and kitchen gallery, profile photos. */
 public class ProfileTest extends ScreenTest {
 
     private int userFlag(String name) {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M1-M4 and N1-N2: rating the cook, reporting a problem, rating the guests, the cook's reviews and rating, following cooks. */
+/** Rating the cook, reporting a problem, rating the guests, the cook's reviews and rating, following cooks. */
 public class RatingTest extends ScreenTest {
 
     private JsonObject staff;

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A4/A5 registration (details, then a picture from the gallery or the camera), then A2 email login with the new account. */
+/** Registration (details, then a picture from the gallery or the camera), then email login with the new account. */
 public class RegistrationTest extends ScreenTest {
 
     @Test

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O1-O3: the staff-only drawer row, cook requests, take-over, verification and decline, and what the applicant sees. */
+/** The staff-only drawer row, cook requests, take-over, verification and decline, and what the applicant sees. */
 public class StaffTest extends ScreenTest {
 
     /** A 1x1 PNG, the picture the tests upload. */
