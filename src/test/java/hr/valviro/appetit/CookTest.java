@@ -57,6 +57,7 @@ import hr.valviro.appetit.activities.Profile;
 import hr.valviro.appetit.activities.PromotionalCode;
 import hr.valviro.appetit.api.APIManager;
 import hr.valviro.appetit.fragments.CookActiveRequestsTabV2;
+import hr.valviro.appetit.helper.Constants;
 import hr.valviro.appetit.helper.Prefs;
 import hr.valviro.appetit.models.CookRequestTakeoverResponse;
 import hr.valviro.appetit.models.KeyMessageResponse;
@@ -178,10 +179,10 @@ public class CookTest extends ScreenTest {
 
         type(screen, R.id.et_get_verified_phone, "912345678");
         click(screen, R.id.btn_get_verified_upload_photo);
-        assertEquals(11, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertEquals(Constants.REQUEST_CODE_ASK_STORAGE_PERMISSION, shadowOf(screen).getLastRequestedPermission().requestCode);
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(app).grantPermissions(storage);
-        screen.onRequestPermissionsResult(11, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        screen.onRequestPermissionsResult(Constants.REQUEST_CODE_ASK_STORAGE_PERMISSION, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         galleryPhoto(this, screen, "imgCookCount");
         click(screen, R.id.btn_get_verified_next);
         assertEquals(app.getString(R.string.upload_at_least), closePopup(this));
