@@ -148,7 +148,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
             longitude = bundle.getDouble("userLongitude");
             phone = bundle.getString("userPhone");
             imgOwnerUrl = bundle.getString("mealOwnerImg");
-            userId = bundle.getString("userId");
+            userId = bundle.getString(USER_ID);
 
 
             // The slider order is meal images first, from keys "mealImgUrl0" to "mealImgUrl(n-1)",

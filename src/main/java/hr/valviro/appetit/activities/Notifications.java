@@ -606,7 +606,7 @@ public class Notifications extends BaseActivity {
                             intent.putExtra("userPhone", cookRequestItem.getUser().getPhone());
                             intent.putExtra("userDescription", cookRequestItem.getUser().getCookDescription());
                             intent.putExtra("userVerificationTime", cookRequestItem.getVerificationTime());
-                            intent.putExtra("userId", cookRequestItem.getUserId());
+                            intent.putExtra(USER_ID, cookRequestItem.getUserId());
 
                             ProgressManager.getDefault().close(activity);
                             NavigationManager.startActivity(activity, intent);
