@@ -62,7 +62,7 @@ public class PrivacyPolicy extends BaseActivity {
         // null.
         setupToolbar();
 
-        fetchTermsOfUse();
+        fetchPrivacyPolicy();
 
     }
 
@@ -84,7 +84,7 @@ public class PrivacyPolicy extends BaseActivity {
         tvTerms.setVisibility(View.INVISIBLE);
     }
 
-    private void fetchTermsOfUse() {
+    private void fetchPrivacyPolicy() {
         ProgressManager.getDefault().show(activity);
         APIManager.getAPIService(getApplicationContext()).privacyPolicy(callback);
     }

@@ -135,7 +135,7 @@ public class RegisterAccountDetails extends BaseActivity implements View.OnClick
     }
 
     // Returns true only if none of the fields is empty.
-    public boolean checkifEmpty() {
+    public boolean areFieldsFilled() {
 
         // Only length is checked, so a field holding just spaces counts as filled.
         if (etFirstName.getText().length() > 0
@@ -155,7 +155,7 @@ public class RegisterAccountDetails extends BaseActivity implements View.OnClick
 
         final AppetitPopupDialog dialog = new AppetitPopupDialog(this);
 
-        if (!checkifEmpty()) {
+        if (!areFieldsFilled()) {
 
             dialog.setDescription(getString(R.string.input_fields_required));
             dialog.show();
