@@ -18,11 +18,11 @@ public class AppetitRulesTabsViewPagerAdapter extends FragmentStatePagerAdapter 
     private int NumbOfTabs;
 
     public AppetitRulesTabsViewPagerAdapter(FragmentManager fm, CharSequence mTitles[],
-                                            int mNumbOfTabsumb) {
+                                            int numOfTabs) {
         super(fm);
 
         this.Titles = mTitles;
-        this.NumbOfTabs = mNumbOfTabsumb;
+        this.NumbOfTabs = numOfTabs;
     }
 
     @Override

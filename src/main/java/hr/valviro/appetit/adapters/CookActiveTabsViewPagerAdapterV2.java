@@ -22,11 +22,11 @@ public class CookActiveTabsViewPagerAdapterV2 extends FragmentStatePagerAdapter 
     private CookActiveGuestsTabV2 cookActiveGuestsTabV2;
 
     public CookActiveTabsViewPagerAdapterV2(FragmentManager fm, CharSequence titles[],
-                                            int mNumbOfTabsumb, String type) {
+                                            int numOfTabs, String type) {
         super(fm);
 
         this.titles = titles;
-        this.numOfTabs = mNumbOfTabsumb;
+        this.numOfTabs = numOfTabs;
         this.type = type;
     }
 

@@ -26,9 +26,9 @@ public class RecyclerViewFaqAdapter extends RecyclerView.Adapter<RecyclerViewFaq
     private Context context;
     private List<HelpResponse.FaqItem> faqItems;
 
-    public RecyclerViewFaqAdapter(Context context, List<HelpResponse.FaqItem> videos) {
+    public RecyclerViewFaqAdapter(Context context, List<HelpResponse.FaqItem> faqItems) {
         this.context = context;
-        this.faqItems = videos;
+        this.faqItems = faqItems;
     }
 
     @Override
