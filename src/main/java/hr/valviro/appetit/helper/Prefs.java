@@ -35,7 +35,7 @@ public class Prefs implements Constants {
 
     //Access shared preferences file data
     public static void saveToPreferences(Context context, String preferenceName, String preferenceValue) {
-        // Mode 0 is MODE_PRIVATE, the same file the cache methods use.
+        // The same file the cache methods use.
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(preferenceName, preferenceValue);
