@@ -223,7 +223,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
      * are sorted.
      */
     protected void setupAdapter(List<MealListItem> meals) {
-        List<MealListItem> prepaedList = prepareMeals(meals);
+        List<MealListItem> preparedList = prepareMeals(meals);
 
         // The adapter was built with this list instance, so the list is cleared and refilled
         // rather than reassigned before notifyDataSetChanged.
@@ -232,7 +232,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
 
         //Clear old and add new data in existing raw meals holder
         this.meals.clear();
-        this.meals.addAll(prepaedList);
+        this.meals.addAll(preparedList);
 
         // The adapter is created once, on the first non-empty list that arrives after the
         // RecyclerView exists. Later calls only notify it.
@@ -266,14 +266,14 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
             Collections.sort(meals, mealComparator());
         }
 
-        List<MealListItem> prepaedList = prepareMeals(meals);
+        List<MealListItem> preparedList = prepareMeals(meals);
 
         if (this.meals == null)
             this.meals = new ArrayList<>();
 
         //Clear old and add new data in existing raw meals holder
         this.meals.clear();
-        this.meals.addAll(prepaedList);
+        this.meals.addAll(preparedList);
 
         //Setup adapter
         if (this.meals != null && this.meals.size() > 0 && recyclerView != null && recyclerViewAdapter == null) {
@@ -299,7 +299,7 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
      * meals last. Only exactly 0 servings counts as sold out. A null list yields an empty list.
      */
     private List<MealListItem> prepareMeals(List<MealListItem> meals) {
-        List<MealListItem> prepaedList = new ArrayList<>();
+        List<MealListItem> preparedList = new ArrayList<>();
         List<MealListItem> soldOutList = new ArrayList<>();
         List<MealListItem> validMealsList = new ArrayList<>();
 
@@ -313,11 +313,11 @@ public class MainBaseMealV2 extends BaseFragment implements Constants, LocationM
             }
         }
 
-        prepaedList.addAll(validMealsList);
-        prepaedList.addAll(soldOutList);
+        preparedList.addAll(validMealsList);
+        preparedList.addAll(soldOutList);
 
 
-        return prepaedList;
+        return preparedList;
     }
 
     /**
