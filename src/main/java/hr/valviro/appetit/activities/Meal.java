@@ -844,9 +844,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
     }
 
     /**
-     * Server price replaces the one from extras. The double cast keeps "%.2f" valid for a
-     * primitive numeric price of any type. setupBookingEndsTextView is repeated here because the
-     * view may have been reset since onCreate.
+     * Server price replaces the one from extras. setupBookingEndsTextView is repeated here because
+     * the view may have been reset since onCreate.
      */
     private retrofit.Callback<MealListItem> callbackSingleMeal = new retrofit.Callback<MealListItem>() {
 
@@ -856,7 +855,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
 
                 findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 mealPrice = mealListItem.getPrice();
-                tvPrice.setText(String.format("%.2f", (double) mealListItem.getPrice()));
+                tvPrice.setText(String.format("%.2f", mealListItem.getPrice()));
                 tvPrice.startAnimation(Animations.fadeInAnim);
                 tvPrice.setVisibility(View.VISIBLE);
                 setupBookingEndsTextView();
